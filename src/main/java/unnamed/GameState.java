@@ -1,0 +1,1292 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+// Holds mutable game state and helper routines shared by the engine via static access.
+public final class GameState {
+    private static boolean sceneReady = false;
+
+    public static int currentScene = -1;
+
+    private static int loadStep = 0;
+    public static boolean frameReady;
+    private static long lastTickTime;
+
+    public static int currentTrack;
+    private static int currentAmbient;
+
+    private static long trackElapsed;
+    private static long ambientElapsed;
+
+    private static ImageHolder frontImage;
+    private static ImageHolder backImage;
+
+    private static int[] imageTable;
+    private static int imageIndex;
+
+    public static boolean musicEnabled;
+    public static boolean sfxEnabled;
+    public static boolean vibrationEnabled;
+    public static int savedChoice;
+
+    public static int slotIndex;
+
+    public static CharBuffer[] slotBuffers = new CharBuffer[3];
+
+    private static boolean[] slotSaved = new boolean[3];
+    private static int achievementBits;
+    private static long savedCompleted;
+    private static long savedStarred;
+    private static long sessionCompleted;
+    private static long sessionStarred;
+
+    public static CityState cityState;
+    public static Inventory inventory;
+
+    private static int roundState;
+    public static int selection;
+    private static short[][] scriptTable;
+    private static int viewX;
+    private static int viewY;
+    private static int targetX;
+    private static int targetY;
+    private static int targetIndex;
+
+    private static short[] keyMap = {703, 702, 701, 255, 704, 705, 706};
+
+    // Switches the playing sound to the given id; -1 stops all sounds.
+    public static void switchScene(int scene) {
+        if (!Sound.enabled) {
+            return;
+        }
+
+        if (scene == -1) {
+            Sound.stopAll();
+            Sound.clearQueue();
+        }
+
+        if (currentScene != scene && scene != -1) {
+            if (currentScene != -1) {
+                Sound.stop(currentScene);
+            }
+
+            Sound.play(scene, -1);
+        }
+
+        currentScene = scene;
+    }
+
+    // Advances the boot sequence, loading menu assets and slots one step per frame.
+    public static void runLoadStep() {
+        switch (loadStep) {
+            case 0:
+                Engine.setState(3, 0);
+                Engine.initDisplay();
+                Engine.initInput();
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 1:
+                Engine.loadFonts();
+                Engine.loadStrings();
+                TextTable.init(Engine.stringData);
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 2:
+                Engine.loadCommonImages();
+                Engine.initColors();
+                Engine.initLayout();
+                Engine.initCamera();
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 3:
+                Sound.init();
+                Sound.register(1, "menu", 1);
+                Sound.register(6, "walking", 1);
+                Sound.register(17, "male_0", 6);
+                Sound.register(18, "female_0", 6);
+                Sound.register(24, "female_2", 6);
+                Sound.register(0, "ui_toggle", 6);
+                Sound.register(22, "amb_birds_chirping_1", 1);
+                Sound.register(25, "amb_birds_chirping_2", 1);
+                Sound.register(23, "amb_traffic_bkg_1", 1);
+                Sound.register(26, "amb_traffic_bkg_2", 1);
+                Sound.register(2, "beijing1", 1);
+                Sound.register(7, "beijing2", 1);
+                Sound.register(11, "beijing3", 1);
+                Sound.register(14, "beijing4", 1);
+                Sound.register(3, "cairo1", 1);
+                Sound.register(8, "cairo2", 1);
+                Sound.register(4, "paris1", 1);
+                Sound.register(9, "paris2", 1);
+                Sound.register(12, "paris3", 1);
+                Sound.register(15, "paris4", 1);
+                Sound.register(5, "sanfran1", 1);
+                Sound.register(10, "sanfran2", 1);
+                Sound.register(13, "sanfran3", 1);
+                Sound.register(16, "sanfran4", 1);
+                Sound.register(19, "sanfran5", 1);
+                Sound.register(20, "sanfran6", 1);
+                Sound.register(21, "sanfran7", 1);
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 4:
+                if (Engine.loadNextResource()) {
+                    loadStep++;
+                    Engine.loadAttempts = 0;
+                } else {
+                    Engine.loadBudget--;
+                    Engine.loadAttempts++;
+                }
+                Engine.requestRepaint(true);
+                break;
+            case 5:
+                if (Engine.loadNextData()) {
+                    loadStep++;
+                } else {
+                    Engine.loadBudget--;
+                    Engine.loadAttempts++;
+                }
+                Engine.requestRepaint(true);
+                break;
+            case 6:
+                Engine.finishLoading();
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 7:
+                frontImage = new ImageHolder();
+                backImage = new ImageHolder();
+                initScene(0);
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 8:
+                initScene(1);
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 9:
+                initScene(2);
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 10:
+                for (int index = 0; index < 3; index++) {
+                    slotBuffers[index] = new CharBuffer(8);
+                    resetSlot(index);
+                }
+
+                Engine.nameBuffer = new CharBuffer(8);
+                Engine.nameBuffer.setLength(1);
+                Engine.nameBuffer.setCharAt(0, Engine.alphabet[0]);
+
+                ByteArrayInputStream input = null;
+                DataInputStream dataIn = null;
+                byte[] bytes;
+                if ((bytes = Engine.readRecord("sims3wtset")) != null) {
+                    try {
+                        input = new ByteArrayInputStream(bytes);
+                        dataIn = new DataInputStream(input);
+                        if (dataIn.readInt() == 100 && dataIn.readInt() == 3) {
+                            Engine.hintsEnabled = dataIn.readBoolean();
+                            musicEnabled = dataIn.readBoolean();
+                            sfxEnabled = dataIn.readBoolean();
+                            vibrationEnabled = dataIn.readBoolean();
+                            savedCompleted = dataIn.readLong();
+                            savedStarred = dataIn.readLong();
+                            savedChoice = dataIn.readByte();
+                            for (int slot = 0; slot != 3; slot++) {
+                                int ended = 0;
+                                CharBuffer buffer = slotBuffers[slot];
+                                for (int i = 0; i < 8; i++) {
+                                    char ch;
+                                    if ((ch = dataIn.readChar()) == ' ') {
+                                        ended = 1;
+                                    } else if (ended == 0) {
+                                        buffer.setLength(i + 1);
+                                        buffer.setCharAt(i, ch);
+                                    }
+                                }
+                                if (ended == 0) {
+                                    buffer.setLength(8);
+                                }
+                                slotSaved[slot] = dataIn.readBoolean();
+                            }
+                        } else {
+                            resetDefaults();
+                            saveSlot();
+                        }
+                    } catch (Exception ex) {
+                        resetDefaults();
+                        saveSlot();
+                    }
+
+                    try {
+                        dataIn.close();
+                        input.close();
+                    } catch (Exception ex) {
+                    }
+                } else {
+                    resetDefaults();
+                    saveSlot();
+                }
+
+                Engine.applySettings();
+                Engine.applyLanguage();
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 11:
+                if (Engine.lineBuffers == null) {
+                    Engine.lineBuffers = new CharBuffer[10];
+
+                    for (int index = 0; index < 10; index++) {
+                        Engine.lineBuffers[index] = new CharBuffer();
+                    }
+                }
+
+                Engine.textBuffers = new CharBuffer[25];
+
+                for (int index = 0; index < 25; index++) {
+                    Engine.textBuffers[index] = new CharBuffer(100);
+                }
+
+                loadAllImages(1, null, null, 0);
+                resetProgress();
+                loadSlot();
+                Engine.requestRepaint(true);
+                loadStep++;
+                break;
+            case 12:
+                Engine.onLoadComplete();
+                sceneReady = true;
+                int mode = 5;
+                if (savedChoice == -1) {
+                    mode = 4;
+                }
+
+                Engine.setState(1, mode);
+                break;
+        }
+    }
+
+    // Halts the game: clears input, stops all sounds and records the pause time.
+    public static void pause() {
+        if (!sceneReady) {
+            Engine.canResume = false;
+        }
+
+        Engine.clearKeys();
+        frameReady = false;
+        switchScene(-1);
+        lastTickTime = Engine.currentTime();
+    }
+
+    // Draws the static menu backdrop and pushes the paused menu entry.
+    public static void drawMenuScreen() {
+        if (!frameReady) {
+            Engine.lastKey = -1;
+            Engine.resetTransitions();
+        }
+
+        frameReady = true;
+        Engine.advanceTime((int) (Engine.currentTime() - lastTickTime));
+        Engine.setColor(77);
+        Engine.fillRect(0, 0, 240, 320);
+
+        int step = Engine.getImageWidth(773, 0);
+        for (int y = 0; y < 240; y += step) {
+            Engine.drawImage(773, 0, y, 320);
+        }
+
+        short[] menu = new short[6];
+        initMenuWithSelection(menu, 48, -1);
+        addMenuItem(menu, 15);
+        Engine.drawMenu(menu, 1);
+        int previousAmbient = currentAmbient;
+        int previousTrack = currentTrack;
+        setTrackAndAmbient(0, 8);
+        ambientElapsed = 400L;
+        trackElapsed = 400L;
+        drawHud(0);
+        setTrackAndAmbient(previousTrack, previousAmbient);
+        lastTickTime = Engine.currentTime();
+    }
+
+    // Renders the pause menu overlay while the simulation is halted.
+    public static void drawPausedScreen() {
+        Engine.advanceTime((int) (Engine.currentTime() - lastTickTime));
+        Engine.setColor(77);
+        Engine.fillRect(0, 0, 240, 320);
+
+        int step = Engine.getImageWidth(773, 0);
+        for (int y = 0; y < 240; y += step) {
+            Engine.drawImage(773, 0, y, 320);
+        }
+
+        short[] menu = new short[6];
+        initMenuWithSelection(menu, 48, -1);
+        addMenuItem(menu, 14);
+        Engine.drawMenu(menu, 1);
+        lastTickTime = Engine.currentTime();
+    }
+
+    // Reports whether the ambience button is currently pressed.
+    public static boolean isAmbientSelected() {
+        if (Engine.isKeyPressed(2048) && currentAmbient != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Checks if the requested ambience matches the active one.
+    public static boolean isAmbientEquals(int ambient) {
+        if (Engine.isKeyPressed(2048) && currentAmbient == ambient) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Determines whether the player selected the music button.
+    public static boolean isTrackSelected() {
+        if (Engine.isKeyPressed(4096) && currentTrack != 0 || Engine.isKeyPressed(4)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Compares the current playing track with a candidate id.
+    public static boolean isTrackEquals(int track) {
+        if (Engine.isKeyPressed(4096) && currentTrack == track) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Configures the playing track and ambient sound, resetting fade timers when changed.
+    public static void setTrackAndAmbient(int track, int ambient) {
+        int trackValue = track;
+        int ambientValue = ambient;
+        int trackCopy = trackValue;
+        if (trackValue != currentTrack) {
+            currentTrack = trackCopy;
+            trackElapsed = 0L;
+        }
+
+        if (ambientValue != currentAmbient) {
+            currentAmbient = ambientValue;
+            ambientElapsed = 0L;
+        }
+    }
+
+    // Maps a feature bitmask to the corresponding HUD icon id.
+    private static int bitToIconId(int mask) {
+        if (mask == 0) {
+            return -1;
+        }
+
+        if (mask == 1) {
+            return 26;
+        }
+
+        if (mask == 2) {
+            return 17;
+        }
+
+        if (mask == 4) {
+            return 18;
+        }
+
+        if (mask == 8) {
+            return 19;
+        }
+
+        if (mask == 16) {
+            return 20;
+        }
+
+        if (mask == 32) {
+            return 21;
+        }
+
+        if (mask == 64) {
+            return 22;
+        }
+
+        if (mask == 128) {
+            return 30;
+        }
+
+        if (mask == 256) {
+            return 24;
+        }
+
+        if (mask == 512) {
+            return 25;
+        }
+
+        if (mask == 1024) {
+            return 16;
+        }
+
+        if (mask == 2048) {
+            return 27;
+        }
+
+        if (mask == 4096) {
+            return 28;
+        }
+
+        if (mask == 8192) {
+            return 29;
+        }
+
+        if (mask == 16384) {
+            return 1;
+        }
+
+        if (mask == 32768) {
+            return 2;
+        }
+
+        return -1;
+    }
+
+    // Generates a random integer within an inclusive range using the engine RNG.
+    public static int randomRange(int min, int max) {
+        return min + Engine.nextRandom() % (max - min + 1);
+    }
+
+    // Convenience helper returning a percentage value in [0, 99].
+    public static int randomPercent() {
+        return randomRange(0, 99);
+    }
+
+    // Computes the vertical offset used by HUD slide-in/out animations.
+    private static int computeSlideOffset(int from, int to, long elapsed, long duration) {
+        if (elapsed >= duration) {
+            return 0;
+        }
+
+        if (elapsed < 0L) {
+            return 15;
+        }
+
+        int result;
+        if (elapsed < 200L) {
+            result = Engine.fixedMul(Engine.fixedSin(Engine.fixedDiv(Engine.fixedMul((int) elapsed, 102944), 200)), 72089);
+        } else {
+            int step;
+            int mixed = Engine.fixedMul(step = Engine.fixedDiv((int) elapsed - 200, 200), 617662);
+            int rest = 6554 - Engine.fixedMul(6554, step);
+            result = Engine.fixedMul(Engine.fixedCos(mixed), rest) + 0x10000;
+        }
+
+        return 15 + (result * -15 >> 16);
+    }
+
+    // Updates elapsed transition timers for HUD elements.
+    public static void advanceTimers(int delta) {
+        if (Engine.isHudHidden()) {
+            ambientElapsed = 0L;
+            trackElapsed = 0L;
+            return;
+        }
+
+        if (ambientElapsed < 400L) {
+            ambientElapsed += (long) delta;
+        }
+
+        if (trackElapsed < 400L) {
+            trackElapsed += (long) delta;
+        }
+    }
+
+    // Draws the world background tiles and current HUD overlays.
+    public static void drawBackground() {
+        drawBackgroundAt(0);
+    }
+
+    public static void drawBackgroundAt(int offset) {
+        int step = Engine.getImageWidth(773, 0);
+        for (int y = 0; y < 240; y += step) {
+            Engine.drawImage(773, 0, y, offset + 320);
+        }
+
+        if (!Engine.isHudHidden()) {
+            drawHud(offset);
+        }
+    }
+
+    // Draws the ambient label on the left and the track label on the right.
+    private static void drawHud(int offset) {
+        int ambientIcon = bitToIconId(currentAmbient);
+        int trackIcon = bitToIconId(currentTrack);
+        if (ambientIcon >= 0) {
+            CharBuffer buffer = Engine.getText(ambientIcon);
+            int slide = computeSlideOffset(1, 15, ambientElapsed, 400L);
+            int y = slide + 320 + offset;
+            int textY = y - 7;
+            int width = Math.max(25, Engine.getTextWidth(buffer, 0));
+            int panelRight = width + 11 - 4;
+            int textX = (panelRight + 11) >> 1;
+            if (frontImage.isReady()) {
+                Engine.drawImageHolder(frontImage, 11, y);
+                Engine.drawImageHolder(backImage, panelRight, y);
+                drawPanel(13, y, panelRight - 11 - 4, true);
+                Engine.drawText(buffer, 0, textX, textY, 3);
+            } else {
+                Engine.drawImage(776, 0, panelRight, y);
+                Engine.drawImage(774, 0, 11, y);
+                drawPanel(13, y, panelRight - 11 - 4, false);
+                Engine.drawText(buffer, 0, textX, textY, 3);
+            }
+        }
+
+        if (trackIcon >= 0) {
+            CharBuffer buffer = Engine.getText(trackIcon);
+            int slide = computeSlideOffset(1, 15, trackElapsed, 400L);
+            int y = slide + 320 + offset;
+            int textY = y - 7;
+            int width = Math.max(25, Engine.getTextWidth(buffer, 0));
+            int panelLeft = 229 - width + 4;
+            int textX = (panelLeft + 229) >> 1;
+            Engine.drawImage(776, 0, 229, y);
+            Engine.drawImage(774, 0, panelLeft, y);
+            drawPanel(panelLeft + 2, y, 229 - panelLeft - 4, false);
+            Engine.drawText(buffer, 0, textX, textY, 3);
+        }
+    }
+
+    private static void drawPanel(int x, int y, int w, boolean highlighted) {
+        int mode = highlighted ? 1 : 0;
+        int savedX = Engine.getClipX();
+        int savedY = Engine.getClipY();
+        int savedW = Engine.getClipWidth();
+        int savedH = Engine.getClipHeight();
+        Engine.setClip(x, savedY, w, savedH);
+        Engine.drawImage(775, mode, x, y);
+        Engine.setClip(savedX, savedY, savedW, savedH);
+    }
+
+    public static void resetImageIndex() {
+        imageIndex = 0;
+    }
+
+    public static boolean loadImagesMask(int mask) {
+        return loadImageBatch(mask, null, null, 0);
+    }
+
+    // Loads up to three matching images per call; returns true once the table is done or loading failed.
+    public static boolean loadImageBatch(int mask, int[] images, int[] sizes, int offset) {
+        int length = imageTable.length;
+        int loaded = 0;
+        int index;
+        for (index = imageIndex; (index << 1) < length && loaded < 3; index++) {
+            if ((imageTable[(index << 1) + 1] & mask) != 0) {
+                int attempt = 1;
+                while (!Engine.loadImage(imageTable[index << 1], images, sizes, offset)) {
+                    if (attempt >= 2) {
+                        break;
+                    }
+
+                    attempt++;
+                    Engine.collectGarbage();
+                }
+
+                if (attempt >= 2) {
+                    new StringBuffer().append("OOM: failed to load image: ").append(imageTable[index << 1]).toString();
+                    return true;
+                }
+
+                loaded++;
+            }
+        }
+
+        imageIndex = index;
+        if ((index << 1) == length) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void loadAllImagesFor(int mask) {
+        loadAllImages(mask, null, null, 0);
+    }
+
+    public static void loadAllImages(int mask, int[] images, int[] sizes, int offset) {
+        imageIndex = 0;
+        while (!loadImageBatch(mask, images, sizes, offset)) {
+        }
+    }
+
+    public static void drawImagesMask(int mask, int arg) {
+        int[] table = imageTable;
+        int length = table.length;
+        for (int index = 0; (index << 1) < length; index++) {
+            if ((table[(index << 1) + 1] & mask) != 0) {
+                int image = table[index << 1];
+                if (arg == -1) {
+                    for (int frame = 6; --frame >= 0;) {
+                        Engine.releaseImage(image, frame);
+                    }
+                } else {
+                    Engine.releaseImage(image, arg);
+                }
+            }
+        }
+        Engine.collectGarbage();
+    }
+
+    public static void initMenu(short[] menu, int posY) {
+        initMenuWithSelection(menu, posY, -1);
+    }
+
+    // Menu layout: [0] item count, [1] y, [2] cursor, [3] first visible item, [4] visible rows, items from [5].
+    public static void initMenuWithSelection(short[] menu, int posY, int windowSize) {
+        menu[1] = (short) posY;
+        menu[2] = 0;
+        menu[3] = 0;
+        menu[4] = (short) windowSize;
+        menu[0] = 0;
+    }
+
+    public static void addMenuItem(short[] menu, int item) {
+        short count = menu[0];
+        menu[count + 5] = (short) item;
+        menu[0] = (short) (count + 1);
+    }
+
+    public static boolean containsMenuItem(short[] menu, int item) {
+        int end = (int) menu[0] + 5;
+        for (int index = 5; index < end; index++) {
+            if (item == menu[index]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void copyMenu(short[] dest, short[] src) {
+        System.arraycopy(src, 0, dest, 0, 5 + src[0]);
+    }
+
+    public static void clampMenuScroll(short[] menu) {
+        short window;
+        if ((window = menu[4]) <= 0) {
+            return;
+        }
+
+        short cursor = menu[2];
+        int top = menu[3];
+        if (cursor < top) {
+            top = cursor;
+        } else if (cursor >= top + window) {
+            top = Math.max(0, cursor - window + 1);
+        }
+        menu[3] = (short) top;
+    }
+
+    public static boolean moveMenuCursor(short[] menu) {
+        short count = menu[0];
+        short oldCursor = menu[2];
+        if (Engine.isKeyPressed(32)) {
+            menu[2] = (short) ((oldCursor + count - 1) % count);
+        }
+
+        if (Engine.isKeyPressed(64)) {
+            menu[2] = (short) ((oldCursor + 1) % count);
+        }
+
+        if (menu[2] != oldCursor) {
+            clampMenuScroll(menu);
+            return true;
+        }
+
+        return false;
+    }
+
+    public static boolean moveMenuCursorAlt(short[] menu) {
+        short count = menu[0];
+        short oldCursor = menu[2];
+        if (Engine.isKeyPressed(8)) {
+            menu[2] = (short) ((oldCursor + count - 1) % count);
+        }
+
+        if (Engine.isKeyPressed(16)) {
+            menu[2] = (short) ((oldCursor + 1) % count);
+        }
+
+        if (menu[2] != oldCursor) {
+            clampMenuScroll(menu);
+            Engine.clearKeys();
+            return true;
+        }
+
+        return false;
+    }
+
+    public static int getBufferLength() {
+        return Engine.nameBuffer.length();
+    }
+
+    public static void setBufferLength(int length) {
+        Engine.nameBuffer.setLength(length);
+    }
+
+    private static void resetSlot(int slot) {
+        slotBuffers[slot].setLength(1);
+        slotBuffers[slot].setCharAt(0, Engine.alphabet[0]);
+    }
+
+    public static int findItemIndex(int item) {
+        int length = Engine.alphabet.length;
+        for (int index = 0; index < length; index++) {
+            if (Engine.nameBuffer.charAt(item) == Engine.alphabet[index]) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    public static void setItem(int index, int value) {
+        int pos;
+        if ((pos = value % Engine.alphabet.length) < 0) {
+            pos += Engine.alphabet.length;
+        }
+
+        if (index >= Engine.nameBuffer.length()) {
+            Engine.nameBuffer.setLength(index + 1);
+        }
+
+        Engine.nameBuffer.setCharAt(index, Engine.alphabet[pos]);
+    }
+
+    public static boolean isSfxEnabled() {
+        return sfxEnabled;
+    }
+
+    public static boolean isMusicEnabled() {
+        return musicEnabled;
+    }
+
+    public static boolean isVibrationEnabled() {
+        return vibrationEnabled;
+    }
+
+    public static int getSavedChoice() {
+        return savedChoice;
+    }
+
+    private static void resetDefaults() {
+        Engine.hintsEnabled = true;
+        musicEnabled = true;
+        sfxEnabled = true;
+        vibrationEnabled = true;
+        savedCompleted = 0L;
+        savedStarred = 0L;
+        savedChoice = -1;
+        resetAllSlots();
+    }
+
+    public static boolean saveSlot() {
+        int failed = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(100);
+            out.writeInt(3);
+            out.writeBoolean(Engine.hintsEnabled);
+            out.writeBoolean(musicEnabled);
+            out.writeBoolean(sfxEnabled);
+            out.writeBoolean(vibrationEnabled);
+            out.writeLong(savedCompleted);
+            out.writeLong(savedStarred);
+            out.writeByte(savedChoice);
+            for (int i = 0; i != 3; i++) {
+                CharBuffer buffer = slotBuffers[i];
+                for (int j = 0; j != 8; j++) {
+                    char ch = ' ';
+                    if (j < buffer.length()) {
+                        ch = buffer.charAt(j);
+                    }
+
+                    out.writeChar(ch);
+                }
+
+                out.writeBoolean(slotSaved[i]);
+            }
+
+            Engine.writeRecord(bytes.toByteArray(), "sims3wtset");
+        } catch (Exception ex) {
+            failed = 1;
+        }
+
+        try {
+            out.close();
+            bytes.close();
+        } catch (Exception ex) {
+            failed = 1;
+        }
+
+        if (failed == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void resetProgress() {
+        achievementBits = 0;
+        resetSessionBits();
+        cityState.reset();
+        inventory.reset();
+    }
+
+    private static void loadSlot() {
+        ByteArrayInputStream input = null;
+        DataInputStream dataIn = null;
+        byte[] data;
+        if ((data = Engine.readRecord(new StringBuffer().append("sims3wtdat").append(slotIndex).toString())) != null) {
+            try {
+                input = new ByteArrayInputStream(data);
+                dataIn = new DataInputStream(input);
+                if (dataIn.readInt() == 100) {
+                    achievementBits = dataIn.readInt();
+                    cityState.read(dataIn);
+                    inventory.read(dataIn);
+                    roundState = 0;
+                } else {
+                    resetProgress();
+                    saveProgress();
+                }
+            } catch (Exception ex) {
+                ex.toString();
+                resetProgress();
+                saveProgress();
+            }
+
+            try {
+                dataIn.close();
+                input.close();
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+
+        resetProgress();
+        saveProgress();
+    }
+
+    public static boolean saveProgress() {
+        savedCompleted |= sessionCompleted;
+        savedStarred |= sessionStarred;
+        saveSlot();
+        int failed = 0;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(100);
+            out.writeInt(achievementBits);
+            cityState.write(out);
+            inventory.write(out);
+            Engine.writeRecord(bytes.toByteArray(), new StringBuffer().append("sims3wtdat").append(slotIndex).toString());
+        } catch (Exception ex) {
+            failed = 1;
+        }
+        try {
+            out.close();
+            bytes.close();
+        } catch (Exception ex) {
+            failed = 1;
+        }
+
+        if (failed == 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static int getButtonState(int button) {
+        if (button == 61) {
+            if (Sound.enabled) {
+                return 69;
+            }
+            return 70;
+        }
+
+        if (button == 62) {
+            if (Engine.hintsEnabled) {
+                return 69;
+            }
+            return 70;
+        }
+
+        if (button == 63) {
+            if (musicEnabled) {
+                return 69;
+            }
+            return 70;
+        }
+
+        if (button == 64) {
+            if (sfxEnabled) {
+                return 69;
+            }
+            return 70;
+        }
+
+        if (button == 65) {
+            if (vibrationEnabled) {
+                return 69;
+            }
+            return 70;
+        }
+
+        return -1;
+    }
+
+    public static int getSelectedSlot() {
+        return slotIndex;
+    }
+
+    public static void selectSlot(int slot) {
+        slotIndex = slot;
+        if (slotSaved[slotIndex]) {
+            loadSlot();
+        }
+
+    }
+
+    public static CharBuffer getSelectedSlotBuffer() {
+        return slotBuffers[slotIndex];
+    }
+
+    public static CharBuffer getSlotBuffer(int slot) {
+        return slotBuffers[slot];
+    }
+
+    public static boolean isSlotSaved() {
+        return slotSaved[slotIndex];
+    }
+
+    public static boolean isSlotSavedAt(int slot) {
+        return slotSaved[slot];
+    }
+
+    public static void resetAllSlots() {
+        for (int slot = 0; slot < 3; slot++) {
+            resetSlotAt(slot);
+        }
+
+    }
+
+    public static void resetSlotAt(int slot) {
+        resetSlot(slot);
+        slotSaved[slot] = false;
+    }
+
+    public static void commitSlot() {
+        slotSaved[slotIndex] = true;
+        achievementBits = 0;
+        saveSlot();
+        cityState.startNewGame();
+        saveProgress();
+        World.pendingTarget = null;
+    }
+
+    public static void reloadSlot() {
+        loadSlot();
+        roundState = 0;
+    }
+
+    public static boolean hasFlag(int bit) {
+        if ((1 << bit & achievementBits) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setFlag(int bit) {
+        achievementBits |= 1 << bit;
+    }
+
+    public static void resetSessionFlags() {
+        cityState.active = false;
+        savedCompleted = 0L;
+        savedStarred = 0L;
+    }
+
+    public static void resetSessionBits() {
+        sessionCompleted = 0L;
+        sessionStarred = 0L;
+    }
+
+    public static boolean isCompleted(int bit) {
+        if (((savedCompleted | sessionCompleted) & (1L << bit)) != 0L) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void markCompleted(int bit) {
+        sessionCompleted |= 1L << bit;
+    }
+
+    public static int countCompleted() {
+        long bits = savedCompleted | sessionCompleted;
+        int count = 0;
+        for (int bit = 0; bit < 64; bit++) {
+            count += (bits >> bit) & 1L;
+        }
+
+        return count;
+    }
+
+    public static boolean isStarred(int bit) {
+        if (((savedStarred | sessionStarred) & (1L << bit)) != 0L) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static void markStarred(int bit) {
+        markCompleted(bit);
+        sessionStarred |= 1L << bit;
+    }
+
+    public static int countStarred() {
+        long bits = savedStarred | sessionStarred;
+        int count = 0;
+        for (int bit = 0; bit < 64; bit++) {
+            count += (bits >> bit) & 1L;
+        }
+
+        return count;
+    }
+
+    private static void initScene(int kind) {
+        if (kind == 0) {
+            Engine.openResource(90);
+            int count = Engine.readByte();
+            short[][] scripts = new short[count][];
+
+            for (int i = 0; i < count; i++) {
+                int rowCount = Engine.readByte();
+                short[] row = new short[rowCount << 1];
+                int pos = 0;
+
+                for (int r = 0; r < rowCount; r++) {
+                    row[pos] = (short) Engine.readByte();
+                    row[pos + 1] = Engine.imageIds[Engine.readShort()];
+                    pos += 2;
+                }
+
+                scripts[i] = row;
+            }
+
+            int pairCount = Engine.readByte();
+            int[] images = new int[pairCount << 1];
+            int pos = 0;
+
+            for (int r = 0; r < pairCount; r++) {
+                images[pos] = Engine.imageIds[Engine.readShort()];
+                images[pos + 1] = Engine.readInt();
+                pos += 2;
+            }
+
+            imageTable = images;
+            scriptTable = scripts;
+            scriptTable = Engine.prepareScripts(scripts);
+        } else if (kind == 1) {
+            inventory = new Inventory();
+        } else if (kind == 2) {
+            cityState = new CityState();
+            roundState = 0;
+            selection = -1;
+            targetIndex = -1;
+        }
+    }
+
+    public static void setRoundState(int state) {
+        roundState = state;
+        selection = -1;
+    }
+
+    public static int getRoundState() {
+        return roundState;
+    }
+
+    public static void setSelection(int sel) {
+        selection = sel;
+    }
+
+    public static int getSelection() {
+        return selection;
+    }
+
+    public static void loadView(Cursor cursor) {
+        Dimension dimension = World.getPlayerPosition();
+        viewX = dimension.getX();
+        viewY = dimension.getY();
+        if (cursor != null) {
+            targetX = cursor.getX();
+            targetY = cursor.getY();
+            targetIndex = cursor.getIndex();
+        } else {
+            targetIndex = -1;
+        }
+
+        roundState = -1;
+    }
+
+    public static int getViewX() {
+        return viewX;
+    }
+
+    public static int getViewY() {
+        return viewY;
+    }
+
+    public static int getTargetX() {
+        return targetX;
+    }
+
+    public static int getTargetY() {
+        return targetY;
+    }
+
+    public static int getTargetIndex() {
+        return targetIndex;
+    }
+
+    public static short[] getScriptRow(int row) {
+        return scriptTable[row];
+    }
+
+    public static boolean isNavKey(int key) {
+        if (isArrowKey(key) || key == 8) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public static boolean isArrowKey(int key) {
+        if (key != 7 && key != 6 && key != 4 && key != 5) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public static final short readTableShortA() {
+        short index = Engine.readShort();
+        return Engine.textRefs[index];
+    }
+
+    public static final short readTableShortB() {
+        return Engine.objectRefs[Engine.readShort()];
+    }
+
+    public static final short readTableShortC() {
+        return Engine.animRefs[Engine.readShort()];
+    }
+
+    public static int mapKeyCode(int code) {
+        return keyMap[code & 15];
+    }
+
+    public static int keyToIndex(int key) {
+        switch (key) {
+            case 81:
+                return 0;
+            case 82:
+                return 1;
+            case 84:
+                return 2;
+            case 85:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    public static int keyToMask(int key) {
+        switch (key) {
+            case 81:
+                return 8;
+            case 82:
+                return 16;
+            case 84:
+                return 32;
+            case 85:
+                return 64;
+            default:
+                return 0;
+        }
+    }
+
+    public static int keyToFlag(int key) {
+        switch (key) {
+            case 4:
+                return 32;
+            case 5:
+                return 64;
+            case 6:
+                return 16;
+            case 7:
+                return 8;
+            default:
+                return -1;
+        }
+    }
+
+    public static int keyToDirection(int key) {
+        switch (key) {
+            case 4:
+                return 2;
+            case 5:
+                return 3;
+            case 6:
+                return 1;
+            case 7:
+                return 0;
+            case 8:
+                return 4;
+            default:
+                return -1;
+        }
+    }
+
+    public static int keyToSlotIndex(int key) {
+        switch (key) {
+            case 22:
+                return 1;
+            case 23:
+                return 2;
+            case 25:
+                return 0;
+            case 26:
+                return 3;
+            default:
+                return -1;
+        }
+    }
+}
