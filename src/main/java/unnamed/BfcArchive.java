@@ -1927,7 +1927,7 @@ public final class BfcArchive {
      */
     public static void updateScroll(int elapsed) {
         // Neither the camera nor the cursor changes while the engine reports inactive.
-        if (Engine.isInactive()) {
+        if (isInactive()) {
             return;
         }
         // While Engine.flagF is set the anchor stays where it is, but cooldown and the cursor
@@ -2051,7 +2051,7 @@ public final class BfcArchive {
                     activeMenu = null;
                     cooldown = 0;
                     Geometry geo;
-                    int maxX = ((geo = GameState.world.getMap()).cols << 3 << 16) - 983040;
+                    int maxX = ((geo = GameState.map).cols << 3 << 16) - 983040;
                     int maxY = (geo.rows << 2 << 16) - 983040;
                     anchorX = clamp(anchorX, 983040, maxX);
                     anchorY = clamp(anchorY, 983040, maxY);
@@ -2074,7 +2074,7 @@ public final class BfcArchive {
             cooldown -= elapsed;
         }
         int icon = active && activeMenu != null || Engine.cursorHighlight ? 206 : 205;
-        clipRect.setAnim(icon, 4);
+        clipRect.play(icon, 4);
         clipRect.update(elapsed);
     }
 
@@ -2179,18 +2179,18 @@ public final class BfcArchive {
             case 8 -> {
                 // The scroll marker sprites are created once and reused until stage 5 clears them.
                 if (cosTable == null) {
-                    (cosTable = new Animator()).setAnim(52, 4);
+                    (cosTable = new Animator()).play(52, 4);
                 }
                 if (downArrow == null) {
-                    (downArrow = new Animator()).setAnim(51, 4);
+                    (downArrow = new Animator()).play(51, 4);
                 }
                 // Measures the summary area of anim 53, then stores its right and bottom edges.
                 findType2(columnSizes, 53, 0, 0);
                 columnSizes[4] = columnSizes[0] + columnSizes[2];
                 columnSizes[5] = columnSizes[1] + columnSizes[3];
-                Archive.setFont(cachedObjects[0]);
+                Archive.selectFont(cachedObjects[0]);
                 int textH1 = Archive.getLineHeight();
-                Archive.setFont(cachedObjects[0]);
+                Archive.selectFont(cachedObjects[0]);
                 int textH2 = Archive.getLineHeight();
                 fadeLevel = getExtentY(52, 0);
                 downArrowH = getExtentY(51, 0);
@@ -2218,8 +2218,8 @@ public final class BfcArchive {
                 GameState.stats.award(2000, false);
             }
         }
-        GameState.playSound(phaseA);
-        (panelA = new Animator()).setAnim(225, 4);
+        GameState.loadAllImagesFor(phaseA);
+        (panelA = new Animator()).play(225, 4);
         leftIcon = leftA;
         cursorRow = rightA;
         cursorX = leftIconArg;
@@ -2243,7 +2243,7 @@ public final class BfcArchive {
             case 5:
                 setTarget(activeDialog);
                 activeDialog = null;
-                GameState.stopSound(33292288, -1);
+                GameState.drawImagesMask(33292288, -1);
                 // Mode 0 resumes engine mode 1. Mode 3 with a new record shows message 648 and
                 // restarts from stage 2 instead of switching the engine to mode 5, but the fields
                 // below are still cleared afterwards.
@@ -2352,7 +2352,7 @@ public final class BfcArchive {
     public static void handleInput2() {
         switch (modeIndex) {
             case 3:
-                if (isKeyPressed(1) || GameState.wasTapped()) {
+                if (isKeyPressed(1) || GameState.isAmbientSelected()) {
                     if (animFrame == 8) {
                         dirty = false;
                         scrollDownAvail = false;
@@ -2406,17 +2406,17 @@ public final class BfcArchive {
                         selIcon = textSlot(GameState.stats.getItemTextId(cursorX));
                     }
                     switch (animFrame) {
-                        case 0 -> drawOptions(54, GameState.getNameText(), textSlot(644));
-                        case 1 -> drawOptions(58, GameState.getNameText(), selIcon);
-                        case 2 -> drawOptions(57, GameState.getNameText(), selIcon);
-                        case 3 -> drawOptions(60, GameState.getNameText(), selIcon);
+                        case 0 -> drawOptions(54, GameState.getSelectedSlotBuffer(), textSlot(644));
+                        case 1 -> drawOptions(58, GameState.getSelectedSlotBuffer(), selIcon);
+                        case 2 -> drawOptions(57, GameState.getSelectedSlotBuffer(), selIcon);
+                        case 3 -> drawOptions(60, GameState.getSelectedSlotBuffer(), selIcon);
                         case 4 -> drawOptions(59, (TextBuffer) null, (TextBuffer) null);
                         case 5 -> drawOptions(55, (TextBuffer) null, (TextBuffer) null);
                         case 6 -> drawOptions(56, (TextBuffer) null, (TextBuffer) null);
                         case 7 -> drawOptions(59, (TextBuffer) null, (TextBuffer) null);
                         case 8 -> {
                             drawCommands(53, 0, 104, 96);
-                            Archive.setFont(cachedObjects[0]);
+                            Archive.selectFont(cachedObjects[0]);
                             // The heading sits one line below the top of the summary area.
                             int textY = 96 + columnSizes[1] + Archive.getLineHeight();
                             // Saves the current clip so drawRegion can limit drawing to the
@@ -2434,23 +2434,23 @@ public final class BfcArchive {
                                 case 1 -> {
                                     textId = 840;
                                     TextBuffer[] groupArgs;
-                                    bufferB = (bufferB = Archive.getText(841, (TextBuffer) null)).format(groupArgs = blockGroups);
+                                    bufferB = (bufferB = Archive.getText(841, (TextBuffer) null)).formatAll(groupArgs = blockGroups);
                                 }
                                 case 2 -> {
                                     textId = 842;
                                     TextBuffer[] rowArgs;
-                                    bufferB = (bufferB = Archive.getText(843, (TextBuffer) null)).format(rowArgs = blockRows);
+                                    bufferB = (bufferB = Archive.getText(843, (TextBuffer) null)).formatAll(rowArgs = blockRows);
                                 }
                                 case 3 -> {
                                     textId = 844;
                                     TextBuffer[] colArgs;
-                                    bufferB = (bufferB = Archive.getText(845, (TextBuffer) null)).format(colArgs = blockCols);
+                                    bufferB = (bufferB = Archive.getText(845, (TextBuffer) null)).formatAll(colArgs = blockCols);
                                 }
                             }
                             bufferA = Archive.getText(textId, (TextBuffer) null);
-                            Archive.setFont(cachedObjects[0]);
+                            Archive.selectFont(cachedObjects[0]);
                             Archive.drawText(bufferA, 104, textY, 33);
-                            Archive.setFont(cachedObjects[0]);
+                            Archive.selectFont(cachedObjects[0]);
                             // Lays the body out to the area width; element 0 of the result is the
                             // line count used for scrolling.
                             paletteBuffer = glyphsOf(bufferB, paletteBuffer, columnSizes[2]);
@@ -2504,7 +2504,7 @@ public final class BfcArchive {
         }
         findMarker(Engine.tmpPos, textId, 0, 2);
         Animator cursorMenu = Engine.buttonSprites.getAnim(0);
-        Engine.buttonSprites.drawFrame(cursorMenu.animId, cursorMenu.frame, 104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
+        Engine.buttonSprites.drawFrame(cursorMenu.handle, cursorMenu.frame, 104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
         findMarker(Engine.tmpPos, textId, 0, 3);
         Engine.promptAnim.draw(104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
         if (modeIndex == 3) {
@@ -2714,7 +2714,7 @@ public final class BfcArchive {
                 // draw them at 0.
                 pos = 15 - lerpScaled(0, 15, offsetY);
             }
-            GameState.drawSoftkeys(pos);
+            GameState.drawBackgroundAt(pos);
         }
     }
 
@@ -3311,7 +3311,7 @@ public final class BfcArchive {
             data[idx + 3] = (byte) (crc);
         }
         try {
-            Image build = Archive.createBitmap(data, 0, size);
+            Image build = Image.createImage(data, 0, size);
             if (build == null) {
                 return null;
             }
@@ -3427,7 +3427,7 @@ public final class BfcArchive {
     public static void initFonts() {
         headerValue = Archive.readHeader(loadResource("hdr"));
         int locale;
-        int resolvedLocale = locale = resolveLocale(GameState.language);
+        int resolvedLocale = locale = resolveLocale(GameState.savedChoice);
         if (locale < 0) {
             locale = 0;
         }
@@ -3449,7 +3449,7 @@ public final class BfcArchive {
         // Called after all font images and objects are built, before the locale texts are loaded.
         collectGarbage();
         applyLocale(locale);
-        GameState.language = resolvedLocale;
+        GameState.savedChoice = resolvedLocale;
         glyphOffsets = new byte[4];
         fontMetrics = new byte[4];
         // Counts down from 3 to 0 and skips the null slot 1; each metric is truncated to a byte.
@@ -3469,7 +3469,7 @@ public final class BfcArchive {
      * again; slotIds and clipSlots are cleared as well.
      */
     private static void applyLocale(int localeIndex) {
-        GameState.language = localeIndex;
+        GameState.savedChoice = localeIndex;
         Archive.setLanguage(localeIndex);
         Archive.loadTexts(1);
         fillShorts(itemText, -1);
@@ -3527,7 +3527,7 @@ public final class BfcArchive {
             if (textSlot <= 3) {
                 Archive.copySystemText(Archive.getSystemTexts(), textSlot, slot);
             } else {
-                Archive.copyText(textSlot, slot);
+                Archive.getText(textSlot, slot);
             }
         }
         return slot;
@@ -3760,7 +3760,7 @@ public final class BfcArchive {
             blockTarget = blockTarget.formatWithString(SDKMIDlet.a("MIDlet-Version"));
         }
         if (loadMode == 0) {
-            if (Engine.isRecordShown() && GameState.state == 60) {
+            if (Engine.isRecordShown() && GameState.getRoundState() == 60) {
                 if (messageIndex == 826) {
                     TextBuffer[] shadow = new TextBuffer[2];
                     shadow[0] = GameState.currentRecord.getPrimaryText();
@@ -4091,18 +4091,18 @@ public final class BfcArchive {
       rightArrow = new Animator();
       // The arrows are created only here, so the scroll-arrow methods need initLayout to have run
       // first.
-      leftArrow.show(199, 4);
-      rightArrow.show(201, 4);
+      leftArrow.play(199, 4);
+      rightArrow.play(201, 4);
    }
 
 
    public static void showLeftScroll() {
-      leftArrow.show(198, 16);
+      leftArrow.play(198, 16);
    }
 
 
    public static void showRightScroll() {
-      rightArrow.show(200, 16);
+      rightArrow.play(200, 16);
    }
 
 
@@ -4113,12 +4113,12 @@ public final class BfcArchive {
    public static void updateScrolls(int elapsed) {
       leftArrow.update(elapsed);
       rightArrow.update(elapsed);
-      if(!leftArrow.isActive()) {
-         leftArrow.show(199, 20);
+      if(!leftArrow.isPlaying()) {
+         leftArrow.play(199, 20);
       }
 
-      if(!rightArrow.isActive()) {
-         rightArrow.show(201, 20);
+      if(!rightArrow.isPlaying()) {
+         rightArrow.play(201, 20);
       }
 
    }
@@ -4386,8 +4386,8 @@ public final class BfcArchive {
             int centerY = y + (used >> 1);
             int centerX = x + (width >> 1);
             // The text is centred vertically inside the used height and horizontally on the box.
-            int textTop = centerY - (Archive.lineHeight() * charCache[0] >> 1);
-            Archive.use(cachedObjects[0]);
+            int textTop = centerY - (Archive.getLineHeight() * charCache[0] >> 1);
+            Archive.selectFont(cachedObjects[0]);
             drawGlyphs(blockTarget, charCache, 1, charCache[0], centerX, textTop, 17);
          }
 
@@ -4556,11 +4556,11 @@ public final class BfcArchive {
                // Rows are 15 px tall. Drawing stops at the bottom of the inner area or at the end
                // of the list, and the last row may be clipped.
                while(rowY < innerY + innerHeight && index < itemCount) {
-                  short name = GameState.state.itemName(index);
+                  short name = GameState.cityState.getLevelName(index);
                   int highlight = -1;
                   // The current entry gets colour 75. The selected row's 82 is set afterwards, so
                   // it wins.
-                  if(index == GameState.state.currentIndex()) {
+                  if(index == GameState.cityState.getSelected()) {
                      highlight = 75;
                   }
 
@@ -4586,10 +4586,10 @@ public final class BfcArchive {
                int selected = selectedIndex;
 
                while(rowY < innerY + innerHeight && index < itemCount) {
-                  short name = GameState.state.nameOf(index);
+                  short name = GameState.cityState.getItemName(index);
                   int highlight = -1;
                   // In this list, entries with a slot in group 0 get colour 75.
-                  if(GameState.state.slotOf(0, index) != -1) {
+                  if(GameState.cityState.indexOf(0, index) != -1) {
                      highlight = 75;
                   }
 
@@ -4635,9 +4635,9 @@ public final class BfcArchive {
                   if(kind == 2) {
                      // Map the row to an entry: primary entries first, secondary ones
                      // from an offset, unlisted ones after the listed rows.
-                     int count = GameState.state.entryCount();
-                     int limit = GameState.listedCount();
-                     int offset = GameState.secondaryStart();
+                     int count = GameState.cityState.getTotalCount();
+                     int limit = GameState.countCompleted();
+                     int offset = GameState.countStarred();
                      int primaryIndex = 0;
                      int secondaryIndex = 0;
                      int found = -1;
@@ -4648,16 +4648,16 @@ public final class BfcArchive {
                      // first unlisted candidate is taken. If nothing matches, found stays -1 and
                      // goes to isListed unchanged.
                      for(int candidate = 0; candidate < count; ++candidate) {
-                        if(!GameState.isListed(candidate) && entry >= limit) {
+                        if(!GameState.isCompleted(candidate) && entry >= limit) {
                            found = candidate;
                            break;
                         }
 
-                        if(!GameState.isListed(candidate)) {
+                        if(!GameState.isCompleted(candidate)) {
                            continue;
                         }
 
-                        if(GameState.isPrimary(candidate)) {
+                        if(GameState.isStarred(candidate)) {
                            if(primaryIndex == entry) {
                               found = candidate;
                               break;
@@ -4676,10 +4676,10 @@ public final class BfcArchive {
 
                      // A listed primary candidate uses frame 1 and a secondary uses frame 0.
                      // Unlisted rows show title 479 with frame 2.
-                     if(GameState.isListed(found)) {
-                        titleId = GameState.state.titleOf(found);
+                     if(GameState.isCompleted(found)) {
+                        titleId = GameState.cityState.titleOf(found);
                         iconId = 204;
-                        if(GameState.isPrimary(found)) {
+                        if(GameState.isStarred(found)) {
                            iconFrame = 1;
                         } else {
                            iconFrame = 0;
@@ -4690,19 +4690,19 @@ public final class BfcArchive {
                         iconFrame = 2;
                      }
                   } else if(kind == 8) {
-                     int linked = GameState.state.linkedEntry(entry);
-                     titleId = GameState.state.titleOf(linked);
+                     int linked = GameState.cityState.linkedEntry(entry);
+                     titleId = GameState.cityState.titleOf(linked);
                      iconId = 230;
                      // A link of -1 switches the icon to 87, but titleOf is still called with -1.
                      if(linked == -1) {
                         iconId = 87;
                      }
                   } else {
-                     int listed = GameState.state.entryAt(entry);
-                     titleId = GameState.state.titleOf(listed);
+                     int listed = GameState.cityState.entryAt(entry);
+                     titleId = GameState.cityState.titleOf(listed);
                      iconId = 204;
                      // Marked entries use frame 1.
-                     if(GameState.state.isMarked(entry)) {
+                     if(GameState.cityState.isMarked(entry)) {
                         iconFrame = 1;
                      } else {
                         iconFrame = 0;
@@ -4758,7 +4758,7 @@ public final class BfcArchive {
             drawSmallFrame(boxX, boxY, boxWidth, boxHeight);
             int first = scrollPosition;
             int visible = listBottom;
-            Archive.use(cachedObjects[0]);
+            Archive.selectFont(cachedObjects[0]);
             // Lines are read from scrollPosition + 1 because index 0 holds the count. At most
             // listBottom lines are drawn.
             int lines = Math.min(charCache[0] - first, visible);
@@ -4787,10 +4787,10 @@ public final class BfcArchive {
 
          // The box is sized for the longest option, with a minimum of 4 rows, so its height does
          // not change as the selection moves.
-         for(int option = 0; option < GameState.state.optionCount(); ++option) {
+         for(int option = 0; option < GameState.cityState.optionCount(); ++option) {
             short[] breaks = new short[10];
             short[] result;
-            if((result = glyphsOf(textSlot(GameState.state.optionText(option)), breaks, textWidth))[0] + 1 > lineCount) {
+            if((result = glyphsOf(textSlot(GameState.cityState.optionText(option)), breaks, textWidth))[0] + 1 > lineCount) {
                lineCount = result[0] + 1;
                boxHeight = 8 + lineCount * rowPitch;
             }
@@ -4803,7 +4803,7 @@ public final class BfcArchive {
             int bodyY = titleY + rowPitch;
             drawTextAt(577, 0, textX, titleY, 20);
             // selectedIndex is used here as the option index.
-            drawLine(0, GameState.state.optionText(selectedIndex), 0, textWidth, textX, bodyY, 20);
+            drawLine(0, GameState.cityState.optionText(selectedIndex), 0, textWidth, textX, bodyY, 20);
          }
 
          used = boxHeight;
@@ -4817,7 +4817,7 @@ public final class BfcArchive {
          // Type 36 shows one row per slot of the current group plus the title row. The others show
          // 6 rows, a title and 5 slots. With 5 slots and rowPitch 12 the box is 80 px.
          if(type == 36) {
-            slotTotal = GameState.state.slotCount(Engine.currentGroup()) + 1;
+            slotTotal = GameState.cityState.slotCount(Engine.currentGroup()) + 1;
          } else {
             slotTotal = 6;
          }
@@ -4828,7 +4828,7 @@ public final class BfcArchive {
             int slots = 5;
             if(type == 36) {
                group = Engine.currentGroup();
-               slots = GameState.state.slotCount(group);
+               slots = GameState.cityState.slotCount(group);
             }
 
             drawOutlineBox(x, y, width, boxHeight);
@@ -4854,14 +4854,14 @@ public final class BfcArchive {
                appendInt(slot + 1);
                appendSlot(10);
                drawSpriteAt(label, 0, labelX, rowY, 20);
-               int entry = GameState.state.slotEntry(group, slot);
+               int entry = GameState.cityState.getItemId(group, slot);
                // For type 36, entries that fail isSlotValid are shown as empty.
-               if(type == 36 && !GameState.state.isSlotValid(group, entry)) {
+               if(type == 36 && !GameState.cityState.isSlotValid(group, entry)) {
                   entry = -1;
                }
 
                if(entry != -1) {
-                  drawTextAt(GameState.state.nameOf(entry), 0, nameX, rowY, 20);
+                  drawTextAt(GameState.cityState.getItemName(entry), 0, nameX, rowY, 20);
                } else {
                   applyColor(0);
                   // An empty slot gets a colour-0 underline width - halfWidth long, rowPitch - 2
@@ -5019,8 +5019,8 @@ public final class BfcArchive {
 			int arrowY = y + 3;
 			int leftX = x + 4;
 			int rightX = x + width - 4;
-			leftArrow.setPosition(leftX, arrowY);
-			rightArrow.setPosition(rightX, arrowY);
+			leftArrow.draw(leftX, arrowY);
+			rightArrow.draw(rightX, arrowY);
 		}
 
 		if(style == 3) {
@@ -5029,9 +5029,9 @@ public final class BfcArchive {
 			// side box, once for the left side and mirrored for the right.
 			findType2(border = borderSizes, 275, 0, 0);
 			drawRegion(x + border[0], y + border[1], border[2], border[3]);
-			cameraPos.setPosition(x, y);
+			cameraPos.draw(x, y);
 			drawRegion(x + width - border[2] + border[0], y + border[1], border[2], border[3]);
-			cameraPos.setPosition(x + width - border[2], y);
+			cameraPos.draw(x + width - border[2], y);
 			drawRegion(clipX, clipY, clipW, clipH);
 		}
 
@@ -5386,9 +5386,9 @@ public final class BfcArchive {
 		int boxHeight = headerHeight + visibleRows * rowHeight + (border << 1) + 2 + 1;
 		int boxX;
 		if((options & 2) != 0) {
-			boxX = GameState.clipRect.getX() + 3;
+			boxX = getOffsetX() + 3;
 		} else if((options & 4) != 0) {
-			boxX = GameState.clipRect.getX() + GameState.clipRect.getWidth() - boxWidth - 3;
+			boxX = getOffsetX() + getWidth() - boxWidth - 3;
 		} else if((options & 8) != 0) {
 			boxX = 3;
 		} else {
@@ -5507,7 +5507,7 @@ public final class BfcArchive {
 			}
 
 			int pairedId;
-			if((pairedId = GameState.lookupBitmap(textId)) != -1) {
+			if((pairedId = GameState.getButtonState(textId)) != -1) {
 				// two texts drawn side by side, centred together in the row
 				int firstWidth = textWidthAt(textId, 0) + glyphOffsets[0];
 				int firstX = centerX - (firstWidth + textWidthAt(pairedId, 0) >> 1);
@@ -5681,22 +5681,22 @@ public final class BfcArchive {
 	public static void initMenuData() {
 		bufferSize = 13;
 		short[] mainItems = new short[12];
-		GameState.fillRow(mainItems, 41, bufferSize);
-		GameState.appendItem(mainItems, 61);
-		GameState.appendItem(mainItems, 63);
-		GameState.appendItem(mainItems, 64);
-		GameState.appendItem(mainItems, 65);
+		GameState.initMenuWithSelection(mainItems, 41, bufferSize);
+		GameState.addMenuItem(mainItems, 61);
+		GameState.addMenuItem(mainItems, 63);
+		GameState.addMenuItem(mainItems, 64);
+		GameState.addMenuItem(mainItems, 65);
 		menuItemsB = new short[mainItems[0] + 5];
-		GameState.copyRow(menuItemsB, mainItems);
-		GameState.appendItem(mainItems, 3);
-		GameState.appendItem(mainItems, 67);
+		GameState.copyMenu(menuItemsB, mainItems);
+		GameState.addMenuItem(mainItems, 3);
+		GameState.addMenuItem(mainItems, 67);
 		menuItemsA = mainItems;
 		short[] optionItems = new short[15];
-		GameState.fillRow(optionItems, 42, bufferSize);
-		GameState.appendItem(optionItems, 72);
-		GameState.appendItem(optionItems, 85);
-		GameState.appendItem(optionItems, 89);
-		GameState.appendItem(optionItems, 87);
+		GameState.initMenuWithSelection(optionItems, 42, bufferSize);
+		GameState.addMenuItem(optionItems, 72);
+		GameState.addMenuItem(optionItems, 85);
+		GameState.addMenuItem(optionItems, 89);
+		GameState.addMenuItem(optionItems, 87);
 		menuItemsC = optionItems;
 		// -1 makes the next setMenuMode reset the selected index of the list it opens.
 		activeMode = -1;
@@ -5742,7 +5742,7 @@ public final class BfcArchive {
 		case 6:
 			paletteStart = 32768;
 			paletteLength = 16384;
-			frameIndex[2] = (short)GameState.nextSeed();
+			frameIndex[2] = (short)GameState.getSavedChoice();
 			break;
 		default:
 			break;
@@ -5756,7 +5756,7 @@ public final class BfcArchive {
 
 		currentItems = items;
 		pendingMode = nextMode;
-		GameState.setPalette(paletteStart, paletteLength);
+		GameState.setTrackAndAmbient(paletteStart, paletteLength);
 		activeMode = mode;
 	}
 
@@ -5796,12 +5796,12 @@ public final class BfcArchive {
 		if(activeMode != 4 && activeMode != 5) {
 			// In mode 2, a busy Engine2 resets the engine state, draws menu frame 41 and closes
 			// the menu. The list is then null, so the confirm block below is skipped.
-			if(activeMode == 2 && GameState.isBusy()) {
-				GameState.resetState();
-				GameState.clearPending();
-				GameState.refreshView();
-				GameState.flushQueue();
-				GameState.resetTimers();
+			if(activeMode == 2 && GameState.isAmbientSelected()) {
+				GameState.resetAllSlots();
+				GameState.resetSessionFlags();
+				GameState.saveSlot();
+				GameState.resetProgress();
+				GameState.saveProgress();
 				drawMenuFrame(41);
 				setMenuMode(-1);
 			}
@@ -5810,7 +5810,7 @@ public final class BfcArchive {
 		}
 
 		if(currentItems != null) {
-			if(isKeyPressed(1) || GameState.isBusy()) {
+			if(isKeyPressed(1) || GameState.isAmbientSelected()) {
 				// The chosen entry is read from items[5 + selected].
 				int entry = 5 + currentItems[2];
 				short choice = currentItems[entry];
@@ -5824,8 +5824,8 @@ public final class BfcArchive {
 							setMenuMode(6);
 							break;
 						case 61:
-							if(!InputHandler.menuOpen) {
-								InputHandler.menuOpen = true;
+							if(!InputHandler.soundOn) {
+								InputHandler.soundOn = true;
 								InputHandler.reset();
 								if(loadMode == 1) {
 									InputHandler.setKeyState(0, 1);
@@ -5833,26 +5833,26 @@ public final class BfcArchive {
 									InputHandler.setKeyState(0, 1);
 								}
 							} else {
-								GameState.setFocus(-1);
-								InputHandler.menuOpen = false;
+								GameState.switchScene(-1);
+								InputHandler.soundOn = false;
 							}
 							break;
 						case 62:
 							debugEnabled = !debugEnabled;
 							debugPrint(420);
-							GameState.refreshView();
+							GameState.saveSlot();
 							break;
 						case 63:
-							GameState.gridVisible = !GameState.gridVisible;
-							GameState.refreshView();
+							GameState.musicEnabled = !GameState.musicEnabled;
+							GameState.saveSlot();
 							break;
 						case 64:
-							GameState.hudVisible = !GameState.hudVisible;
-							GameState.refreshView();
+							GameState.sfxEnabled = !GameState.sfxEnabled;
+							GameState.saveSlot();
 							break;
 						case 65:
-							GameState.showPath = !GameState.showPath;
-							GameState.refreshView();
+							GameState.vibrationEnabled = !GameState.vibrationEnabled;
+							GameState.saveSlot();
 							break;
 						case 67:
 							setMenuMode(2);
@@ -5879,13 +5879,13 @@ public final class BfcArchive {
 				clearKeys();
 				updateKeys();
 			} else {
-				GameState.applyRows(currentItems);
+				GameState.moveMenuCursor(currentItems);
 			}
 		}
 
 		// Back or a pending Engine2 update returns to pendingMode, which is -1 (closed) for the
 		// top menus.
-		if(isKeyPressed(4) || GameState.hasPendingUpdate()) {
+		if(isKeyPressed(4) || GameState.isTrackSelected()) {
 			setMenuMode(pendingMode);
 		}
 
@@ -6034,7 +6034,7 @@ public final class BfcArchive {
 		currentState = state;
 		switch (state) {
 			case 1:
-				GameState.setFlags(0, 0);
+				GameState.setTrackAndAmbient(0, 0);
 				return;
 			case 2:
 				return;
@@ -6042,21 +6042,21 @@ public final class BfcArchive {
 				requestState(-1, 0);
 				return;
 			case 4:
-				GameState.setFlags(0, 16384);
+				GameState.setTrackAndAmbient(0, 16384);
 				return;
 			case 5:
-				GameState.setFlags(512, 256);
+				GameState.setTrackAndAmbient(512, 256);
 				drawTextLine(60, 61);
 				return;
 			case 6:
-				GameState.resetFlag(2);
-				GameState.setFlags(0, 0);
+				GameState.loadAllImagesFor(2);
+				GameState.setTrackAndAmbient(0, 0);
 				phase = 13;
 				progress = 0;
-				Archive.select(cachedObjects[0]);
+				Archive.selectFont(cachedObjects[0]);
 				// Font 0 must be selected before the sprite is created, since buildCellWidths
 				// measures sprite 15 with it, passing 192.
-				cellWidths = glyphsOf(blockBase = Archive.createSprite(15, (TextBuffer) null), null, 192);
+				cellWidths = glyphsOf(blockBase = Archive.getText(15, (TextBuffer) null), null, 192);
 				return;
 			case 7:
 				// This reset runs only on the first entry into state 7; entering state 7 again
@@ -6065,17 +6065,17 @@ public final class BfcArchive {
 					phase = 18;
 					blockBase = null;
 					cellWidths = null;
-					GameState.setOption(2, 0);
+					GameState.drawImagesMask(2, 0);
 				}
-				GameState.setFlags(0, 16);
+				GameState.setTrackAndAmbient(0, 16);
 				return;
 			case 8:
-				initScroll(GameState.archive.getStage(), 38, -1);
-				GameState.setFlags(4, 0);
+				initScroll(GameState.cityState.getTotalCount(), 38, -1);
+				GameState.setTrackAndAmbient(4, 0);
 				return;
 			case 10:
-				listMenu.setAnimation(287, 20);
-				listView.setAnimation(285, 20);
+				listMenu.play(287, 20);
+				listView.play(285, 20);
 				// Returning from 11 or 17 keeps the current list layout; only a fresh entry resets
 				// selection to row 0 with a snap (direction 0).
 				if (prev != 11 && prev != 17) {
@@ -6083,43 +6083,43 @@ public final class BfcArchive {
 				} else if (prev == 11) {
 					selectCursorSprite(false);
 				}
-				GameState.setFlags(4, 2);
+				GameState.setTrackAndAmbient(4, 2);
 				return;
 			case 11:
-				initScroll(GameState.archive.getCurrent(), 15, 0);
+				initScroll(GameState.cityState.getCurrent(), 15, 0);
 				selectCursorSprite(true);
 				measureOrDraw(591, 0, footerY);
 				// The second flag value is 2 only when the archive has a selection (getSelected is
 				// not -1).
-				GameState.setFlags(4, GameState.archive.getSelected() != -1 ? 2 : 0);
+				GameState.setTrackAndAmbient(4, GameState.cityState.getSelected() != -1 ? 2 : 0);
 				return;
 			case 12:
 				initScroll(17, 15, 0);
 				selectCursorSprite(true);
 				measureOrDraw(599, 0, footerY);
-				GameState.setFlags(4, (5 == GameState.archive.getLevel() ? 1 : 0) != 0 ? 2 : 0);
+				GameState.setTrackAndAmbient(4, (5 == GameState.cityState.count() ? 1 : 0) != 0 ? 2 : 0);
 				return;
 			case 13:
 				// Coming back from state 18 keeps the caret where it was; any other entry puts it
 				// on the last character of editText.
 				if (prev != 18) {
-					caretIndex = editText.getLength() - 1;
+					caretIndex = editText.length() - 1;
 					caretTimer = 0;
 					caretMove = 0;
 				}
-				GameState.setFlags(4, GameState.getInputLength() != 0 ? 2 : 0);
+				GameState.setTrackAndAmbient(4, GameState.getBufferLength() != 0 ? 2 : 0);
 				return;
 			case 17:
 				drawTextLine(38, 37);
-				GameState.setFlags(512, 256);
+				GameState.setTrackAndAmbient(512, 256);
 				return;
 			case 18:
 				drawTextLine(39, 33);
-				GameState.setFlags(512, 256);
+				GameState.setTrackAndAmbient(512, 256);
 				return;
 			case 19:
 				drawTextLine(50, 23);
-				GameState.setFlags(512, 256);
+				GameState.setTrackAndAmbient(512, 256);
 				return;
 			default:
 				return;
@@ -6128,10 +6128,10 @@ public final class BfcArchive {
 
 
 	private static void drawMenuFrame(int param) {
-		GameState.writeSlot(codeBuffer, 31, bufferSize);
-		GameState.setTile(codeBuffer, 33);
-		if (GameState.isBusy()) {
-			GameState.setTile(codeBuffer, 34);
+		GameState.initMenuWithSelection(codeBuffer, 31, bufferSize);
+		GameState.addMenuItem(codeBuffer, 33);
+		if (GameState.isSlotSaved()) {
+			GameState.addMenuItem(codeBuffer, 34);
 		}
 
 		// The dialog is built once, on the first call. Font 1 is loaded lazily if absent, every
@@ -6139,7 +6139,7 @@ public final class BfcArchive {
 		// is cached in showMoreGames for later frames.
 		if (firstFrame) {
 			firstFrame = false;
-			dialog = new Display();
+			dialog = new Display(208, 208);
 			if (cachedObjects[1] == null) {
 				cachedFonts[1] = loadFont(fontImageNames[1], "");
 				cachedObjects[1] = Archive.createFont(cachedFonts[1], loadResource(fontFiles[1]));
@@ -6151,25 +6151,25 @@ public final class BfcArchive {
 
 			dialogContent[2] = cachedObjects[1];
 			dialog.setItems(dialogContent);
-			dialog.addItem(loadResourceOrFile("moregames"));
-			showMoreGames = dialog.finished();
+			dialog.loadData(loadResourceOrFile("moregames"));
+			showMoreGames = dialog.isReady();
 		}
 
 		if (showMoreGames) {
-			GameState.setTile(codeBuffer, 44);
+			GameState.addMenuItem(codeBuffer, 44);
 		}
 
-		GameState.setTile(codeBuffer, 40);
-		GameState.setTile(codeBuffer, 41);
-		GameState.setTile(codeBuffer, 42);
-		GameState.setTile(codeBuffer, 43);
-		GameState.setTile(codeBuffer, 23);
+		GameState.addMenuItem(codeBuffer, 40);
+		GameState.addMenuItem(codeBuffer, 41);
+		GameState.addMenuItem(codeBuffer, 42);
+		GameState.addMenuItem(codeBuffer, 43);
+		GameState.addMenuItem(codeBuffer, 23);
 	}
 
 
 	private static void drawHeader() {
 		drawScrollList(frameIndex, 1, frameBlocks);
-		GameState.flush();
+		GameState.drawBackground();
 	}
 
 
@@ -6179,18 +6179,18 @@ public final class BfcArchive {
 		short prev = frameIndex[2];
 		// While button 1 is not pressed and no transition runs, keys are just forwarded to Font. A
 		// pointer press is used only in mode 6, and otherwise does nothing.
-		if (!isKeyPressed(1) && !GameState.isTransitioning()) {
-			if (GameState.isPointerDown()) {
+		if (!isKeyPressed(1) && !GameState.isAmbientSelected()) {
+			if (GameState.isTrackSelected()) {
 				if (activeMode == 6) {
-					Archive.pressKey(GameState.readKey());
+					applyLocale(GameState.getSavedChoice());
 					setMenuMode(0);
 					return;
 				}
 			} else {
-				GameState.pollKeys(frameIndex);
+				GameState.moveMenuCursor(frameIndex);
 				short key;
 				if ((key = frameIndex[2]) != prev) {
-					Archive.pressKey(key);
+					applyLocale(key);
 				}
 			}
 			return;
@@ -6199,7 +6199,7 @@ public final class BfcArchive {
 		// Confirm path: the pre-poll key is handled, input is flushed, and either mode 6 is closed
 		// or the exit countdown starts at 5.
 		applyLocale(prev);
-		GameState.flushInput();
+		GameState.saveSlot();
 		if (activeMode == 6) {
 			setMenuMode(0);
 			return;
@@ -6212,14 +6212,14 @@ public final class BfcArchive {
 		selectCursorSprite(false);
 		GameState.renderer.setPalette(0, redLevels, greenLevels);
 		// Archive value (0, 0) picks the fill: 2048 when it is 0, otherwise 1024.
-		int fill = GameState.archive.getValue(0, 0) == 0 ? 2048 : 1024;
-		GameState.setOption(3072, -1);
-		GameState.fillPalette(fill, redLevels, greenLevels, 0);
+		int fill = GameState.cityState.getValue(0, 0) == 0 ? 2048 : 1024;
+		GameState.drawImagesMask(3072, -1);
+		GameState.loadAllImages(fill, redLevels, greenLevels, 0);
 	}
 
 
 	private static void moveCursor(int x, int y, boolean hasBounds) {
-		int spriteId = cursorSprite.frameId;
+		int spriteId = cursorSprite.handle;
 		// With bounds, marker 1 of the cursor sprite is subtracted so that marker, not the sprite
 		// origin, lands on (x, y).
 		if (hasBounds) {
@@ -6233,9 +6233,9 @@ public final class BfcArchive {
 		// The overlay animation frame comes from archive value (0, 2) and is drawn at the cursor's
 		// reported position. A second overlay (314 for sprite 313, else 318) appears only while
 		// value (0, 8) is nonzero.
-		int animFrame = GameState.archive.getValue(0, 2);
+		int animFrame = GameState.cityState.getValue(0, 2);
 		drawCommands(cursorAnimId, animFrame, x + boundsBuffer[0], y + boundsBuffer[1]);
-		if (GameState.archive.getValue(0, 8) != 0) {
+		if (GameState.cityState.getValue(0, 8) != 0) {
 			drawCommands(spriteId == 313 ? 314 : 318, 0, x, y);
 		}
 	}
@@ -6246,7 +6246,7 @@ public final class BfcArchive {
 		int animId;
 		// The result depends only on archive value (0, 0): 0 gives sprite 317 with animation 321,
 		// anything else gives 313 with 316.
-		if (GameState.archive.getValue(0, 0) == 0) {
+		if (GameState.cityState.getValue(0, 0) == 0) {
 			if (preview) {
 				spriteId = 317;
 				animId = 321;
@@ -6259,7 +6259,7 @@ public final class BfcArchive {
 			animId = 316;
 		}
 
-		cursorSprite.setAnimation(spriteId, 4);
+		cursorSprite.play(spriteId, 4);
 		cursorAnimId = animId;
 	}
 
@@ -6267,16 +6267,16 @@ public final class BfcArchive {
 	private static void setCursorFrame(int spriteId, boolean preview) {
 		// The cursor sprite is set up on demand, so setting a frame works even before any other
 		// call prepared it.
-		if (!cursorSprite.isReady()) {
+		if (!cursorSprite.isPlaying()) {
 			selectCursorSprite(preview);
 		}
 
-		cursorSprite.setFrame(spriteId);
+		cursorSprite.update(spriteId);
 	}
 
 
 	private static void selectItem(int index) {
-		int count = GameState.archive.getCount();
+		int count = GameState.cityState.getCount();
 		// Index wraps at both ends: -1 becomes count - 1 and count becomes 0, so stepping past
 		// either end cycles through the records.
 		if (index < 0) {
@@ -6286,11 +6286,11 @@ public final class BfcArchive {
 		}
 
 		rowIndex = index;
-		byte[] record = GameState.archive.getRecord(index);
+		byte[] record = GameState.cityState.getRecord(index);
 		// Bytes 0 to 9 of the record become archive slots 0 to 9; bytes 10 and 11 set the two
 		// enable flags, so each record must hold at least 12 bytes.
 		for (int i = 0; i < 10; ++i) {
-			GameState.archive.setValue(i, record[i]);
+			GameState.cityState.setValue(i, record[i]);
 		}
 
 		soundEnabled = record[10] == 0;
@@ -6345,7 +6345,7 @@ public final class BfcArchive {
 				activeSlot = 1;
 				break;
 			case 581:
-				if (GameState.archive.getValue(0, 0) == 1) {
+				if (GameState.cityState.getValue(0, 0) == 1) {
 					activeImage = 299;
 					selectImage = 300;
 				} else {
@@ -6415,7 +6415,7 @@ public final class BfcArchive {
 		// Entries tied to an archive slot start on the stored value; the others start on rowIndex,
 		// which cases 585 and 588 set from the current flag.
 		if (activeSlot != -1) {
-			setItemIndex(GameState.archive.getValue(0, activeSlot), true);
+			setItemIndex(GameState.cityState.getValue(0, activeSlot), true);
 			return;
 		}
 		setItemIndex(rowIndex, true);
@@ -6427,7 +6427,7 @@ public final class BfcArchive {
 		// moves into the upper half, so mask 0xc000d accepts bits 0, 2 and 3 in one mode and only
 		// bits 2 and 3 in the other; bit 1 is false in both.
 		int prefer = 1 << bit;
-		if (GameState.archive.getValue(0, 0) == 0) {
+		if (GameState.cityState.getValue(0, 0) == 0) {
 			prefer <<= 16;
 		}
 
@@ -6441,7 +6441,7 @@ public final class BfcArchive {
 	private static void setItemIndex(int index, boolean snap) {
 		rowIndex = index;
 		if (activeIndexSlot != -1) {
-			GameState.archive.setValue(activeIndexSlot, index);
+			GameState.cityState.setValue(activeIndexSlot, index);
 		}
 
 		short itemId;
@@ -6452,24 +6452,24 @@ public final class BfcArchive {
 			int value;
 			if (index == 0) {
 				soundEnabled = true;
-				value = GameState.archive.getValue(0, 5) + 1;
+				value = GameState.cityState.getValue(0, 5) + 1;
 			} else {
 				soundEnabled = false;
 				value = 0;
 			}
-			GameState.archive.setValue(6, value);
+			GameState.cityState.setValue(6, value);
 		} else if (itemId == 588) {
 			int value;
 			if (index == 0) {
 				vibrationEnabled = true;
-				value = GameState.archive.getValue(0, 7) + 1;
+				value = GameState.cityState.getValue(0, 7) + 1;
 			} else {
 				vibrationEnabled = false;
 				value = 0;
 			}
-			GameState.archive.setValue(8, value);
+			GameState.cityState.setValue(8, value);
 		} else if (itemId == 579 || itemId == 581) {
-			extraEnabled = isFlagSet(GameState.archive.getValue(0, 2));
+			extraEnabled = isFlagSet(GameState.cityState.getValue(0, 2));
 		}
 
 		findType2(boundsBuffer, 295, 0, 0);
@@ -6679,7 +6679,7 @@ public final class BfcArchive {
 			}
 		}
 
-		GameState.flush();
+		GameState.drawBackground();
 	}
 
 
@@ -6707,7 +6707,7 @@ public final class BfcArchive {
 			int caretX = x;
 			if (text != null) {
 				caretX = x + Archive.measureRange(text, 0, caret);
-				if (caret != GameState.getInputLength()) {
+				if (caret != GameState.getBufferLength()) {
 					caretWidth = Archive.measureRange(text, caret, 1);
 				}
 			}
@@ -6717,18 +6717,18 @@ public final class BfcArchive {
 			fillPrimitive(caretX, caretY, caretWidth, 1);
 		}
 
-		drawButtonFrame(21, boxY, 166, boxHeight, GameState.archive.getLevelName(GameState.archive.getSelected()), 1);
+		drawButtonFrame(21, boxY, 166, boxHeight, GameState.cityState.getLevelName(GameState.cityState.getSelected()), 1);
 		int listY = boxY + 21;
 		drawOutlineBox(24, listY, 160, itemSpacing * 5 + 6);
 		int rowY = listY + 3 + 1;
 		// Five item names are listed, centred at x 104 and spaced itemSpacing apart.
 		for (int i = 0; i < 5; ++i) {
-			int itemId = GameState.archive.getItemId(0, i);
-			drawSpriteAt(GameState.archive.getItemName(itemId), 0, 104, rowY, 17);
+			int itemId = GameState.cityState.getItemId(0, i);
+			drawTextAt(GameState.cityState.getItemName(itemId), 0, 104, rowY, 17);
 			rowY += itemSpacing;
 		}
 
-		GameState.flush();
+		GameState.drawBackground();
 	}
 
 
@@ -6741,8 +6741,8 @@ public final class BfcArchive {
 
 
 	public static void enter(int levelId, Actor target) {
-		Engine.clearScreen();
-		GameState.archive.reset();
+		clearScreen();
+		GameState.cityState.reset();
 		activeTarget = target;
 		phase2 = levelId;
 		penaltyCounter = 4000;
@@ -6799,7 +6799,7 @@ public final class BfcArchive {
 					case 3:
 						// Only battle mode without a target sets the flags here.
 						if (activeTarget == null) {
-							GameState.setFlags(0, 8);
+							GameState.setTrackAndAmbient(0, 8);
 							return;
 						}
 						return;
@@ -6830,16 +6830,16 @@ public final class BfcArchive {
 					Engine.busy = true;
 					switch (kind) {
 						case 8:
-							GameState.playTrack(6);
+							GameState.switchScene(6);
 							break;
 						case 9:
-							GameState.playTrack(4);
+							GameState.switchScene(4);
 							break;
 						case 11:
-							GameState.playTrack(7);
+							GameState.switchScene(7);
 							break;
 						case 12:
-							GameState.playTrack(5);
+							GameState.switchScene(5);
 							break;
 						default:
 							break;
@@ -6847,14 +6847,14 @@ public final class BfcArchive {
 
 					Engine.setCursor(0);
 				} else if (phase2 == 1) {
-					GameState.archive.unlock(29);
-					GameState.archive.unlock(14);
+					GameState.cityState.unlock(29);
+					GameState.cityState.unlock(14);
 				} else if (phase2 == 2) {
-					GameState.archive.unlock(30);
-					GameState.archive.unlock(15);
+					GameState.cityState.unlock(30);
+					GameState.cityState.unlock(15);
 				} else if (phase2 == 0) {
-					GameState.archive.unlock(27);
-					GameState.archive.unlock(16);
+					GameState.cityState.unlock(27);
+					GameState.cityState.unlock(16);
 				}
 
 				Engine.overlay.draw(false);
@@ -6863,8 +6863,8 @@ public final class BfcArchive {
 				Engine.timer = 0;
 				// A score above scoreThreshold sets the 512/256 flags; otherwise the break falls
 				// through to the 0/8 flags after the switch.
-				if (GameState.archive.getScore() > menuIndex) {
-					GameState.setFlags(512, 256);
+				if (GameState.cityState.getCash() > menuIndex) {
+					GameState.setTrackAndAmbient(512, 256);
 					return;
 				}
 				break;
@@ -6873,16 +6873,16 @@ public final class BfcArchive {
 			default:
 				return;
 		}
-		GameState.setFlags(0, 8);
+		GameState.setTrackAndAmbient(0, 8);
 	}
 
 
 	public static void refreshSlot(int id) {
 		// Progress is read before and after the update. Message 615 means unchanged, 616 means
 		// changed, and 617 means it just reached 5.
-		int oldValue = GameState.archive.getProgress(id);
-		GameState.archive.updateProgress(id);
-		int item = GameState.archive.getProgress(id);
+		int oldValue = GameState.cityState.getProgress(id);
+		GameState.cityState.updateProgress(id);
+		int item = GameState.cityState.getProgress(id);
 		int message = 615;
 		if (oldValue != item) {
 			message = item == 5 ? 617 : 616;
@@ -6890,16 +6890,16 @@ public final class BfcArchive {
 			if (item == 5) {
 				switch (id) {
 					case 1:
-						GameState.archive.unlock(31);
+						GameState.cityState.unlock(31);
 						break;
 					case 2:
-						GameState.archive.unlock(40);
+						GameState.cityState.unlock(40);
 						break;
 					case 3:
-						GameState.archive.unlock(37);
+						GameState.cityState.unlock(37);
 						break;
 					case 4:
-						GameState.archive.unlock(34);
+						GameState.cityState.unlock(34);
 						bonusUnlocked = true;
 						break;
 					default:
@@ -6917,12 +6917,12 @@ public final class BfcArchive {
 		// the update.
 		if (oldValue != item && item == 5) {
 			if (id != 4) {
-				showMessageLine(-11, 638, GameState.archive.getSlotScore(id));
+				mergeArrowSlot(-11, 638, intToText(GameState.cityState.getSlotScore(id)));
 				queueEvent(4, -11, id);
 				return;
 			}
 		} else if (oldValue != 5) {
-			Engine.showMessage(message, GameState.archive.getSlotScore(id));
+			Engine.showMessage(message, GameState.cityState.getSlotScore(id));
 		}
 	}
 
@@ -7376,8 +7376,8 @@ public final class BfcArchive {
    * result of 1 stores the dialog's result. The key bit is set either way.
    */
   public static void pressKey(int key) {
-    if (loadMode == 2 && !isLoading && dialog.handleKey(key) == 1) {
-      dialogResult = dialog.getResult();
+    if (loadMode == 2 && !isLoading && dialog.getLevel(key) == 1) {
+      dialogResult = dialog.isReady();
     }
     pressedKeys |= keyMask(key);
   }
@@ -7419,7 +7419,7 @@ public final class BfcArchive {
   }
 
 
-  private static void clearKeys() {
+  public static void clearKeys() {
     currentKeys = 0;
     previousKeys = 0;
     pressedKeys = 0;
@@ -7505,7 +7505,7 @@ public final class BfcArchive {
     if ((data = loadByKey(key)) == null) {
       return null;
     }
-    Image font = Loader.createFont(data, 0, data.length);
+    Image font = Image.createImage(data, 0, data.length);
     System.gc();
     try {
       Thread.sleep(10L);
@@ -7568,7 +7568,6 @@ public final class BfcArchive {
 
   public static int rfMarker = 0;
 
-  private static final int asinTable[];
 
   private static byte fontData[];
 
@@ -7680,9 +7679,9 @@ public final class BfcArchive {
   {
     // Left command 1, key 4 or a pending requestExit all send this pass to the pause handler
     // instead of the encounter.
-    if(!GameState.isLeftCommand(1) && !isKeyPressed(4) && !dirty2)
+    if(!GameState.isTrackEquals(1) && !isKeyPressed(4) && !dirty2)
     {
-      if(GameState.isRightCommand(64))
+      if(GameState.isAmbientEquals(64))
       {
         setPhase(3);
         return;
@@ -7694,8 +7693,8 @@ public final class BfcArchive {
           {
             // The check is strict, so cash equal to the price is not enough: with 100 cash and a
             // price of 100, key 1 leads to the decline branch.
-            boolean affordable = GameState.profile.getCash() > menuIndex;
-            if(GameState.isRightCommand(8) || GameState.isLeftCommand(512) || !affordable && isKeyPressed(1))
+            boolean affordable = GameState.cityState.getCash() > menuIndex;
+            if(GameState.isAmbientEquals(8) || GameState.isTrackEquals(512) || !affordable && isKeyPressed(1))
             {
               // Declining, or pressing key 1 when the price can't be paid, closes the encounter
               // and leaves the scene through changeMode(5).
@@ -7703,17 +7702,17 @@ public final class BfcArchive {
               Engine.currentScene.setActive(false);
               Engine.changeMode(5);
             } else
-            if(affordable && (GameState.isRightCommand(256) || isKeyPressed(1)))
+            if(affordable && (GameState.isAmbientEquals(256) || isKeyPressed(1)))
             {
-              GameState.profile.addCash(-menuIndex, true);
+              GameState.cityState.addCash(-menuIndex, true);
               inCombat = true;
-              GameState.profile.paymentCount++;
+              GameState.cityState.paymentCount++;
               // A boss payment ends the game path at once, with no loot roll.
               if(isBossFight)
               {
                 gameOver = true;
                 setPhase(1);
-                GameState.profile.bossPayments++;
+                GameState.cityState.bossPayments++;
                 return;
               }
               if(isAmbush)
@@ -7731,7 +7730,7 @@ public final class BfcArchive {
             return;
           }
           // Outcome step: confirm moves on to phase 1.
-          if(currentPhase == 5 && (isKeyPressed(1) || GameState.isSelectPressed()))
+          if(currentPhase == 5 && (isKeyPressed(1) || GameState.isAmbientSelected()))
             setPhase(1);
           break;
       }
@@ -7762,7 +7761,7 @@ public final class BfcArchive {
           if((penaltyCounter -= i) < 0)
           {
             setPhase(5);
-            GameState.setCommands(0, 8);
+            GameState.setTrackAndAmbient(0, 8);
           }
         }
         break;
@@ -7789,33 +7788,33 @@ public final class BfcArchive {
     if(activeTarget != null)
     {
       // The base price is looked up by location region and opponent rank.
-      int i = GameState.regionIndex(GameState.location.getId());
+      int i = GameState.regionIndex(GameState.cityState.getId());
       int j = GameState.rankIndex(activeTarget.getLevel());
       menuIndex = Tables.prices[i][j];
       // The boss markup is done in integer steps: a base of 250 becomes 3500 / 10 = 350, and a
       // discount then halves it to 175.
       if(isBossFight)
         menuIndex = (menuIndex * 14) / 10;
-      if(GameState.profile.discounted)
+      if(GameState.cityState.discounted)
         menuIndex /= 2;
       // As in handleInput3, cash must be strictly above the price for the pay commands (512, 256);
       // otherwise only command 8 is offered.
-      if(GameState.profile.getCash() > menuIndex)
+      if(GameState.cityState.getCash() > menuIndex)
       {
         startAnimId = isBossFight ? 734 : 733;
         startAnimCue = 735;
-        GameState.setCommands(512, 256);
+        GameState.setTrackAndAmbient(512, 256);
       } else
       {
         startAnimId = 744;
         startAnimCue = 745;
-        GameState.setCommands(0, 8);
+        GameState.setTrackAndAmbient(0, 8);
       }
       showMessageLine(startAnimId, startAnimCue, true);
     } else
     {
       inCombat = true;
-      GameState.profile.paymentCount++;
+      GameState.cityState.paymentCount++;
     }
     // With no opponent there is no offer: the payment is counted and the loot roll and outcome
     // step follow at once.
@@ -7843,18 +7842,18 @@ public final class BfcArchive {
     {
       resultAnimId = GameState.randomPercent() > 50 ? 740 : 741;
       resultAnimCue = 736;
-      GameState.profile.setAttribute(2, 80);
-      GameState.profile.setAttribute(1, 80);
-      GameState.profile.setAttribute(5, 80);
+      GameState.cityState.setAttribute(2, 80);
+      GameState.cityState.setAttribute(1, 80);
+      GameState.cityState.setAttribute(5, 80);
       penaltyCounter = 0;
     } else
     if(randomRoll >= 43712)
     {
       resultAnimId = GameState.randomPercent() > 50 ? 738 : 739;
       resultAnimCue = 736;
-      GameState.profile.setAttribute(2, 66);
-      GameState.profile.setAttribute(1, 66);
-      GameState.profile.setAttribute(5, 66);
+      GameState.cityState.setAttribute(2, 66);
+      GameState.cityState.setAttribute(1, 66);
+      GameState.cityState.setAttribute(5, 66);
       penaltyCounter = 0;
     }
     showMessageLine(resultAnimId, resultAnimCue, true);
@@ -7884,7 +7883,7 @@ public final class BfcArchive {
     // is released.
     if(isLoading)
     {
-      GameState.updateLoading();
+      GameState.drawMenuScreen();
       updateKeys();
       if(isKeyReleased(1) || isKeyReleased(1 << 11))
       {
@@ -7973,8 +7972,8 @@ public final class BfcArchive {
 
                 case 2:
                     // Leaving the menu frees its resources and stops music by playing track -1.
-                    GameState.releaseResources(3076, -1);
-                    GameState.playMusic(-1);
+                    GameState.drawImagesMask(3076, -1);
+                    GameState.switchScene(-1);
                     return;
             }
             break;
@@ -7992,19 +7991,19 @@ public final class BfcArchive {
                         return;
                     } else
                     {
-                        dialog.show("MAIN_MENU");
+                        dialog.setTitle("MAIN_MENU");
                         return;
                     }
 
                 case 1:
-                    dialog.update();
-                    if(dialog.isOpen())
+                    dialog.repaint();
+                    if(dialog.isActive())
                     {
-                        dialog.handle(dialogScript);
+                        dialog.addWidget(dialogScript);
                     }
                     // Checked again after handle, so a dialog closed during this frame queues the
                     // return to the menu in the same frame.
-                    if(!dialog.isOpen())
+                    if(!dialog.isActive())
                     {
                         requestState(1, 7);
                     }
@@ -8043,7 +8042,7 @@ public final class BfcArchive {
     cursorSprite.start();
     currentTime = getTimestamp();
     initLayout();
-    GameState.loadResources();
+    initMenuData();
     // Entries are read and their texts built only once; later entries into this state reuse them,
     // and a saved selection is written into slot 2.
     if(frameIndex == null)
@@ -8052,15 +8051,15 @@ public final class BfcArchive {
       // Five extra slots are allocated past the header count; the data is read starting at index
       // 3.
       frameIndex = new short[k + 5];
-      GameState.readShorts(frameIndex, 3, bufferSize);
+      GameState.initMenuWithSelection(frameIndex, 3, bufferSize);
       frameBlocks = new TextBuffer[k + 1];
       for(int l = 0; l < k; l++)
       {
-        GameState.prepareEntry(frameIndex, l);
+        GameState.addMenuItem(frameIndex, l);
         frameBlocks[l] = Archive.createText(l, 0, null);
       }
 
-      int j = GameState.getSavedSelection();
+      int j = GameState.getSavedChoice();
       if(j != -1)
         frameIndex[2] = (short)j;
     }
@@ -8129,12 +8128,12 @@ public final class BfcArchive {
             case 5:
                 // Confirm turns sound on; key bit 0x1000 turns it off, but only when pendingCount
                 // is non-zero; either way screen 1 follows one frame later.
-                if(isKeyPressed(1) || GameState.isSelectPressed())
+                if(isKeyPressed(1) || GameState.isAmbientSelected())
                 {
                     InputHandler.soundOn = true;
                     exitCountdown = 1;
                 } else
-                if(isKeyPressed(0x1000) && GameState.pendingCount != 0)
+                if(isKeyPressed(0x1000) && GameState.currentTrack != 0)
                 {
                     InputHandler.soundOn = false;
                     exitCountdown = 1;
@@ -8148,7 +8147,7 @@ public final class BfcArchive {
                 break;
 
             case 7:
-                if(isKeyPressed(1) || GameState.isSelectPressed())
+                if(isKeyPressed(1) || GameState.isAmbientSelected())
                 {
                     // The chosen id is read at index 5 plus the value stored in slot 2 of
                     // menuItems.
@@ -8159,22 +8158,22 @@ public final class BfcArchive {
                             break;
 
                         case 33:
-                            GameState.resetSetup();
+                            GameState.resetProgress();
                             // Starting a new setup reads three profile flags and begins name entry
                             // with a single-letter buffer set to 'A'.
-                            soundEnabled = GameState.profile.getValue(0, 6) != 0;
-                            vibrationEnabled = GameState.profile.getValue(0, 8) != 0;
-                            extraEnabled = isFlagSet(GameState.profile.getValue(0, 2));
+                            soundEnabled = GameState.cityState.getValue(0, 6) != 0;
+                            vibrationEnabled = GameState.cityState.getValue(0, 8) != 0;
+                            extraEnabled = isFlagSet(GameState.cityState.getValue(0, 2));
                             columnIndex = 0;
                             changeState(10);
                             drawBackdrop(false);
                             editText = new TextBuffer(8);
                             editText.setLength(1);
-                            editText.setChar(0, alphabet[0]);
+                            editText.setCharAt(0, alphabet[0]);
                             break;
 
                         case 34:
-                            GameState.save();
+                            GameState.saveProgress();
                             requestState(0, -1);
                             break;
 
@@ -8204,25 +8203,25 @@ public final class BfcArchive {
                     }
                     break;
                 }
-                if(GameState.isBackPressed())
+                if(GameState.isTrackSelected())
                     changeState(19);
                 else
-                    GameState.updateMenu(codeBuffer);
+                    GameState.moveMenuCursor(codeBuffer);
                 break;
 
             case 8:
                 updateScroll();
-                if(GameState.isBackPressed())
+                if(GameState.isTrackSelected())
                     changeState(7);
                 break;
 
             case 10:
-                if(GameState.isBackPressed())
+                if(GameState.isTrackSelected())
                 {
                     changeState(17);
                     break;
                 }
-                if(GameState.isSelectPressed())
+                if(GameState.isAmbientSelected())
                 {
                     exitCountdown = 11;
                     break;
@@ -8273,25 +8272,25 @@ public final class BfcArchive {
 
             case 11:
                 updateScroll();
-                if(GameState.isLeftCommand(4) || isKeyPressed(4))
+                if(GameState.isTrackEquals(4) || isKeyPressed(4))
                     changeState(10);
                 else
-                if(GameState.isRightCommand(2))
+                if(GameState.isAmbientEquals(2))
                     changeState(12);
                 else
                 if(isKeyPressed(1) && !isKeyPressed(2048))
                 {
                     // Confirm selects the entry; key bit 2048 held with key 1 blocks this.
-                    GameState.profile.select(selectedIndex);
-                    GameState.setCommands(4, 2);
+                    GameState.cityState.select(selectedIndex);
+                    GameState.setTrackAndAmbient(4, 2);
                 }
                 break;
 
             case 12:
                 updateScroll();
-                if(!GameState.isLeftCommand(4) && !isKeyPressed(4))
+                if(!GameState.isTrackEquals(4) && !isKeyPressed(4))
                 {
-                    if(GameState.isRightCommand(2))
+                    if(GameState.isAmbientEquals(2))
                     {
                         changeState(13);
                     } else if(isKeyPressed(1) && !isKeyPressed(2048))
@@ -8299,16 +8298,16 @@ public final class BfcArchive {
                         int j = selectedIndex;
                         // Confirm toggles the entry in or out of the profile; the forward command
                         // 2 is offered only when the count is exactly 5.
-                        if(GameState.profile.indexOf(0, j) == -1)
+                        if(GameState.cityState.indexOf(0, j) == -1)
                         {
-                            GameState.profile.add(j);
+                            GameState.cityState.add(j);
                         } else
                         {
-                            GameState.profile.remove(j);
+                            GameState.cityState.remove(j);
                         }
-                        int k = 5 != GameState.profile.count() ? 0 : 1;
+                        int k = 5 != GameState.cityState.count() ? 0 : 1;
 
-                        GameState.setCommands(4, ((k == 0) ? 0 : 2));
+                        GameState.setTrackAndAmbient(4, ((k == 0) ? 0 : 2));
                     }
                 } else
                 {
@@ -8318,9 +8317,9 @@ public final class BfcArchive {
 
             case 13:
                 boolean flag = false;
-                if(GameState.isSelectPressed())
+                if(GameState.isAmbientSelected())
                 {
-                    if(GameState.getConfirmResult() != 0)
+                    if(GameState.getBufferLength() != 0)
                         changeState(18);
                 } else
                 if(isKeyPressed(4))
@@ -8332,16 +8331,16 @@ public final class BfcArchive {
                     {
                         if(columnIndex != 0)
                             columnIndex--;
-                        menuRow = GameState.getColumnValue(columnIndex);
+                        menuRow = GameState.findItemIndex(columnIndex);
                         if(columnIndex == 0 && i1 == 0)
                         {
                             menuRow = 0;
-                            GameState.setCell(0, 0);
+                            GameState.setItem(0, 0);
                         }
-                        GameState.setColumn(columnIndex + 1);
+                        GameState.setBufferLength(columnIndex + 1);
                     }
                 } else
-                if(GameState.isBackPressed())
+                if(GameState.isTrackSelected())
                 {
                     flag = true;
                 } else
@@ -8349,8 +8348,8 @@ public final class BfcArchive {
                 {
                     if(columnIndex != 0)
                         columnIndex--;
-                    menuRow = GameState.getColumnValue(columnIndex);
-                    GameState.setColumn(columnIndex + 1);
+                    menuRow = GameState.findItemIndex(columnIndex);
+                    GameState.setBufferLength(columnIndex + 1);
                 } else
                 if(isKeyPressed(17))
                 {
@@ -8361,27 +8360,27 @@ public final class BfcArchive {
                         columnIndex++;
                         menuRow = 0;
                     }
-                    GameState.setCell(columnIndex, menuRow);
+                    GameState.setItem(columnIndex, menuRow);
                 } else
                 if(isKeyPressed(32))
                 {
                     menuRow++;
-                    GameState.setCell(columnIndex, menuRow);
+                    GameState.setItem(columnIndex, menuRow);
                 } else
                 if(isKeyPressed(64))
                 {
                     menuRow--;
-                    GameState.setCell(columnIndex, menuRow);
+                    GameState.setItem(columnIndex, menuRow);
                 }
                 if(flag)
                     changeState(12);
                 break;
 
             case 17:
-                if(isKeyPressed(1) || GameState.isSelectPressed())
+                if(isKeyPressed(1) || GameState.isAmbientSelected())
                     changeState(7);
                 else
-                if(GameState.isBackPressed())
+                if(GameState.isTrackSelected())
                     changeState(10);
                 break;
 
@@ -8389,31 +8388,31 @@ public final class BfcArchive {
                 break;
 
             case 18:
-                if(isKeyPressed(1) || GameState.isSelectPressed())
+                if(isKeyPressed(1) || GameState.isAmbientSelected())
                 {
                     // Confirm stores the entered name, applies and saves the profile, then queues
                     // state 0 with parameter -1.
-                    GameState.names[0] = editText;
-                    GameState.applyProfile();
-                    GameState.save();
+                    GameState.slotBuffers[0] = editText;
+                    GameState.commitSlot();
+                    GameState.saveProgress();
                     requestState(0, -1);
                 } else
-                if(GameState.isBackPressed())
+                if(GameState.isTrackSelected())
                     changeState(13);
                 break;
 
             case 19:
-                if(isKeyPressed(1) || GameState.isSelectPressed())
+                if(isKeyPressed(1) || GameState.isAmbientSelected())
                     changeState(3);
                 else
-                if(GameState.isBackPressed())
+                if(GameState.isTrackSelected())
                     changeState(7);
                 break;
         }
       }
     }
     // Shared timers advance by the capped ticks every frame, on every screen.
-    GameState.tick(ticks);
+    GameState.advanceTimers(ticks);
     int i = ticks;
     if(currentState == 1)
     {
@@ -8424,12 +8423,12 @@ public final class BfcArchive {
               codeBuffer = new short[15];
               drawMenuFrame(-1);
               subStep++;
-              GameState.startLoading();
+              GameState.resetImageIndex();
               break;
 
           case 1:
               // Loading goes on across frames until loadStep(4) reports that it is done.
-              if(GameState.loadStep(4))
+              if(GameState.loadImagesMask(4))
                   subStep++;
               break;
 
@@ -8444,8 +8443,8 @@ public final class BfcArchive {
       {
         // Music track 1 is started on menu screens other than 4 and 5 when sound is on and it
         // isn't already playing.
-        if(InputHandler.soundOn && GameState.musicTrack != 1)
-          GameState.playMusic(1);
+        if(InputHandler.soundOn && GameState.currentScene != 1)
+          GameState.switchScene(1);
       }
       switch(currentState)
       {
@@ -8505,7 +8504,7 @@ public final class BfcArchive {
       {
         drawFrame();
         updateMenuInput();
-        GameState.drawSoftKeys();
+        GameState.drawBackground();
       }
       throttleFrame();
       return;
@@ -8524,7 +8523,7 @@ public final class BfcArchive {
         case 5:
             drawTitle(77);
             drawFullSection(1);
-            GameState.drawSoftKeys();
+            GameState.drawBackground();
             break;
 
         case 6:
@@ -8588,7 +8587,7 @@ public final class BfcArchive {
             if(phase == 13 && mFadeSpeed % 750 < 375)
             {
                 findMarker(list, 89, 7, 0);
-                Archive.use(cachedObjects[0]);
+                Archive.selectFont(cachedObjects[0]);
                 drawGlyphs(blockBase, cellWidths, 1, cellWidths[0], 104 + list[0], 104 + list[1], 17);
             }
             break;
@@ -8607,32 +8606,32 @@ public final class BfcArchive {
             // result before cell 3 is drawn.
             TextBuffer image = nextTextBuffer();
             appendSlot(481);
-            appendInt(GameState.getCompletedCount());
+            appendInt(GameState.countStarred());
             appendSlot(8);
-            appendInt(GameState.profile.getTotalCount());
+            appendInt(GameState.cityState.getTotalCount());
             storeSlot(-9, image);
             choiceValues[1] = -9;
             TextBuffer image1 = nextTextBuffer();
             appendSlot(480);
-            appendInt(GameState.getUnlockedCount());
+            appendInt(GameState.countCompleted());
             appendSlot(8);
-            appendInt(GameState.profile.getTotalCount());
+            appendInt(GameState.cityState.getTotalCount());
             storeSlot(-8, image1);
             choiceValues[2] = -8;
             drawFullSection(3);
-            GameState.drawSoftKeys();
+            GameState.drawBackground();
             break;
 
         case 11:
             drawFullSection(18);
             moveCursor(208, 193, true);
-            GameState.drawSoftKeys();
+            GameState.drawBackground();
             break;
 
         case 12:
             drawFullSection(19);
             moveCursor(208, 193, true);
-            GameState.drawSoftKeys();
+            GameState.drawBackground();
             break;
 
         case 13:
@@ -8645,20 +8644,20 @@ public final class BfcArchive {
         case 17:
             drawItemList();
             drawFullSection(1);
-            GameState.drawSoftKeys();
+            GameState.drawBackground();
             break;
 
         case 18:
             drawStatus();
             drawFullSection(1);
-            GameState.drawSoftKeys();
+            GameState.drawBackground();
             break;
 
         case 19:
             drawFrame();
             drawPhaseList();
             drawFullSection(1);
-            GameState.drawSoftKeys();
+            GameState.drawBackground();
             break;
     }
     throttleFrame();
@@ -8706,4 +8705,118 @@ public final class BfcArchive {
   {
       return Clock.now();
   }
+
+    /*
+     * What GameState's boot steps and interrupt screen call on the program besides the members
+     * above.
+     */
+    public static boolean repaintRequested;
+    public static int loadAttempts;
+    // Counts down once for each staged-loader call that has not finished its table.
+    public static int loadBudget;
+    public static boolean canResume = true;
+    public static int lastKey = -1;
+
+    public static void requestRepaint(boolean repaint) {
+        repaintRequested = repaint;
+    }
+
+    public static void initDisplay() {
+        clipper = defaultTarget;
+        initCharCache();
+    }
+
+    public static void initInput() {
+        clearKeys();
+    }
+
+    // Recoloured images need the PNG checksum table.
+    public static void loadCommonImages() {
+        buildCrcTable();
+    }
+
+    public static void initCamera() {
+        anchorX = anchorY = pauseFlag = drawFlags = 0;
+    }
+
+    // The staged loaders are done with the shared stream.
+    public static void finishLoading() {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+        } catch (Exception ex) {
+        }
+        dataStream = null;
+        loadedIndex = -1;
+    }
+
+    public static void onLoadComplete() {
+        collectGarbage();
+    }
+
+    // Uses the saved language, or before any choice the one resolveLocale finds; the saved choice
+    // itself stays as it was, so that a first run still asks.
+    public static void applyLanguage() {
+        int saved = GameState.savedChoice;
+        int locale = resolveLocale(saved);
+        applyLocale(locale < 0 ? 0 : locale);
+        GameState.savedChoice = saved;
+    }
+
+    // Time spent on the interrupt screen does not count as a frame.
+    public static void advanceTime(int ms) {
+        currentTime += ms;
+    }
+
+    public static void resetTransitions() {
+        Engine.transitionDone = false;
+    }
+
+    public static boolean isHudHidden() {
+        return !GameState.sfxEnabled;
+    }
+
+    public static void drawImageHolder(ImageHolder holder, int x, int y) {
+        clipper.drawImage(holder.image, x, y, Graphics.BOTTOM | Graphics.LEFT);
+    }
+
+    // Sine and cosine of an angle in 16.16 radians, in 16.16.
+    public static int fixedSin(int angle) {
+        return (int) (Math.sin(angle / 65536.0) * 65536.0);
+    }
+
+    public static int fixedCos(int angle) {
+        return (int) (Math.cos(angle / 65536.0) * 65536.0);
+    }
+
+    // Draws element `frame` of anim `handle` at the top centre, above the list.
+    private static void loadFrame(int handle, int frame) {
+        drawCommands(handle, frame, 104, 0);
+    }
+
+    // Queues an event of `kind` for text slot `slot` and progress id `id`.
+    private static void queueEvent(int kind, int slot, int id) {
+        if (queueIds == null) {
+            queueIds = new short[8];
+            queueTimes = new short[8];
+            queueTargets = new short[8];
+            queueStates = new short[8];
+        }
+        if (queueLength < queueIds.length) {
+            int at = (queueHead + queueLength) % queueIds.length;
+            queueStates[at] = (short) kind;
+            queueTargets[at] = (short) slot;
+            queueIds[at] = (short) id;
+            queueTimes[at] = 0;
+            queueLength++;
+        }
+    }
+
+    // Ends the encounter with the opponent without a payment.
+    private static void endEncounter(Actor opponent) {
+        inCombat = false;
+        activeTarget = null;
+        phase2 = 0;
+    }
 }

@@ -34,7 +34,7 @@ public final class GameState {
 
     public static int slotIndex;
 
-    public static CharBuffer[] slotBuffers = new CharBuffer[3];
+    public static TextBuffer[] slotBuffers = new TextBuffer[3];
 
     private static boolean[] slotSaved = new boolean[3];
     private static int achievementBits;
@@ -59,7 +59,7 @@ public final class GameState {
 
     // Switches the playing sound to the given id; -1 stops all sounds.
     public static void switchScene(int scene) {
-        if (!Sound.enabled) {
+        if (!InputHandler.soundOn) {
             return;
         }
 
@@ -83,25 +83,22 @@ public final class GameState {
     public static void runLoadStep() {
         switch (loadStep) {
             case 0:
-                Engine.setState(3, 0);
-                Engine.initDisplay();
-                Engine.initInput();
-                Engine.requestRepaint(true);
+                BfcArchive.requestState(3, 0);
+                BfcArchive.initDisplay();
+                BfcArchive.initInput();
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 1:
-                Engine.loadFonts();
-                Engine.loadStrings();
-                TextTable.init(Engine.stringData);
-                Engine.requestRepaint(true);
+                BfcArchive.initFonts();
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 2:
-                Engine.loadCommonImages();
-                Engine.initColors();
-                Engine.initLayout();
-                Engine.initCamera();
-                Engine.requestRepaint(true);
+                BfcArchive.loadCommonImages();
+                BfcArchive.loadColorTable();
+                BfcArchive.initCamera();
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 3:
@@ -133,69 +130,70 @@ public final class GameState {
                 Sound.register(19, "sanfran5", 1);
                 Sound.register(20, "sanfran6", 1);
                 Sound.register(21, "sanfran7", 1);
-                Engine.requestRepaint(true);
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 4:
-                if (Engine.loadNextResource()) {
+                if (BfcArchive.loadTileRows()) {
                     loadStep++;
-                    Engine.loadAttempts = 0;
+                    BfcArchive.loadAttempts = 0;
                 } else {
-                    Engine.loadBudget--;
-                    Engine.loadAttempts++;
+                    BfcArchive.loadBudget--;
+                    BfcArchive.loadAttempts++;
                 }
-                Engine.requestRepaint(true);
+                BfcArchive.requestRepaint(true);
                 break;
             case 5:
-                if (Engine.loadNextData()) {
+                if (BfcArchive.loadTileTypes()) {
                     loadStep++;
                 } else {
-                    Engine.loadBudget--;
-                    Engine.loadAttempts++;
+                    BfcArchive.loadBudget--;
+                    BfcArchive.loadAttempts++;
                 }
-                Engine.requestRepaint(true);
+                BfcArchive.requestRepaint(true);
                 break;
             case 6:
-                Engine.finishLoading();
-                Engine.requestRepaint(true);
+                BfcArchive.finishLoading();
+                BfcArchive.initLayout();
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 7:
                 frontImage = new ImageHolder();
                 backImage = new ImageHolder();
                 initScene(0);
-                Engine.requestRepaint(true);
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 8:
                 initScene(1);
-                Engine.requestRepaint(true);
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 9:
                 initScene(2);
-                Engine.requestRepaint(true);
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 10:
                 for (int index = 0; index < 3; index++) {
-                    slotBuffers[index] = new CharBuffer(8);
+                    slotBuffers[index] = new TextBuffer(8);
                     resetSlot(index);
                 }
 
-                Engine.nameBuffer = new CharBuffer(8);
-                Engine.nameBuffer.setLength(1);
-                Engine.nameBuffer.setCharAt(0, Engine.alphabet[0]);
+                BfcArchive.editText = new TextBuffer(8);
+                BfcArchive.editText.setLength(1);
+                BfcArchive.editText.setCharAt(0, BfcArchive.alphabet[0]);
 
                 ByteArrayInputStream input = null;
                 DataInputStream dataIn = null;
                 byte[] bytes;
-                if ((bytes = Engine.readRecord("sims3wtset")) != null) {
+                if ((bytes = BfcArchive.loadRaw("sims3wtset")) != null) {
                     try {
                         input = new ByteArrayInputStream(bytes);
                         dataIn = new DataInputStream(input);
                         if (dataIn.readInt() == 100 && dataIn.readInt() == 3) {
-                            Engine.hintsEnabled = dataIn.readBoolean();
+                            BfcArchive.debugEnabled = dataIn.readBoolean();
                             musicEnabled = dataIn.readBoolean();
                             sfxEnabled = dataIn.readBoolean();
                             vibrationEnabled = dataIn.readBoolean();
@@ -204,7 +202,7 @@ public final class GameState {
                             savedChoice = dataIn.readByte();
                             for (int slot = 0; slot != 3; slot++) {
                                 int ended = 0;
-                                CharBuffer buffer = slotBuffers[slot];
+                                TextBuffer buffer = slotBuffers[slot];
                                 for (int i = 0; i < 8; i++) {
                                     char ch;
                                     if ((ch = dataIn.readChar()) == ' ') {
@@ -238,41 +236,40 @@ public final class GameState {
                     saveSlot();
                 }
 
-                Engine.applySettings();
-                Engine.applyLanguage();
-                Engine.requestRepaint(true);
+                BfcArchive.applyLanguage();
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 11:
-                if (Engine.lineBuffers == null) {
-                    Engine.lineBuffers = new CharBuffer[10];
+                if (BfcArchive.fontBitmaps == null) {
+                    BfcArchive.fontBitmaps = new TextBuffer[10];
 
                     for (int index = 0; index < 10; index++) {
-                        Engine.lineBuffers[index] = new CharBuffer();
+                        BfcArchive.fontBitmaps[index] = new TextBuffer();
                     }
                 }
 
-                Engine.textBuffers = new CharBuffer[25];
+                BfcArchive.publicBlockList = new TextBuffer[25];
 
                 for (int index = 0; index < 25; index++) {
-                    Engine.textBuffers[index] = new CharBuffer(100);
+                    BfcArchive.publicBlockList[index] = new TextBuffer(100);
                 }
 
                 loadAllImages(1, null, null, 0);
                 resetProgress();
                 loadSlot();
-                Engine.requestRepaint(true);
+                BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 12:
-                Engine.onLoadComplete();
+                BfcArchive.onLoadComplete();
                 sceneReady = true;
                 int mode = 5;
                 if (savedChoice == -1) {
                     mode = 4;
                 }
 
-                Engine.setState(1, mode);
+                BfcArchive.requestState(1, mode);
                 break;
         }
     }
@@ -280,36 +277,36 @@ public final class GameState {
     // Halts the game: clears input, stops all sounds and records the pause time.
     public static void pause() {
         if (!sceneReady) {
-            Engine.canResume = false;
+            BfcArchive.canResume = false;
         }
 
-        Engine.clearKeys();
+        BfcArchive.clearKeys();
         frameReady = false;
         switchScene(-1);
-        lastTickTime = Engine.currentTime();
+        lastTickTime = BfcArchive.getTimestamp();
     }
 
     // Draws the static menu backdrop and pushes the paused menu entry.
     public static void drawMenuScreen() {
         if (!frameReady) {
-            Engine.lastKey = -1;
-            Engine.resetTransitions();
+            BfcArchive.lastKey = -1;
+            BfcArchive.resetTransitions();
         }
 
         frameReady = true;
-        Engine.advanceTime((int) (Engine.currentTime() - lastTickTime));
-        Engine.setColor(77);
-        Engine.fillRect(0, 0, 240, 320);
+        BfcArchive.advanceTime((int) (BfcArchive.getTimestamp() - lastTickTime));
+        BfcArchive.applyColor(77);
+        BfcArchive.fillPrimitive(0, 0, 208, 208);
 
-        int step = Engine.getImageWidth(773, 0);
-        for (int y = 0; y < 240; y += step) {
-            Engine.drawImage(773, 0, y, 320);
+        int step = BfcArchive.getExtentX(244, 0);
+        for (int y = 0; y < 208; y += step) {
+            BfcArchive.drawCommands(244, 0, y, 208);
         }
 
         short[] menu = new short[6];
         initMenuWithSelection(menu, 48, -1);
         addMenuItem(menu, 15);
-        Engine.drawMenu(menu, 1);
+        BfcArchive.drawItemList(menu, 1);
         int previousAmbient = currentAmbient;
         int previousTrack = currentTrack;
         setTrackAndAmbient(0, 8);
@@ -317,30 +314,30 @@ public final class GameState {
         trackElapsed = 400L;
         drawHud(0);
         setTrackAndAmbient(previousTrack, previousAmbient);
-        lastTickTime = Engine.currentTime();
+        lastTickTime = BfcArchive.getTimestamp();
     }
 
     // Renders the pause menu overlay while the simulation is halted.
     public static void drawPausedScreen() {
-        Engine.advanceTime((int) (Engine.currentTime() - lastTickTime));
-        Engine.setColor(77);
-        Engine.fillRect(0, 0, 240, 320);
+        BfcArchive.advanceTime((int) (BfcArchive.getTimestamp() - lastTickTime));
+        BfcArchive.applyColor(77);
+        BfcArchive.fillPrimitive(0, 0, 208, 208);
 
-        int step = Engine.getImageWidth(773, 0);
-        for (int y = 0; y < 240; y += step) {
-            Engine.drawImage(773, 0, y, 320);
+        int step = BfcArchive.getExtentX(244, 0);
+        for (int y = 0; y < 208; y += step) {
+            BfcArchive.drawCommands(244, 0, y, 208);
         }
 
         short[] menu = new short[6];
         initMenuWithSelection(menu, 48, -1);
         addMenuItem(menu, 14);
-        Engine.drawMenu(menu, 1);
-        lastTickTime = Engine.currentTime();
+        BfcArchive.drawItemList(menu, 1);
+        lastTickTime = BfcArchive.getTimestamp();
     }
 
     // Reports whether the ambience button is currently pressed.
     public static boolean isAmbientSelected() {
-        if (Engine.isKeyPressed(2048) && currentAmbient != 0) {
+        if (BfcArchive.isKeyPressed(2048) && currentAmbient != 0) {
             return true;
         }
 
@@ -349,7 +346,7 @@ public final class GameState {
 
     // Checks if the requested ambience matches the active one.
     public static boolean isAmbientEquals(int ambient) {
-        if (Engine.isKeyPressed(2048) && currentAmbient == ambient) {
+        if (BfcArchive.isKeyPressed(2048) && currentAmbient == ambient) {
             return true;
         }
 
@@ -358,7 +355,7 @@ public final class GameState {
 
     // Determines whether the player selected the music button.
     public static boolean isTrackSelected() {
-        if (Engine.isKeyPressed(4096) && currentTrack != 0 || Engine.isKeyPressed(4)) {
+        if (BfcArchive.isKeyPressed(4096) && currentTrack != 0 || BfcArchive.isKeyPressed(4)) {
             return true;
         }
 
@@ -367,7 +364,7 @@ public final class GameState {
 
     // Compares the current playing track with a candidate id.
     public static boolean isTrackEquals(int track) {
-        if (Engine.isKeyPressed(4096) && currentTrack == track) {
+        if (BfcArchive.isKeyPressed(4096) && currentTrack == track) {
             return true;
         }
 
@@ -465,7 +462,7 @@ public final class GameState {
 
     // Generates a random integer within an inclusive range using the engine RNG.
     public static int randomRange(int min, int max) {
-        return min + Engine.nextRandom() % (max - min + 1);
+        return min + BfcArchive.nextRandom() % (max - min + 1);
     }
 
     // Convenience helper returning a percentage value in [0, 99].
@@ -485,12 +482,12 @@ public final class GameState {
 
         int result;
         if (elapsed < 200L) {
-            result = Engine.fixedMul(Engine.fixedSin(Engine.fixedDiv(Engine.fixedMul((int) elapsed, 102944), 200)), 72089);
+            result = BfcArchive.fixedMul(BfcArchive.fixedSin(BfcArchive.fixedDiv(BfcArchive.fixedMul((int) elapsed, 102944), 200)), 72089);
         } else {
             int step;
-            int mixed = Engine.fixedMul(step = Engine.fixedDiv((int) elapsed - 200, 200), 617662);
-            int rest = 6554 - Engine.fixedMul(6554, step);
-            result = Engine.fixedMul(Engine.fixedCos(mixed), rest) + 0x10000;
+            int mixed = BfcArchive.fixedMul(step = BfcArchive.fixedDiv((int) elapsed - 200, 200), 617662);
+            int rest = 6554 - BfcArchive.fixedMul(6554, step);
+            result = BfcArchive.fixedMul(BfcArchive.fixedCos(mixed), rest) + 0x10000;
         }
 
         return 15 + (result * -15 >> 16);
@@ -498,7 +495,7 @@ public final class GameState {
 
     // Updates elapsed transition timers for HUD elements.
     public static void advanceTimers(int delta) {
-        if (Engine.isHudHidden()) {
+        if (BfcArchive.isHudHidden()) {
             ambientElapsed = 0L;
             trackElapsed = 0L;
             return;
@@ -519,12 +516,12 @@ public final class GameState {
     }
 
     public static void drawBackgroundAt(int offset) {
-        int step = Engine.getImageWidth(773, 0);
-        for (int y = 0; y < 240; y += step) {
-            Engine.drawImage(773, 0, y, offset + 320);
+        int step = BfcArchive.getExtentX(244, 0);
+        for (int y = 0; y < 208; y += step) {
+            BfcArchive.drawCommands(244, 0, y, offset + 208);
         }
 
-        if (!Engine.isHudHidden()) {
+        if (!BfcArchive.isHudHidden()) {
             drawHud(offset);
         }
     }
@@ -534,50 +531,50 @@ public final class GameState {
         int ambientIcon = bitToIconId(currentAmbient);
         int trackIcon = bitToIconId(currentTrack);
         if (ambientIcon >= 0) {
-            CharBuffer buffer = Engine.getText(ambientIcon);
+            TextBuffer buffer = BfcArchive.textSlot(ambientIcon);
             int slide = computeSlideOffset(1, 15, ambientElapsed, 400L);
-            int y = slide + 320 + offset;
+            int y = slide + 208 + offset;
             int textY = y - 7;
-            int width = Math.max(25, Engine.getTextWidth(buffer, 0));
+            int width = Math.max(25, BfcArchive.widthOf(buffer, 0));
             int panelRight = width + 11 - 4;
             int textX = (panelRight + 11) >> 1;
             if (frontImage.isReady()) {
-                Engine.drawImageHolder(frontImage, 11, y);
-                Engine.drawImageHolder(backImage, panelRight, y);
+                BfcArchive.drawImageHolder(frontImage, 11, y);
+                BfcArchive.drawImageHolder(backImage, panelRight, y);
                 drawPanel(13, y, panelRight - 11 - 4, true);
-                Engine.drawText(buffer, 0, textX, textY, 3);
+                BfcArchive.drawSpriteAt(buffer, 0, textX, textY, 3);
             } else {
-                Engine.drawImage(776, 0, panelRight, y);
-                Engine.drawImage(774, 0, 11, y);
+                BfcArchive.drawCommands(247, 0, panelRight, y);
+                BfcArchive.drawCommands(245, 0, 11, y);
                 drawPanel(13, y, panelRight - 11 - 4, false);
-                Engine.drawText(buffer, 0, textX, textY, 3);
+                BfcArchive.drawSpriteAt(buffer, 0, textX, textY, 3);
             }
         }
 
         if (trackIcon >= 0) {
-            CharBuffer buffer = Engine.getText(trackIcon);
+            TextBuffer buffer = BfcArchive.textSlot(trackIcon);
             int slide = computeSlideOffset(1, 15, trackElapsed, 400L);
-            int y = slide + 320 + offset;
+            int y = slide + 208 + offset;
             int textY = y - 7;
-            int width = Math.max(25, Engine.getTextWidth(buffer, 0));
-            int panelLeft = 229 - width + 4;
-            int textX = (panelLeft + 229) >> 1;
-            Engine.drawImage(776, 0, 229, y);
-            Engine.drawImage(774, 0, panelLeft, y);
-            drawPanel(panelLeft + 2, y, 229 - panelLeft - 4, false);
-            Engine.drawText(buffer, 0, textX, textY, 3);
+            int width = Math.max(25, BfcArchive.widthOf(buffer, 0));
+            int panelLeft = 197 - width + 4;
+            int textX = (panelLeft + 197) >> 1;
+            BfcArchive.drawCommands(247, 0, 197, y);
+            BfcArchive.drawCommands(245, 0, panelLeft, y);
+            drawPanel(panelLeft + 2, y, 197 - panelLeft - 4, false);
+            BfcArchive.drawSpriteAt(buffer, 0, textX, textY, 3);
         }
     }
 
     private static void drawPanel(int x, int y, int w, boolean highlighted) {
         int mode = highlighted ? 1 : 0;
-        int savedX = Engine.getClipX();
-        int savedY = Engine.getClipY();
-        int savedW = Engine.getClipWidth();
-        int savedH = Engine.getClipHeight();
-        Engine.setClip(x, savedY, w, savedH);
-        Engine.drawImage(775, mode, x, y);
-        Engine.setClip(savedX, savedY, savedW, savedH);
+        int savedX = BfcArchive.getOffsetX();
+        int savedY = BfcArchive.getOffsetY();
+        int savedW = BfcArchive.getWidth();
+        int savedH = BfcArchive.getHeight();
+        BfcArchive.drawRegion(x, savedY, w, savedH);
+        BfcArchive.drawCommands(246, mode, x, y);
+        BfcArchive.drawRegion(savedX, savedY, savedW, savedH);
     }
 
     public static void resetImageIndex() {
@@ -596,13 +593,13 @@ public final class GameState {
         for (index = imageIndex; (index << 1) < length && loaded < 3; index++) {
             if ((imageTable[(index << 1) + 1] & mask) != 0) {
                 int attempt = 1;
-                while (!Engine.loadImage(imageTable[index << 1], images, sizes, offset)) {
+                while (!BfcArchive.ensureSprite(imageTable[index << 1], images, sizes, offset)) {
                     if (attempt >= 2) {
                         break;
                     }
 
                     attempt++;
-                    Engine.collectGarbage();
+                    BfcArchive.collectGarbage();
                 }
 
                 if (attempt >= 2) {
@@ -640,14 +637,14 @@ public final class GameState {
                 int image = table[index << 1];
                 if (arg == -1) {
                     for (int frame = 6; --frame >= 0;) {
-                        Engine.releaseImage(image, frame);
+                        BfcArchive.releaseSprite(image, frame);
                     }
                 } else {
-                    Engine.releaseImage(image, arg);
+                    BfcArchive.releaseSprite(image, arg);
                 }
             }
         }
-        Engine.collectGarbage();
+        BfcArchive.collectGarbage();
     }
 
     public static void initMenu(short[] menu, int posY) {
@@ -702,11 +699,11 @@ public final class GameState {
     public static boolean moveMenuCursor(short[] menu) {
         short count = menu[0];
         short oldCursor = menu[2];
-        if (Engine.isKeyPressed(32)) {
+        if (BfcArchive.isKeyPressed(32)) {
             menu[2] = (short) ((oldCursor + count - 1) % count);
         }
 
-        if (Engine.isKeyPressed(64)) {
+        if (BfcArchive.isKeyPressed(64)) {
             menu[2] = (short) ((oldCursor + 1) % count);
         }
 
@@ -721,17 +718,17 @@ public final class GameState {
     public static boolean moveMenuCursorAlt(short[] menu) {
         short count = menu[0];
         short oldCursor = menu[2];
-        if (Engine.isKeyPressed(8)) {
+        if (BfcArchive.isKeyPressed(8)) {
             menu[2] = (short) ((oldCursor + count - 1) % count);
         }
 
-        if (Engine.isKeyPressed(16)) {
+        if (BfcArchive.isKeyPressed(16)) {
             menu[2] = (short) ((oldCursor + 1) % count);
         }
 
         if (menu[2] != oldCursor) {
             clampMenuScroll(menu);
-            Engine.clearKeys();
+            BfcArchive.clearKeys();
             return true;
         }
 
@@ -739,22 +736,22 @@ public final class GameState {
     }
 
     public static int getBufferLength() {
-        return Engine.nameBuffer.length();
+        return BfcArchive.editText.length();
     }
 
     public static void setBufferLength(int length) {
-        Engine.nameBuffer.setLength(length);
+        BfcArchive.editText.setLength(length);
     }
 
     private static void resetSlot(int slot) {
         slotBuffers[slot].setLength(1);
-        slotBuffers[slot].setCharAt(0, Engine.alphabet[0]);
+        slotBuffers[slot].setCharAt(0, BfcArchive.alphabet[0]);
     }
 
     public static int findItemIndex(int item) {
-        int length = Engine.alphabet.length;
+        int length = BfcArchive.alphabet.length;
         for (int index = 0; index < length; index++) {
-            if (Engine.nameBuffer.charAt(item) == Engine.alphabet[index]) {
+            if (BfcArchive.editText.charAt(item) == BfcArchive.alphabet[index]) {
                 return index;
             }
         }
@@ -763,15 +760,15 @@ public final class GameState {
 
     public static void setItem(int index, int value) {
         int pos;
-        if ((pos = value % Engine.alphabet.length) < 0) {
-            pos += Engine.alphabet.length;
+        if ((pos = value % BfcArchive.alphabet.length) < 0) {
+            pos += BfcArchive.alphabet.length;
         }
 
-        if (index >= Engine.nameBuffer.length()) {
-            Engine.nameBuffer.setLength(index + 1);
+        if (index >= BfcArchive.editText.length()) {
+            BfcArchive.editText.setLength(index + 1);
         }
 
-        Engine.nameBuffer.setCharAt(index, Engine.alphabet[pos]);
+        BfcArchive.editText.setCharAt(index, BfcArchive.alphabet[pos]);
     }
 
     public static boolean isSfxEnabled() {
@@ -791,7 +788,7 @@ public final class GameState {
     }
 
     private static void resetDefaults() {
-        Engine.hintsEnabled = true;
+        BfcArchive.debugEnabled = true;
         musicEnabled = true;
         sfxEnabled = true;
         vibrationEnabled = true;
@@ -808,7 +805,7 @@ public final class GameState {
         try {
             out.writeInt(100);
             out.writeInt(3);
-            out.writeBoolean(Engine.hintsEnabled);
+            out.writeBoolean(BfcArchive.debugEnabled);
             out.writeBoolean(musicEnabled);
             out.writeBoolean(sfxEnabled);
             out.writeBoolean(vibrationEnabled);
@@ -816,7 +813,7 @@ public final class GameState {
             out.writeLong(savedStarred);
             out.writeByte(savedChoice);
             for (int i = 0; i != 3; i++) {
-                CharBuffer buffer = slotBuffers[i];
+                TextBuffer buffer = slotBuffers[i];
                 for (int j = 0; j != 8; j++) {
                     char ch = ' ';
                     if (j < buffer.length()) {
@@ -829,7 +826,7 @@ public final class GameState {
                 out.writeBoolean(slotSaved[i]);
             }
 
-            Engine.writeRecord(bytes.toByteArray(), "sims3wtset");
+            BfcArchive.loadInto(bytes.toByteArray(), "sims3wtset");
         } catch (Exception ex) {
             failed = 1;
         }
@@ -859,7 +856,7 @@ public final class GameState {
         ByteArrayInputStream input = null;
         DataInputStream dataIn = null;
         byte[] data;
-        if ((data = Engine.readRecord(new StringBuffer().append("sims3wtdat").append(slotIndex).toString())) != null) {
+        if ((data = BfcArchive.loadRaw(new StringBuffer().append("sims3wtdat").append(slotIndex).toString())) != null) {
             try {
                 input = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(input);
@@ -903,7 +900,7 @@ public final class GameState {
             out.writeInt(achievementBits);
             cityState.write(out);
             inventory.write(out);
-            Engine.writeRecord(bytes.toByteArray(), new StringBuffer().append("sims3wtdat").append(slotIndex).toString());
+            BfcArchive.loadInto(bytes.toByteArray(), new StringBuffer().append("sims3wtdat").append(slotIndex).toString());
         } catch (Exception ex) {
             failed = 1;
         }
@@ -923,14 +920,14 @@ public final class GameState {
 
     public static int getButtonState(int button) {
         if (button == 61) {
-            if (Sound.enabled) {
+            if (InputHandler.soundOn) {
                 return 69;
             }
             return 70;
         }
 
         if (button == 62) {
-            if (Engine.hintsEnabled) {
+            if (BfcArchive.debugEnabled) {
                 return 69;
             }
             return 70;
@@ -972,11 +969,11 @@ public final class GameState {
 
     }
 
-    public static CharBuffer getSelectedSlotBuffer() {
+    public static TextBuffer getSelectedSlotBuffer() {
         return slotBuffers[slotIndex];
     }
 
-    public static CharBuffer getSlotBuffer(int slot) {
+    public static TextBuffer getSlotBuffer(int slot) {
         return slotBuffers[slot];
     }
 
@@ -1006,7 +1003,7 @@ public final class GameState {
         saveSlot();
         cityState.startNewGame();
         saveProgress();
-        World.pendingTarget = null;
+        Engine.pendingLevel = null;
     }
 
     public static void reloadSlot() {
@@ -1083,37 +1080,37 @@ public final class GameState {
 
     private static void initScene(int kind) {
         if (kind == 0) {
-            Engine.openResource(90);
-            int count = Engine.readByte();
+            // The image-group table is entry 66 of this build's imageFileNames.
+            BfcArchive.hasFontAt(66);
+            int count = BfcArchive.readByte();
             short[][] scripts = new short[count][];
 
             for (int i = 0; i < count; i++) {
-                int rowCount = Engine.readByte();
+                int rowCount = BfcArchive.readByte();
                 short[] row = new short[rowCount << 1];
                 int pos = 0;
 
                 for (int r = 0; r < rowCount; r++) {
-                    row[pos] = (short) Engine.readByte();
-                    row[pos + 1] = Engine.imageIds[Engine.readShort()];
+                    row[pos] = (short) BfcArchive.readByte();
+                    row[pos + 1] = BfcArchive.frameIndexTable[BfcArchive.readShort()];
                     pos += 2;
                 }
 
                 scripts[i] = row;
             }
 
-            int pairCount = Engine.readByte();
+            int pairCount = BfcArchive.readByte();
             int[] images = new int[pairCount << 1];
             int pos = 0;
 
             for (int r = 0; r < pairCount; r++) {
-                images[pos] = Engine.imageIds[Engine.readShort()];
-                images[pos + 1] = Engine.readInt();
+                images[pos] = BfcArchive.frameIndexTable[BfcArchive.readShort()];
+                images[pos + 1] = BfcArchive.readInt();
                 pos += 2;
             }
 
             imageTable = images;
             scriptTable = scripts;
-            scriptTable = Engine.prepareScripts(scripts);
         } else if (kind == 1) {
             inventory = new Inventory();
         } else if (kind == 2) {
@@ -1139,21 +1136,6 @@ public final class GameState {
 
     public static int getSelection() {
         return selection;
-    }
-
-    public static void loadView(Cursor cursor) {
-        Dimension dimension = World.getPlayerPosition();
-        viewX = dimension.getX();
-        viewY = dimension.getY();
-        if (cursor != null) {
-            targetX = cursor.getX();
-            targetY = cursor.getY();
-            targetIndex = cursor.getIndex();
-        } else {
-            targetIndex = -1;
-        }
-
-        roundState = -1;
     }
 
     public static int getViewX() {
@@ -1197,16 +1179,16 @@ public final class GameState {
     }
 
     public static final short readTableShortA() {
-        short index = Engine.readShort();
-        return Engine.textRefs[index];
+        short index = BfcArchive.readShort();
+        return BfcArchive.stringIndexTable[index];
     }
 
     public static final short readTableShortB() {
-        return Engine.objectRefs[Engine.readShort()];
+        return BfcArchive.objectIndexTable[BfcArchive.readShort()];
     }
 
     public static final short readTableShortC() {
-        return Engine.animRefs[Engine.readShort()];
+        return BfcArchive.animIndexTable[BfcArchive.readShort()];
     }
 
     public static int mapKeyCode(int code) {
@@ -1288,5 +1270,46 @@ public final class GameState {
             default:
                 return -1;
         }
+    }
+
+    public static Stats stats = new Stats();
+    // The record holder's names come with the statistics.
+    public static Stats currentRecord = stats;
+    public static Renderer renderer = new Renderer();
+    public static Geometry map;
+    private static short[][] sections;
+
+    // The interrupt screen is drawn afresh next time.
+    public static void cancelLoading() {
+        frameReady = false;
+    }
+
+    // Regions follow the places of the world in order; a rank past the table takes its last column.
+    public static int regionIndex(int place) {
+        return place % Tables.prices.length;
+    }
+
+    public static int rankIndex(int level) {
+        return Math.min(Math.max(level, 0), Tables.prices[0].length - 1);
+    }
+
+    // Section id -> (type, value) pairs, read once from resource "sections": u8 count, then per
+    // section u16 pair count and the pairs as s16.
+    public static short[] sectionData(int id) {
+        if (sections == null) {
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(BfcArchive.loadResource("sections")));
+                sections = new short[in.readUnsignedByte()][];
+                for (int i = 0; i < sections.length; i++) {
+                    sections[i] = new short[in.readUnsignedShort() * 2];
+                    for (int j = 0; j < sections[i].length; j++) {
+                        sections[i][j] = in.readShort();
+                    }
+                }
+            } catch (Exception e) {
+                sections = new short[0][];
+            }
+        }
+        return id < sections.length ? sections[id] : new short[0];
     }
 }

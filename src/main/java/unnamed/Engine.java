@@ -1,0 +1,289 @@
+/*
+ * The game, state 0 of the state machine. start sets up the world, the camera and the player from
+ * the saved profile; update runs one frame of the current mode (5 free play, 16 a scene, 19 the
+ * result panel) and ends in throttleFrame; stop frees what start made.
+ */
+package unnamed;
+
+public final class Engine {
+    public static Object pendingLevel;
+    public static int frameEvents;
+    public static int state;
+    public static int stateTimer;
+    public static int sceneIndex;
+    public static int timer;
+    public static boolean busy;
+    public static boolean pauseMenuOpen;
+    public static boolean messageShowing;
+    public static boolean flagF;
+    public static boolean cursorHighlight;
+    public static boolean followMode;
+    public static boolean transitionDone;
+    public static int viewRangeX = 6;
+    public static int viewRangeY = 6;
+    public static int viewHeight = 191;
+    public static int[] tmpPos = new int[4];
+    public static Actor selected;
+    public static Actor currentScene;
+    public static Animator promptAnim;
+    public static SpriteSet buttonSprites;
+    public static Overlay overlay;
+    private static Actor player;
+    private static Actor[] actors = new Actor[0];
+    private static long lastTime;
+    private static int messageText = -1;
+    private static int pauseSelection;
+
+    public static void start(int param) {
+        GameState.map = new Geometry(26, 26, new byte[26 * 26]);
+        player = new Actor(104 << 16, 104 << 16, 1, 50);
+        actors = new Actor[] { player };
+        currentScene = player;
+        BfcArchive.clipRect = new Animator();
+        promptAnim = new Animator();
+        buttonSprites = new SpriteSet(1);
+        overlay = new Overlay();
+        selected = null;
+        pauseMenuOpen = false;
+        messageShowing = false;
+        BfcArchive.initCamera();
+        BfcArchive.setTarget(player);
+        changeMode(5);
+        lastTime = Clock.now();
+    }
+
+    public static void stop() {
+        actors = new Actor[0];
+        player = null;
+        selected = null;
+        currentScene = null;
+        GameState.map = null;
+    }
+
+    public static void update() {
+        frameEvents = 0;
+        long now = Clock.now();
+        int elapsed = (int) Math.min(150, now - lastTime);
+        lastTime = now;
+        stateTimer += elapsed;
+        if (pauseMenuOpen) {
+            handlePauseInput();
+        } else if (state == 16) {
+            BfcArchive.handleInput3();
+            BfcArchive.applyScrollDelta(elapsed);
+        } else if (state == 19) {
+            BfcArchive.handleInput2();
+            BfcArchive.advance(elapsed);
+            BfcArchive.updateScroll(elapsed);
+        } else {
+            if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(4)) {
+                pauseMenuOpen = true;
+            } else {
+                BfcArchive.updateFlags();
+                BfcArchive.updateScroll(elapsed);
+                if (BfcArchive.isKeyPressed(1)) {
+                    BfcArchive.refreshSelection();
+                }
+                updateEntities(elapsed, 5);
+            }
+        }
+        drawWorld();
+        if (state == 16) {
+            BfcArchive.clearCaches();
+        } else {
+            if (state == 19) {
+                BfcArchive.render();
+            } else {
+                BfcArchive.updateView();
+            }
+            if (pauseMenuOpen) {
+                drawPauseMenu();
+            }
+            GameState.drawBackground();
+        }
+        BfcArchive.throttleFrame();
+    }
+
+    private static void drawWorld() {
+        BfcArchive.applyColor(77);
+        BfcArchive.fillPrimitive(0, 0, 208, 208);
+        Geometry map = GameState.map;
+        map.scrollX = Math.max(0, (BfcArchive.anchorX >> 16) - 104);
+        map.scrollY = Math.max(0, (BfcArchive.anchorY >> 16) - 96);
+        for (int i = 0; i < actors.length; i++) {
+            Actor a = actors[i];
+            a.anim.draw((a.x >> 16) + map.offsetX(), (a.y >> 16) + map.offsetY());
+        }
+    }
+
+    public static void changeMode(int mode) {
+        state = mode;
+        stateTimer = 0;
+    }
+
+    public static void switchMode(int mode) {
+        changeMode(mode);
+        transitionDone = false;
+    }
+
+    public static void resumeMode(int mode) {
+        changeMode(mode);
+    }
+
+    public static void requestPhase(int mode) {
+        changeMode(mode);
+    }
+
+    // The panel's stage changed: its transition starts again.
+    public static void onStateChanged() {
+        transitionDone = false;
+    }
+
+    public static void updateTransition(int ms) {
+        if (stateTimer >= 300) {
+            transitionDone = true;
+        }
+    }
+
+    public static void drawTransition() {
+        BfcArchive.applyColor(77);
+        BfcArchive.fillPrimitive(0, 0, 208, Math.min(208, stateTimer * 208 / 300));
+    }
+
+    public static void drawOverlay() {
+        if (messageShowing) {
+            BfcArchive.drawTextAt(messageText, 0, 104, 96, 17);
+        }
+    }
+
+    public static void setCursor(int frame) {
+        BfcArchive.clipRect.play(205, 4);
+    }
+
+    // The pause menu: up and down pick resume or leave, confirm takes it, the left command resumes.
+    public static void handlePauseInput() {
+        if (BfcArchive.isKeyPressed(32) || BfcArchive.isKeyPressed(64)) {
+            pauseSelection ^= 1;
+        }
+        if (BfcArchive.isKeyPressed(1)) {
+            pauseMenuOpen = false;
+            if (pauseSelection == 1) {
+                BfcArchive.requestState(1, -1);
+            }
+        } else if (BfcArchive.isKeyPressed(4)) {
+            pauseMenuOpen = false;
+        }
+    }
+
+    public static void drawPauseMenu() {
+        BfcArchive.applyColor(0);
+        BfcArchive.fillPrimitive(40, 70, 128, 52);
+        BfcArchive.applyColor(76);
+        BfcArchive.fillPrimitive(44, 74 + pauseSelection * 22, 120, 22);
+        BfcArchive.drawTextAt(14, 0, 104, 78, 17);
+        BfcArchive.drawTextAt(23, 0, 104, 100, 17);
+    }
+
+    public static void flushScreen() {
+        GameState.drawBackground();
+    }
+
+    public static void showMessage(int text) {
+        messageText = text;
+        messageShowing = true;
+    }
+
+    public static void showMessage(int text, int value) {
+        showMessage(text);
+    }
+
+    public static Actor getPlayer() {
+        return player;
+    }
+
+    public static void updateEntities(int ms, int mode) {
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].update(ms);
+        }
+    }
+
+    public static Actor[] getActors() {
+        return actors;
+    }
+
+    public static Actor getFocusActor() {
+        return selected != null ? selected : player;
+    }
+
+    public static void drawFollowCursor(int x, int y) {
+        BfcArchive.drawCommands(205, 0, x, y);
+    }
+
+    public static void resetIdle() {
+        timer = 0;
+    }
+
+    public static void select(Actor actor) {
+        selected = actor;
+    }
+
+    public static void activateSelected() {
+        BfcArchive.enter(selected.getVariant(), selected);
+    }
+
+    // Command 76 moves the player to the tile.
+    public static void postCommand(int command, Actor who, int col, int row) {
+        if (command == 76) {
+            player.x = (col << 3 << 16) + (4 << 16);
+            player.y = (row << 3 << 16) + (4 << 16);
+        }
+    }
+
+    public static boolean isRecordShown() {
+        return state == 19;
+    }
+
+    public static boolean isVariantShown() {
+        return state == 16;
+    }
+
+    public static int currentGroup() {
+        return 0;
+    }
+
+    public static void drawStatusList(int x, int y, int w, int h) {
+        drawTypedList(x, y, w, h, 3);
+    }
+
+    public static void drawTypedList(int x, int y, int w, int h, int type) {
+        for (int i = 0; i < GameState.cityState.count(); i++) {
+            BfcArchive.drawTextAt(GameState.cityState.getItemName(GameState.cityState.getItemId(0, i)), 0, x + 4, y + i * 16, 20);
+        }
+    }
+
+    public static void drawSummaryList(int x, int y, int w, int h) {
+        drawTypedList(x, y, w, h, 7);
+    }
+
+    public static int layoutHeaderRow(boolean measureOnly, int x, int y, int w) {
+        if (!measureOnly) {
+            BfcArchive.drawTextAt(GameState.cityState.getLevelName(GameState.cityState.getSelected()), 0, x + (w >> 1), y, 17);
+        }
+        return 41;
+    }
+
+    public static int layoutParamRow(boolean measureOnly, int x, int y, int w, int param) {
+        if (!measureOnly) {
+            BfcArchive.drawTextAt(param, 0, x, y, 20);
+        }
+        return 18;
+    }
+
+    public static int layoutInfoRow(boolean measureOnly, int x, int y, int w) {
+        return 40;
+    }
+
+    public static int layoutFooterRow(boolean measureOnly, int x, int y, int w) {
+        return 18;
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+// Sound on or off, and the upkeep of the players each frame.
+public final class InputHandler {
+    public static boolean soundOn;
+
+    public static void reset() {
+        Sound.stopAll();
+    }
+
+    public static void setKeyState(int sound, int loops) {
+        if (soundOn) {
+            Sound.play(sound, loops);
+        }
+    }
+
+    public static void poll() {
+        Sound.clearQueue();
+    }
+
+    public static void shutdown() {
+        Sound.stopAll();
+        Sound.clearQueue();
+    }
+}
