@@ -290,11 +290,28 @@ public class MakeData {
         return bytes.toByteArray();
     }
 
-    // Twenty empty sections (ids 0-19): u8 count, then per section a u16 pair count.
-    static byte[] sections() {
-        byte[] out = new byte[1 + 20 * 2];
-        out[0] = 20;
-        return out;
+    // data/sections.txt: "id|type value type value ..." per section of the 20 (ids 0-19); a
+    // section not listed is empty. Written as u8 count, then per section a u16 pair count and the
+    // pairs as s16.
+    static byte[] sections() throws IOException {
+        String[] pairs = new String[20];
+        for (String line : Files.readAllLines(new File("data/sections.txt").toPath(), StandardCharsets.UTF_8)) {
+            if (!line.isEmpty() && !line.startsWith("#")) {
+                int bar = line.indexOf('|');
+                pairs[Integer.parseInt(line.substring(0, bar))] = line.substring(bar + 1).trim();
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(pairs.length);
+        for (String section : pairs) {
+            String[] values = section == null ? new String[0] : section.split("\\s+");
+            out.writeShort(values.length / 2);
+            for (String v : values) {
+                out.writeShort(Integer.parseInt(v));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     // A 1x1 PNG with an 8-bit palette of one colour, the form the recolouring loader reads.
