@@ -84,6 +84,14 @@ public class BootIT {
         waitFor("currentState", 7);
         short[] entries = (short[]) get("codeBuffer");
         assertEquals(33, entries[5]);
+        // An interrupt shows the interrupt screen until a key dismisses it.
+        Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        hide.invoke(canvas);
+        assertEquals(Boolean.TRUE, get("isLoading"));
+        Thread.sleep(200);
+        key(SELECT);
+        assertEquals(Boolean.FALSE, get("isLoading"));
         key(UP);
         assertEquals(23, entries[5 + entries[2]]);
         key(SELECT);
