@@ -70,7 +70,7 @@ public class MakeData {
         for (int i = 57; i < 68; i++) {
             entries.put(names.get(i), new byte[] { 0, 0 });
         }
-        entries.put("moregames", new byte[0]);
+        entries.put("moregames", Files.readAllBytes(new File("data/moregames.txt").toPath()));
         entries.put("sections", sections());
         write(entries);
     }

@@ -1,0 +1,191 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/*
+ * Starts the packaged MIDlet from its JAD in MicroEmulator, with an in-memory record store, and
+ * plays the front end with keys fed to its canvas as the emulator feeds them. The tests run in
+ * name order on the one running MIDlet; each after the first starts and ends on the main menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FrontEndIT {
+    private static final int UP = -1;
+    private static final int DOWN = -2;
+    private static final int SELECT = -5;
+    private static final int RIGHT_SOFT = -7;
+    private static ClassLoader loader;
+    private static Object canvas;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "208", "208", "target/game.jad" });
+        long end = System.currentTimeMillis() + 20000;
+        MIDlet midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || Display.getDisplay(midlet).getCurrent() == null) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        canvas = Display.getDisplay(midlet).getCurrent();
+        loader = midlet.getClass().getClassLoader();
+    }
+
+    private static Field field(String type, String name) throws Exception {
+        Field field = Class.forName("unnamed." + type, true, loader).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object get(String name) throws Exception {
+        return field("BfcArchive", name).get(null);
+    }
+
+    private static Object call(String name, Class<?> type, Object arg) throws Exception {
+        Method m = Class.forName("unnamed.BfcArchive", true, loader).getDeclaredMethod(name, type);
+        m.setAccessible(true);
+        return m.invoke(null, arg);
+    }
+
+    private static String text(int id) throws Exception {
+        return call("textSlot", int.class, id).toString();
+    }
+
+    private static void waitFor(String name, int value) throws Exception {
+        waitFor(name, value, value);
+    }
+
+    private static void waitFor(String name, int low, int high) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        int value;
+        while ((value = (Integer) get(name)) < low || value > high) {
+            assertTrue(name + " stayed " + value, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static void key(int code) throws Exception {
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(canvas, code);
+        Thread.sleep(120);
+        release.invoke(canvas, code);
+        Thread.sleep(120);
+    }
+
+    // Moves the main menu's highlight to the entry and confirms it.
+    private static void open(int entry) throws Exception {
+        short[] entries = (short[]) get("codeBuffer");
+        for (int i = 0; i < entries[0] && entries[5 + entries[2]] != entry; i++) {
+            key(DOWN);
+        }
+        assertEquals(entry, entries[5 + entries[2]]);
+        key(SELECT);
+    }
+
+    private static void back() throws Exception {
+        key(RIGHT_SOFT);
+    }
+
+    @Test
+    public void a_firstRunAsksTheLanguageAndSoundThenShowsTheMainMenu() throws Exception {
+        waitFor("currentState", 4);
+        assertNotNull(call("loadResource", String.class, "hdr"));
+        assertEquals("Language", text(3));
+        key(DOWN);
+        assertEquals("Langue", text(3));
+        key(SELECT);
+        waitFor("currentState", 5);
+        assertEquals(1, field("GameState", "savedChoice").getInt(null));
+        key(SELECT);
+        assertTrue(field("InputHandler", "soundOn").getBoolean(null));
+        waitFor("currentState", 6);
+        // The title takes a key after two seconds.
+        waitFor("mFadeSpeed", 2100, Integer.MAX_VALUE);
+        key(SELECT);
+        waitFor("currentState", 7);
+        assertEquals(33, ((short[]) get("codeBuffer"))[5]);
+    }
+
+    @Test
+    public void b_theSavedLanguageWinsOverTheDeviceLocale() throws Exception {
+        assertEquals(3, call("resolveLocale", int.class, 3));
+        assertEquals(0, call("resolveLocale", int.class, -1));
+    }
+
+    @Test
+    public void c_helpListsTopicsAndOpensAPage() throws Exception {
+        open(42);
+        waitFor("activeMode", 3);
+        key(SELECT);
+        waitFor("activeMode", 4);
+        assertTrue(get("blockTarget").toString().startsWith("Move with the arrows"));
+        back();
+        waitFor("activeMode", 3);
+        back();
+        waitFor("activeMode", -1);
+    }
+
+    @Test
+    public void d_aboutShowsTheVersionFromTheJad() throws Exception {
+        open(43);
+        waitFor("activeMode", 5);
+        assertEquals("Version 1.0.0", get("blockTarget").toString());
+        back();
+        waitFor("activeMode", -1);
+    }
+
+    @Test
+    public void e_optionsTurnSoundOff() throws Exception {
+        open(41);
+        waitFor("activeMode", 0);
+        key(SELECT);
+        assertFalse(field("InputHandler", "soundOn").getBoolean(null));
+        assertEquals("Off", text(70));
+        back();
+        waitFor("activeMode", -1);
+    }
+
+    @Test
+    public void f_recordsShowTheCounts() throws Exception {
+        open(40);
+        waitFor("currentState", 8);
+        Thread.sleep(200);
+        assertEquals("Completed: 0 of 17", text(-9));
+        back();
+        waitFor("currentState", 7);
+    }
+
+    @Test
+    public void g_moreGamesShowsTheDialogUntilAKey() throws Exception {
+        open(44);
+        waitFor("loadMode", 2);
+        key(SELECT);
+        waitFor("loadMode", 1);
+        waitFor("currentState", 7);
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
+        open(23);
+        waitFor("currentState", 19);
+        key(SELECT);
+        waitFor("loadMode", -1);
+    }
+}
