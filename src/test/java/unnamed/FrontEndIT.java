@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -179,6 +180,40 @@ public class FrontEndIT {
         key(SELECT);
         waitFor("loadMode", 1);
         waitFor("currentState", 7);
+    }
+
+    // The settings record: int 100, int 3, then the flags; the one of option 63 is the second.
+    private static byte[] settingsRecord(String[] store) throws Exception {
+        for (String name : RecordStore.listRecordStores()) {
+            RecordStore records = RecordStore.openRecordStore(name, false);
+            byte[] data = records.getRecord(1);
+            records.closeRecordStore();
+            if (data.length > 8 && data[3] == 100 && data[7] == 3) {
+                store[0] = name;
+                return data;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void h_aSettingIsSavedAndACorruptRecordFallsBackToTheDefaults() throws Exception {
+        open(41);
+        waitFor("activeMode", 0);
+        key(DOWN);
+        key(SELECT);
+        back();
+        waitFor("activeMode", -1);
+        String[] store = new String[1];
+        assertEquals(0, settingsRecord(store)[9]);
+        RecordStore records = RecordStore.openRecordStore(store[0], false);
+        records.setRecord(1, new byte[] { 1, 2, 3 }, 0, 3);
+        records.closeRecordStore();
+        // The boot step that reads the settings, run again.
+        field("GameState", "loadStep").setInt(null, 10);
+        Class.forName("unnamed.GameState", true, loader).getMethod("runLoadStep").invoke(null);
+        assertTrue(field("GameState", "musicEnabled").getBoolean(null));
+        assertEquals(1, settingsRecord(store)[9]);
     }
 
     @Test
