@@ -199,7 +199,8 @@ public class MakeData {
             rgb[i] = i * 0x010101;
         }
         rgb[0] = 0x000000;
-        rgb[1] = 0xFFFFFF;
+        rgb[1] = 0x304880;
+        rgb[127] = 0xFFFFFF;
         rgb[60] = 0x000000;
         rgb[76] = 0x203870;
         rgb[77] = 0x102040;
@@ -226,7 +227,7 @@ public class MakeData {
         int[][][][] frames = new int[HANDLES][13][][];
         int[] box = { 215, 216, 217, 218, 219, 220, 221 };
         for (int h : box) {
-            int colour = h >= 217 && h <= 220 ? 1 : 81;
+            int colour = h >= 217 && h <= 220 ? 127 : 81;
             for (int f = 0; f < 8; f++) {
                 boolean side = f == 3 || f == 7;
                 boolean edge = f == 1 || f == 5;
@@ -238,13 +239,13 @@ public class MakeData {
         frames[223][2] = new int[][] { { 10, 90 }, { 3, 0, 0, 8, 16 } };
         for (int h = 239; h <= 243; h++) {
             for (int f = 0; f < 3; f++) {
-                frames[h][f] = new int[][] { { 10, 1 }, { 3, 0, 0, 4, 4 } };
+                frames[h][f] = new int[][] { { 10, 127 }, { 3, 0, 0, 4, 4 } };
             }
         }
         for (int h = 198; h <= 201; h++) {
-            frames[h][0] = new int[][] { { 10, 1 }, { 3, -2, -2, 4, 4 } };
+            frames[h][0] = new int[][] { { 10, 127 }, { 3, -2, -2, 4, 4 } };
         }
-        frames[88][0] = new int[][] { { 10, 1 }, { 4, -30, -20, 60, 40 } };
+        frames[88][0] = new int[][] { { 10, 127 }, { 4, -30, -20, 60, 40 } };
         frames[89][8] = new int[][] { { 10, 77 }, { 3, -104, -104, 208, 208 } };
         frames[89][0] = new int[][] { { 10, 76 }, { 3, -100, -60, 200, 80 } };
         frames[89][1] = new int[][] { { 7, 0, 0 }, { 10, 90 }, { 3, -80, -10, 160, 20 } };
@@ -255,11 +256,11 @@ public class MakeData {
             frames[294][f] = new int[][] { { 10, 98 }, { 3, -80, f * 12, 160, 12 } };
         }
         for (int h = 284; h <= 287; h++) {
-            frames[h][0] = new int[][] { { 10, 1 }, { 3, -3, -3, 6, 6 } };
+            frames[h][0] = new int[][] { { 10, 127 }, { 3, -3, -3, 6, 6 } };
         }
-        frames[205][0] = new int[][] { { 10, 1 }, { 4, -4, -4, 8, 8 } };
+        frames[205][0] = new int[][] { { 10, 127 }, { 4, -4, -4, 8, 8 } };
         frames[206][0] = new int[][] { { 10, 81 }, { 4, -5, -5, 10, 10 } };
-        frames[50][0] = new int[][] { { 10, 1 }, { 3, -3, -6, 6, 12 } };
+        frames[50][0] = new int[][] { { 10, 127 }, { 3, -3, -6, 6, 12 } };
         // The soft-key bar (244) and the label panel's caps (245, 247) and middle (246), drawn
         // upwards from the bottom edge.
         frames[244][0] = new int[][] { { 10, 77 }, { 3, 0, -15, 16, 15 } };

@@ -138,7 +138,7 @@ public final class CityState {
     }
 
     public short getLevelName(int choice) {
-        return (short) (600 + choice);
+        return (short) (602 + choice);
     }
 
     public int indexOf(int group, int entry) {
@@ -172,7 +172,7 @@ public final class CityState {
     }
 
     public short getItemName(int entry) {
-        return (short) (620 + entry);
+        return (short) (660 + entry);
     }
 
     public int slotCount(int group) {

@@ -76,8 +76,9 @@ public final class Engine {
             BfcArchive.advance(elapsed);
             BfcArchive.updateScroll(elapsed);
         } else {
-            if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(4)) {
+            if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1)) {
                 pauseMenuOpen = true;
+                pauseSelection = 0;
             } else {
                 BfcArchive.updateFlags();
                 BfcArchive.updateScroll(elapsed);
@@ -116,9 +117,13 @@ public final class Engine {
         }
     }
 
+    // Free play offers the pause command on the right soft key.
     public static void changeMode(int mode) {
         state = mode;
         stateTimer = 0;
+        if (mode == 5) {
+            GameState.setTrackAndAmbient(1, 0);
+        }
     }
 
     public static void switchMode(int mode) {
@@ -181,7 +186,7 @@ public final class Engine {
         BfcArchive.applyColor(76);
         BfcArchive.fillPrimitive(44, 74 + pauseSelection * 22, 120, 22);
         BfcArchive.drawTextAt(14, 0, 104, 78, 17);
-        BfcArchive.drawTextAt(23, 0, 104, 100, 17);
+        BfcArchive.drawTextAt(31, 0, 104, 100, 17);
     }
 
     public static void flushScreen() {

@@ -65,7 +65,7 @@ public final class Stats {
     }
 
     public int getItemTextId(int index) {
-        return 660 + index;
+        return 680 + index;
     }
 
     public TextBuffer getPrimaryText() {

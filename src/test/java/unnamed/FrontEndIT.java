@@ -29,7 +29,9 @@ public class FrontEndIT {
     private static final int UP = -1;
     private static final int DOWN = -2;
     private static final int SELECT = -5;
+    private static final int LEFT_SOFT = -6;
     private static final int RIGHT_SOFT = -7;
+    private static final int CLEAR = -8;
     private static ClassLoader loader;
     private static Object canvas;
 
@@ -214,6 +216,55 @@ public class FrontEndIT {
         Class.forName("unnamed.GameState", true, loader).getMethod("runLoadStep").invoke(null);
         assertTrue(field("GameState", "musicEnabled").getBoolean(null));
         assertEquals(1, settingsRecord(store)[9]);
+    }
+
+    private static Object profile(String member) throws Exception {
+        Object profile = field("GameState", "cityState").get(null);
+        return profile.getClass().getMethod(member).invoke(profile);
+    }
+
+    // The pause menu's second entry leaves for the main menu.
+    private static void leaveTheGame() throws Exception {
+        key(CLEAR);
+        assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
+        key(DOWN);
+        key(SELECT);
+        waitFor("loadMode", 1);
+        waitFor("currentState", 7);
+    }
+
+    @Test
+    public void i_aNewCharacterIsMadeNamedAndPlayed() throws Exception {
+        open(33);
+        waitFor("currentState", 10);
+        key(LEFT_SOFT);
+        waitFor("currentState", 11);
+        key(SELECT);
+        key(LEFT_SOFT);
+        waitFor("currentState", 12);
+        for (int i = 0; i < 5; i++) {
+            key(SELECT);
+            key(DOWN);
+        }
+        key(LEFT_SOFT);
+        waitFor("currentState", 13);
+        key(UP);
+        key(LEFT_SOFT);
+        waitFor("currentState", 18);
+        key(SELECT);
+        waitFor("loadMode", 0);
+        assertEquals(0, profile("getSelected"));
+        assertEquals(5, profile("count"));
+        assertEquals("B", ((Object[]) field("GameState", "slotBuffers").get(null))[0].toString());
+        leaveTheGame();
+    }
+
+    @Test
+    public void j_continueEntersTheSavedGame() throws Exception {
+        open(34);
+        waitFor("loadMode", 0);
+        assertEquals(5, profile("count"));
+        leaveTheGame();
     }
 
     @Test
