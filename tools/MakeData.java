@@ -258,9 +258,12 @@ public class MakeData {
         for (int h = 284; h <= 287; h++) {
             frames[h][0] = new int[][] { { 10, 127 }, { 3, -3, -3, 6, 6 } };
         }
-        frames[205][0] = new int[][] { { 10, 127 }, { 4, -4, -4, 8, 8 } };
-        frames[206][0] = new int[][] { { 10, 81 }, { 4, -5, -5, 10, 10 } };
-        frames[50][0] = new int[][] { { 10, 127 }, { 3, -3, -6, 6, 12 } };
+        // The world's looping animations (map cursor, people) show the same shape in every frame.
+        for (int f = 0; f < 13; f++) {
+            frames[205][f] = new int[][] { { 10, 127 }, { 4, -4, -4, 8, 8 } };
+            frames[206][f] = new int[][] { { 10, 81 }, { 4, -5, -5, 10, 10 } };
+            frames[50][f] = new int[][] { { 10, 127 }, { 3, -3, -6, 6, 12 } };
+        }
         // The soft-key bar (244) and the label panel's caps (245, 247) and middle (246), drawn
         // upwards from the bottom edge.
         frames[244][0] = new int[][] { { 10, 77 }, { 3, 0, -15, 16, 15 } };

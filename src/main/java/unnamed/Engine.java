@@ -66,6 +66,7 @@ public final class Engine {
         int elapsed = (int) Math.min(150, now - lastTime);
         lastTime = now;
         stateTimer += elapsed;
+        GameState.advanceTimers(elapsed);
         if (pauseMenuOpen) {
             handlePauseInput();
         } else if (state == 16) {
