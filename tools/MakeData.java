@@ -67,9 +67,10 @@ public class MakeData {
         for (int i = 0; i < 54; i++) {
             entries.put(names.get(i), blank);
         }
-        for (int i = 57; i < 68; i++) {
+        for (int i = 58; i < 68; i++) {
             entries.put(names.get(i), new byte[] { 0, 0 });
         }
+        entries.put(names.get(57), world());
         entries.put("moregames", Files.readAllBytes(new File("data/moregames.txt").toPath()));
         entries.put("sections", sections());
         write(entries);
@@ -290,6 +291,48 @@ public class MakeData {
                     }
                 }
             }
+        }
+        return bytes.toByteArray();
+    }
+
+    /*
+     * The world (file 57) from data/world.txt: a map of 8-pixel tiles drawn as text ('#' blocked,
+     * '.' free), then one line per actor, the player first: x y flags hint type rank scene anim,
+     * where flags 1 lets the cursor pick it, hint 4 shows no hint, and scene 0-2 starts a scene, 3
+     * an encounter and 4 a boss encounter. Written as u8 columns, u8 rows, a byte
+     * per tile (1 blocked), u8 actor count, then per actor s16 x, s16 y (pixels), u8 flags,
+     * s16 hint text, u8 encounter type, u8 rank, u8 scene it starts, s16 animation.
+     */
+    static byte[] world() throws IOException {
+        List<String> map = new ArrayList<>();
+        List<String> actors = new ArrayList<>();
+        for (String line : Files.readAllLines(new File("data/world.txt").toPath(), StandardCharsets.UTF_8)) {
+            if (line.matches("[#.]+")) {
+                map.add(line);
+            } else if (!line.isEmpty()) {
+                actors.add(line);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(map.get(0).length());
+        out.writeByte(map.size());
+        for (String row : map) {
+            for (int i = 0; i < row.length(); i++) {
+                out.writeByte(row.charAt(i) == '#' ? 1 : 0);
+            }
+        }
+        out.writeByte(actors.size());
+        for (String actor : actors) {
+            String[] v = actor.trim().split("\\s+");
+            out.writeShort(Integer.parseInt(v[0]));
+            out.writeShort(Integer.parseInt(v[1]));
+            out.writeByte(Integer.parseInt(v[2]));
+            out.writeShort(Integer.parseInt(v[3]));
+            out.writeByte(Integer.parseInt(v[4]));
+            out.writeByte(Integer.parseInt(v[5]));
+            out.writeByte(Integer.parseInt(v[6]));
+            out.writeShort(Integer.parseInt(v[7]));
         }
         return bytes.toByteArray();
     }

@@ -1,7 +1,8 @@
 /*
  * A thing in the world: the player, a person or an object. Its position is in 16.16 pixels; kind
  * is the text id of its hover hint (4 for none), variant the kind of encounter it starts (8, 9, 11
- * or 12), level its rank. An animation shows it.
+ * or 12), level its rank and scene the level it starts when activated (BfcArchive.enter). An
+ * animation shows it.
  */
 package unnamed;
 
@@ -12,6 +13,7 @@ public final class Actor {
     public int kind = 4;
     public int variant;
     public int level;
+    public int scene;
     public boolean active = true;
     public final Animator anim = new Animator();
 

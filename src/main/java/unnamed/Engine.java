@@ -19,8 +19,9 @@ public final class Engine {
     public static boolean cursorHighlight;
     public static boolean followMode;
     public static boolean transitionDone;
-    public static int viewRangeX = 6;
-    public static int viewRangeY = 6;
+    // Actors the cursor may jump to lie within half the view of it.
+    public static int viewRangeX = 104;
+    public static int viewRangeY = 96;
     public static int viewHeight = 191;
     public static int[] tmpPos = new int[4];
     public static Actor selected;
@@ -35,9 +36,8 @@ public final class Engine {
     private static int pauseSelection;
 
     public static void start(int param) {
-        GameState.map = new Geometry(26, 26, new byte[26 * 26]);
-        player = new Actor(104 << 16, 104 << 16, 1, 50);
-        actors = new Actor[] { player };
+        loadWorld(57 + GameState.cityState.getId());
+        player = actors[0];
         currentScene = player;
         BfcArchive.clipRect = new Animator();
         promptAnim = new Animator();
@@ -46,10 +46,36 @@ public final class Engine {
         selected = null;
         pauseMenuOpen = false;
         messageShowing = false;
-        BfcArchive.initCamera();
-        BfcArchive.setTarget(player);
+        // The camera starts on the player, with nothing in focus.
+        BfcArchive.anchorX = player.x;
+        BfcArchive.anchorY = player.y;
+        BfcArchive.setTarget((Actor) null);
+        BfcArchive.focusDefault();
         changeMode(5);
         lastTime = Clock.now();
+    }
+
+    // Reads the map and its actors from the world file (see tools/MakeData.java).
+    private static void loadWorld(int file) {
+        BfcArchive.hasFontAt(file);
+        int cols = BfcArchive.readUnsignedByte();
+        int rows = BfcArchive.readUnsignedByte();
+        byte[] tiles = new byte[cols * rows];
+        for (int i = 0; i < tiles.length; i++) {
+            tiles[i] = BfcArchive.readByte();
+        }
+        GameState.map = new Geometry(cols, rows, tiles);
+        actors = new Actor[BfcArchive.readUnsignedByte()];
+        for (int i = 0; i < actors.length; i++) {
+            int x = BfcArchive.readShort();
+            int y = BfcArchive.readShort();
+            Actor a = actors[i] = new Actor(x << 16, y << 16, BfcArchive.readUnsignedByte(), 0);
+            a.kind = BfcArchive.readShort();
+            a.variant = BfcArchive.readUnsignedByte();
+            a.level = BfcArchive.readUnsignedByte();
+            a.scene = BfcArchive.readUnsignedByte();
+            a.anim.play(BfcArchive.readShort(), 4);
+        }
     }
 
     public static void stop() {
@@ -67,7 +93,9 @@ public final class Engine {
         lastTime = now;
         stateTimer += elapsed;
         GameState.advanceTimers(elapsed);
-        if (pauseMenuOpen) {
+        if (BfcArchive.activeMode != -1) {
+            BfcArchive.updateFrame();
+        } else if (pauseMenuOpen) {
             handlePauseInput();
         } else if (state == 16) {
             BfcArchive.handleInput3();
@@ -80,6 +108,7 @@ public final class Engine {
             if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1)) {
                 pauseMenuOpen = true;
                 pauseSelection = 0;
+                GameState.setTrackAndAmbient(1, 16);
             } else {
                 BfcArchive.updateFlags();
                 BfcArchive.updateScroll(elapsed);
@@ -106,12 +135,21 @@ public final class Engine {
         BfcArchive.throttleFrame();
     }
 
+    // The view keeps the camera anchor in its middle, within the map.
     private static void drawWorld() {
         BfcArchive.applyColor(77);
         BfcArchive.fillPrimitive(0, 0, 208, 208);
         Geometry map = GameState.map;
-        map.scrollX = Math.max(0, (BfcArchive.anchorX >> 16) - 104);
-        map.scrollY = Math.max(0, (BfcArchive.anchorY >> 16) - 96);
+        map.scrollX = Math.max(0, Math.min((map.cols << 3) - 208, (BfcArchive.anchorX >> 16) - 104));
+        map.scrollY = Math.max(0, Math.min((map.rows << 3) - 193, (BfcArchive.anchorY >> 16) - 96));
+        BfcArchive.applyColor(90);
+        for (int row = 0; row < map.rows; row++) {
+            for (int col = 0; col < map.cols; col++) {
+                if (!map.isValidTile(col, row)) {
+                    BfcArchive.fillPrimitive((col << 3) + map.offsetX(), (row << 3) + map.offsetY(), 8, 8);
+                }
+            }
+        }
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
             a.anim.draw((a.x >> 16) + map.offsetX(), (a.y >> 16) + map.offsetY());
@@ -166,28 +204,46 @@ public final class Engine {
         BfcArchive.clipRect.play(205, 4);
     }
 
-    // The pause menu: up and down pick resume or leave, confirm takes it, the left command resumes.
+    // The pause menu: up and down pick resume, the options or the main menu, confirm takes it, and
+    // the pause command or back resumes.
     public static void handlePauseInput() {
-        if (BfcArchive.isKeyPressed(32) || BfcArchive.isKeyPressed(64)) {
-            pauseSelection ^= 1;
+        if (BfcArchive.isKeyPressed(32)) {
+            pauseSelection = (pauseSelection + 2) % 3;
+        }
+        if (BfcArchive.isKeyPressed(64)) {
+            pauseSelection = (pauseSelection + 1) % 3;
         }
         if (BfcArchive.isKeyPressed(1)) {
-            pauseMenuOpen = false;
-            if (pauseSelection == 1) {
+            if (pauseSelection == 0) {
+                resume();
+            } else if (pauseSelection == 1) {
+                BfcArchive.setMenuMode(1);
+            } else {
+                pauseMenuOpen = false;
                 BfcArchive.requestState(1, -1);
             }
-        } else if (BfcArchive.isKeyPressed(4)) {
-            pauseMenuOpen = false;
+        } else if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1)) {
+            resume();
         }
     }
 
+    private static void resume() {
+        pauseMenuOpen = false;
+        GameState.setTrackAndAmbient(1, 0);
+    }
+
     public static void drawPauseMenu() {
+        if (BfcArchive.activeMode != -1) {
+            BfcArchive.updateMenuInput();
+            return;
+        }
         BfcArchive.applyColor(0);
-        BfcArchive.fillPrimitive(40, 70, 128, 52);
+        BfcArchive.fillPrimitive(40, 60, 128, 74);
         BfcArchive.applyColor(76);
-        BfcArchive.fillPrimitive(44, 74 + pauseSelection * 22, 120, 22);
-        BfcArchive.drawTextAt(14, 0, 104, 78, 17);
-        BfcArchive.drawTextAt(31, 0, 104, 100, 17);
+        BfcArchive.fillPrimitive(44, 64 + pauseSelection * 22, 120, 22);
+        BfcArchive.drawTextAt(14, 0, 104, 68, 17);
+        BfcArchive.drawTextAt(41, 0, 104, 90, 17);
+        BfcArchive.drawTextAt(31, 0, 104, 112, 17);
     }
 
     public static void flushScreen() {
@@ -234,7 +290,7 @@ public final class Engine {
     }
 
     public static void activateSelected() {
-        BfcArchive.enter(selected.getVariant(), selected);
+        BfcArchive.enter(selected.scene, selected);
     }
 
     // Command 76 moves the player to the tile.
