@@ -296,7 +296,7 @@ public class MakeData {
     }
 
     /*
-     * The world (file 57) from data/world.txt: a map of 8-pixel tiles drawn as text ('#' blocked,
+     * The world (file 57) from data/world.txt: a map of tiles 8 pixels wide and 4 tall, as text ('#' blocked,
      * '.' free), then one line per actor, the player first: x y flags hint type rank scene anim,
      * where flags 1 lets the cursor pick it, hint 4 shows no hint, and scene 0-2 starts a scene, 3
      * an encounter and 4 a boss encounter. Written as u8 columns, u8 rows, a byte

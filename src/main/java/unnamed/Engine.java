@@ -141,12 +141,12 @@ public final class Engine {
         BfcArchive.fillPrimitive(0, 0, 208, 208);
         Geometry map = GameState.map;
         map.scrollX = Math.max(0, Math.min((map.cols << 3) - 208, (BfcArchive.anchorX >> 16) - 104));
-        map.scrollY = Math.max(0, Math.min((map.rows << 3) - 193, (BfcArchive.anchorY >> 16) - 96));
+        map.scrollY = Math.max(0, Math.min((map.rows << 2) - 193, (BfcArchive.anchorY >> 16) - 96));
         BfcArchive.applyColor(90);
         for (int row = 0; row < map.rows; row++) {
             for (int col = 0; col < map.cols; col++) {
                 if (!map.isValidTile(col, row)) {
-                    BfcArchive.fillPrimitive((col << 3) + map.offsetX(), (row << 3) + map.offsetY(), 8, 8);
+                    BfcArchive.fillPrimitive((col << 3) + map.offsetX(), (row << 2) + map.offsetY(), 8, 4);
                 }
             }
         }
@@ -297,7 +297,7 @@ public final class Engine {
     public static void postCommand(int command, Actor who, int col, int row) {
         if (command == 76) {
             player.x = (col << 3 << 16) + (4 << 16);
-            player.y = (row << 3 << 16) + (4 << 16);
+            player.y = (row << 2 << 16) + (2 << 16);
         }
     }
 

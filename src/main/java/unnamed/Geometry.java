@@ -1,6 +1,7 @@
 package unnamed;
 
-// The map's geometry: its size in 8-pixel tiles and the scroll offset of the view, in pixels.
+// The map's geometry: its size in tiles 8 pixels wide and 4 tall, and the view's scroll offset in
+// pixels.
 public final class Geometry {
     public int cols;
     public int rows;
@@ -20,7 +21,7 @@ public final class Geometry {
     }
 
     public int tileY(int x, int y) {
-        return (y >> 16) >> 3;
+        return (y >> 16) >> 2;
     }
 
     public boolean isValidTile(int col, int row) {

@@ -223,11 +223,11 @@ public class FrontEndIT {
         return profile.getClass().getMethod(member).invoke(profile);
     }
 
-    // The pause menu's second entry leaves for the main menu.
+    // The pause menu's last entry leaves for the main menu.
     private static void leaveTheGame() throws Exception {
         key(CLEAR);
         assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
-        key(DOWN);
+        key(UP);
         key(SELECT);
         waitFor("loadMode", 1);
         waitFor("currentState", 7);
@@ -264,7 +264,66 @@ public class FrontEndIT {
         open(34);
         waitFor("loadMode", 0);
         assertEquals(5, profile("count"));
-        leaveTheGame();
+    }
+
+    private static void hold(int code, int ms) throws Exception {
+        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
+        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
+        press.setAccessible(true);
+        release.setAccessible(true);
+        press.invoke(canvas, code);
+        Thread.sleep(ms);
+        release.invoke(canvas, code);
+        Thread.sleep(120);
+    }
+
+    private static int actorX(int index) throws Exception {
+        Object[] actors = (Object[]) field("Engine", "actors").get(null);
+        return actors[index].getClass().getField("x").getInt(actors[index]);
+    }
+
+    @Test
+    public void k_heldArrowsMoveTheCursorAndTheCameraFollows() throws Exception {
+        int x = (Integer) get("anchorX");
+        hold(-4, 600);
+        assertTrue((Integer) get("anchorX") > x + (40 << 16));
+        Object map = field("GameState", "map").get(null);
+        assertTrue(map.getClass().getField("scrollX").getInt(map) > 0);
+    }
+
+    @Test
+    public void l_confirmOnAFreeTileMovesThePlayerThere() throws Exception {
+        key(SELECT);
+        assertEquals((((Integer) get("anchorX") >> 16) & ~7) + 4, actorX(0) >> 16);
+    }
+
+    @Test
+    public void m_anActorInTheArrowsDirectionIsFocusedThenSelectedAndActivated() throws Exception {
+        // The cursor is put just left of the actor that starts scene 0, which then lies to its right.
+        field("BfcArchive", "anchorX").setInt(null, actorX(1) - (12 << 16));
+        Object[] actors = (Object[]) field("Engine", "actors").get(null);
+        field("BfcArchive", "anchorY").setInt(null, actors[1].getClass().getField("y").getInt(actors[1]));
+        key(-4);
+        Thread.sleep(300);
+        assertEquals(actors[1], get("activeMenu"));
+        key(SELECT);
+        assertEquals(actors[1], field("Engine", "selected").get(null));
+        key(SELECT);
+        Object profile = field("GameState", "cityState").get(null);
+        assertEquals(Boolean.TRUE, profile.getClass().getMethod("isMarked", int.class).invoke(profile, 27));
+    }
+
+    @Test
+    public void n_thePausedWorldStandsStillAndThePauseMenuLeadsToTheMainMenu() throws Exception {
+        key(CLEAR);
+        assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
+        int x = (Integer) get("anchorX");
+        hold(-4, 400);
+        assertEquals(x, get("anchorX"));
+        key(UP);
+        key(SELECT);
+        waitFor("loadMode", 1);
+        waitFor("currentState", 7);
     }
 
     @Test
