@@ -973,7 +973,7 @@ public final class BfcArchive {
   /**
    * Set by requestExit; handleInput3 sends the next input pass to the pause handler and clears it.
    */
-    private static boolean dirty2;
+    public static boolean dirty2;
 
 
     /**

@@ -45,6 +45,7 @@ public final class Engine {
         overlay = new Overlay();
         selected = null;
         pauseMenuOpen = false;
+        BfcArchive.dirty2 = false;
         messageShowing = false;
         // The camera starts on the player, with nothing in focus.
         BfcArchive.anchorX = player.x;
@@ -105,10 +106,10 @@ public final class Engine {
             BfcArchive.advance(elapsed);
             BfcArchive.updateScroll(elapsed);
         } else {
-            if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1)) {
-                pauseMenuOpen = true;
-                pauseSelection = 0;
-                GameState.setTrackAndAmbient(1, 16);
+            // As in a scene: the pause command, key 4 or a pending requestExit opens the pause menu.
+            if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1) || BfcArchive.dirty2) {
+                BfcArchive.dirty2 = false;
+                handlePauseInput();
             } else {
                 BfcArchive.updateFlags();
                 BfcArchive.updateScroll(elapsed);
@@ -204,9 +205,15 @@ public final class Engine {
         BfcArchive.clipRect.play(205, 4);
     }
 
-    // The pause menu: up and down pick resume, the options or the main menu, confirm takes it, and
-    // the pause command or back resumes.
+    // Opens the pause menu, or works it: up and down pick resume, the options or the main menu,
+    // confirm takes it, and the pause command or back resumes.
     public static void handlePauseInput() {
+        if (!pauseMenuOpen) {
+            pauseMenuOpen = true;
+            pauseSelection = 0;
+            GameState.setTrackAndAmbient(1, 16);
+            return;
+        }
         if (BfcArchive.isKeyPressed(32)) {
             pauseSelection = (pauseSelection + 2) % 3;
         }

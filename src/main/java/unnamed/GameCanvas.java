@@ -69,10 +69,12 @@ public final class GameCanvas extends Canvas {
         BfcArchive.queueKey(encode(this, keyCode));
     }
 
-    // An interrupt halts the game and shows the interrupt screen until a key dismisses it.
+    // An interrupt halts the game and shows the interrupt screen until a key dismisses it; a game
+    // in play then waits in its pause menu.
     protected void hideNotify() {
         if (booted) {
             GameState.pause();
+            BfcArchive.requestExit();
             BfcArchive.isLoading = true;
         }
     }
