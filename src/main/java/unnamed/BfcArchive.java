@@ -3774,10 +3774,10 @@ public final class BfcArchive {
             }
             if (Engine.isVariantShown()) {
                 int activeSize;
-                // With no activeFont the variant defaults to 8. Variants other than 8, 9, 11 and
+                // With no opponent the variant defaults to 8. Variants other than 8, 9, 11 and
                 // 12 leave the message unformatted.
-                if (activeFont != null) {
-                    activeSize = activeFont.getVariant();
+                if (activeTarget != null) {
+                    activeSize = activeTarget.getVariant();
                 } else {
                     activeSize = 8;
                 }

@@ -32,8 +32,8 @@ public final class Engine {
     private static Actor player;
     private static Actor[] actors = new Actor[0];
     private static long lastTime;
-    private static int messageText = -1;
     private static int pauseSelection;
+    private static boolean summaryShown;
 
     public static void start(int param) {
         loadWorld(57 + GameState.cityState.getId());
@@ -45,6 +45,7 @@ public final class Engine {
         overlay = new Overlay();
         selected = null;
         pauseMenuOpen = false;
+        summaryShown = false;
         BfcArchive.dirty2 = false;
         messageShowing = false;
         // The camera starts on the player, with nothing in focus.
@@ -99,25 +100,42 @@ public final class Engine {
         } else if (pauseMenuOpen) {
             handlePauseInput();
         } else if (state == 16) {
-            BfcArchive.handleInput3();
+            // A message holds the scene until confirm.
+            if (messageShowing && BfcArchive.isKeyPressed(1)) {
+                messageShowing = false;
+            } else {
+                BfcArchive.handleInput3();
+            }
             BfcArchive.applyScrollDelta(elapsed);
         } else if (state == 19) {
             BfcArchive.handleInput2();
             BfcArchive.advance(elapsed);
             BfcArchive.updateScroll(elapsed);
-        } else {
-            // As in a scene: the pause command, key 4 or a pending requestExit opens the pause menu.
-            if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1) || BfcArchive.dirty2) {
-                BfcArchive.dirty2 = false;
-                handlePauseInput();
-            } else {
-                BfcArchive.updateFlags();
-                BfcArchive.updateScroll(elapsed);
-                if (BfcArchive.isKeyPressed(1)) {
-                    BfcArchive.refreshSelection();
-                }
-                updateEntities(elapsed, 5);
+        } else if (messageShowing) {
+            if (BfcArchive.isKeyPressed(1) || GameState.isAmbientSelected()) {
+                messageShowing = false;
             }
+        } else if (BfcArchive.gameOver) {
+            // The path has ended: its summary panel, then the main menu once the panel is closed.
+            if (summaryShown) {
+                BfcArchive.gameOver = false;
+                summaryShown = false;
+                BfcArchive.requestState(1, -1);
+            } else {
+                summaryShown = true;
+                BfcArchive.enterMode(8, 0, -1);
+            }
+        } else if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1) || BfcArchive.dirty2) {
+            // As in a scene: the pause command, key 4 or a pending requestExit opens the pause menu.
+            BfcArchive.dirty2 = false;
+            handlePauseInput();
+        } else {
+            BfcArchive.updateFlags();
+            BfcArchive.updateScroll(elapsed);
+            if (BfcArchive.isKeyPressed(1)) {
+                BfcArchive.refreshSelection();
+            }
+            updateEntities(elapsed, 5);
         }
         drawWorld();
         if (state == 16) {
@@ -127,6 +145,9 @@ public final class Engine {
                 BfcArchive.render();
             } else {
                 BfcArchive.updateView();
+                if (messageShowing) {
+                    BfcArchive.drawFullSection(2);
+                }
             }
             if (pauseMenuOpen) {
                 drawPauseMenu();
@@ -197,7 +218,7 @@ public final class Engine {
 
     public static void drawOverlay() {
         if (messageShowing) {
-            BfcArchive.drawTextAt(messageText, 0, 104, 96, 17);
+            BfcArchive.drawFullSection(2);
         }
     }
 
@@ -258,12 +279,13 @@ public final class Engine {
     }
 
     public static void showMessage(int text) {
-        messageText = text;
-        messageShowing = true;
+        showMessage(text, 0);
     }
 
+    // The message box (section 2) shows the text, with the value formatted in, until confirm.
     public static void showMessage(int text, int value) {
-        showMessage(text);
+        BfcArchive.showMessageLine(text, value, true);
+        messageShowing = true;
     }
 
     public static Actor getPlayer() {
@@ -296,8 +318,11 @@ public final class Engine {
         selected = actor;
     }
 
+    // The activated actor starts its level; the next confirm on it selects it again.
     public static void activateSelected() {
-        BfcArchive.enter(selected.scene, selected);
+        Actor actor = selected;
+        selected = null;
+        BfcArchive.enter(actor.scene, actor);
     }
 
     // Command 76 moves the player to the tile.

@@ -460,9 +460,10 @@ public final class GameState {
         return -1;
     }
 
-    // Generates a random integer within an inclusive range using the engine RNG.
+    // Generates a random integer within an inclusive range using the engine RNG, 24 bits of it,
+    // so that a range as wide as 0 to 65536 is covered.
     public static int randomRange(int min, int max) {
-        return min + BfcArchive.nextRandom() % (max - min + 1);
+        return min + (BfcArchive.nextRandom() << 16 | BfcArchive.nextRandom() << 8 | BfcArchive.nextRandom()) % (max - min + 1);
     }
 
     // Convenience helper returning a percentage value in [0, 99].

@@ -297,20 +297,57 @@ public class FrontEndIT {
         assertEquals((((Integer) get("anchorX") >> 16) & ~7) + 4, actorX(0) >> 16);
     }
 
-    @Test
-    public void m_anActorInTheArrowsDirectionIsFocusedThenSelectedAndActivated() throws Exception {
-        // The cursor is put just left of the actor that starts scene 0, which then lies to its right.
-        field("BfcArchive", "anchorX").setInt(null, actorX(1) - (12 << 16));
+    // The cursor is put just left of the actor, which then lies to its right: the arrow focuses
+    // it, a confirm selects it and a second one activates it.
+    private static void activate(int index) throws Exception {
+        if (field("Engine", "messageShowing").getBoolean(null)) {
+            key(SELECT);
+        }
         Object[] actors = (Object[]) field("Engine", "actors").get(null);
-        field("BfcArchive", "anchorY").setInt(null, actors[1].getClass().getField("y").getInt(actors[1]));
+        Class<?> program = Class.forName("unnamed.BfcArchive", true, loader);
+        program.getMethod("setTarget", actors.getClass().getComponentType()).invoke(null, (Object) null);
+        field("BfcArchive", "anchorX").setInt(null, actorX(index) - (12 << 16));
+        field("BfcArchive", "anchorY").setInt(null, actors[index].getClass().getField("y").getInt(actors[index]));
         key(-4);
         Thread.sleep(300);
-        assertEquals(actors[1], get("activeMenu"));
+        assertEquals(actors[index], get("activeMenu"));
         key(SELECT);
-        assertEquals(actors[1], field("Engine", "selected").get(null));
+        assertEquals(actors[index], field("Engine", "selected").get(null));
         key(SELECT);
+        assertEquals(null, field("Engine", "selected").get(null));
+    }
+
+    @Test
+    public void m_anActorInTheArrowsDirectionIsFocusedThenSelectedAndActivated() throws Exception {
+        activate(1);
         Object profile = field("GameState", "cityState").get(null);
         assertEquals(Boolean.TRUE, profile.getClass().getMethod("isMarked", int.class).invoke(profile, 27));
+    }
+
+    private static int engineMode() throws Exception {
+        return field("Engine", "state").getInt(null);
+    }
+
+    @Test
+    public void n1_anEncounterOffersItsPriceAndPayingTakesTheCash() throws Exception {
+        int cash = (Integer) profile("getCash");
+        activate(2);
+        assertEquals(16, engineMode());
+        assertEquals("Opponent A asks 100. Pay?", get("blockTarget").toString());
+        key(SELECT);
+        assertEquals(cash - 100, profile("getCash"));
+        key(SELECT);
+        assertEquals(5, engineMode());
+    }
+
+    @Test
+    public void n2_decliningAnEncounterReturnsToFreePlay() throws Exception {
+        int cash = (Integer) profile("getCash");
+        activate(2);
+        assertEquals(16, engineMode());
+        key(RIGHT_SOFT);
+        assertEquals(5, engineMode());
+        assertEquals(cash, profile("getCash"));
     }
 
     @Test
