@@ -265,6 +265,11 @@ public class MakeData {
             frames[206][f] = new int[][] { { 10, 81 }, { 4, -5, -5, 10, 10 } };
             frames[50][f] = new int[][] { { 10, 127 }, { 3, -3, -6, 6, 12 } };
         }
+        // The result panel's background (50 holds it too, as the player's figure in the world) and
+        // the summary's text area (53, a type-2 box) with its scroll markers (52, 51).
+        frames[53][0] = new int[][] { { 2, -90, -70, 180, 140 } };
+        frames[52][0] = new int[][] { { 10, 127 }, { 3, -3, 0, 6, 4 } };
+        frames[51][0] = new int[][] { { 10, 127 }, { 3, -3, 0, 6, 4 } };
         // The soft-key bar (244) and the label panel's caps (245, 247) and middle (246), drawn
         // upwards from the bottom edge.
         frames[244][0] = new int[][] { { 10, 77 }, { 3, 0, -15, 16, 15 } };

@@ -351,6 +351,34 @@ public class FrontEndIT {
     }
 
     @Test
+    public void n3_payingTheBossEndsThePathWithItsSummaryThenTheMainMenu() throws Exception {
+        int cash = (Integer) profile("getCash");
+        activate(3);
+        assertEquals("Opponent D demands 350. Pay?", get("blockTarget").toString());
+        key(SELECT);
+        assertEquals(cash - 350, profile("getCash"));
+        assertTrue(field("BfcArchive", "gameOver").getBoolean(null));
+        long end = System.currentTimeMillis() + 10000;
+        while (engineMode() != 19) {
+            if (field("Engine", "messageShowing").getBoolean(null)) {
+                key(SELECT);
+            }
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+        // The summary's four pages, one confirm each.
+        for (int page = 0; page < 4; page++) {
+            waitFor("modeIndex", 3);
+            assertEquals(page, get("listWidth"));
+            key(SELECT);
+        }
+        waitFor("loadMode", 1);
+        waitFor("currentState", 7);
+        open(34);
+        waitFor("loadMode", 0);
+    }
+
+    @Test
     public void n_thePausedWorldStandsStillAndThePauseMenuLeadsToTheMainMenu() throws Exception {
         key(CLEAR);
         assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
