@@ -30,6 +30,7 @@ public class WorldTest {
         BfcArchive.setTarget((Actor) null);
         BfcArchive.focusDefault();
         set(BfcArchive.class, "cooldown", 0);
+        set(BfcArchive.class, "modeIndex", 0);
     }
 
     private static void steer(boolean right, int ms) throws Exception {
