@@ -8158,7 +8158,7 @@ public final class BfcArchive {
                             break;
 
                         case 33:
-                            GameState.resetProgress();
+                            GameState.cityState = new CityState();
                             // Starting a new setup reads three profile flags and begins name entry
                             // with a single-letter buffer set to 'A'.
                             soundEnabled = GameState.cityState.getValue(0, 6) != 0;
@@ -8811,6 +8811,21 @@ public final class BfcArchive {
             queueTimes[at] = 0;
             queueLength++;
         }
+    }
+
+    // Shows the oldest queued event, a kind-4 event as the message in its text slot; false when
+    // none is queued.
+    public static boolean showQueuedEvent() {
+        if (queueLength == 0) {
+            return false;
+        }
+        int at = queueHead;
+        queueHead = (short) ((queueHead + 1) % queueIds.length);
+        queueLength--;
+        if (queueStates[at] == 4) {
+            Engine.showMessage(queueTargets[at], queueIds[at]);
+        }
+        return true;
     }
 
     // Ends the encounter with the opponent without a payment.

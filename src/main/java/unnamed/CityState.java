@@ -1,7 +1,8 @@
 /*
  * The player's saved progress and profile: the appearance values of the character (slots 0-9),
  * the one choice of screen 11, the five picks of screen 12, cash and attributes, the unlocked
- * entries and the progress of each place. It is saved with the slot through read and write.
+ * entries and the progress of each place. It is saved with the slot through read and write; a new
+ * game starts from a new one.
  */
 package unnamed;
 
@@ -33,16 +34,9 @@ public final class CityState {
     private long unlocked;
     private final int[] progress = new int[places];
 
-    public CityState() {
-        reset();
-    }
-
+    // Each level or encounter starts without the discount of the last one.
     public void reset() {
-        for (int i = 0; i < values.length; i++) {
-            values[i] = 0;
-        }
-        selected = -1;
-        pickCount = 0;
+        discounted = false;
     }
 
     public void startNewGame() {

@@ -137,6 +137,9 @@ public final class Engine {
             }
             updateEntities(elapsed, 5);
         }
+        if (!messageShowing) {
+            BfcArchive.showQueuedEvent();
+        }
         drawWorld();
         if (state == 16) {
             BfcArchive.clearCaches();
