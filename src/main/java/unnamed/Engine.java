@@ -281,14 +281,16 @@ public final class Engine {
         GameState.drawBackground();
     }
 
+    // The message box (section 2) shows the text, without an icon, until confirm.
     public static void showMessage(int text) {
-        showMessage(text, 0);
+        BfcArchive.showMessageLine(text, 4, true);
+        messageShowing = true;
     }
 
-    // The message box (section 2) shows the text, with the value formatted in, until confirm.
+    // The same with the value formatted into the text, which text slot -4 holds.
     public static void showMessage(int text, int value) {
-        BfcArchive.showMessageLine(text, value, true);
-        messageShowing = true;
+        BfcArchive.mergeArrowSlot(-4, text, BfcArchive.intToText(value));
+        showMessage(-4);
     }
 
     public static Actor getPlayer() {

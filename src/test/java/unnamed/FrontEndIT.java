@@ -338,6 +338,9 @@ public class FrontEndIT {
         assertEquals(cash - 100, profile("getCash"));
         key(SELECT);
         assertEquals(5, engineMode());
+        // The place's progress is shown with its new level.
+        assertTrue(field("Engine", "messageShowing").getBoolean(null));
+        assertEquals("Progress 1", get("blockTarget").toString());
     }
 
     @Test
