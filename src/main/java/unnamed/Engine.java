@@ -225,8 +225,9 @@ public final class Engine {
         }
     }
 
-    public static void setCursor(int frame) {
-        BfcArchive.clipRect.play(205, 4);
+    // Cursor 0 is the plain map cursor; any other the highlighted one.
+    public static void setCursor(int cursor) {
+        cursorHighlight = cursor != 0;
     }
 
     // Opens the pause menu, or works it: up and down pick resume, the options or the main menu,
