@@ -1,21 +1,23 @@
 /*
- * The character's colours: per option group, the colour choices (each a pair of replacement
- * colours for the recoloured images) and the frames that show them in the option strip.
+ * The character's colours: for each colour choice the replacement colours of the recoloured
+ * images, which the option strip also shows as a box (outline, fill and shine, entries 1 to 3).
  */
 package unnamed;
 
 public final class Renderer {
     public boolean cacheValid;
     private static final int[][] colors = {
-        { 0xF0C8A0, 0xC09070 }, { 0xC08050, 0x905030 }, { 0x805030, 0x503010 },
-        { 0x202020, 0x101010 }, { 0xE0C060, 0xB09040 }, { 0xA03020, 0x702010 },
+        { 0xF0C8A0, 0x806040, 0xF0C8A0, 0xFFE8D0 }, { 0xC08050, 0x604020, 0xC08050, 0xE0A070 },
+        { 0x805030, 0x402010, 0x805030, 0xA07050 }, { 0x202020, 0x000000, 0x202020, 0x505050 },
+        { 0xE0C060, 0x806020, 0xE0C060, 0xFFE890 }, { 0xA03020, 0x501008, 0xA03020, 0xD06050 },
     };
     private static final byte[] frames = { 0, 1, 2, 3, 4, 5 };
 
+    // The chosen colour of the group goes into `to` in place of the colours in `from`.
     public void setPalette(int group, int[] from, int[] to) {
         int[] chosen = colors[GameState.cityState.getValue(0, group) % colors.length];
-        for (int i = 0; i < from.length && i < chosen.length; i++) {
-            to[i] = chosen[i];
+        for (int i = 0; i < from.length && i < to.length; i++) {
+            to[i] = chosen[i % chosen.length];
         }
         cacheValid = true;
     }

@@ -28,6 +28,7 @@ import org.microemu.app.Headless;
 public class FrontEndIT {
     private static final int UP = -1;
     private static final int DOWN = -2;
+    private static final int RIGHT = -4;
     private static final int SELECT = -5;
     private static final int LEFT_SOFT = -6;
     private static final int RIGHT_SOFT = -7;
@@ -234,9 +235,30 @@ public class FrontEndIT {
     }
 
     @Test
+    public void h2_aNewCharacterCanBeAbandoned() throws Exception {
+        open(33);
+        waitFor("currentState", 10);
+        key(RIGHT_SOFT);
+        waitFor("currentState", 17);
+        key(RIGHT_SOFT);
+        waitFor("currentState", 10);
+        key(RIGHT_SOFT);
+        waitFor("currentState", 17);
+        key(SELECT);
+        waitFor("currentState", 7);
+    }
+
+    @Test
     public void i_aNewCharacterIsMadeNamedAndPlayed() throws Exception {
         open(33);
         waitFor("currentState", 10);
+        // Entry 583 is off for a new character, so the highlight passes over it both ways.
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        assertEquals(6, get("itemSelection"));
+        key(UP);
+        assertEquals(4, get("itemSelection"));
         key(LEFT_SOFT);
         waitFor("currentState", 11);
         key(SELECT);
@@ -249,13 +271,18 @@ public class FrontEndIT {
         key(LEFT_SOFT);
         waitFor("currentState", 13);
         key(UP);
+        // The name takes eight letters at most; each new one starts at A.
+        for (int i = 0; i < 9; i++) {
+            key(RIGHT);
+        }
+        assertEquals("BAAAAAAA", get("editText").toString());
         key(LEFT_SOFT);
         waitFor("currentState", 18);
         key(SELECT);
         waitFor("loadMode", 0);
         assertEquals(0, profile("getSelected"));
         assertEquals(5, profile("count"));
-        assertEquals("B", ((Object[]) field("GameState", "slotBuffers").get(null))[0].toString());
+        assertEquals("BAAAAAAA", ((Object[]) field("GameState", "slotBuffers").get(null))[0].toString());
         leaveTheGame();
     }
 
@@ -285,7 +312,7 @@ public class FrontEndIT {
     @Test
     public void k_heldArrowsMoveTheCursorAndTheCameraFollows() throws Exception {
         int x = (Integer) get("anchorX");
-        hold(-4, 600);
+        hold(RIGHT, 600);
         assertTrue((Integer) get("anchorX") > x + (40 << 16));
         Object map = field("GameState", "map").get(null);
         assertTrue(map.getClass().getField("scrollX").getInt(map) > 0);
@@ -308,7 +335,7 @@ public class FrontEndIT {
         program.getMethod("setTarget", actors.getClass().getComponentType()).invoke(null, (Object) null);
         field("BfcArchive", "anchorX").setInt(null, actorX(index) - (12 << 16));
         field("BfcArchive", "anchorY").setInt(null, actors[index].getClass().getField("y").getInt(actors[index]));
-        key(-4);
+        key(RIGHT);
         Thread.sleep(300);
         assertEquals(actors[index], get("activeMenu"));
         key(SELECT);
@@ -386,12 +413,36 @@ public class FrontEndIT {
         key(CLEAR);
         assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
         int x = (Integer) get("anchorX");
-        hold(-4, 400);
+        hold(RIGHT, 400);
         assertEquals(x, get("anchorX"));
         key(UP);
         key(SELECT);
         waitFor("loadMode", 1);
         waitFor("currentState", 7);
+    }
+
+    @Test
+    public void o_resettingTheProgressRemovesContinue() throws Exception {
+        short[] entries = (short[]) get("codeBuffer");
+        assertTrue(listed(entries, 34));
+        open(41);
+        waitFor("activeMode", 0);
+        key(UP);
+        key(SELECT);
+        waitFor("activeMode", 2);
+        key(LEFT_SOFT);
+        waitFor("activeMode", -1);
+        waitFor("currentState", 7);
+        assertFalse(listed((short[]) get("codeBuffer"), 34));
+    }
+
+    private static boolean listed(short[] entries, int entry) {
+        for (int i = 0; i < entries[0]; i++) {
+            if (entries[5 + i] == entry) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
