@@ -410,7 +410,17 @@ public class FrontEndIT {
 
     @Test
     public void n_thePausedWorldStandsStillAndThePauseMenuLeadsToTheMainMenu() throws Exception {
-        key(CLEAR);
+        if (field("Engine", "messageShowing").getBoolean(null)) {
+            key(SELECT);
+        }
+        // An interrupt: its screen until a key, then the game waits in the pause menu.
+        Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        hide.invoke(canvas);
+        Thread.sleep(200);
+        key(SELECT);
+        assertFalse((Boolean) get("isLoading"));
+        Thread.sleep(100);
         assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
         int x = (Integer) get("anchorX");
         hold(RIGHT, 400);
