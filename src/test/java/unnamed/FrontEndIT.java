@@ -90,7 +90,7 @@ public class FrontEndIT {
         press.invoke(canvas, code);
         Thread.sleep(120);
         release.invoke(canvas, code);
-        Thread.sleep(120);
+        Thread.sleep(200);
     }
 
     // Moves the main menu's highlight to the entry and confirms it.
