@@ -167,6 +167,24 @@ public class FrontEndIT {
     }
 
     @Test
+    public void e2_optionsChangeTheLanguage() throws Exception {
+        open(41);
+        waitFor("activeMode", 0);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+        waitFor("activeMode", 6);
+        key(UP);
+        assertEquals("Language", text(3));
+        key(SELECT);
+        waitFor("activeMode", 0);
+        assertEquals(0, field("GameState", "savedChoice").getInt(null));
+        back();
+        waitFor("activeMode", -1);
+    }
+
+    @Test
     public void f_recordsShowTheCounts() throws Exception {
         open(40);
         waitFor("currentState", 8);
