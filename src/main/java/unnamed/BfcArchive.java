@@ -112,13 +112,13 @@ public final class BfcArchive {
     public static int pauseFlag;
 
     /**
-     * anchorX_/anchorY_ hold the camera position and pauseFlag_/drawFlags_ the position it heads
+     * anchorX/anchorY hold the camera position and pauseFlag/drawFlags the position it heads
      * for, all in 16.16 fixed point.
      */
     public static int drawFlags;
 
     /**
-     * True once the anchor has reached its target or while the player steers; frameCount_ adds up
+     * True once the anchor has reached its target or while the player steers; frameCount adds up
      * milliseconds while it stays true and resets to 0 otherwise.
      */
     private static boolean active;
@@ -1874,7 +1874,7 @@ public final class BfcArchive {
      * Moves a camera anchor that either glides toward a focused Actor or follows held directions, and
      * also runs a staged result panel, a scrolling flash line and a stepped loading bar. updateScroll
      * is the per-tick camera step: it reads the direction flags, may pick a new Actor through
-     * setTarget, and then moves anchorX_/anchorY_ toward pauseFlag_/drawFlags_. enterMode fills the
+     * setTarget, and then moves anchorX/anchorY toward pauseFlag/drawFlags. enterMode fills the
      * panel data and calls setState(1). advance then moves modeIndex from 1 to 5 on transitions and
      * timers, handleInput2 reacts to keys in stage 3, and render draws whichever stage is current.
      * Positions and speeds are 16.16 fixed point, worked with fixedMul and fixedDiv.
@@ -2025,7 +2025,7 @@ public final class BfcArchive {
                     anchorX += fixedMul(dx, speed);
                     anchorY += fixedMul(dy, speed);
                 }
-                // Arrival sets active_ and ends the glide; localeReady stays false until setTarget
+                // Arrival sets active and ends the glide; localeReady stays false until setTarget
                 // is called again.
                 active = anchorX == pauseFlag && anchorY == drawFlags;
                 localeReady = localeReady && !active;
@@ -2081,7 +2081,7 @@ public final class BfcArchive {
 
     /**
      * Sets the focus actor. A non-null target starts a glide toward its current position and
-     * resets frameCount_. Null makes the current anchor the target and ends any glide, so the
+     * resets frameCount. Null makes the current anchor the target and ends any glide, so the
      * camera stays where it is.
      */
     public static void setTarget(Actor target) {
@@ -3084,7 +3084,7 @@ public final class BfcArchive {
 
     /**
      * Despite the name, it computes the value whose fixed-point square matches the input. Negative
-     * input gives 0, small input is read from asinTable, and the rest is found by bisection.
+     * input gives 0, small input is read from sqrtTable, and the rest is found by bisection.
      */
     private static int asinLookup(int value) {
         if (value < 0) {
@@ -3422,7 +3422,7 @@ public final class BfcArchive {
     /**
      * Reads the header, resolves the language, loads font images and font objects for ids 0, 2 and
      * 3, then applies the locale and caches per-font metrics. A negative resolved locale still
-     * loads texts for index 0, but Canvas2.language is set back to the negative value afterwards.
+     * loads texts for index 0, but GameState.savedChoice is set back to the negative value afterwards.
      */
     public static void initFonts() {
         headerValue = Archive.readHeader(loadResource("hdr"));
@@ -3895,7 +3895,7 @@ public final class BfcArchive {
 
     /*
      * Lays out and draws screen content in a 208-pixel-wide area from sections, which are flat arrays
-     * of (type, value) pairs fetched through Engine2.sectionData. It also runs up to 22 slots of text
+     * of (type, value) pairs fetched through GameState.sectionData. It also runs up to 22 slots of text
      * that scrolls sideways when too wide. drawSection first measures a section, then draws it, giving
      * weighted items (spacers, lists, nested sections) whatever height the fixed items leave free.
      * layoutItem handles one pair and passes the running position to the next one through the shared
@@ -5344,7 +5344,7 @@ public final class BfcArchive {
 	/**
 	 * items[0] is the count, items[1] the title text, items[2] the selected index, and entries
 	 * start at items[5]. Option bits: 1 adds a 4 px border, 2 and 4 dock left or right inside
-	 * Engine2.clipRect, 8 places the box at x 3, 16 removes the header, and 32 switches border and
+	 * the clip area, 8 places the box at x 3, 16 removes the header, and 32 switches border and
 	 * highlight colours. With labels the rows draw those sprites instead of text.
 	 */
 	private static void drawScrollList(short[] items, int options, TextBuffer[] labels) {
@@ -5705,7 +5705,7 @@ public final class BfcArchive {
 
 	/**
 	 * Picks the list drawn and read by updateFrame, the back target (pendingMode) and the palette
-	 * range passed to Engine2.setPalette. Unknown modes, including -1, clear the list and the back
+	 * range passed to GameState.setTrackAndAmbient. Unknown modes, including -1, clear the list and the back
 	 * target.
 	 */
 	public static void setMenuMode(int mode) {
@@ -5794,7 +5794,7 @@ public final class BfcArchive {
 
 	public static void updateFrame() {
 		if(activeMode != 4 && activeMode != 5) {
-			// In mode 2, a busy Engine2 resets the engine state, draws menu frame 41 and closes
+			// In mode 2, a select press resets the engine state, draws menu frame 41 and closes
 			// the menu. The list is then null, so the confirm block below is skipped.
 			if(activeMode == 2 && GameState.isAmbientSelected()) {
 				GameState.resetAllSlots();
@@ -5883,7 +5883,7 @@ public final class BfcArchive {
 			}
 		}
 
-		// Back or a pending Engine2 update returns to pendingMode, which is -1 (closed) for the
+		// Back or the back key returns to pendingMode, which is -1 (closed) for the
 		// top menus.
 		if(isKeyPressed(4) || GameState.isTrackSelected()) {
 			setMenuMode(pendingMode);

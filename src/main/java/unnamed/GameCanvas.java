@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas {
         g.drawImage(back, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static int encode(Canvas canvas, int keyCode) {
+    private int encode(int keyCode) {
         if (keyCode >= '0' && keyCode <= '9') {
             return 1 << (7 + keyCode - '0');
         }
@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas {
         if (keyCode == -8) {
             return 1 << 19;
         }
-        switch (canvas.getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case UP:
                 return 1;
             case DOWN:
@@ -62,11 +62,11 @@ public final class GameCanvas extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
-        BfcArchive.pressKey(encode(this, keyCode));
+        BfcArchive.pressKey(encode(keyCode));
     }
 
     protected void keyReleased(int keyCode) {
-        BfcArchive.queueKey(encode(this, keyCode));
+        BfcArchive.queueKey(encode(keyCode));
     }
 
     // An interrupt halts the game and shows the interrupt screen until a key dismisses it; a game
