@@ -5883,7 +5883,7 @@ public final class BfcArchive {
 			}
 		}
 
-		// Back or the back key returns to pendingMode, which is -1 (closed) for the
+		// Key 4 or the right soft key returns to pendingMode, which is -1 (closed) for the
 		// top menus.
 		if(isKeyPressed(4) || GameState.isTrackSelected()) {
 			setMenuMode(pendingMode);
