@@ -83,12 +83,16 @@ public class FrontEndIT {
     }
 
     private static void key(int code) throws Exception {
+        hold(code, 120);
+    }
+
+    private static void hold(int code, int ms) throws Exception {
         Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
         Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
         press.setAccessible(true);
         release.setAccessible(true);
         press.invoke(canvas, code);
-        Thread.sleep(120);
+        Thread.sleep(ms);
         release.invoke(canvas, code);
         Thread.sleep(200);
     }
@@ -309,17 +313,6 @@ public class FrontEndIT {
         open(34);
         waitFor("loadMode", 0);
         assertEquals(5, profile("count"));
-    }
-
-    private static void hold(int code, int ms) throws Exception {
-        Method press = canvas.getClass().getDeclaredMethod("keyPressed", int.class);
-        Method release = canvas.getClass().getDeclaredMethod("keyReleased", int.class);
-        press.setAccessible(true);
-        release.setAccessible(true);
-        press.invoke(canvas, code);
-        Thread.sleep(ms);
-        release.invoke(canvas, code);
-        Thread.sleep(120);
     }
 
     private static int actorX(int index) throws Exception {
