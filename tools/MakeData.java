@@ -30,7 +30,7 @@ import javax.imageio.ImageIO;
 public class MakeData {
     static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
     static final String[] LANGUAGES = { "en", "fr", "de", "es", "it" };
-    static final int TEXT_COUNT = 864;
+    static final int TEXT_COUNT = 905;
     static final int HANDLES = 323;
 
     // The file names of BfcArchive.imageFileNames: 0-53 images, 54 animdata, 55 colours, 56 image

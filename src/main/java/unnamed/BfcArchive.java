@@ -8813,8 +8813,8 @@ public final class BfcArchive {
         }
     }
 
-    // Shows the oldest queued event, a kind-4 event as the message in its text slot; false when
-    // none is queued.
+    // Shows the oldest queued event as the result panel of its kind, with its text slot and id;
+    // false when none is queued.
     public static boolean showQueuedEvent() {
         if (queueLength == 0) {
             return false;
@@ -8822,9 +8822,7 @@ public final class BfcArchive {
         int at = queueHead;
         queueHead = (short) ((queueHead + 1) % queueIds.length);
         queueLength--;
-        if (queueStates[at] == 4) {
-            Engine.showMessage(queueTargets[at], queueIds[at]);
-        }
+        enterMode(queueStates[at], queueTargets[at], queueIds[at]);
         return true;
     }
 

@@ -1,8 +1,8 @@
 /*
  * The player's saved progress and profile: the appearance values of the character (slots 0-9),
- * the one choice of screen 11, the five picks of screen 12, cash and attributes, the unlocked
- * entries and the progress of each place. It is saved with the slot through read and write; a new
- * game starts from a new one.
+ * the one choice of screen 11, the five picks of screen 12, cash and attributes and the progress
+ * of each place; the entries it unlocks are GameState's completed bits. It is saved with the slot
+ * through read and write; a new game starts from a new one.
  */
 package unnamed;
 
@@ -18,6 +18,8 @@ public final class CityState {
     };
     private static final int choices = 8;
     private static final int entries = 17;
+    // The records list: every entry that the game unlocks (14-16, 27, 29-31, 34, 37 and 40).
+    private static final int records = 41;
     private static final int places = 5;
 
     public boolean active;
@@ -31,7 +33,6 @@ public final class CityState {
     private final int[] attributes = new int[8];
     private final int[] picks = new int[5];
     private int pickCount;
-    private long unlocked;
     private final int[] progress = new int[places];
 
     // Each level or encounter starts without the discount of the last one.
@@ -43,7 +44,6 @@ public final class CityState {
         active = true;
         id = 0;
         cash = 1000;
-        unlocked = 0;
         paymentCount = 0;
         bossPayments = 0;
         for (int i = 0; i < places; i++) {
@@ -63,7 +63,6 @@ public final class CityState {
         for (int i = 0; i < picks.length; i++) {
             picks[i] = in.readInt();
         }
-        unlocked = in.readLong();
         for (int i = 0; i < places; i++) {
             progress[i] = in.readInt();
         }
@@ -81,7 +80,6 @@ public final class CityState {
         for (int i = 0; i < picks.length; i++) {
             out.writeInt(picks[i]);
         }
-        out.writeLong(unlocked);
         for (int i = 0; i < places; i++) {
             out.writeInt(progress[i]);
         }
@@ -186,11 +184,12 @@ public final class CityState {
     }
 
     public int getTotalCount() {
-        return entries;
+        return records;
     }
 
+    // A record's title is text 864 onwards.
     public int titleOf(int entry) {
-        return entry < 0 ? -1 : getItemName(entry);
+        return entry < 0 ? -1 : 864 + entry;
     }
 
     public int entryAt(int index) {
@@ -198,7 +197,7 @@ public final class CityState {
     }
 
     public boolean isMarked(int entry) {
-        return (unlocked & 1L << entry) != 0;
+        return GameState.isCompleted(entry);
     }
 
     public int linkedEntry(int entry) {
@@ -206,7 +205,7 @@ public final class CityState {
     }
 
     public void unlock(int entry) {
-        unlocked |= 1L << entry;
+        GameState.markCompleted(entry);
     }
 
     public int getProgress(int place) {

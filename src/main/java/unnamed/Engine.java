@@ -55,6 +55,7 @@ public final class Engine {
         BfcArchive.focusDefault();
         changeMode(5);
         lastTime = Clock.now();
+        GameState.stats.startTimer();
     }
 
     // Reads the map and its actors from the world file (see tools/MakeData.java).
@@ -80,7 +81,9 @@ public final class Engine {
         }
     }
 
+    // Leaving the game saves its progress, with what it unlocked.
     public static void stop() {
+        GameState.saveProgress();
         actors = new Actor[0];
         player = null;
         selected = null;
@@ -123,6 +126,9 @@ public final class Engine {
                 BfcArchive.requestState(1, -1);
             } else {
                 summaryShown = true;
+                // The summary counts the path's payments, the boss's among them.
+                GameState.stats.total = GameState.cityState.paymentCount;
+                GameState.stats.lost = GameState.cityState.bossPayments;
                 BfcArchive.enterMode(8, 0, -1);
             }
         } else if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1) || BfcArchive.dirty2) {
@@ -174,6 +180,24 @@ public final class Engine {
                     BfcArchive.fillPrimitive((col << 3) + map.offsetX(), (row << 2) + map.offsetY(), 8, 4);
                 }
             }
+        }
+        // Option 63 (GameState.musicEnabled) shows the tile grid over the tiles.
+        if (GameState.musicEnabled) {
+            BfcArchive.applyColor(75);
+            for (int col = 0; col <= map.cols; col++) {
+                BfcArchive.fillPrimitive((col << 3) + map.offsetX(), 0, 1, 208);
+            }
+            for (int row = 0; row <= map.rows; row++) {
+                BfcArchive.fillPrimitive(0, (row << 2) + map.offsetY(), 208, 1);
+            }
+        }
+        // Option 65 (GameState.vibrationEnabled) shows the move of command 76: from the player to
+        // the middle of the cursor's tile.
+        int pathX = (map.tileX(BfcArchive.anchorX, BfcArchive.anchorY) << 3) + 4;
+        int pathY = (map.tileY(BfcArchive.anchorX, BfcArchive.anchorY) << 2) + 2;
+        if (GameState.vibrationEnabled && (pathX != player.x >> 16 || pathY != player.y >> 16)) {
+            BfcArchive.applyColor(81);
+            BfcArchive.clipper.drawLine((player.x >> 16) + map.offsetX(), (player.y >> 16) + map.offsetY(), pathX + map.offsetX(), pathY + map.offsetY());
         }
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];

@@ -21,6 +21,12 @@ public final class Stats {
     private TextBuffer primaryText = new TextBuffer();
     private TextBuffer secondaryText = new TextBuffer();
 
+    // The play time runs from the game's start until a result panel opens.
+    public void startTimer() {
+        startTime = System.currentTimeMillis();
+        pausedTime = -1;
+    }
+
     public void pauseTimer() {
         pausedTime = System.currentTimeMillis();
     }

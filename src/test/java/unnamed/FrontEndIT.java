@@ -34,6 +34,7 @@ public class FrontEndIT {
     private static final int RIGHT_SOFT = -7;
     private static final int CLEAR = -8;
     private static ClassLoader loader;
+    private static long gameStart;
     private static Object canvas;
 
     @BeforeClass
@@ -193,7 +194,7 @@ public class FrontEndIT {
         open(40);
         waitFor("currentState", 8);
         Thread.sleep(200);
-        assertEquals("Completed: 0 of 17", text(-9));
+        assertEquals("Completed: 0 of 41", text(-9));
         back();
         waitFor("currentState", 7);
     }
@@ -310,6 +311,7 @@ public class FrontEndIT {
 
     @Test
     public void j_continueEntersTheSavedGame() throws Exception {
+        gameStart = System.currentTimeMillis();
         open(34);
         waitFor("loadMode", 0);
         assertEquals(5, profile("count"));
@@ -318,6 +320,11 @@ public class FrontEndIT {
     private static int actorX(int index) throws Exception {
         Object[] actors = (Object[]) field("Engine", "actors").get(null);
         return actors[index].getClass().getField("x").getInt(actors[index]);
+    }
+
+    private static int actorY(int index) throws Exception {
+        Object[] actors = (Object[]) field("Engine", "actors").get(null);
+        return actors[index].getClass().getField("y").getInt(actors[index]);
     }
 
     @Test
@@ -333,6 +340,50 @@ public class FrontEndIT {
     public void l_confirmOnAFreeTileMovesThePlayerThere() throws Exception {
         key(SELECT);
         assertEquals((((Integer) get("anchorX") >> 16) & ~7) + 4, actorX(0) >> 16);
+    }
+
+    // The back buffer's colour at a point of the view, seen within a few frames.
+    private static boolean shows(int x, int y, int rgb) throws Exception {
+        Object back = field("GameCanvas", "back").get(canvas);
+        int[] pixel = new int[1];
+        for (int i = 0; i < 20; i++) {
+            ((javax.microedition.lcdui.Image) back).getRGB(pixel, 0, 1, x, y, 1, 1);
+            if ((pixel[0] & 0xFFFFFF) == rgb) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void la_theGridAndThePathOptionsChangeTheMap() throws Exception {
+        // The cursor 40 pixels right of the player: the path runs along the player's row, and a
+        // column of the grid passes 20 pixels right of the player.
+        field("BfcArchive", "anchorX").setInt(null, actorX(0) + (40 << 16));
+        field("BfcArchive", "anchorY").setInt(null, actorY(0));
+        Thread.sleep(200);
+        Object map = field("GameState", "map").get(null);
+        int x = (actorX(0) >> 16) - map.getClass().getField("scrollX").getInt(map);
+        int y = (actorY(0) >> 16) - map.getClass().getField("scrollY").getInt(map);
+        assertTrue(shows(x + 18, y, 0xFFD050));
+        assertTrue(shows(x + 20, y + 1, 0x4B4B4B));
+        // Off from the pause menu's options: show grid, then show path.
+        key(CLEAR);
+        key(DOWN);
+        key(SELECT);
+        waitFor("activeMode", 1);
+        key(DOWN);
+        key(SELECT);
+        key(DOWN);
+        key(DOWN);
+        key(SELECT);
+        back();
+        waitFor("activeMode", -1);
+        key(UP);
+        key(SELECT);
+        assertFalse(shows(x + 18, y, 0xFFD050));
+        assertFalse(shows(x + 20, y + 1, 0x4B4B4B));
     }
 
     // The cursor is put just left of the actor, which then lies to its right: the arrow focuses
@@ -364,6 +415,27 @@ public class FrontEndIT {
 
     private static int engineMode() throws Exception {
         return field("Engine", "state").getInt(null);
+    }
+
+    private static void waitForMode(int mode) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (engineMode() != mode) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void ma_talkingUntilThePlaceIsCompleteOpensItsResultPanel() throws Exception {
+        for (int talk = 2; talk <= 5; talk++) {
+            activate(1);
+        }
+        waitForMode(19);
+        waitFor("modeIndex", 3);
+        assertEquals(637, get("leftIcon"));
+        assertEquals("Place complete: 5", text(-11));
+        key(SELECT);
+        waitForMode(5);
     }
 
     @Test
@@ -407,6 +479,13 @@ public class FrontEndIT {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+        // The path's two payments, one of them the boss's, and the time since the game started.
+        waitFor("modeIndex", 3);
+        Object[] counts = (Object[]) get("blockRows");
+        assertEquals("2", counts[0].toString());
+        assertEquals("1", counts[1].toString());
+        int time = Integer.parseInt(((Object[]) get("blockGroups"))[1].toString());
+        assertTrue(time <= (System.currentTimeMillis() - gameStart) / 1000);
         // The summary's four pages, one confirm each.
         for (int page = 0; page < 4; page++) {
             waitFor("modeIndex", 3);
@@ -442,6 +521,28 @@ public class FrontEndIT {
         waitFor("currentState", 7);
     }
 
+    // The settings record keeps the completed bits as a long from byte 12.
+    private static long savedBits() throws Exception {
+        byte[] data = settingsRecord(new String[1]);
+        long bits = 0;
+        for (int i = 12; i < 20; i++) {
+            bits = bits << 8 | data[i] & 0xFF;
+        }
+        return bits;
+    }
+
+    @Test
+    public void o0_recordsCountWhatTheGameUnlockedAndItIsSaved() throws Exception {
+        // Talks unlock 16 and 27, the place's completion 31.
+        assertEquals(1L << 16 | 1L << 27 | 1L << 31, savedBits());
+        open(40);
+        waitFor("currentState", 8);
+        Thread.sleep(200);
+        assertEquals("Unlocked: 3 of 41", text(-8));
+        back();
+        waitFor("currentState", 7);
+    }
+
     @Test
     public void o_resettingTheProgressRemovesContinue() throws Exception {
         short[] entries = (short[]) get("codeBuffer");
@@ -455,6 +556,7 @@ public class FrontEndIT {
         waitFor("activeMode", -1);
         waitFor("currentState", 7);
         assertFalse(listed((short[]) get("codeBuffer"), 34));
+        assertEquals(0L, savedBits());
     }
 
     private static boolean listed(short[] entries, int entry) {

@@ -44,7 +44,6 @@ public class ProfileTest {
         profile.add(7);
         profile.setValue(2, 4);
         profile.addCash(-250, true);
-        profile.unlock(14);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         profile.write(new DataOutputStream(bytes));
         CityState read = new CityState();
@@ -53,6 +52,5 @@ public class ProfileTest {
         assertEquals(0, read.indexOf(0, 7));
         assertEquals(4, read.getValue(0, 2));
         assertEquals(750, read.getCash());
-        assertEquals(true, read.isMarked(14));
     }
 }
