@@ -27,9 +27,9 @@ public final class BfcArchive {
 
     /**
      * Five parallel rows of 654 entries, filled by loadTileRows. Row 0 holds an unsigned byte per
-     * entry. Rows 1 to 4 hold readShort results narrowed to their low 8 bits by the byte cast.
+     * entry. Rows 1 to 4 hold readShort results.
      */
-    private static byte[][] shapeTables;
+    private static short[][] shapeTables;
 
     /**
      * Selects the row of spriteBanks used for drawing; setBank only ever stores 0 or 1.
@@ -642,7 +642,7 @@ public final class BfcArchive {
 
 
   /**
-   * The row index is the bit number: a key code listed in keyMap[g] maps to 1 << g.
+   * The row index is the bit number: a key code listed in keyMasks[g] maps to 1 << g.
    */
     private static int[][] keyMasks;
 
@@ -707,12 +707,12 @@ public final class BfcArchive {
         // The first call only allocates and calls hasFontAt(56), then returns false. No entries
         // are read until the next call.
         if (blockLoadStage == (short)0) {
-            shapeTables = new byte[5][654];
+            shapeTables = new short[5][654];
             hasFontAt(56);
             ++blockLoadStage;
             return false;
         }
-        final byte[][] array = shapeTables;
+        final short[][] array = shapeTables;
         // Calls after the first read up to 20 more entries. The first reading call covers 0
         // through 20, which is 21 entries, and later calls read 20 each. The total is 33 reading
         // calls before the cap at 653 is hit.
@@ -726,11 +726,11 @@ public final class BfcArchive {
             final int n = menuIndex2;
             // Each entry consumes one unsigned byte and then four shorts, in this exact order.
             // Reordering these reads would shift every following entry in the stream.
-            array[0][n] = (byte)readUnsignedByte();
-            array[1][n] = (byte)readShort();
-            array[2][n] = (byte)readShort();
-            array[3][n] = (byte)readShort();
-            array[4][n] = (byte)readShort();
+            array[0][n] = (short)readUnsignedByte();
+            array[1][n] = readShort();
+            array[2][n] = readShort();
+            array[3][n] = readShort();
+            array[4][n] = readShort();
             ++menuIndex2;
         }
         // True only after the entry at index 653 has been read.
@@ -991,7 +991,7 @@ public final class BfcArchive {
         if (hFlip) handle &= ~0x4000;
 
         Image[] pg = spriteBanks[bank];
-        byte[][] atlas = shapeTables;
+        short[][] atlas = shapeTables;
 
         // M negates every x operand, so a mirrored frame grows leftward from x while y is
         // unchanged.
@@ -1015,7 +1015,7 @@ public final class BfcArchive {
 
             Image[] surfaces = pg;
             short atlas_index = commands[gi + 3];
-            byte[][] atlases = atlas;
+            short[][] atlases = atlas;
 
             int sx = atlases[0][atlas_index];
             short atlak_index = (short) sx;
@@ -1072,7 +1072,7 @@ public final class BfcArchive {
         if (mirror) handle &= ~0x4000;
 
         Image[] bitmap = spriteBanks[bank];
-        byte[][] tex = shapeTables;
+        short[][] tex = shapeTables;
         boolean found = false;
         short[] commands = glyphRows[handle];
         int i = commandOffsets[handle][idx];
@@ -1147,7 +1147,7 @@ public final class BfcArchive {
                                 short otherTw = (short) tex[3][otherAtlasIndex];
                                 short otherTh = (short) tex[4][otherAtlasIndex];
                                 Image otherImg = bitmap[otherAtlas & 0xffff];
-                                if (img != null) {
+                                if (otherImg != null) {
                                     int otherRot;
                                     if (direction > 0 && flipped == 11 || direction < 0 && flipped == 0) {
                                         otherRot = 2;
@@ -1539,7 +1539,7 @@ public final class BfcArchive {
 
     public static final void fillShorts(short[] values, int value) {
         for (int i = values.length; --i >= 0; )
-            values[i] = -1;
+            values[i] = (short) value;
     }
 
 
@@ -2457,7 +2457,7 @@ public final class BfcArchive {
                             drawGlyphs(bufferB, paletteBuffer, animPhase, Math.min(visibleRows, paletteBuffer[0] - animPhase + 1), 104, textY + fadeLevel, 17);
                             drawRegion(is[0], is[1], is[2], is[3]);
                             if (dirty) {
-                                cosTable.draw(104, textY + fadeLevel);
+                                cosTable.draw(104, textY);
                             }
                             if (scrollDownAvail) {
                                 downArrow.draw(104, 96 + columnSizes[1] + columnSizes[3] - downArrowH);
@@ -3853,11 +3853,11 @@ public final class BfcArchive {
             itemText[index] = (short) messageIndex;
             itemList[index] = (short) size;
         }
+        Archive.selectFont(cachedObjects[0]);
         if ((alignment & 2) > 0) {
             y -= (Archive.getLineHeight() * frameTable[index][0] >> 1);
             alignment = alignment ^ 2 | 0x10;
         }
-        Archive.selectFont(cachedObjects[0]);
         drawGlyphs(blockExtras[index], frameTable[index], 1, frameTable[index][0], x, y, alignment);
     }
 
@@ -4386,8 +4386,8 @@ public final class BfcArchive {
             int centerY = y + (used >> 1);
             int centerX = x + (width >> 1);
             // The text is centred vertically inside the used height and horizontally on the box.
-            int textTop = centerY - (Archive.getLineHeight() * charCache[0] >> 1);
             Archive.selectFont(cachedObjects[0]);
+            int textTop = centerY - (Archive.getLineHeight() * charCache[0] >> 1);
             drawGlyphs(blockTarget, charCache, 1, charCache[0], centerX, textTop, 17);
          }
 
@@ -4516,7 +4516,7 @@ public final class BfcArchive {
             int innerHeight = height - 2 - 1;
             drawSmallFrame(x, y, frameWidth, height);
             // viewStart serves as the row height and must be non-zero. The result is kept in
-            // visibleRows.
+            // pageRows.
             int rows = innerHeight / viewStart;
             int total = itemCount;
             pageRows = rows;
@@ -5151,7 +5151,7 @@ public final class BfcArchive {
 	
 	/**
 	 * selected -1 makes updateScroll move the window (firstVisible) instead of a selection.
-	 * pageRows -1 keeps updateScroll returning false.
+	 * pageRows -1 keeps updateScroll returning false until the list is drawn.
 	 */
 	public static void initScroll(int count, int start, int selected) {
 		itemCount = count;
@@ -6475,7 +6475,7 @@ public final class BfcArchive {
 		findType2(boundsBuffer, 295, 0, 0);
 		int oWidth = boundsBuffer[2];
 		int itemSpan = lastVisibleIndex - firstVisibleIndex + 1;
-		int sWidth = getExtentY(289, 0);
+		int sWidth = getExtentX(289, 0);
 		// When all options fit in the frame, the spare width offsets the strip; when they do not,
 		// visibleWidth is the frame width and spare is 0.
 		int visibleWidth = Math.min(itemSpan * sWidth, oWidth);
@@ -7197,6 +7197,7 @@ public final class BfcArchive {
       if ((stream = resourceName.getClass().getResourceAsStream("/" + resourceName)) == null) {
         return false;
       }
+      finishLoading();
       dataStream = new DataInputStream(stream);
       return true;
     } catch (Exception ex) {
@@ -7247,7 +7248,7 @@ public final class BfcArchive {
           dataStream = null;
         }
         (dataStream = new DataInputStream(canvas.getClass().getResourceAsStream("/" + resourceFiles[found] + ".bfc")))
-            .skip(resourceOffsets[found]);
+            .skipBytes(resourceOffsets[found]);
         loadedIndex = resourceFiles[found];
         streamPos = resourceOffsets[found];
         return true;
@@ -7358,7 +7359,7 @@ public final class BfcArchive {
 
   // Maps a key code to its bit in the key state masks
   private static int keyMask(int keyCode) {
-    // The first group that lists the code wins; for example, a code found in keyMap[2] returns 4.
+    // The first group that lists the code wins; for example, a code found in keyMasks[2] returns 4.
     // An unmapped code returns bit 20.
     for (int group = 0; group < keyMasks.length; group++) {
       for (int i = 0; i < keyMasks[group].length; i++) {

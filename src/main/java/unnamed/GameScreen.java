@@ -231,18 +231,18 @@ public final class GameScreen {
     }
 
     /**
-     * Advances both arrows. An arrow that has not finished is switched to animation 193/195 with
+     * Advances both arrows. An arrow that has finished is switched to animation 193/195 with
      * argument 20.
      */
     public static void updateBars(int step) {
         leftArrow.advance(step);
         rightArrow.advance(step);
 
-        if (!leftArrow.isFinished()) {
+        if (leftArrow.isFinished()) {
             leftArrow.setAnim(193, 20);
         }
 
-        if (!rightArrow.isFinished()) {
+        if (rightArrow.isFinished()) {
             rightArrow.setAnim(195, 20);
         }
 

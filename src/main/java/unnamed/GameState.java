@@ -596,6 +596,7 @@ public final class GameState {
                 int attempt = 1;
                 while (!BfcArchive.ensureSprite(imageTable[index << 1], images, sizes, offset)) {
                     if (attempt >= 2) {
+                        attempt++;
                         break;
                     }
 
@@ -603,7 +604,7 @@ public final class GameState {
                     BfcArchive.collectGarbage();
                 }
 
-                if (attempt >= 2) {
+                if (attempt > 2) {
                     new StringBuffer().append("OOM: failed to load image: ").append(imageTable[index << 1]).toString();
                     return true;
                 }

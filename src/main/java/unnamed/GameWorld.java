@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 
 public final class GameWorld {
     private static byte[] palette;
-    private static byte[][] frameData;
+    private static short[][] frameData;
     private static int currentLayer;
     private static Sprite[][] spriteSets = new Sprite[3][46];
     private static short frameLoadStep = 0;
@@ -98,14 +98,13 @@ public final class GameWorld {
      */
     public static final boolean loadFrames() {
         if (frameLoadStep == 0) {
-            // Rows hold, for each frame, the sprite slot, then source x, y, width and height. Each
-            // is stored as a byte, so values above 127 come back negative when read as signed.
-            frameData = new byte[5][659];
+            // Rows hold, for each frame, the sprite slot, then source x, y, width and height.
+            frameData = new short[5][659];
             MinigameController.hasSprite(55);
             frameLoadStep = (short) (frameLoadStep + 1);
             return false;
         }
-        byte[][] bArr = frameData;
+        short[][] bArr = frameData;
         // The limit grows by 20 but the loop is inclusive, so each call reads up to 21 records and
         // ends on the index equal to the limit.
         frameLoadLimit += 20;
@@ -114,11 +113,11 @@ public final class GameWorld {
         }
         while (frameLoadIndex <= frameLoadLimit) {
             int i2 = frameLoadIndex;
-            bArr[0][i2] = (byte) readUByte();
-            bArr[1][i2] = (byte) readShortValue();
-            bArr[2][i2] = (byte) readShortValue();
-            bArr[3][i2] = (byte) readShortValue();
-            bArr[4][i2] = (byte) readShortValue();
+            bArr[0][i2] = (short) readUByte();
+            bArr[1][i2] = readShortValue();
+            bArr[2][i2] = readShortValue();
+            bArr[3][i2] = readShortValue();
+            bArr[4][i2] = readShortValue();
             frameLoadIndex++;
         }
         return frameLoadLimit == 658;
@@ -342,7 +341,7 @@ public final class GameWorld {
             dirFlag = -1;
         }
         Sprite[] spriteArr = spriteSets[currentLayer];
-        byte[][] frames = frameData;
+        short[][] frames = frameData;
         short[] opcodes = tileOpcodes[tileIndex];
         int i4 = frameOffsets[tileIndex][frameIndex];
         int end = getTileEnd(tileIndex, frameIndex);
@@ -354,8 +353,7 @@ public final class GameWorld {
                 }
             } else {
                 short frameId = opcodes[i4 + 3];
-                // The sprite id is read from a byte and masked, so a stored value above 127 gives
-                // an index above 45 and falls outside the 46-slot layer array.
+                // A stored sprite id above 45 falls outside the 46-slot layer array.
                 int spriteId = 65535 & frames[0][frameId];
                 int sx = frames[1][frameId];
                 int sy = frames[2][frameId];
@@ -398,7 +396,7 @@ public final class GameWorld {
             dirFlag = -1;
         }
         Sprite[] spriteArr = spriteSets[currentLayer];
-        byte[][] frames = frameData;
+        short[][] frames = frameData;
         boolean flag = false;
         short[] opcodes = tileOpcodes[tileIndex];
         int i5 = frameOffsets[tileIndex][frameIndex];
@@ -463,7 +461,7 @@ public final class GameWorld {
                                 int attachSrcW = frames[3][attachFrameId];
                                 int attachSrcH = frames[4][attachFrameId];
                                 Sprite attachSprite = spriteArr[attachSpriteId];
-                                if (sprite != null) {
+                                if (attachSprite != null) {
                                     int attachSign;
                                     if ((dirFlag > 0 && opcode == 11) || (dirFlag < 0 && opcode == 0)) {
                                         attachSign = 2;
@@ -1237,6 +1235,7 @@ public final class GameWorld {
             if (is == null) {
                 return false;
             }
+            closeResource();
             resourceStream = new DataInputStream(is);
             return true;
         } catch (Exception e) {
@@ -1282,7 +1281,7 @@ public final class GameWorld {
             // The archive name is the file number as a decimal string plus ".bfc"; a file byte of
             // 3 opens "/3.bfc".
             resourceStream = new DataInputStream(canvas.getClass().getResourceAsStream("/" + resourceFiles[matchIndex] + ".bfc"));
-            resourceStream.skip(resourceOffsets[matchIndex]);
+            resourceStream.skipBytes(resourceOffsets[matchIndex]);
             return true;
         } catch (Exception e2) {
             return false;

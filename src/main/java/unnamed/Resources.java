@@ -43,13 +43,13 @@ public final class Resources
 	}
 	
 	/**
-	 * Every element becomes -1; enterScene uses this to mark all text-slot keys as empty, so the
+	 * Every element becomes n; enterScene passes -1 to mark all text-slot keys as empty, so the
 	 * next drawSlotItem with a real id lays its text out again.
 	 */
 	public static final void fillShorts (final short[] array, final int n) {
 		int i = array.length;
 		while (--i >= 0) {
-			array[i] = -1;
+			array[i] = (short)n;
 		}
 	}
 	
@@ -930,13 +930,13 @@ public final class Resources
 		}
 		int n8 = n6;
 		int n9 = n7;
+		GameScreen.drawObject(Resources.screenImages[0]);
 		// Anchor bit 0x2 centres the block vertically: y moves up by half of count ×
 		// Cache.getWidth(), and the bit becomes 0x10, matching drawSpriteAt.
 		if ((n7 & 0x2) > 0) {
 			n8 -= Cache.getWidth() * Resources.slotItems[n][0] >> 1;
 			n9 = ((n9 ^ 0x2) | 0x10);
 		}
-		GameScreen.drawObject(Resources.screenImages[0]);
 		GameScreen.drawText(Resources.slotSprites[n], Resources.slotItems[n], 1, Resources.slotItems[n][0], n5, n8, n9);
 	}
 	
