@@ -29,7 +29,7 @@ public final class BfcArchive {
      * Five parallel rows of 654 entries, filled by loadTileRows. Row 0 holds an unsigned byte per
      * entry. Rows 1 to 4 hold readShort results.
      */
-    private static short[][] shapeTables;
+    private static short[][] spriteCells;
 
     /**
      * Selects the row of spriteBanks used for drawing; setBank only ever stores 0 or 1.
@@ -43,44 +43,44 @@ public final class BfcArchive {
      * Stage of loadTileRows: 0 means the table is not allocated yet, and any other value means
      * rows are being read.
      */
-    private static short blockLoadStage = 0;
+    private static short cellLoadStage = 0;
 
     /**
      * Next entry index loadTileRows will read; it ends at 654 and is never reset.
      */
-    private static int menuIndex2 = 0;
+    private static int cellLoadNext = 0;
 
     /**
      * Last entry index loadTileRows may read in the current call; it grows by 20 per call and is
      * capped at 653.
      */
-    private static int frameCounter2 = 0;
+    private static int cellLoadLast = 0;
 
     /**
      * Stage of loadTileTypes: 0 allocates, 1 runs the sizing pass, 2 rewinds, and 3 runs the
      * filling pass.
      */
-    private static short cursorRow2 = 0;
+    private static short animLoadStage = 0;
 
     /**
      * Next entry index for loadTileTypes; it is reset to 0 between its two passes.
      */
-    private static int cursorIndex = 0;
+    private static int animLoadNext = 0;
 
     /**
      * Last entry index loadTileTypes may handle in the current call; it grows by 10 per call and
      * is capped at 322.
      */
-    private static int frameCounter = 0;
+    private static int animLoadLast = 0;
 
     /**
      * Per entry of loadTileTypes, one short per sub-item, which is the first value read for that
      * sub-item.
      */
-    private static short[][] shapeData;
+    private static short[][] frameDurations;
 
     /**
-     * Per entry, the start offset in glyphRows of each sub-item's commands; getNextOffset derives
+     * Per entry, the start offset in frameCommands of each sub-item's commands; getNextOffset derives
      * each sub-item's end from it.
      */
     private static short[][] commandOffsets;
@@ -89,7 +89,7 @@ public final class BfcArchive {
      * Per entry, all command records of all sub-items laid end to end. Each record is a type slot
      * followed by its operands.
      */
-    private static short[][] glyphRows;
+    private static short[][] frameCommands;
 
     /**
      * Indexed by command type 0 to 11: how many bytes of operands the sizing pass skips. The
@@ -97,33 +97,33 @@ public final class BfcArchive {
      * and 8, 4 for type 7, 1 for type 10 and 0 for type 9, assuming two-byte shorts. A type byte
      * above 11 throws here.
      */
-    private static int[] charWidths = new int[] { 6, 8, 8, 8, 8, 8, 8, 4, 8, 0, 1, 6 };
+    private static int[] operandBytes = new int[] { 6, 8, 8, 8, 8, 8, 8, 4, 8, 0, 1, 6 };
 
     /**
-     * Indexed by command type: how many glyphRows slots a record occupies, counting its type slot.
+     * Indexed by command type: how many frameCommands slots a record occupies, counting its type slot.
      * For example, type 7 takes 3 slots: the type plus two operands.
      */
-    private static int[] heightTable = new int[] { 4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4 };
+    private static int[] commandSlots = new int[] { 4, 5, 5, 5, 5, 5, 5, 3, 5, 0, 2, 4 };
 
     public static int anchorX;
 
     public static int anchorY;
 
-    public static int pauseFlag;
+    public static int goalX;
 
     /**
-     * anchorX/anchorY hold the camera position and pauseFlag/drawFlags the position it heads
+     * anchorX/anchorY hold the camera position and goalX/goalY the position it heads
      * for, all in 16.16 fixed point.
      */
-    public static int drawFlags;
+    public static int goalY;
 
     /**
-     * True once the anchor has reached its target or while the player steers; frameCount adds up
+     * True once the anchor has reached its target or while the player steers; settledTime adds up
      * milliseconds while it stays true and resets to 0 otherwise.
      */
-    private static boolean active;
+    private static boolean anchorSettled;
 
-    private static int frameCount;
+    private static int settledTime;
 
     /**
      * Milliseconds during which free steering stays blocked after a directional pick; updateScroll
@@ -131,98 +131,98 @@ public final class BfcArchive {
      */
     private static int cooldown;
 
-    private static int bonusTimer;
+    private static int cursorScreenX;
 
-    private static int drawY;
+    private static int cursorScreenY;
 
     /**
      * Mask that an Actor must match through hasFlag to be picked by the directional search;
      * focusDefault sets it to 1.
      */
-    public static int flags;
+    public static int focusMask;
 
     /**
      * True while the anchor is still gliding toward a focused target; it clears on arrival.
      */
-    public static boolean localeReady;
+    public static boolean glideActive;
 
-    public static boolean downHeld;
+    public static boolean steerLeft;
 
-    public static boolean flagB;
+    public static boolean steerRight;
 
-    public static boolean flagC;
+    public static boolean steerDown;
 
     /**
-     * Direction inputs: flagB adds +1 and downHeld adds -1 on x, while flagC adds +1 and flagD
+     * Direction inputs: steerRight adds +1 and steerLeft adds -1 on x, while steerDown adds +1 and steerUp
      * adds -1 on y.
      */
-    public static boolean flagD;
+    public static boolean steerUp;
 
     /**
      * Panel stage set by setState: 1 runs the transition, 2 waits 500 ms, 3 waits for a key, 4
      * waits 1000 ms and 5 tears the panel down.
      */
-    public static int modeIndex;
+    public static int panelStage;
 
     /**
      * Mode passed to enterMode, 0 to 8, which chooses the layout, the sound flag and the icons
      * used by render and drawOptions.
      */
-    private static int animFrame;
+    private static int panelMode;
 
-    private static int leftIcon;
+    private static int upperTextId;
 
     /**
-     * Text ids for the upper (leftIcon) and lower (cursorRow) text drawn in stage 3; -1 means
+     * Text ids for the upper (upperTextId) and lower (lowerTextId) text drawn in stage 3; -1 means
      * none.
      */
-    private static int cursorRow;
+    private static int lowerTextId;
 
     /**
      * Item index whose text is drawn beside the name in modes 1 to 3; -1 means none.
      */
-    public static int cursorX;
+    public static int panelItem;
 
-    private static int cursorCol;
+    private static int panelTime;
 
     /**
      * Focus saved when the panel opens in stage 1 and restored in stage 5.
      */
-    public static Actor activeDialog;
+    public static Actor savedFocus;
 
     /**
      * Current page of the mode-8 summary, 0 to 3; each confirm press moves to the next page.
      */
-    private static int listWidth;
+    private static int summaryPage;
 
-    public static Animator panelA;
+    public static Animator panelAnim;
 
     /**
-     * Heading text (bufferA) and body text (bufferB) for the current summary page, rebuilt on
+     * Heading text (headingText) and body text (bodyText) for the current summary page, rebuilt on
      * every render.
      */
-    private static TextBuffer bufferA = new TextBuffer();
+    private static TextBuffer headingText = new TextBuffer();
 
-    private static TextBuffer bufferB = new TextBuffer();
+    private static TextBuffer bodyText = new TextBuffer();
 
     /**
-     * Line layout of bufferB returned by layoutSection; element 0 is read as the body's line
+     * Line layout of bodyText returned by glyphsOf; element 0 is read as the body's line
      * count.
      */
-    private static short[] paletteBuffer;
+    private static short[] bodyLines;
 
     /**
      * First visible body line, counted from 1 and kept between 1 and lineCount - visibleRows + 1.
      */
-    private static int animPhase;
+    private static int firstBodyLine;
 
     private static int lastTicks;
 
     /**
-     * Whether render draws the up marker (cosTable) and the down marker (downArrow) beside the
+     * Whether render draws the up marker (upArrow) and the down marker (downArrow) beside the
      * summary list.
      */
-    public static boolean dirty;
+    public static boolean scrollUpAvail;
 
     private static boolean scrollDownAvail;
 
@@ -230,33 +230,33 @@ public final class BfcArchive {
      * Sprite with anim 52, drawn at the top of the list when it can scroll up; downArrow uses anim
      * 51 for the bottom.
      */
-    private static Animator cosTable;
+    private static Animator upArrow;
 
     private static Animator downArrow;
 
     /**
-     * Height of anim 52 frame 0, space kept free above the list; downArrowH is the matching height
+     * Height of anim 52 frame 0, space kept free above the list; downArrowHeight is the matching height
      * for anim 51.
      */
-    private static int fadeLevel;
+    private static int upArrowHeight;
 
-    private static int downArrowH;
+    private static int downArrowHeight;
 
-    private static TextBuffer[] blockGroups;
+    private static TextBuffer[] scoreTexts;
 
-    private static TextBuffer[] blockRows;
+    private static TextBuffer[] statTexts;
 
     /**
      * Formatted number texts built in enterMode(8), used as format arguments for summary pages 1,
      * 2 and 3.
      */
-    private static TextBuffer[] blockCols;
+    private static TextBuffer[] recordTexts;
 
     /**
      * After findType2 fills [0..3], read as x offset, y offset, width and height of the summary
      * area; [4] and [5] hold x + width and y + height.
      */
-    private static int[] columnSizes = new int[6];
+    private static int[] summaryArea = new int[6];
 
   /**
    * Drawing stage of the intro on screen 6; steps 8 to 13 add layers in turn.
@@ -269,15 +269,15 @@ public final class BfcArchive {
      */
     private static int progress;
 
-    private static TextBuffer blockBase;
+    private static TextBuffer promptText;
 
-    private static short[] cellWidths;
+    private static short[] promptLines;
 
     private static int flashIndex = 7;
 
     private static int refreshTimer;
 
-    private static int flashLimit;
+    private static int flashWidth;
 
     private static int barX = 0;
 
@@ -287,19 +287,19 @@ public final class BfcArchive {
 
     private static int barHeight = 0;
 
-    private static int barValue = 0;
+    private static int barBorderColor = 0;
 
     private static int barOffset = 0;
 
     private static int segmentWidth = 0;
 
-    private static int maxSegments = 0;
+    private static int barBorder = 0;
 
-    public static int hintIndex = 0;
+    public static int barStep = 0;
 
-    private static int barPadding = 0;
+    private static int barLastStep = 0;
 
-    public static int animTick = 0;
+    public static int barFraction = 0;
 
     private static final int[] rangeBases = new int[]{205525, 205375, 205260, 205163, 205077};
 
@@ -413,15 +413,15 @@ public final class BfcArchive {
   /**
    * Reset to -1 at the start of every menu update.
    */
-    public static int activeTab = -1;
+    public static int menuScreenId = -1;
 
     private static short[] queueIds;
 
     private static short[] queueTimes;
 
-    private static short[] queueTargets;
+    private static short[] queueSlots;
 
-    private static short[] queueStates;
+    private static short[] queueModes;
 
     private static int queueLength;
 
@@ -515,7 +515,7 @@ public final class BfcArchive {
 
     private static Display dialog = null;
 
-    private static Object[] dialogContent = new Object[5];
+    private static Object[] dialogFonts = new Object[5];
 
     private static boolean firstFrame = true;
 
@@ -530,7 +530,7 @@ public final class BfcArchive {
    */
     public static boolean gameOver;
 
-    public static int phase2;
+    public static int levelType;
 
     public static boolean isWaiting;
 
@@ -554,7 +554,7 @@ public final class BfcArchive {
   /**
    * Price of the current encounter, set by startBattle.
    */
-    public static int menuIndex;
+    public static int encounterPrice;
 
     private static boolean menuLocked;
 
@@ -630,7 +630,7 @@ public final class BfcArchive {
 
     private static int crcPolynomial;
 
-    private static int[] crcTable;
+    private static int[] nameCrcTable;
 
     private static int crcValue;
 
@@ -648,7 +648,6 @@ public final class BfcArchive {
 
 
     static {
-        int[] defaultLevels = {49152, 55705, 55705, 55705, 55705};
         exitTimer = 0;
         actionOrder = new short[]{40, 41, 17, 3, 42, 71, 67, 72, 59, 60, 44, 46, 43, 45, 66, 69, 36, 37, 38, 35, 64, 61, 62, 39, 63, 65, 56, 58, 57, 52, 53, 54, 55, 70, 47, 51, 50, 49, 48, 2, 4};
         featuredItems = new short[]{31, 32, 143, 144, 146, 149};
@@ -665,7 +664,7 @@ public final class BfcArchive {
         openResourceIndex = -1;
         openResourceOffset = -1;
         crcPolynomial = 4129;
-        crcTable = new int[256];
+        nameCrcTable = new int[256];
         crcValue = 0;
         crcLength = 0;
         checksum = 0;
@@ -706,24 +705,24 @@ public final class BfcArchive {
     public static final boolean loadTileRows() {
         // The first call only allocates and calls hasFontAt(56), then returns false. No entries
         // are read until the next call.
-        if (blockLoadStage == (short)0) {
-            shapeTables = new short[5][654];
+        if (cellLoadStage == (short)0) {
+            spriteCells = new short[5][654];
             hasFontAt(56);
-            ++blockLoadStage;
+            ++cellLoadStage;
             return false;
         }
-        final short[][] array = shapeTables;
+        final short[][] array = spriteCells;
         // Calls after the first read up to 20 more entries. The first reading call covers 0
         // through 20, which is 21 entries, and later calls read 20 each. The total is 33 reading
         // calls before the cap at 653 is hit.
-        frameCounter2 += 20;
-        if (frameCounter2 > 653) {
-            frameCounter2 = 653;
+        cellLoadLast += 20;
+        if (cellLoadLast > 653) {
+            cellLoadLast = 653;
         }
         // The loop bound is inclusive, so the entry at the capped index 653 is also read. Once
-        // menuIndex2 reaches 654, further calls read nothing and keep returning true.
-        while (menuIndex2 <= frameCounter2) {
-            final int n = menuIndex2;
+        // cellLoadNext reaches 654, further calls read nothing and keep returning true.
+        while (cellLoadNext <= cellLoadLast) {
+            final int n = cellLoadNext;
             // Each entry consumes one unsigned byte and then four shorts, in this exact order.
             // Reordering these reads would shift every following entry in the stream.
             array[0][n] = (short)readUnsignedByte();
@@ -731,10 +730,10 @@ public final class BfcArchive {
             array[2][n] = readShort();
             array[3][n] = readShort();
             array[4][n] = readShort();
-            ++menuIndex2;
+            ++cellLoadNext;
         }
         // True only after the entry at index 653 has been read.
-        return frameCounter2 == 653;
+        return cellLoadLast == 653;
     }
 
 
@@ -742,26 +741,26 @@ public final class BfcArchive {
     public static final boolean loadTileTypes() {
         // Stage 0 calls hasFontAt(54) and allocates 323 slots per table. The row arrays themselves
         // are created later, once their sizes are known.
-        if (cursorRow2 == 0) {
+        if (animLoadStage == 0) {
             hasFontAt(54);
-            shapeData = new short[323][];
+            frameDurations = new short[323][];
             commandOffsets = new short[323][];
-            glyphRows = new short[323][];
-            cursorRow2 = 1;
+            frameCommands = new short[323][];
+            animLoadStage = 1;
             return false;
         }
-        else if (cursorRow2 == 1) {
-            final short[][] array = shapeData;
+        else if (animLoadStage == 1) {
+            final short[][] array = frameDurations;
             final short[][] array2 = commandOffsets;
-            final short[][] array3 = glyphRows;
+            final short[][] array3 = frameCommands;
             // Sizing pass: about 10 entries per call, inclusive, capped at index 322, so 33 calls
             // in all. It only counts values to size the arrays.
-            frameCounter += 10;
-            if (frameCounter > 322) {
-                frameCounter = 322;
+            animLoadLast += 10;
+            if (animLoadLast > 322) {
+                animLoadLast = 322;
             }
-            while (cursorIndex <= frameCounter) {
-                final int cursorIndex = BfcArchive.cursorIndex;
+            while (animLoadNext <= animLoadLast) {
+                final int animIndex = BfcArchive.animLoadNext;
                 int n = 0;
                 // Entry layout: a sub-item count, and per sub-item one short, a command count, and
                 // per command a type byte followed by its operand bytes.
@@ -770,51 +769,51 @@ public final class BfcArchive {
                     readShort();
                     for (int n3 = readUnsignedByte(), j = 0; j < n3; ++j) {
                         final int unsignedByte = readUnsignedByte();
-                        // Operands are skipped by byte count from charWidths. Meanwhile n totals
-                        // the glyphRows slots from heightTable. For example, a type 0 and a type 7
+                        // Operands are skipped by byte count from operandBytes. Meanwhile n totals
+                        // the frameCommands slots from commandSlots. For example, a type 0 and a type 7
                         // command give 4 + 3 = 7 slots.
-                        for (int k = 0; k < BfcArchive.charWidths[unsignedByte]; ++k) {
+                        for (int k = 0; k < BfcArchive.operandBytes[unsignedByte]; ++k) {
                             readByte();
                         }
-                        n += BfcArchive.heightTable[unsignedByte];
+                        n += BfcArchive.commandSlots[unsignedByte];
                     }
                 }
-                array[cursorIndex] = new short[i];
-                array2[cursorIndex] = new short[i];
-                array3[cursorIndex] = new short[n];
-                ++BfcArchive.cursorIndex;
+                array[animIndex] = new short[i];
+                array2[animIndex] = new short[i];
+                array3[animIndex] = new short[n];
+                ++BfcArchive.animLoadNext;
             }
             // The pass continues on later calls until the entry at index 322 has been sized.
-            if (frameCounter != 322) {
+            if (animLoadLast != 322) {
                 return false;
             }
             // Even when sizing finishes, this call returns false. The rewind happens in the next
             // stage.
-            cursorRow2 = 2;
+            animLoadStage = 2;
             return false;
         }
-        else if (cursorRow2 == 2) {
+        else if (animLoadStage == 2) {
             // Calls hasFontAt(54) again and zeroes both counters, so the filling pass starts from
             // the first entry. It relies on the stream yielding the same bytes as in the sizing
             // pass.
             hasFontAt(54);
-            cursorIndex = 0;
-            frameCounter = 0;
-            cursorRow2 = 3;
+            animLoadNext = 0;
+            animLoadLast = 0;
+            animLoadStage = 3;
             return false;
         }
-        else if (cursorRow2 == 3) {
-            frameCounter += 10;
-            if (frameCounter > 322) {
-                frameCounter = 322;
+        else if (animLoadStage == 3) {
+            animLoadLast += 10;
+            if (animLoadLast > 322) {
+                animLoadLast = 322;
             }
             // Filling pass: it reads the same layout, now storing values into the arrays sized in
             // stage 1. Each record is placed at the running offset n4.
-            while (cursorIndex <= frameCounter) {
+            while (animLoadNext <= animLoadLast) {
                 int n4 = 0;
-                final int cursorIndex2 = cursorIndex;
-                final short[] array4 = glyphRows[cursorIndex2];
-                final short[] array5 = shapeData[cursorIndex2];
+                final int cursorIndex2 = animLoadNext;
+                final short[] array4 = frameCommands[cursorIndex2];
+                final short[] array5 = frameDurations[cursorIndex2];
                 final short[] array6 = commandOffsets[cursorIndex2];
                 final int unsignedByte2 = readUnsignedByte();
                 for (int l = 0; l < unsignedByte2; ++l) {
@@ -859,17 +858,17 @@ public final class BfcArchive {
                             }
                         }
                         // The type is written after the operands. The offset then advances by
-                        // heightTable, which for type 9 is 0, so the next record starts in the
+                        // commandSlots, which for type 9 is 0, so the next record starts in the
                         // same slot.
                         array4[n4] = (short)unsignedByte4;
-                        n4 += BfcArchive.heightTable[unsignedByte4];
+                        n4 += BfcArchive.commandSlots[unsignedByte4];
                     }
                 }
-                ++cursorIndex;
+                ++animLoadNext;
             }
             // Returns false until index 322 is filled. After that, calls stay in stage 3, read
             // nothing, and return true.
-            if (frameCounter != 322) {
+            if (animLoadLast != 322) {
                 return false;
             }
         }
@@ -878,7 +877,7 @@ public final class BfcArchive {
 
 
     /**
-     * Gives the exclusive end in glyphRows of sub-item n2 of entry n. That is the next sub-item's
+     * Gives the exclusive end in frameCommands of sub-item n2 of entry n. That is the next sub-item's
      * start, or the row length for the last one. With offsets {0, 9} and a row of length 14,
      * sub-item 0 spans 0 to 9 and sub-item 1 spans 9 to 14.
      */
@@ -887,7 +886,7 @@ public final class BfcArchive {
         if (n2 < array.length - 1) {
             return array[n2 + 1];
         }
-        return glyphRows[n].length;
+        return frameCommands[n].length;
     }
 
 
@@ -945,12 +944,12 @@ public final class BfcArchive {
     /*
      * Draws animation frames stored as per-handle command lists. It also offers measurements and
      * marker lookups over those lists, small array search and fill helpers, and cursor and hint
-     * drawing driven by static input state. A handle indexes glyphRows for its commands and
+     * drawing driven by static input state. A handle indexes frameCommands for its commands and
      * commandOffsets for where each frame starts, and getNextOffset bounds the frame. Setting bit
      * 0x4000 in a handle mirrors the frame horizontally. Commands of type 0 and 11 are sprite cells
-     * whose five shapeTables rows select an image in the current spriteBanks bank and its source
+     * whose five spriteCells rows select an image in the current spriteBanks bank and its source
      * rectangle, while the other types go to drawShape. Every walk steps through a frame by the
-     * heightTable size of each command type.
+     * commandSlots size of each command type.
      */
 
     /**
@@ -978,7 +977,7 @@ public final class BfcArchive {
 
     /**
      * Draws frame idx of a handle at (x, y). It walks the frame's commands from its start offset
-     * up to getNextOffset and advances by heightTable each step. A negative handle draws nothing.
+     * up to getNextOffset and advances by commandSlots each step. A negative handle draws nothing.
      */
     public static final void drawCommands(int handle, int idx, int x, int y) {
         int flipped;
@@ -991,14 +990,14 @@ public final class BfcArchive {
         if (hFlip) handle &= ~0x4000;
 
         Image[] pg = spriteBanks[bank];
-        short[][] atlas = shapeTables;
+        short[][] atlas = spriteCells;
 
         // M negates every x operand, so a mirrored frame grows leftward from x while y is
         // unchanged.
         int M = hFlip ? -1 : 1;
         gi = commandOffsets[handle][idx];
         end = getNextOffset(handle, idx);
-        short[] commands = glyphRows[handle];
+        short[] commands = frameCommands[handle];
         while (gi < end) {
             boolean hasImage;
             Image o;
@@ -1009,7 +1008,7 @@ public final class BfcArchive {
                 // types 2 and 7 only carry data and are not drawn
                 if (flipped != 2 && flipped != 7)
                     drawShape(x, y, commands, gi, M);
-                gi += heightTable[flipped];
+                gi += commandSlots[flipped];
                 continue;
             }
 
@@ -1055,7 +1054,7 @@ public final class BfcArchive {
 
                 drawImageRegion(o, x1, x2, tex_h, x3, rotImage, draw_x, draw_y);
             }
-            gi += heightTable[flipped];
+            gi += commandSlots[flipped];
         }
     }
 
@@ -1072,13 +1071,13 @@ public final class BfcArchive {
         if (mirror) handle &= ~0x4000;
 
         Image[] bitmap = spriteBanks[bank];
-        short[][] tex = shapeTables;
+        short[][] tex = spriteCells;
         boolean found = false;
-        short[] commands = glyphRows[handle];
+        short[] commands = frameCommands[handle];
         int i = commandOffsets[handle][idx];
         int end = getNextOffset(handle, idx);
         // A negative attachHandle turns off the attachment search, and the frame is drawn alone.
-        short[] other = (attachHandle >= 0) ? glyphRows[attachHandle] : null;
+        short[] other = (attachHandle >= 0) ? frameCommands[attachHandle] : null;
         int direction = mirror ? -1 : 1;
         while (i < end) {
             int flipped = commands[i];
@@ -1122,7 +1121,7 @@ public final class BfcArchive {
                             // marker (count 0) and then 3 more onto B (count 1), where it stops.
                             // With slot 0 it stops after one step, on whatever command follows.
                             do {
-                                pos += heightTable[other[pos]];
+                                pos += commandSlots[other[pos]];
                                 if ((pos < shapeEnd) && (other[pos] == 0)) count++;
                             } while ((count < slot) && (pos < shapeEnd));
 
@@ -1131,7 +1130,7 @@ public final class BfcArchive {
                                 // The last three shorts of the matched frame are read as a type 7
                                 // entry. Its position relative to the opening command, added to
                                 // the host's draw position, is reported in out.
-                                int endCmd = shapeEnd - heightTable[7];
+                                int endCmd = shapeEnd - commandSlots[7];
                                 out[0] = drawX + other[endCmd + 1] - baseX;
                                 out[1] = drawY + other[endCmd + 2] - baseY;
                             }
@@ -1170,7 +1169,7 @@ public final class BfcArchive {
                     }
                 }
             } else drawShape(x, y, commands, i, direction);
-            i += heightTable[flipped];
+            i += commandSlots[flipped];
         }
         return found;
     }
@@ -1239,12 +1238,12 @@ public final class BfcArchive {
      * The mirror bit is removed, so a mirrored and an unmirrored handle report the same count.
      */
     public static final int getShapeCount(int handle) {
-        return shapeData[handle & ~0x4000].length;
+        return frameDurations[handle & ~0x4000].length;
     }
 
 
     public static final short getShapeValue(int handle, int idx) {
-        return shapeData[handle & ~0x4000][idx];
+        return frameDurations[handle & ~0x4000][idx];
     }
 
 
@@ -1267,9 +1266,9 @@ public final class BfcArchive {
             int flipped;
             int s, i, j, k;
             // Color commands (type 10) carry no position and are left out of the bounds.
-            if ((flipped = (glyphRows)[handle][gi]) != 10) {
+            if ((flipped = (frameCommands)[handle][gi]) != 10) {
                 short minx = 0;
-                switch ((glyphRows)[handle][gi]) {
+                switch ((frameCommands)[handle][gi]) {
                     case 0:
                     case 1:
                     case 2:
@@ -1280,13 +1279,13 @@ public final class BfcArchive {
                     case 7:
                     case 9:
                     case 11:
-                        minx = ((glyphRows)[handle][gi + 1]);
+                        minx = ((frameCommands)[handle][gi + 1]);
                         break;
                     case 8:
                         // A line's left edge is the smaller of its two x endpoints, and its extent
                         // is the distance between them.
-                        s = ((glyphRows)[handle][gi + 1]);
-                        i = ((glyphRows)[handle][gi + 3]);
+                        s = ((frameCommands)[handle][gi + 1]);
+                        i = ((frameCommands)[handle][gi + 3]);
                         if (s < i)
                             minx = (short) s;
                         else
@@ -1296,13 +1295,13 @@ public final class BfcArchive {
                 // Types without a case here, such as 7, keep an extent of 0 and only widen the
                 // bounds to include their point.
                 int extent = 0;
-                switch ((glyphRows)[handle][gi]) {
+                switch ((frameCommands)[handle][gi]) {
                     case 0:
                     case 11:
-                        j = (((glyphRows)[handle][gi + 3]) & 0xffff);
-                        // A sprite cell's width comes from shapeTables row 3 rather than from the
+                        j = (((frameCommands)[handle][gi + 3]) & 0xffff);
+                        // A sprite cell's width comes from spriteCells row 3 rather than from the
                         // command itself.
-                        extent = shapeTables[3][j];
+                        extent = spriteCells[3][j];
                         break;
                     case 1:
                     case 2:
@@ -1310,10 +1309,10 @@ public final class BfcArchive {
                     case 4:
                     case 5:
                     case 6:
-                        extent = ((glyphRows)[handle][gi + 3]);
+                        extent = ((frameCommands)[handle][gi + 3]);
                         break;
                     case 8:
-                        k = Math.abs(((glyphRows)[handle][gi + 1]) - ((glyphRows)[handle][gi + 3]));
+                        k = Math.abs(((frameCommands)[handle][gi + 1]) - ((frameCommands)[handle][gi + 3]));
                         extent = k;
                         break;
                     case 9:
@@ -1326,7 +1325,7 @@ public final class BfcArchive {
                 if (k > right)
                     right = k;
             }
-            gi += heightTable[flipped];
+            gi += commandSlots[flipped];
         }
         return right - left;
     }
@@ -1334,7 +1333,7 @@ public final class BfcArchive {
 
     /**
      * Gives the vertical version of getExtentX. It uses the y operands at +2 and +4, the second
-     * line endpoint's y, and shapeTables row 4 for sprite height, so the same sprite-and-rectangle
+     * line endpoint's y, and spriteCells row 4 for sprite height, so the same sprite-and-rectangle
      * reasoning applies to heights.
      */
     public static final int getExtentY(int handle, int idx) {
@@ -1349,13 +1348,13 @@ public final class BfcArchive {
         while (gi < end) {
             int flipped;
             int s, i, j, k;
-            if ((flipped = (glyphRows)[handle][gi]) == 10) {
-                gi += heightTable[flipped];
+            if ((flipped = (frameCommands)[handle][gi]) == 10) {
+                gi += commandSlots[flipped];
                 continue;
             }
 
             short minx = 0;
-            switch ((glyphRows)[handle][gi]) {
+            switch ((frameCommands)[handle][gi]) {
                 case 0:
                 case 1:
                 case 2:
@@ -1366,11 +1365,11 @@ public final class BfcArchive {
                 case 7:
                 case 9:
                 case 11:
-                    minx = ((glyphRows)[handle][gi + 2]);
+                    minx = ((frameCommands)[handle][gi + 2]);
                     break;
                 case 8:
-                    s = ((glyphRows)[handle][gi + 2]);
-                    i = ((glyphRows)[handle][gi + 4]);
+                    s = ((frameCommands)[handle][gi + 2]);
+                    i = ((frameCommands)[handle][gi + 4]);
                     if (s < i)
                         minx = (short) s;
                     else
@@ -1378,11 +1377,11 @@ public final class BfcArchive {
                     break;
             }
             int extent = 0;
-            switch ((glyphRows)[handle][gi]) {
+            switch ((frameCommands)[handle][gi]) {
                 case 0:
                 case 11:
-                    j = (((glyphRows)[handle][gi + 3]) & 0xffff);
-                    extent = shapeTables[4][j];
+                    j = (((frameCommands)[handle][gi + 3]) & 0xffff);
+                    extent = spriteCells[4][j];
                     break;
                 case 1:
                 case 2:
@@ -1390,10 +1389,10 @@ public final class BfcArchive {
                 case 4:
                 case 5:
                 case 6:
-                    extent = ((glyphRows)[handle][gi + 4]);
+                    extent = ((frameCommands)[handle][gi + 4]);
                     break;
                 case 8:
-                    k = Math.abs(((glyphRows)[handle][gi + 2]) - ((glyphRows)[handle][gi + 4]));
+                    k = Math.abs(((frameCommands)[handle][gi + 2]) - ((frameCommands)[handle][gi + 4]));
                     extent = k;
                     break;
                 case 9:
@@ -1405,7 +1404,7 @@ public final class BfcArchive {
                 left = minx;
             if (k > right)
                 right = k;
-            gi += heightTable[flipped];
+            gi += commandSlots[flipped];
         }
         return right - left;
     }
@@ -1422,9 +1421,9 @@ public final class BfcArchive {
         int end = getNextOffset(handle, idx);
         while (gi < end) {
             int flipped;
-            if ((flipped = (glyphRows)[handle][gi]) == 7)
+            if ((flipped = (frameCommands)[handle][gi]) == 7)
                 num++;
-            gi += heightTable[flipped];
+            gi += commandSlots[flipped];
         }
         return num;
     }
@@ -1444,17 +1443,17 @@ public final class BfcArchive {
         int end = getNextOffset(handle, idx);
         while (gi < end) {
             int flipped;
-            if ((flipped = (glyphRows)[handle][gi]) == 7) {
+            if ((flipped = (frameCommands)[handle][gi]) == 7) {
                 if (num == index) {
-                    out[0] = (glyphRows)[handle][gi + 1];
-                    out[1] = (glyphRows)[handle][gi + 2];
+                    out[0] = (frameCommands)[handle][gi + 1];
+                    out[1] = (frameCommands)[handle][gi + 2];
                     if (mirror)
                         out[0] = -out[0];
                     return true;
                 }
                 num++;
             }
-            gi += heightTable[flipped];
+            gi += commandSlots[flipped];
         }
         out[0] = 0;
         out[1] = 0;
@@ -1476,17 +1475,17 @@ public final class BfcArchive {
         int end = getNextOffset(handle, 0);
         while (gi < end) {
             int flipped;
-            if ((flipped = (glyphRows)[handle][gi]) == 2) {
+            if ((flipped = (frameCommands)[handle][gi]) == 2) {
                 if (num == index) {
-                    out[0] = (glyphRows)[handle][gi + 1];
-                    out[1] = (glyphRows)[handle][gi + 2];
-                    out[2] = (glyphRows)[handle][gi + 3];
-                    out[3] = (glyphRows)[handle][gi + 4];
+                    out[0] = (frameCommands)[handle][gi + 1];
+                    out[1] = (frameCommands)[handle][gi + 2];
+                    out[2] = (frameCommands)[handle][gi + 3];
+                    out[3] = (frameCommands)[handle][gi + 4];
                     return true;
                 }
                 num++;
             }
-            gi += heightTable[flipped];
+            gi += commandSlots[flipped];
         }
         out[0] = 0;
         out[1] = 0;
@@ -1767,10 +1766,10 @@ public final class BfcArchive {
      * Clears all four directional flags, for example when input should be dropped.
      */
     public static void resetFlags() {
-        downHeld = false;
-        flagB = false;
-        flagC = false;
-        flagD = false;
+        steerLeft = false;
+        steerRight = false;
+        steerDown = false;
+        steerUp = false;
     }
 
 
@@ -1779,10 +1778,10 @@ public final class BfcArchive {
      * timer.
      */
     public static void updateFlags() {
-        downHeld = isKeyDown(648);
-        flagB = isKeyDown(1296);
-        flagD = isKeyDown(416);
-        flagC = isKeyDown(1600);
+        steerLeft = isKeyDown(648);
+        steerRight = isKeyDown(1296);
+        steerUp = isKeyDown(416);
+        steerDown = isKeyDown(1600);
         boolean moved = (isKeyDown(648))
                 || (isKeyDown(1296))
                 || (isKeyDown(416))
@@ -1802,12 +1801,12 @@ public final class BfcArchive {
     public static void refreshSelection() {
         Engine.resetIdle();
         Actor l = activeMenu;
-        if ((l != null) && (active)) {
+        if ((l != null) && (anchorSettled)) {
             if ((l == null) || (!l.equals(Engine.selected)))
                 Engine.select(l);
             else
                 Engine.activateSelected();
-        } else if ((Engine.state == 5) && (active)) {
+        } else if ((Engine.state == 5) && (anchorSettled)) {
             int cursorX = GameState.map.tileX(anchorX, anchorY);
             int cursorY = GameState.map.tileY(anchorX, anchorY);
             if (GameState.map.isValidTile(cursorX, cursorY))
@@ -1818,31 +1817,31 @@ public final class BfcArchive {
 
     /**
      * Recomputes the cursor's screen position, then draws either the follow cursor or clipRect's
-     * decoration. Nothing is done when modeIndex is 1.
+     * decoration. Nothing is done when panelStage is 1.
      */
     public static void updateView() {
-        if ((modeIndex == 1))
+        if ((panelStage == 1))
             return;
         int sx = anchorX;
         int sy = anchorY;
-        // In follow mode with a menu target, pauseFlag and drawFlags give the position to show
+        // In follow mode with a menu target, goalX and goalY give the position to show
         // instead of the anchor.
         if ((Engine.followMode)
                 && (activeMenu != null)) {
-            sx = pauseFlag;
-            sy = drawFlags;
+            sx = goalX;
+            sy = goalY;
         }
         // positions are 16.16 fixed point
-        bonusTimer = (sx >> 16) + GameState.map.offsetX();
-        drawY = (sy >> 16) + GameState.map.offsetY();
+        cursorScreenX = (sx >> 16) + GameState.map.offsetX();
+        cursorScreenY = (sy >> 16) + GameState.map.offsetY();
         if (Engine.followMode) {
-            Engine.drawFollowCursor(bonusTimer, drawY);
+            Engine.drawFollowCursor(cursorScreenX, cursorScreenY);
         } else {
-            drawAt(clipRect, bonusTimer, drawY);
-            // A hint box for the hovered target is shown while frameCount is below 1000, and never
+            drawAt(clipRect, cursorScreenX, cursorScreenY);
+            // A hint box for the hovered target is shown while settledTime is below 1000, and never
             // for kind 4.
-            if ((active) && (activeMenu != null) &&
-                    (frameCount < 1000)) {
+            if ((anchorSettled) && (activeMenu != null) &&
+                    (settledTime < 1000)) {
                 int kind = activeMenu.getKind();
                 if (kind != 4) {
                     int hintWidth = textWidthAt(kind, 0);
@@ -1854,8 +1853,8 @@ public final class BfcArchive {
                     int boxH = hintH + 2 + 2;
                     // The left edge is clamped at 0 so that a cursor near the left border keeps
                     // the box on screen; the top is not clamped.
-                    int boxX = Math.max(0, bonusTimer - 5 - boxW);
-                    int boxY = drawY - 5 - boxH;
+                    int boxX = Math.max(0, cursorScreenX - 5 - boxW);
+                    int boxY = cursorScreenY - 5 - boxH;
                     applyColor(77);
                     fillPrimitive(boxX, boxY, boxW, boxH);
                     applyColor(76);
@@ -1874,8 +1873,8 @@ public final class BfcArchive {
      * Moves a camera anchor that either glides toward a focused Actor or follows held directions, and
      * also runs a staged result panel, a scrolling flash line and a stepped loading bar. updateScroll
      * is the per-tick camera step: it reads the direction flags, may pick a new Actor through
-     * setTarget, and then moves anchorX/anchorY toward pauseFlag/drawFlags. enterMode fills the
-     * panel data and calls setState(1). advance then moves modeIndex from 1 to 5 on transitions and
+     * setTarget, and then moves anchorX/anchorY toward goalX/goalY. enterMode fills the
+     * panel data and calls setState(1). advance then moves panelStage from 1 to 5 on transitions and
      * timers, handleInput2 reacts to keys in stage 3, and render draws whichever stage is current.
      * Positions and speeds are 16.16 fixed point, worked with fixedMul and fixedDiv.
      */
@@ -1891,7 +1890,7 @@ public final class BfcArchive {
     private static short[] menuData;
 
     /**
-     * Text index of the flash line, -1 between passes; flashPos is its x in 16.16 and flashLimit
+     * Text index of the flash line, -1 between passes; flashPos is its x in 16.16 and flashWidth
      * its width in pixels.
      */
     private static int flashPos;
@@ -1933,11 +1932,11 @@ public final class BfcArchive {
         // While Engine.flagF is set the anchor stays where it is, but cooldown and the cursor
         // still update.
         if (!Engine.flagF) {
-            if (!localeReady) {
+            if (!glideActive) {
                 // Each axis becomes +1.0, -1.0 or 0 in 16.16; opposite keys cancel to 0, and the
                 // search is then skipped.
-                int dirX = (flagB ? 65536 : 0) + (downHeld ? -65536 : 0);
-                int dirY = (flagC ? 65536 : 0) + (flagD ? -65536 : 0);
+                int dirX = (steerRight ? 65536 : 0) + (steerLeft ? -65536 : 0);
+                int dirY = (steerDown ? 65536 : 0) + (steerUp ? -65536 : 0);
                 if (dirX != 0 || dirY != 0) {
                     // pick the nearest actor in range that lies in the pressed direction
                     int baseAngle = angleDelta(dirY, dirX);
@@ -1955,7 +1954,7 @@ public final class BfcArchive {
                     int flagsCopy;
                     Actor[] actors;
                     int count = (actors = Engine.getActors()).length;
-                    flagsCopy = flags;
+                    flagsCopy = focusMask;
                     for (int idx = 0; idx < count; idx++) {
                         Actor candidate;
                         (candidate = actors[idx]).getPosition(Engine.tmpPos);
@@ -1999,49 +1998,49 @@ public final class BfcArchive {
                     }
                 }
             }
-            if (localeReady) {
+            if (glideActive) {
                 // The target position is read again each tick, so a moving actor keeps being
                 // followed.
                 if (activeMenu != null) {
                     activeMenu.getPosition(Engine.tmpPos);
-                    pauseFlag = Engine.tmpPos[0];
-                    drawFlags = Engine.tmpPos[1];
+                    goalX = Engine.tmpPos[0];
+                    goalY = Engine.tmpPos[1];
                 }
                 // This tick's step is 9830 per ms in 16.16; for example 16 ms gives 157280, about
                 // 2.4 units.
                 int stepX = elapsed * 9830;
                 // Offsets are taken in 8.8 before distanceFixed squares them.
-                int dx = pauseFlag - anchorX >> 8;
-                int dy = drawFlags - anchorY >> 8;
+                int dx = goalX - anchorX >> 8;
+                int dy = goalY - anchorY >> 8;
                 int dist = distanceFixed(dx, dy);
                 // If the step reaches the remaining distance (scaled back up by 8 bits), the
                 // anchor lands exactly on the target instead of overshooting. Otherwise it moves
                 // along (dx, dy) by stepX / dist, so each move is stepX long.
                 if (stepX >= dist << 8) {
-                    anchorX = pauseFlag;
-                    anchorY = drawFlags;
+                    anchorX = goalX;
+                    anchorY = goalY;
                 } else {
                     int speed = fixedDiv(stepX, dist);
                     anchorX += fixedMul(dx, speed);
                     anchorY += fixedMul(dy, speed);
                 }
-                // Arrival sets active and ends the glide; localeReady stays false until setTarget
+                // Arrival sets anchorSettled and ends the glide; glideActive stays false until setTarget
                 // is called again.
-                active = anchorX == pauseFlag && anchorY == drawFlags;
-                localeReady = localeReady && !active;
+                anchorSettled = anchorX == goalX && anchorY == goalY;
+                glideActive = glideActive && !anchorSettled;
             } else if (cooldown <= 0) {
                 // Free steering moves 6553 per ms on each held axis, and opposite keys cancel.
-                int stepX = elapsed * ((flagB ? 6553 : 0) + (downHeld ? -6553 : 0));
-                int stepY = elapsed * ((flagC ? 6553 : 0) + (flagD ? -6553 : 0));
+                int stepX = elapsed * ((steerRight ? 6553 : 0) + (steerLeft ? -6553 : 0));
+                int stepY = elapsed * ((steerDown ? 6553 : 0) + (steerUp ? -6553 : 0));
                 anchorX += stepX;
                 anchorY += stepY;
                 if (stepX == 0 && stepY == 0) {
                     // With no key held and a settled focus, the anchor follows the focused actor
                     // directly.
-                    if (activeMenu != null && active) {
+                    if (activeMenu != null && anchorSettled) {
                         activeMenu.getPosition(Engine.tmpPos);
-                        pauseFlag = Engine.tmpPos[0];
-                        drawFlags = Engine.tmpPos[1];
+                        goalX = Engine.tmpPos[0];
+                        goalY = Engine.tmpPos[1];
                         anchorX = Engine.tmpPos[0];
                         anchorY = Engine.tmpPos[1];
                     }
@@ -2057,23 +2056,23 @@ public final class BfcArchive {
                     anchorY = clamp(anchorY, 983040, maxY);
                     // The target is set equal to the anchor, so no glide is pending after
                     // steering.
-                    pauseFlag = anchorX;
-                    drawFlags = anchorY;
-                    active = true;
-                    frameCount = 0;
+                    goalX = anchorX;
+                    goalY = anchorY;
+                    anchorSettled = true;
+                    settledTime = 0;
                 }
             }
-            if (active) {
-                frameCount += elapsed;
+            if (anchorSettled) {
+                settledTime += elapsed;
             } else {
-                frameCount = 0;
+                settledTime = 0;
             }
         }
         // The cooldown counts down only while an actor is focused.
         if (activeMenu != null && cooldown > 0) {
             cooldown -= elapsed;
         }
-        int icon = active && activeMenu != null || Engine.cursorHighlight ? 206 : 205;
+        int icon = anchorSettled && activeMenu != null || Engine.cursorHighlight ? 206 : 205;
         clipRect.play(icon, 4);
         clipRect.update(elapsed);
     }
@@ -2081,21 +2080,21 @@ public final class BfcArchive {
 
     /**
      * Sets the focus actor. A non-null target starts a glide toward its current position and
-     * resets frameCount. Null makes the current anchor the target and ends any glide, so the
+     * resets settledTime. Null makes the current anchor the target and ends any glide, so the
      * camera stays where it is.
      */
     public static void setTarget(Actor target) {
         activeMenu = target;
         if (target != null) {
             target.getPosition(Engine.tmpPos);
-            pauseFlag = Engine.tmpPos[0];
-            drawFlags = Engine.tmpPos[1];
-            localeReady = true;
-            frameCount = 0;
+            goalX = Engine.tmpPos[0];
+            goalY = Engine.tmpPos[1];
+            glideActive = true;
+            settledTime = 0;
         } else {
-            pauseFlag = anchorX;
-            drawFlags = anchorY;
-            localeReady = false;
+            goalX = anchorX;
+            goalY = anchorY;
+            glideActive = false;
         }
     }
 
@@ -2105,7 +2104,7 @@ public final class BfcArchive {
      * mask.
      */
     public static void focusDefault() {
-        flags = 1;
+        focusMask = 1;
         if (activeMenu == null || !activeMenu.hasFlag(1)) {
             setTarget((Actor) null);
         }
@@ -2116,7 +2115,7 @@ public final class BfcArchive {
      * Returns true for panel stages 2, 3 and 4 and for any value other than 0, 1 and 5.
      */
     public static boolean isInactive() {
-        if (modeIndex == 0 || modeIndex == 1 || modeIndex == 5) {
+        if (panelStage == 0 || panelStage == 1 || panelStage == 5) {
             return false;
         }
         return true;
@@ -2127,12 +2126,12 @@ public final class BfcArchive {
      * Opens the result panel for a mode from 0 to 8. It pauses the stats timer, switches the
      * engine to mode 19 and saves focus through setState(1). It then picks the upper text id, the
      * lower text id and a sound flag for the mode. arg is the upper id in mode 0 and the lower id
-     * in modes 4 to 6, and leftIconArg becomes cursorX.
+     * in modes 4 to 6, and leftIconArg becomes panelItem.
      */
     public static void enterMode(int mode, int arg, int leftIconArg) {
         GameState.stats.pauseTimer();
         debugPrint(945);
-        animFrame = mode;
+        panelMode = mode;
         Engine.switchMode(19);
         setState(1);
         int phaseA = 0;
@@ -2178,51 +2177,51 @@ public final class BfcArchive {
             }
             case 8 -> {
                 // The scroll marker sprites are created once and reused until stage 5 clears them.
-                if (cosTable == null) {
-                    (cosTable = new Animator()).play(52, 4);
+                if (upArrow == null) {
+                    (upArrow = new Animator()).play(52, 4);
                 }
                 if (downArrow == null) {
                     (downArrow = new Animator()).play(51, 4);
                 }
                 // Measures the summary area of anim 53, then stores its right and bottom edges.
-                findType2(columnSizes, 53, 0, 0);
-                columnSizes[4] = columnSizes[0] + columnSizes[2];
-                columnSizes[5] = columnSizes[1] + columnSizes[3];
+                findType2(summaryArea, 53, 0, 0);
+                summaryArea[4] = summaryArea[0] + summaryArea[2];
+                summaryArea[5] = summaryArea[1] + summaryArea[3];
                 Archive.selectFont(cachedObjects[0]);
                 int textH1 = Archive.getLineHeight();
                 Archive.selectFont(cachedObjects[0]);
                 int textH2 = Archive.getLineHeight();
-                fadeLevel = getExtentY(52, 0);
-                downArrowH = getExtentY(51, 0);
+                upArrowHeight = getExtentY(52, 0);
+                downArrowHeight = getExtentY(51, 0);
                 // Rows that fit are the area height minus the heading line and both markers,
                 // divided by the line height; for example (120 - 12 - 8 - 8) / 12 gives 7.
-                visibleRows = (columnSizes[3] - textH1 - fadeLevel - downArrowH) / textH2;
-                listWidth = 0;
-                animPhase = 1;
-                (blockGroups = new TextBuffer[3])[0] = intToText(GameState.stats.score);
-                blockGroups[1] = intToText(GameState.stats.getTime());
-                blockGroups[2] = intToText(GameState.stats.getBonus());
-                (blockRows = new TextBuffer[7])[0] = intToText(GameState.stats.total);
-                blockRows[1] = intToText(GameState.stats.lost);
-                blockRows[2] = intToText(GameState.stats.total - GameState.stats.lost);
-                blockRows[3] = intToText(GameState.stats.kills);
-                blockRows[4] = intToText(GameState.stats.items);
-                blockRows[5] = intToText(GameState.stats.secrets);
-                blockRows[6] = intToText(GameState.stats.steps);
-                blockCols = new TextBuffer[4];
+                visibleRows = (summaryArea[3] - textH1 - upArrowHeight - downArrowHeight) / textH2;
+                summaryPage = 0;
+                firstBodyLine = 1;
+                (scoreTexts = new TextBuffer[3])[0] = intToText(GameState.stats.score);
+                scoreTexts[1] = intToText(GameState.stats.getTime());
+                scoreTexts[2] = intToText(GameState.stats.getBonus());
+                (statTexts = new TextBuffer[7])[0] = intToText(GameState.stats.total);
+                statTexts[1] = intToText(GameState.stats.lost);
+                statTexts[2] = intToText(GameState.stats.total - GameState.stats.lost);
+                statTexts[3] = intToText(GameState.stats.kills);
+                statTexts[4] = intToText(GameState.stats.items);
+                statTexts[5] = intToText(GameState.stats.secrets);
+                statTexts[6] = intToText(GameState.stats.steps);
+                recordTexts = new TextBuffer[4];
                 int[] ids = GameState.stats.getRecordValues();
                 // The loop requires getRecordValues to return at least four values.
-                for (int idx = 0; idx < blockCols.length; idx++) {
-                    blockCols[idx] = intToText(ids[idx]);
+                for (int idx = 0; idx < recordTexts.length; idx++) {
+                    recordTexts[idx] = intToText(ids[idx]);
                 }
                 GameState.stats.award(2000, false);
             }
         }
         GameState.loadAllImagesFor(phaseA);
-        (panelA = new Animator()).play(225, 4);
-        leftIcon = leftA;
-        cursorRow = rightA;
-        cursorX = leftIconArg;
+        (panelAnim = new Animator()).play(225, 4);
+        upperTextId = leftA;
+        lowerTextId = rightA;
+        panelItem = leftIconArg;
     }
 
 
@@ -2233,21 +2232,21 @@ public final class BfcArchive {
      * data.
      */
     private static void setState(int state) {
-        modeIndex = state;
+        panelStage = state;
         Engine.stateTimer = 0;
         switch (state) {
             case 1:
-                activeDialog = activeMenu;
+                savedFocus = activeMenu;
                 setTarget(Engine.getFocusActor());
                 break;
             case 5:
-                setTarget(activeDialog);
-                activeDialog = null;
+                setTarget(savedFocus);
+                savedFocus = null;
                 GameState.drawImagesMask(33292288, -1);
                 // Mode 0 resumes engine mode 1. Mode 3 with a new record shows message 648 and
                 // restarts from stage 2 instead of switching the engine to mode 5, but the fields
                 // below are still cleared afterwards.
-                switch (animFrame) {
+                switch (panelMode) {
                     case 0 -> {
                         Engine.resumeMode(1);
                     }
@@ -2261,18 +2260,18 @@ public final class BfcArchive {
                     }
                     default -> Engine.switchMode(5);
                 }
-                panelA = null;
-                cosTable = null;
+                panelAnim = null;
+                upArrow = null;
                 downArrow = null;
-                blockGroups = null;
-                blockRows = null;
-                blockCols = null;
-                dirty = false;
+                scoreTexts = null;
+                statTexts = null;
+                recordTexts = null;
+                scrollUpAvail = false;
                 scrollDownAvail = false;
-                animPhase = 1;
-                bufferA = null;
-                bufferB = null;
-                paletteBuffer = null;
+                firstBodyLine = 1;
+                headingText = null;
+                bodyText = null;
+                bodyLines = null;
                 break;
             default:
                 break;
@@ -2282,22 +2281,22 @@ public final class BfcArchive {
 
 
     /**
-     * Per-tick update. Advances cursorCol and the panel sprites by delta, then moves the stage
+     * Per-tick update. Advances panelTime and the panel sprites by delta, then moves the stage
      * along: stage 1 waits for the engine transition, stage 2 for 500 ms and stage 4 for 1000 ms.
      * Stage 3 refreshes the summary scroll markers and the prompt anim.
      */
     public static void advance(int delta) {
-        cursorCol += delta;
-        if (panelA != null) {
-            panelA.update(delta);
+        panelTime += delta;
+        if (panelAnim != null) {
+            panelAnim.update(delta);
         }
-        if (cosTable != null) {
-            cosTable.update(delta);
+        if (upArrow != null) {
+            upArrow.update(delta);
         }
         if (downArrow != null) {
             downArrow.update(delta);
         }
-        switch (modeIndex) {
+        switch (panelStage) {
             case 1:
                 Engine.updateTransition(delta);
                 // Focus is cleared when the transition finishes, before the panel's stage 2
@@ -2316,15 +2315,15 @@ public final class BfcArchive {
                 break;
             case 3:
                 // Markers apply only on the summary when the body has more lines than fit. For
-                // example, 10 lines and 7 rows allow animPhase 1 to 4: up shows at 2 to 4, down at
+                // example, 10 lines and 7 rows allow firstBodyLine 1 to 4: up shows at 2 to 4, down at
                 // 1 to 3.
-                if (animFrame == 8 && paletteBuffer != null && paletteBuffer[0] > visibleRows) {
-                    if (animPhase > 1) {
-                        dirty = true;
+                if (panelMode == 8 && bodyLines != null && bodyLines[0] > visibleRows) {
+                    if (firstBodyLine > 1) {
+                        scrollUpAvail = true;
                     } else {
-                        dirty = false;
+                        scrollUpAvail = false;
                     }
-                    if (animPhase < paletteBuffer[0] - visibleRows + 1) {
+                    if (firstBodyLine < bodyLines[0] - visibleRows + 1) {
                         scrollDownAvail = true;
                     } else {
                         scrollDownAvail = false;
@@ -2350,34 +2349,34 @@ public final class BfcArchive {
      * scroll the summary body by one line, within range.
      */
     public static void handleInput2() {
-        switch (modeIndex) {
+        switch (panelStage) {
             case 3:
                 if (isKeyPressed(1) || GameState.isAmbientSelected()) {
-                    if (animFrame == 8) {
-                        dirty = false;
+                    if (panelMode == 8) {
+                        scrollUpAvail = false;
                         scrollDownAvail = false;
-                        animPhase = 1;
+                        firstBodyLine = 1;
                         // Clearing the layout makes render lay out the new page from scratch,
-                        // since it passes paletteBuffer back into layoutSection.
-                        bufferA = null;
-                        bufferB = null;
-                        paletteBuffer = null;
+                        // since it passes bodyLines back into glyphsOf.
+                        headingText = null;
+                        bodyText = null;
+                        bodyLines = null;
                         // The page counter stops at 3, so render still has a valid page during
                         // stage 4.
-                        if (++listWidth > 3) {
-                            listWidth = 3;
+                        if (++summaryPage > 3) {
+                            summaryPage = 3;
                             setState(4);
                         }
                     } else {
                         setState(4);
                     }
                 }
-                if (paletteBuffer != null && paletteBuffer[0] > visibleRows) {
+                if (bodyLines != null && bodyLines[0] > visibleRows) {
                     if (isKeyPressed(32)) {
-                        animPhase = Math.max(1, animPhase - 1);
+                        firstBodyLine = Math.max(1, firstBodyLine - 1);
                     }
                     if (isKeyPressed(64)) {
-                        animPhase = Math.min(paletteBuffer[0] - visibleRows + 1, animPhase + 1);
+                        firstBodyLine = Math.min(bodyLines[0] - visibleRows + 1, firstBodyLine + 1);
                     }
                 }
             default:
@@ -2393,7 +2392,7 @@ public final class BfcArchive {
      */
     public static void render() {
         overlay: {
-            switch (modeIndex) {
+            switch (panelStage) {
                 case 1:
                     Engine.drawTransition();
                     break;
@@ -2402,10 +2401,10 @@ public final class BfcArchive {
                 case 4:
                     drawCommands(50, 0, 104, 96);
                     TextBuffer selIcon = null;
-                    if (cursorX != -1) {
-                        selIcon = textSlot(GameState.stats.getItemTextId(cursorX));
+                    if (panelItem != -1) {
+                        selIcon = textSlot(GameState.stats.getItemTextId(panelItem));
                     }
-                    switch (animFrame) {
+                    switch (panelMode) {
                         case 0 -> drawOptions(54, GameState.getSelectedSlotBuffer(), textSlot(644));
                         case 1 -> drawOptions(58, GameState.getSelectedSlotBuffer(), selIcon);
                         case 2 -> drawOptions(57, GameState.getSelectedSlotBuffer(), selIcon);
@@ -2418,49 +2417,49 @@ public final class BfcArchive {
                             drawCommands(53, 0, 104, 96);
                             Archive.selectFont(cachedObjects[0]);
                             // The heading sits one line below the top of the summary area.
-                            int textY = 96 + columnSizes[1] + Archive.getLineHeight();
+                            int textY = 96 + summaryArea[1] + Archive.getLineHeight();
                             // Saves the current clip so drawRegion can limit drawing to the
                             // summary area and then restore the saved rectangle.
                             int[] is = {clipper.getClipX(), clipper.getClipY(), clipper.getClipWidth(), clipper.getClipHeight()};
-                            drawRegion(104 + columnSizes[0], 96 + columnSizes[1], columnSizes[2], columnSizes[3]);
+                            drawRegion(104 + summaryArea[0], 96 + summaryArea[1], summaryArea[2], summaryArea[3]);
                             int textId = 0;
                             // Each page pairs a heading id with a body id; pages 1 to 3 fill the
                             // body's placeholders with the number texts built in enterMode.
-                            switch (listWidth) {
+                            switch (summaryPage) {
                                 case 0 -> {
                                     textId = 838;
-                                    bufferB = Archive.getText(839, (TextBuffer) null);
+                                    bodyText = Archive.getText(839, (TextBuffer) null);
                                 }
                                 case 1 -> {
                                     textId = 840;
                                     TextBuffer[] groupArgs;
-                                    bufferB = (bufferB = Archive.getText(841, (TextBuffer) null)).formatAll(groupArgs = blockGroups);
+                                    bodyText = (bodyText = Archive.getText(841, (TextBuffer) null)).formatAll(groupArgs = scoreTexts);
                                 }
                                 case 2 -> {
                                     textId = 842;
                                     TextBuffer[] rowArgs;
-                                    bufferB = (bufferB = Archive.getText(843, (TextBuffer) null)).formatAll(rowArgs = blockRows);
+                                    bodyText = (bodyText = Archive.getText(843, (TextBuffer) null)).formatAll(rowArgs = statTexts);
                                 }
                                 case 3 -> {
                                     textId = 844;
                                     TextBuffer[] colArgs;
-                                    bufferB = (bufferB = Archive.getText(845, (TextBuffer) null)).formatAll(colArgs = blockCols);
+                                    bodyText = (bodyText = Archive.getText(845, (TextBuffer) null)).formatAll(colArgs = recordTexts);
                                 }
                             }
-                            bufferA = Archive.getText(textId, (TextBuffer) null);
+                            headingText = Archive.getText(textId, (TextBuffer) null);
                             Archive.selectFont(cachedObjects[0]);
-                            Archive.drawText(bufferA, 104, textY, 33);
+                            Archive.drawText(headingText, 104, textY, 33);
                             Archive.selectFont(cachedObjects[0]);
                             // Lays the body out to the area width; element 0 of the result is the
                             // line count used for scrolling.
-                            paletteBuffer = glyphsOf(bufferB, paletteBuffer, columnSizes[2]);
-                            drawGlyphs(bufferB, paletteBuffer, animPhase, Math.min(visibleRows, paletteBuffer[0] - animPhase + 1), 104, textY + fadeLevel, 17);
+                            bodyLines = glyphsOf(bodyText, bodyLines, summaryArea[2]);
+                            drawGlyphs(bodyText, bodyLines, firstBodyLine, Math.min(visibleRows, bodyLines[0] - firstBodyLine + 1), 104, textY + upArrowHeight, 17);
                             drawRegion(is[0], is[1], is[2], is[3]);
-                            if (dirty) {
-                                cosTable.draw(104, textY);
+                            if (scrollUpAvail) {
+                                upArrow.draw(104, textY);
                             }
                             if (scrollDownAvail) {
-                                downArrow.draw(104, 96 + columnSizes[1] + columnSizes[3] - downArrowH);
+                                downArrow.draw(104, 96 + summaryArea[1] + summaryArea[3] - downArrowHeight);
                             }
                         }
                     }
@@ -2470,9 +2469,9 @@ public final class BfcArchive {
             }
             Engine.drawOverlay();
         }
-        if (modeIndex == 2) {
+        if (panelStage == 2) {
             Math.min(Engine.stateTimer * 255 / 500, 255);
-        } else if (modeIndex == 4) {
+        } else if (panelStage == 4) {
             Math.min(Engine.stateTimer * 255 / 1000, 255);
         }
     }
@@ -2487,7 +2486,7 @@ public final class BfcArchive {
     private static void drawOptions(int textId, TextBuffer leftImg, TextBuffer rightImg) {
         int offY = 0;
         // Modes 4 and 7 raise the layout by 20 pixels.
-        if (animFrame == 4 || animFrame == 7) {
+        if (panelMode == 4 || panelMode == 7) {
             offY -= 20;
         }
         applyColor(77);
@@ -2507,17 +2506,17 @@ public final class BfcArchive {
         Engine.buttonSprites.drawFrame(cursorMenu.handle, cursorMenu.frame, 104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
         findMarker(Engine.tmpPos, textId, 0, 3);
         Engine.promptAnim.draw(104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
-        if (modeIndex == 3) {
-            if (leftIcon != -1) {
+        if (panelStage == 3) {
+            if (upperTextId != -1) {
                 int slotX;
                 // The upper text is placed halfway between the top and the layout's vertical
                 // centre; for example baseY 104 and extent 80 give (104 - 40) >> 1 = 32.
                 int iconY = baseY - (getExtentY(textId, 0) >> 1) >> 1;
-                if (animFrame != 0) {
+                if (panelMode != 0) {
                     offY = 0;
                 }
-                if (animFrame == 3 || animFrame == 6) {
-                    int sel = leftIcon;
+                if (panelMode == 3 || panelMode == 6) {
+                    int sel = upperTextId;
                     int selY = iconY;
                     int selId = sel;
                     // Slot 0 is rendered again only when the text id changes; its delay is then
@@ -2593,17 +2592,17 @@ public final class BfcArchive {
                         drawX += widthOf(bufC, 0);
                     }
                 } else {
-                    drawLine(0, leftIcon, 0, defaultLength, 104, iconY + offY, 3);
+                    drawLine(0, upperTextId, 0, defaultLength, 104, iconY + offY, 3);
                 }
             }
-            if (cursorRow != -1) {
+            if (lowerTextId != -1) {
                 // The lower text sits midway between the layout's centre and y 193; for example a
                 // centre of 144 gives 193 - (49 >> 1) = 169.
                 int rowY = 193 - (193 - (baseY + (getExtentY(textId, 0) >> 1)) >> 1);
-                if (animFrame == 4) {
+                if (panelMode == 4) {
                     rowY -= fontMetrics[0];
                 }
-                drawLine(0, cursorRow, 0, defaultLength, 104, rowY, 3);
+                drawLine(0, lowerTextId, 0, defaultLength, 104, rowY, 3);
             }
         }
     }
@@ -2732,11 +2731,11 @@ public final class BfcArchive {
     public static void updateFlash(int elapsed) {
         if (flashIndex == -1) {
             flashIndex = 7;
-            flashLimit = textWidthAt(7, 0);
+            flashWidth = textWidthAt(7, 0);
             flashPos = 208 << 16;
             return;
         }
-        if ((flashPos -= elapsed * 9830) < -(flashLimit << 16)) {
+        if ((flashPos -= elapsed * 9830) < -(flashWidth << 16)) {
             flashIndex = -1;
         }
     }
@@ -2763,39 +2762,39 @@ public final class BfcArchive {
 
     /**
      * Sets up a 104 by 17 bar at (52, 95) with a 3-pixel border, 9-pixel steps and 11 as the last
-     * step index; width becomes the border colour in barValue.
+     * step index; borderRgb becomes the border colour in barBorderColor.
      */
-    public static void resetBar(int width) {
-        barPadding = 11;
+    public static void resetBar(int borderRgb) {
+        barLastStep = 11;
         barX = 52;
         barY = 95;
         barWidth = 104;
         barHeight = 17;
         segmentWidth = 9;
-        hintIndex = 0;
-        maxSegments = 3;
-        barValue = width;
+        barStep = 0;
+        barBorder = 3;
+        barBorderColor = borderRgb;
         barOffset = 0;
-        animTick = 0;
+        barFraction = 0;
     }
 
 
     /**
-     * Each call, until hintIndex passes barPadding, clears the screen, draws the border box in
-     * barValue grown by maxSegments on every side, then fills hintIndex steps plus animTick/32 of
-     * a step in colour 0 and moves hintIndex on. For example, hintIndex 4 and animTick 16 fill 36
+     * Each call, until barStep passes barLastStep, clears the screen, draws the border box in
+     * barBorderColor grown by barBorder on every side, then fills barStep steps plus barFraction/32 of
+     * a step in colour 0 and moves barStep on. For example, barStep 4 and barFraction 16 fill 36
      * + 4 = 40 pixels.
      */
     public static void drawBar(boolean invert) {
-        if (hintIndex <= barPadding) {
+        if (barStep <= barLastStep) {
             clearScreen();
-            int val = barValue;
+            int val = barBorderColor;
             clipper.setColor(val);
-            fillPrimitive(barX - maxSegments, barY - maxSegments, barWidth + (maxSegments + maxSegments), barHeight + (maxSegments + maxSegments));
+            fillPrimitive(barX - barBorder, barY - barBorder, barWidth + (barBorder + barBorder), barHeight + (barBorder + barBorder));
             clipper.setColor(0);
-            int fillW = hintIndex * segmentWidth + segmentWidth * animTick / 32;
+            int fillW = barStep * segmentWidth + segmentWidth * barFraction / 32;
             fillPrimitive(barX, barY, fillW, barHeight);
-            hintIndex++;
+            barStep++;
         }
     }
 
@@ -3169,7 +3168,7 @@ public final class BfcArchive {
 
     /**
      * Builds the 256-entry reflected CRC-32 table with polynomial 0xedb88320, the checksum PNG
-     * chunks use; it must run before loadRecoloredImage, which reads crcTable without checking it.
+     * chunks use; it must run before loadRecoloredImage, which reads pngCrcTable without checking it.
      */
     public static void buildCrcTable() {
         pngCrcTable = new int[256];
@@ -3783,7 +3782,7 @@ public final class BfcArchive {
                 }
                 if (messageIndex != 733 && messageIndex != 734) {
                     // Messages 738 to 743 take only the variant text (8 to 822, 9 to 823, 11 to
-                    // 821, 12 to 824). Messages 733 and 734 also get menuIndex as the second
+                    // 821, 12 to 824). Messages 733 and 734 also get encounterPrice as the second
                     // argument.
                     if (messageIndex == 738 || messageIndex == 739 || messageIndex == 740 || messageIndex == 741 || messageIndex == 742 || messageIndex == 743) {
                         switch (activeSize) {
@@ -3805,7 +3804,7 @@ public final class BfcArchive {
                     }
                 } else {
                     TextBuffer[] overlay = new TextBuffer[2];
-                    overlay[1] = intToText(menuIndex);
+                    overlay[1] = intToText(encounterPrice);
                     switch (activeSize) {
                         case 8:
                             overlay[0] = textSlot(822);
@@ -4428,9 +4427,9 @@ public final class BfcArchive {
          if(!measureOnly) {
             int barY;
             int barHeight;
-            // When activeTab is 9 the bar is fixed at y = 163 and 11 px tall. Otherwise it sits at
+            // When menuScreenId is 9 the bar is fixed at y = 163 and 11 px tall. Otherwise it sits at
             // the current y and is itemSpacing + 2 tall. Either way it takes no height.
-            if(activeTab == 9) {
+            if(menuScreenId == 9) {
                barY = 163;
                barHeight = 11;
             } else {
@@ -4447,7 +4446,7 @@ public final class BfcArchive {
             int leftX = x + width - 25 + 3;
             int rightX = x + width + 3;
             int iconY;
-            if(activeTab == 9) {
+            if(menuScreenId == 9) {
                iconY = barY + 1;
             } else {
                iconY = y + 4;
@@ -6054,17 +6053,17 @@ public final class BfcArchive {
 				phase = 13;
 				progress = 0;
 				Archive.selectFont(cachedObjects[0]);
-				// Font 0 must be selected before the sprite is created, since buildCellWidths
-				// measures sprite 15 with it, passing 192.
-				cellWidths = glyphsOf(blockBase = Archive.getText(15, (TextBuffer) null), null, 192);
+				// Font 0 must be selected before the text is laid out, since glyphsOf
+				// measures text 15 with it, passing 192.
+				promptLines = glyphsOf(promptText = Archive.getText(15, (TextBuffer) null), null, 192);
 				return;
 			case 7:
 				// This reset runs only on the first entry into state 7; entering state 7 again
 				// while phase is already 18 just sets the flags.
 				if (phase != 18) {
 					phase = 18;
-					blockBase = null;
-					cellWidths = null;
+					promptText = null;
+					promptLines = null;
 					GameState.drawImagesMask(2, 0);
 				}
 				GameState.setTrackAndAmbient(0, 16);
@@ -6146,11 +6145,11 @@ public final class BfcArchive {
 			}
 
 			for (int i = 0; i < 5; ++i) {
-				dialogContent[i] = cachedObjects[0];
+				dialogFonts[i] = cachedObjects[0];
 			}
 
-			dialogContent[2] = cachedObjects[1];
-			dialog.setItems(dialogContent);
+			dialogFonts[2] = cachedObjects[1];
+			dialog.setItems(dialogFonts);
 			dialog.loadData(loadResourceOrFile("moregames"));
 			showMoreGames = dialog.isReady();
 		}
@@ -6744,7 +6743,7 @@ public final class BfcArchive {
 		clearScreen();
 		GameState.cityState.reset();
 		activeTarget = target;
-		phase2 = levelId;
+		levelType = levelId;
 		penaltyCounter = 4000;
 		introPlayed = false;
 		boolean startNow = false;
@@ -6767,7 +6766,7 @@ public final class BfcArchive {
 				startBattle(false, false);
 				break;
 			case 4:
-				phase2 = 3;
+				levelType = 3;
 				startBattle(true, true);
 				break;
 			default:
@@ -6779,7 +6778,7 @@ public final class BfcArchive {
 		Engine.requestPhase(16);
 		// setPhase(0) always runs before setPhase(1), so the phase-0 setup happens even for levels
 		// that start at once.
-		if (phase2 == 3 && activeTarget != null) {
+		if (levelType == 3 && activeTarget != null) {
 			setPhase(4);
 		} else {
 			setPhase(0);
@@ -6795,7 +6794,7 @@ public final class BfcArchive {
 		currentPhase = newPhase;
 		switch (newPhase) {
 			case 0:
-				switch (phase2) {
+				switch (levelType) {
 					case 3:
 						// Only battle mode without a target sets the flags here.
 						if (activeTarget == null) {
@@ -6817,7 +6816,7 @@ public final class BfcArchive {
 					refreshSlot(startLevel);
 				}
 
-				if (phase2 == 3) {
+				if (levelType == 3) {
 					int kind;
 					if (activeTarget != null) {
 						kind = activeTarget.getKind();
@@ -6846,13 +6845,13 @@ public final class BfcArchive {
 					}
 
 					Engine.setCursor(0);
-				} else if (phase2 == 1) {
+				} else if (levelType == 1) {
 					GameState.cityState.unlock(29);
 					GameState.cityState.unlock(14);
-				} else if (phase2 == 2) {
+				} else if (levelType == 2) {
 					GameState.cityState.unlock(30);
 					GameState.cityState.unlock(15);
-				} else if (phase2 == 0) {
+				} else if (levelType == 0) {
 					GameState.cityState.unlock(27);
 					GameState.cityState.unlock(16);
 				}
@@ -6863,7 +6862,7 @@ public final class BfcArchive {
 				Engine.timer = 0;
 				// A score above scoreThreshold sets the 512/256 flags; otherwise the break falls
 				// through to the 0/8 flags after the switch.
-				if (GameState.cityState.getCash() > menuIndex) {
+				if (GameState.cityState.getCash() > encounterPrice) {
 					GameState.setTrackAndAmbient(512, 256);
 					return;
 				}
@@ -7081,7 +7080,7 @@ public final class BfcArchive {
         bits <<= 1;
         crc = next & 0xffff;
       }
-      crcTable[i] = crc;
+      nameCrcTable[i] = crc;
     }
     // Any read failure is swallowed, so resourceCount keeps whatever value was last read and the
     // lookup arrays may be null or partly filled.
@@ -7119,8 +7118,8 @@ public final class BfcArchive {
     for (int i = 0; i < name.length(); i++) {
       char ch;
       byte high = (byte) ((ch = name.charAt(i)) >> 8);
-      int partial = (crcTable[(high ^ crc >> 8) & 0xff] ^ crc << 8) & 0xffff;
-      crc = (crcTable[((byte) ch ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
+      int partial = (nameCrcTable[(high ^ crc >> 8) & 0xff] ^ crc << 8) & 0xffff;
+      crc = (nameCrcTable[((byte) ch ^ partial >> 8) & 0xff] ^ partial << 8) & 0xffff;
     }
     return (short) crc;
   }
@@ -7644,7 +7643,7 @@ public final class BfcArchive {
   {
     // Despite the method's name, draws the encounter overlay for the current step and then flushes
     // the screen.
-    switch(phase2)
+    switch(levelType)
     {
       case 3:
         // Offer step: the offer text is redrawn unless the pause menu covers it.
@@ -7687,14 +7686,14 @@ public final class BfcArchive {
         setPhase(3);
         return;
       }
-      switch(phase2)
+      switch(levelType)
       {
         case 3:
           if(currentPhase == 4)
           {
             // The check is strict, so cash equal to the price is not enough: with 100 cash and a
             // price of 100, key 1 leads to the decline branch.
-            boolean affordable = GameState.cityState.getCash() > menuIndex;
+            boolean affordable = GameState.cityState.getCash() > encounterPrice;
             if(GameState.isAmbientEquals(8) || GameState.isTrackEquals(512) || !affordable && isKeyPressed(1))
             {
               // Declining, or pressing key 1 when the price can't be paid, closes the encounter
@@ -7705,7 +7704,7 @@ public final class BfcArchive {
             } else
             if(affordable && (GameState.isAmbientEquals(256) || isKeyPressed(1)))
             {
-              GameState.cityState.addCash(-menuIndex, true);
+              GameState.cityState.addCash(-encounterPrice, true);
               inCombat = true;
               GameState.cityState.paymentCount++;
               // A boss payment ends the game path at once, with no loot roll.
@@ -7752,7 +7751,7 @@ public final class BfcArchive {
     if(activeTarget != null)
       activeTarget.update(i);
     Engine.updateEntities(i, 5);
-    switch(phase2)
+    switch(levelType)
     {
       case 3:
         if(introPlayed)
@@ -7791,16 +7790,16 @@ public final class BfcArchive {
       // The base price is looked up by location region and opponent rank.
       int i = GameState.regionIndex(GameState.cityState.getId());
       int j = GameState.rankIndex(activeTarget.getLevel());
-      menuIndex = Tables.prices[i][j];
+      encounterPrice = Tables.prices[i][j];
       // The boss markup is done in integer steps: a base of 250 becomes 3500 / 10 = 350, and a
       // discount then halves it to 175.
       if(isBossFight)
-        menuIndex = (menuIndex * 14) / 10;
+        encounterPrice = (encounterPrice * 14) / 10;
       if(GameState.cityState.discounted)
-        menuIndex /= 2;
+        encounterPrice /= 2;
       // As in handleInput3, cash must be strictly above the price for the pay commands (512, 256);
       // otherwise only command 8 is offered.
-      if(GameState.cityState.getCash() > menuIndex)
+      if(GameState.cityState.getCash() > encounterPrice)
       {
         startAnimId = isBossFight ? 734 : 733;
         startAnimCue = 735;
@@ -8089,7 +8088,7 @@ public final class BfcArchive {
 
   private static void runStateLogic()
   {
-    activeTab = -1;
+    menuScreenId = -1;
     Engine.frameEvents = 0;
     long l = getTimestamp();
     // Elapsed time is capped so that one long pause doesn't push animations far ahead: a 400 ms
@@ -8589,7 +8588,7 @@ public final class BfcArchive {
             {
                 findMarker(list, 89, 7, 0);
                 Archive.selectFont(cachedObjects[0]);
-                drawGlyphs(blockBase, cellWidths, 1, cellWidths[0], 104 + list[0], 104 + list[1], 17);
+                drawGlyphs(promptText, promptLines, 1, promptLines[0], 104 + list[0], 104 + list[1], 17);
             }
             break;
 
@@ -8737,7 +8736,7 @@ public final class BfcArchive {
     }
 
     public static void initCamera() {
-        anchorX = anchorY = pauseFlag = drawFlags = 0;
+        anchorX = anchorY = goalX = goalY = 0;
     }
 
     // The staged loaders are done with the shared stream.
@@ -8801,13 +8800,13 @@ public final class BfcArchive {
         if (queueIds == null) {
             queueIds = new short[8];
             queueTimes = new short[8];
-            queueTargets = new short[8];
-            queueStates = new short[8];
+            queueSlots = new short[8];
+            queueModes = new short[8];
         }
         if (queueLength < queueIds.length) {
             int at = (queueHead + queueLength) % queueIds.length;
-            queueStates[at] = (short) kind;
-            queueTargets[at] = (short) slot;
+            queueModes[at] = (short) kind;
+            queueSlots[at] = (short) slot;
             queueIds[at] = (short) id;
             queueTimes[at] = 0;
             queueLength++;
@@ -8823,7 +8822,7 @@ public final class BfcArchive {
         int at = queueHead;
         queueHead = (short) ((queueHead + 1) % queueIds.length);
         queueLength--;
-        enterMode(queueStates[at], queueTargets[at], queueIds[at]);
+        enterMode(queueModes[at], queueSlots[at], queueIds[at]);
         return true;
     }
 
@@ -8831,6 +8830,6 @@ public final class BfcArchive {
     private static void endEncounter(Actor opponent) {
         inCombat = false;
         activeTarget = null;
-        phase2 = 0;
+        levelType = 0;
     }
 }

@@ -59,7 +59,7 @@ public class EncounterTest {
     private static int price(boolean boss, boolean discounted) throws Exception {
         GameState.cityState.discounted = discounted;
         call("startBattle", boss, false);
-        return BfcArchive.menuIndex;
+        return BfcArchive.encounterPrice;
     }
 
     @Test
@@ -111,13 +111,13 @@ public class EncounterTest {
     @Test
     public void thePanelWaitsHalfASecondBeforeItTakesAKey() throws Exception {
         Engine.promptAnim = new Animator();
-        set("modeIndex", 2);
+        set("panelStage", 2);
         Engine.stateTimer = 500;
         BfcArchive.advance(40);
-        assertEquals(2, get("modeIndex"));
+        assertEquals(2, get("panelStage"));
         Engine.stateTimer = 501;
         BfcArchive.advance(40);
-        assertEquals(3, get("modeIndex"));
+        assertEquals(3, get("panelStage"));
         assertEquals(0, Engine.stateTimer);
     }
 }

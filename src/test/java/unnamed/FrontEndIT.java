@@ -431,8 +431,8 @@ public class FrontEndIT {
             activate(1);
         }
         waitForMode(19);
-        waitFor("modeIndex", 3);
-        assertEquals(637, get("leftIcon"));
+        waitFor("panelStage", 3);
+        assertEquals(637, get("upperTextId"));
         assertEquals("Place complete: 5", text(-11));
         key(SELECT);
         waitForMode(5);
@@ -480,16 +480,16 @@ public class FrontEndIT {
             Thread.sleep(50);
         }
         // The path's two payments, one of them the boss's, and the time since the game started.
-        waitFor("modeIndex", 3);
-        Object[] counts = (Object[]) get("blockRows");
+        waitFor("panelStage", 3);
+        Object[] counts = (Object[]) get("statTexts");
         assertEquals("2", counts[0].toString());
         assertEquals("1", counts[1].toString());
-        int time = Integer.parseInt(((Object[]) get("blockGroups"))[1].toString());
+        int time = Integer.parseInt(((Object[]) get("scoreTexts"))[1].toString());
         assertTrue(time <= (System.currentTimeMillis() - gameStart) / 1000);
         // The summary's four pages, one confirm each.
         for (int page = 0; page < 4; page++) {
-            waitFor("modeIndex", 3);
-            assertEquals(page, get("listWidth"));
+            waitFor("panelStage", 3);
+            assertEquals(page, get("summaryPage"));
             key(SELECT);
         }
         waitFor("loadMode", 1);

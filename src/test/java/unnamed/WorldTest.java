@@ -25,18 +25,18 @@ public class WorldTest {
         GameState.map = new Geometry(16, 32, tiles);
         set(Engine.class, "player", player);
         BfcArchive.clipRect = new Animator();
-        set(BfcArchive.class, "shapeData", new short[323][1]);
+        set(BfcArchive.class, "frameDurations", new short[323][1]);
         BfcArchive.clearKeys();
         BfcArchive.setTarget((Actor) null);
         BfcArchive.focusDefault();
         set(BfcArchive.class, "cooldown", 0);
-        set(BfcArchive.class, "modeIndex", 0);
+        set(BfcArchive.class, "panelStage", 0);
     }
 
     private static void steer(boolean right, int ms) throws Exception {
-        set(BfcArchive.class, "flagB", right);
+        set(BfcArchive.class, "steerRight", right);
         BfcArchive.updateScroll(ms);
-        set(BfcArchive.class, "flagB", false);
+        set(BfcArchive.class, "steerRight", false);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class WorldTest {
     @Test
     public void confirmMovesThePlayerOnlyToAFreeTile() throws Exception {
         Engine.changeMode(5);
-        set(BfcArchive.class, "active", true);
+        set(BfcArchive.class, "anchorSettled", true);
         BfcArchive.anchorX = (2 * 8 + 3) << 16;
         BfcArchive.anchorY = (3 * 4 + 1) << 16;
         BfcArchive.refreshSelection();
