@@ -601,7 +601,7 @@ public final class BfcArchive {
     private static long resumeTime;
 
 	/**
-	 * soundEnabled and vibrationEnabled are true when record bytes 10 and 11 are zero, or when
+	 * soundEnabled and showPath are true when record bytes 10 and 11 are zero, or when
 	 * option 0 is picked for entries 585 and 588.
 	 */
     public static boolean soundEnabled;
@@ -2242,7 +2242,7 @@ public final class BfcArchive {
             case 5:
                 setTarget(savedFocus);
                 savedFocus = null;
-                GameState.drawImagesMask(33292288, -1);
+                GameState.releaseImagesMask(33292288, -1);
                 // Mode 0 resumes engine mode 1. Mode 3 with a new record shows message 648 and
                 // restarts from stage 2 instead of switching the engine to mode 5, but the fields
                 // below are still cleared afterwards.
@@ -2351,7 +2351,7 @@ public final class BfcArchive {
     public static void handleInput2() {
         switch (panelStage) {
             case 3:
-                if (isKeyPressed(1) || GameState.isAmbientSelected()) {
+                if (isKeyPressed(1) || GameState.isLeftCommandPressed()) {
                     if (panelMode == 8) {
                         scrollUpAvail = false;
                         scrollDownAvail = false;
@@ -2405,10 +2405,10 @@ public final class BfcArchive {
                         selIcon = textSlot(GameState.stats.getItemTextId(panelItem));
                     }
                     switch (panelMode) {
-                        case 0 -> drawOptions(54, GameState.getSelectedSlotBuffer(), textSlot(644));
-                        case 1 -> drawOptions(58, GameState.getSelectedSlotBuffer(), selIcon);
-                        case 2 -> drawOptions(57, GameState.getSelectedSlotBuffer(), selIcon);
-                        case 3 -> drawOptions(60, GameState.getSelectedSlotBuffer(), selIcon);
+                        case 0 -> drawOptions(54, GameState.getSelectedSlotName(), textSlot(644));
+                        case 1 -> drawOptions(58, GameState.getSelectedSlotName(), selIcon);
+                        case 2 -> drawOptions(57, GameState.getSelectedSlotName(), selIcon);
+                        case 3 -> drawOptions(60, GameState.getSelectedSlotName(), selIcon);
                         case 4 -> drawOptions(59, (TextBuffer) null, (TextBuffer) null);
                         case 5 -> drawOptions(55, (TextBuffer) null, (TextBuffer) null);
                         case 6 -> drawOptions(56, (TextBuffer) null, (TextBuffer) null);
@@ -3421,12 +3421,12 @@ public final class BfcArchive {
     /**
      * Reads the header, resolves the language, loads font images and font objects for ids 0, 2 and
      * 3, then applies the locale and caches per-font metrics. A negative resolved locale still
-     * loads texts for index 0, but GameState.savedChoice is set back to the negative value afterwards.
+     * loads texts for index 0, but GameState.savedLanguage is set back to the negative value afterwards.
      */
     public static void initFonts() {
         headerValue = Archive.readHeader(loadResource("hdr"));
         int locale;
-        int resolvedLocale = locale = resolveLocale(GameState.savedChoice);
+        int resolvedLocale = locale = resolveLocale(GameState.savedLanguage);
         if (locale < 0) {
             locale = 0;
         }
@@ -3448,7 +3448,7 @@ public final class BfcArchive {
         // Called after all font images and objects are built, before the locale texts are loaded.
         collectGarbage();
         applyLocale(locale);
-        GameState.savedChoice = resolvedLocale;
+        GameState.savedLanguage = resolvedLocale;
         glyphOffsets = new byte[4];
         fontMetrics = new byte[4];
         // Counts down from 3 to 0 and skips the null slot 1; each metric is truncated to a byte.
@@ -3468,7 +3468,7 @@ public final class BfcArchive {
      * again; slotIds and clipSlots are cleared as well.
      */
     private static void applyLocale(int localeIndex) {
-        GameState.savedChoice = localeIndex;
+        GameState.savedLanguage = localeIndex;
         Archive.setLanguage(localeIndex);
         Archive.loadTexts(1);
         fillShorts(itemText, -1);
@@ -5506,7 +5506,7 @@ public final class BfcArchive {
 			}
 
 			int pairedId;
-			if((pairedId = GameState.getButtonState(textId)) != -1) {
+			if((pairedId = GameState.onOffTextId(textId)) != -1) {
 				// two texts drawn side by side, centred together in the row
 				int firstWidth = textWidthAt(textId, 0) + glyphOffsets[0];
 				int firstX = centerX - (firstWidth + textWidthAt(pairedId, 0) >> 1);
@@ -5680,7 +5680,7 @@ public final class BfcArchive {
 	public static void initMenuData() {
 		bufferSize = 13;
 		short[] mainItems = new short[12];
-		GameState.initMenuWithSelection(mainItems, 41, bufferSize);
+		GameState.initMenuWithWindow(mainItems, 41, bufferSize);
 		GameState.addMenuItem(mainItems, 61);
 		GameState.addMenuItem(mainItems, 63);
 		GameState.addMenuItem(mainItems, 64);
@@ -5691,7 +5691,7 @@ public final class BfcArchive {
 		GameState.addMenuItem(mainItems, 67);
 		menuItemsA = mainItems;
 		short[] optionItems = new short[15];
-		GameState.initMenuWithSelection(optionItems, 42, bufferSize);
+		GameState.initMenuWithWindow(optionItems, 42, bufferSize);
 		GameState.addMenuItem(optionItems, 72);
 		GameState.addMenuItem(optionItems, 85);
 		GameState.addMenuItem(optionItems, 89);
@@ -5704,7 +5704,7 @@ public final class BfcArchive {
 
 	/**
 	 * Picks the list drawn and read by updateFrame, the back target (pendingMode) and the palette
-	 * range passed to GameState.setTrackAndAmbient. Unknown modes, including -1, clear the list and the back
+	 * range passed to GameState.setSoftKeyCommands. Unknown modes, including -1, clear the list and the back
 	 * target.
 	 */
 	public static void setMenuMode(int mode) {
@@ -5741,7 +5741,7 @@ public final class BfcArchive {
 		case 6:
 			paletteStart = 32768;
 			paletteLength = 16384;
-			frameIndex[2] = (short)GameState.getSavedChoice();
+			frameIndex[2] = (short)GameState.getSavedLanguage();
 			break;
 		default:
 			break;
@@ -5755,7 +5755,7 @@ public final class BfcArchive {
 
 		currentItems = items;
 		pendingMode = nextMode;
-		GameState.setTrackAndAmbient(paletteStart, paletteLength);
+		GameState.setSoftKeyCommands(paletteStart, paletteLength);
 		activeMode = mode;
 	}
 
@@ -5795,10 +5795,10 @@ public final class BfcArchive {
 		if(activeMode != 4 && activeMode != 5) {
 			// In mode 2, a select press resets the engine state, draws menu frame 41 and closes
 			// the menu. The list is then null, so the confirm block below is skipped.
-			if(activeMode == 2 && GameState.isAmbientSelected()) {
+			if(activeMode == 2 && GameState.isLeftCommandPressed()) {
 				GameState.resetAllSlots();
 				GameState.resetSessionFlags();
-				GameState.saveSlot();
+				GameState.saveSettings();
 				GameState.resetProgress();
 				GameState.saveProgress();
 				drawMenuFrame(41);
@@ -5809,7 +5809,7 @@ public final class BfcArchive {
 		}
 
 		if(currentItems != null) {
-			if(isKeyPressed(1) || GameState.isAmbientSelected()) {
+			if(isKeyPressed(1) || GameState.isLeftCommandPressed()) {
 				// The chosen entry is read from items[5 + selected].
 				int entry = 5 + currentItems[2];
 				short choice = currentItems[entry];
@@ -5832,26 +5832,26 @@ public final class BfcArchive {
 									InputHandler.setKeyState(0, 1);
 								}
 							} else {
-								GameState.switchScene(-1);
+								GameState.switchSound(-1);
 								InputHandler.soundOn = false;
 							}
 							break;
 						case 62:
 							debugEnabled = !debugEnabled;
 							debugPrint(420);
-							GameState.saveSlot();
+							GameState.saveSettings();
 							break;
 						case 63:
-							GameState.musicEnabled = !GameState.musicEnabled;
-							GameState.saveSlot();
+							GameState.showGrid = !GameState.showGrid;
+							GameState.saveSettings();
 							break;
 						case 64:
-							GameState.sfxEnabled = !GameState.sfxEnabled;
-							GameState.saveSlot();
+							GameState.showHud = !GameState.showHud;
+							GameState.saveSettings();
 							break;
 						case 65:
-							GameState.vibrationEnabled = !GameState.vibrationEnabled;
-							GameState.saveSlot();
+							GameState.showPath = !GameState.showPath;
+							GameState.saveSettings();
 							break;
 						case 67:
 							setMenuMode(2);
@@ -5884,7 +5884,7 @@ public final class BfcArchive {
 
 		// Key 4 or the right soft key returns to pendingMode, which is -1 (closed) for the
 		// top menus.
-		if(isKeyPressed(4) || GameState.isTrackSelected()) {
+		if(isKeyPressed(4) || GameState.isRightCommandPressed()) {
 			setMenuMode(pendingMode);
 		}
 
@@ -6033,7 +6033,7 @@ public final class BfcArchive {
 		currentState = state;
 		switch (state) {
 			case 1:
-				GameState.setTrackAndAmbient(0, 0);
+				GameState.setSoftKeyCommands(0, 0);
 				return;
 			case 2:
 				return;
@@ -6041,15 +6041,15 @@ public final class BfcArchive {
 				requestState(-1, 0);
 				return;
 			case 4:
-				GameState.setTrackAndAmbient(0, 16384);
+				GameState.setSoftKeyCommands(0, 16384);
 				return;
 			case 5:
-				GameState.setTrackAndAmbient(512, 256);
+				GameState.setSoftKeyCommands(512, 256);
 				drawTextLine(60, 61);
 				return;
 			case 6:
 				GameState.loadAllImagesFor(2);
-				GameState.setTrackAndAmbient(0, 0);
+				GameState.setSoftKeyCommands(0, 0);
 				phase = 13;
 				progress = 0;
 				Archive.selectFont(cachedObjects[0]);
@@ -6064,13 +6064,13 @@ public final class BfcArchive {
 					phase = 18;
 					promptText = null;
 					promptLines = null;
-					GameState.drawImagesMask(2, 0);
+					GameState.releaseImagesMask(2, 0);
 				}
-				GameState.setTrackAndAmbient(0, 16);
+				GameState.setSoftKeyCommands(0, 16);
 				return;
 			case 8:
 				initScroll(GameState.cityState.getTotalCount(), 38, -1);
-				GameState.setTrackAndAmbient(4, 0);
+				GameState.setSoftKeyCommands(4, 0);
 				return;
 			case 10:
 				listMenu.play(287, 20);
@@ -6082,7 +6082,7 @@ public final class BfcArchive {
 				} else if (prev == 11) {
 					selectCursorSprite(false);
 				}
-				GameState.setTrackAndAmbient(4, 2);
+				GameState.setSoftKeyCommands(4, 2);
 				return;
 			case 11:
 				initScroll(GameState.cityState.getCurrent(), 15, 0);
@@ -6090,13 +6090,13 @@ public final class BfcArchive {
 				measureOrDraw(591, 0, footerY);
 				// The second flag value is 2 only when the archive has a selection (getSelected is
 				// not -1).
-				GameState.setTrackAndAmbient(4, GameState.cityState.getSelected() != -1 ? 2 : 0);
+				GameState.setSoftKeyCommands(4, GameState.cityState.getSelected() != -1 ? 2 : 0);
 				return;
 			case 12:
 				initScroll(17, 15, 0);
 				selectCursorSprite(true);
 				measureOrDraw(599, 0, footerY);
-				GameState.setTrackAndAmbient(4, (5 == GameState.cityState.count() ? 1 : 0) != 0 ? 2 : 0);
+				GameState.setSoftKeyCommands(4, (5 == GameState.cityState.count() ? 1 : 0) != 0 ? 2 : 0);
 				return;
 			case 13:
 				// Coming back from state 18 keeps the caret where it was; any other entry puts it
@@ -6106,19 +6106,19 @@ public final class BfcArchive {
 					caretTimer = 0;
 					caretMove = 0;
 				}
-				GameState.setTrackAndAmbient(4, GameState.getBufferLength() != 0 ? 2 : 0);
+				GameState.setSoftKeyCommands(4, GameState.getBufferLength() != 0 ? 2 : 0);
 				return;
 			case 17:
 				drawTextLine(38, 37);
-				GameState.setTrackAndAmbient(512, 256);
+				GameState.setSoftKeyCommands(512, 256);
 				return;
 			case 18:
 				drawTextLine(39, 33);
-				GameState.setTrackAndAmbient(512, 256);
+				GameState.setSoftKeyCommands(512, 256);
 				return;
 			case 19:
 				drawTextLine(50, 23);
-				GameState.setTrackAndAmbient(512, 256);
+				GameState.setSoftKeyCommands(512, 256);
 				return;
 			default:
 				return;
@@ -6127,7 +6127,7 @@ public final class BfcArchive {
 
 
 	private static void drawMenuFrame(int param) {
-		GameState.initMenuWithSelection(codeBuffer, 31, bufferSize);
+		GameState.initMenuWithWindow(codeBuffer, 31, bufferSize);
 		GameState.addMenuItem(codeBuffer, 33);
 		if (GameState.isSlotSaved()) {
 			GameState.addMenuItem(codeBuffer, 34);
@@ -6178,10 +6178,10 @@ public final class BfcArchive {
 		short prev = frameIndex[2];
 		// While button 1 is not pressed and no transition runs, keys are just forwarded to Font. A
 		// pointer press is used only in mode 6, and otherwise does nothing.
-		if (!isKeyPressed(1) && !GameState.isAmbientSelected()) {
-			if (GameState.isTrackSelected()) {
+		if (!isKeyPressed(1) && !GameState.isLeftCommandPressed()) {
+			if (GameState.isRightCommandPressed()) {
 				if (activeMode == 6) {
-					applyLocale(GameState.getSavedChoice());
+					applyLocale(GameState.getSavedLanguage());
 					setMenuMode(0);
 					return;
 				}
@@ -6198,7 +6198,7 @@ public final class BfcArchive {
 		// Confirm path: the pre-poll key is handled, input is flushed, and either mode 6 is closed
 		// or the exit countdown starts at 5.
 		applyLocale(prev);
-		GameState.saveSlot();
+		GameState.saveSettings();
 		if (activeMode == 6) {
 			setMenuMode(0);
 			return;
@@ -6212,7 +6212,7 @@ public final class BfcArchive {
 		GameState.renderer.setPalette(0, redLevels, greenLevels);
 		// Archive value (0, 0) picks the fill: 2048 when it is 0, otherwise 1024.
 		int fill = GameState.cityState.getValue(0, 0) == 0 ? 2048 : 1024;
-		GameState.drawImagesMask(3072, -1);
+		GameState.releaseImagesMask(3072, -1);
 		GameState.loadAllImages(fill, redLevels, greenLevels, 0);
 	}
 
@@ -6798,7 +6798,7 @@ public final class BfcArchive {
 					case 3:
 						// Only battle mode without a target sets the flags here.
 						if (activeTarget == null) {
-							GameState.setTrackAndAmbient(0, 8);
+							GameState.setSoftKeyCommands(0, 8);
 							return;
 						}
 						return;
@@ -6829,16 +6829,16 @@ public final class BfcArchive {
 					Engine.busy = true;
 					switch (kind) {
 						case 8:
-							GameState.switchScene(6);
+							GameState.switchSound(6);
 							break;
 						case 9:
-							GameState.switchScene(4);
+							GameState.switchSound(4);
 							break;
 						case 11:
-							GameState.switchScene(7);
+							GameState.switchSound(7);
 							break;
 						case 12:
-							GameState.switchScene(5);
+							GameState.switchSound(5);
 							break;
 						default:
 							break;
@@ -6863,7 +6863,7 @@ public final class BfcArchive {
 				// A score above scoreThreshold sets the 512/256 flags; otherwise the break falls
 				// through to the 0/8 flags after the switch.
 				if (GameState.cityState.getCash() > encounterPrice) {
-					GameState.setTrackAndAmbient(512, 256);
+					GameState.setSoftKeyCommands(512, 256);
 					return;
 				}
 				break;
@@ -6872,7 +6872,7 @@ public final class BfcArchive {
 			default:
 				return;
 		}
-		GameState.setTrackAndAmbient(0, 8);
+		GameState.setSoftKeyCommands(0, 8);
 	}
 
 
@@ -7679,9 +7679,9 @@ public final class BfcArchive {
   {
     // Left command 1, key 4 or a pending requestExit all send this pass to the pause handler
     // instead of the encounter.
-    if(!GameState.isTrackEquals(1) && !isKeyPressed(4) && !dirty2)
+    if(!GameState.isRightCommandPressedFor(1) && !isKeyPressed(4) && !dirty2)
     {
-      if(GameState.isAmbientEquals(64))
+      if(GameState.isLeftCommandPressedFor(64))
       {
         setPhase(3);
         return;
@@ -7694,7 +7694,7 @@ public final class BfcArchive {
             // The check is strict, so cash equal to the price is not enough: with 100 cash and a
             // price of 100, key 1 leads to the decline branch.
             boolean affordable = GameState.cityState.getCash() > encounterPrice;
-            if(GameState.isAmbientEquals(8) || GameState.isTrackEquals(512) || !affordable && isKeyPressed(1))
+            if(GameState.isLeftCommandPressedFor(8) || GameState.isRightCommandPressedFor(512) || !affordable && isKeyPressed(1))
             {
               // Declining, or pressing key 1 when the price can't be paid, closes the encounter
               // and leaves the scene through changeMode(5).
@@ -7702,7 +7702,7 @@ public final class BfcArchive {
               Engine.currentScene.setActive(false);
               Engine.changeMode(5);
             } else
-            if(affordable && (GameState.isAmbientEquals(256) || isKeyPressed(1)))
+            if(affordable && (GameState.isLeftCommandPressedFor(256) || isKeyPressed(1)))
             {
               GameState.cityState.addCash(-encounterPrice, true);
               inCombat = true;
@@ -7730,7 +7730,7 @@ public final class BfcArchive {
             return;
           }
           // Outcome step: confirm moves on to phase 1.
-          if(currentPhase == 5 && (isKeyPressed(1) || GameState.isAmbientSelected()))
+          if(currentPhase == 5 && (isKeyPressed(1) || GameState.isLeftCommandPressed()))
             setPhase(1);
           break;
       }
@@ -7761,7 +7761,7 @@ public final class BfcArchive {
           if((penaltyCounter -= i) < 0)
           {
             setPhase(5);
-            GameState.setTrackAndAmbient(0, 8);
+            GameState.setSoftKeyCommands(0, 8);
           }
         }
         break;
@@ -7803,12 +7803,12 @@ public final class BfcArchive {
       {
         startAnimId = isBossFight ? 734 : 733;
         startAnimCue = 735;
-        GameState.setTrackAndAmbient(512, 256);
+        GameState.setSoftKeyCommands(512, 256);
       } else
       {
         startAnimId = 744;
         startAnimCue = 745;
-        GameState.setTrackAndAmbient(0, 8);
+        GameState.setSoftKeyCommands(0, 8);
       }
       showMessageLine(startAnimId, startAnimCue, true);
     } else
@@ -7883,7 +7883,7 @@ public final class BfcArchive {
     // is released.
     if(isLoading)
     {
-      GameState.drawMenuScreen();
+      GameState.drawInterruptScreen();
       updateKeys();
       if(isKeyReleased(1) || isKeyReleased(1 << 11))
       {
@@ -7916,7 +7916,7 @@ public final class BfcArchive {
 
   public static void cancelLoad()
   {
-    GameState.cancelLoading();
+    GameState.resetInterruptScreen();
     isLoading = false;
   }
 
@@ -7972,8 +7972,8 @@ public final class BfcArchive {
 
                 case 2:
                     // Leaving the menu frees its resources and stops music by playing track -1.
-                    GameState.drawImagesMask(3076, -1);
-                    GameState.switchScene(-1);
+                    GameState.releaseImagesMask(3076, -1);
+                    GameState.switchSound(-1);
                     return;
             }
             break;
@@ -8051,7 +8051,7 @@ public final class BfcArchive {
       // Five extra slots are allocated past the header count; the data is read starting at index
       // 3.
       frameIndex = new short[k + 5];
-      GameState.initMenuWithSelection(frameIndex, 3, bufferSize);
+      GameState.initMenuWithWindow(frameIndex, 3, bufferSize);
       frameBlocks = new TextBuffer[k + 1];
       for(int l = 0; l < k; l++)
       {
@@ -8059,7 +8059,7 @@ public final class BfcArchive {
         frameBlocks[l] = Archive.createText(l, 0, null);
       }
 
-      int j = GameState.getSavedChoice();
+      int j = GameState.getSavedLanguage();
       if(j != -1)
         frameIndex[2] = (short)j;
     }
@@ -8126,14 +8126,14 @@ public final class BfcArchive {
                 break;
 
             case 5:
-                // Confirm turns sound on; key bit 0x1000 turns it off, but only when pendingCount
+                // Confirm turns sound on; key bit 0x1000 turns it off, but only when rightCommand
                 // is non-zero; either way screen 1 follows one frame later.
-                if(isKeyPressed(1) || GameState.isAmbientSelected())
+                if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                 {
                     InputHandler.soundOn = true;
                     exitCountdown = 1;
                 } else
-                if(isKeyPressed(0x1000) && GameState.currentTrack != 0)
+                if(isKeyPressed(0x1000) && GameState.rightCommand != 0)
                 {
                     InputHandler.soundOn = false;
                     exitCountdown = 1;
@@ -8147,7 +8147,7 @@ public final class BfcArchive {
                 break;
 
             case 7:
-                if(isKeyPressed(1) || GameState.isAmbientSelected())
+                if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                 {
                     // The chosen id is read at index 5 plus the value stored in slot 2 of
                     // menuItems.
@@ -8203,7 +8203,7 @@ public final class BfcArchive {
                     }
                     break;
                 }
-                if(GameState.isTrackSelected())
+                if(GameState.isRightCommandPressed())
                     changeState(19);
                 else
                     GameState.moveMenuCursor(codeBuffer);
@@ -8211,17 +8211,17 @@ public final class BfcArchive {
 
             case 8:
                 updateScroll();
-                if(GameState.isTrackSelected())
+                if(GameState.isRightCommandPressed())
                     changeState(7);
                 break;
 
             case 10:
-                if(GameState.isTrackSelected())
+                if(GameState.isRightCommandPressed())
                 {
                     changeState(17);
                     break;
                 }
-                if(GameState.isAmbientSelected())
+                if(GameState.isLeftCommandPressed())
                 {
                     exitCountdown = 11;
                     break;
@@ -8272,25 +8272,25 @@ public final class BfcArchive {
 
             case 11:
                 updateScroll();
-                if(GameState.isTrackEquals(4) || isKeyPressed(4))
+                if(GameState.isRightCommandPressedFor(4) || isKeyPressed(4))
                     changeState(10);
                 else
-                if(GameState.isAmbientEquals(2))
+                if(GameState.isLeftCommandPressedFor(2))
                     changeState(12);
                 else
                 if(isKeyPressed(1) && !isKeyPressed(2048))
                 {
                     // Confirm selects the entry; key bit 2048 held with key 1 blocks this.
                     GameState.cityState.select(selectedIndex);
-                    GameState.setTrackAndAmbient(4, 2);
+                    GameState.setSoftKeyCommands(4, 2);
                 }
                 break;
 
             case 12:
                 updateScroll();
-                if(!GameState.isTrackEquals(4) && !isKeyPressed(4))
+                if(!GameState.isRightCommandPressedFor(4) && !isKeyPressed(4))
                 {
-                    if(GameState.isAmbientEquals(2))
+                    if(GameState.isLeftCommandPressedFor(2))
                     {
                         changeState(13);
                     } else if(isKeyPressed(1) && !isKeyPressed(2048))
@@ -8307,7 +8307,7 @@ public final class BfcArchive {
                         }
                         int k = 5 != GameState.cityState.count() ? 0 : 1;
 
-                        GameState.setTrackAndAmbient(4, ((k == 0) ? 0 : 2));
+                        GameState.setSoftKeyCommands(4, ((k == 0) ? 0 : 2));
                     }
                 } else
                 {
@@ -8317,7 +8317,7 @@ public final class BfcArchive {
 
             case 13:
                 boolean flag = false;
-                if(GameState.isAmbientSelected())
+                if(GameState.isLeftCommandPressed())
                 {
                     if(GameState.getBufferLength() != 0)
                         changeState(18);
@@ -8331,16 +8331,16 @@ public final class BfcArchive {
                     {
                         if(columnIndex != 0)
                             columnIndex--;
-                        menuRow = GameState.findItemIndex(columnIndex);
+                        menuRow = GameState.findLetterIndex(columnIndex);
                         if(columnIndex == 0 && i1 == 0)
                         {
                             menuRow = 0;
-                            GameState.setItem(0, 0);
+                            GameState.setLetter(0, 0);
                         }
                         GameState.setBufferLength(columnIndex + 1);
                     }
                 } else
-                if(GameState.isTrackSelected())
+                if(GameState.isRightCommandPressed())
                 {
                     flag = true;
                 } else
@@ -8348,7 +8348,7 @@ public final class BfcArchive {
                 {
                     if(columnIndex != 0)
                         columnIndex--;
-                    menuRow = GameState.findItemIndex(columnIndex);
+                    menuRow = GameState.findLetterIndex(columnIndex);
                     GameState.setBufferLength(columnIndex + 1);
                 } else
                 if(isKeyPressed(17))
@@ -8360,27 +8360,27 @@ public final class BfcArchive {
                         columnIndex++;
                         menuRow = 0;
                     }
-                    GameState.setItem(columnIndex, menuRow);
+                    GameState.setLetter(columnIndex, menuRow);
                 } else
                 if(isKeyPressed(32))
                 {
                     menuRow++;
-                    GameState.setItem(columnIndex, menuRow);
+                    GameState.setLetter(columnIndex, menuRow);
                 } else
                 if(isKeyPressed(64))
                 {
                     menuRow--;
-                    GameState.setItem(columnIndex, menuRow);
+                    GameState.setLetter(columnIndex, menuRow);
                 }
                 if(flag)
                     changeState(12);
                 break;
 
             case 17:
-                if(isKeyPressed(1) || GameState.isAmbientSelected())
+                if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                     changeState(7);
                 else
-                if(GameState.isTrackSelected())
+                if(GameState.isRightCommandPressed())
                     changeState(10);
                 break;
 
@@ -8388,24 +8388,24 @@ public final class BfcArchive {
                 break;
 
             case 18:
-                if(isKeyPressed(1) || GameState.isAmbientSelected())
+                if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                 {
                     // Confirm stores the entered name, applies and saves the profile, then queues
                     // state 0 with parameter -1.
-                    GameState.slotBuffers[0] = editText;
+                    GameState.slotNames[0] = editText;
                     GameState.commitSlot();
                     GameState.saveProgress();
                     requestState(0, -1);
                 } else
-                if(GameState.isTrackSelected())
+                if(GameState.isRightCommandPressed())
                     changeState(13);
                 break;
 
             case 19:
-                if(isKeyPressed(1) || GameState.isAmbientSelected())
+                if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                     changeState(3);
                 else
-                if(GameState.isTrackSelected())
+                if(GameState.isRightCommandPressed())
                     changeState(7);
                 break;
         }
@@ -8443,8 +8443,8 @@ public final class BfcArchive {
       {
         // Music track 1 is started on menu screens other than 4 and 5 when sound is on and it
         // isn't already playing.
-        if(InputHandler.soundOn && GameState.currentScene != 1)
-          GameState.switchScene(1);
+        if(InputHandler.soundOn && GameState.currentSound != 1)
+          GameState.switchSound(1);
       }
       switch(currentState)
       {
@@ -8758,10 +8758,10 @@ public final class BfcArchive {
     // Uses the saved language, or before any choice the one resolveLocale finds; the saved choice
     // itself stays as it was, so that a first run still asks.
     public static void applyLanguage() {
-        int saved = GameState.savedChoice;
+        int saved = GameState.savedLanguage;
         int locale = resolveLocale(saved);
         applyLocale(locale < 0 ? 0 : locale);
-        GameState.savedChoice = saved;
+        GameState.savedLanguage = saved;
     }
 
     // Time spent on the interrupt screen does not count as a frame.
@@ -8774,7 +8774,7 @@ public final class BfcArchive {
     }
 
     public static boolean isHudHidden() {
-        return !GameState.sfxEnabled;
+        return !GameState.showHud;
     }
 
     public static void drawImageHolder(ImageHolder holder, int x, int y) {

@@ -115,7 +115,7 @@ public final class Engine {
             BfcArchive.advance(elapsed);
             BfcArchive.updateScroll(elapsed);
         } else if (messageShowing) {
-            if (BfcArchive.isKeyPressed(1) || GameState.isAmbientSelected()) {
+            if (BfcArchive.isKeyPressed(1) || GameState.isLeftCommandPressed()) {
                 messageShowing = false;
             }
         } else if (BfcArchive.gameOver) {
@@ -131,7 +131,7 @@ public final class Engine {
                 GameState.stats.lost = GameState.cityState.bossPayments;
                 BfcArchive.enterMode(8, 0, -1);
             }
-        } else if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1) || BfcArchive.dirty2) {
+        } else if (BfcArchive.isKeyPressed(4) || GameState.isRightCommandPressedFor(1) || BfcArchive.dirty2) {
             // As in a scene: the pause command, key 4 or a pending requestExit opens the pause menu.
             BfcArchive.dirty2 = false;
             handlePauseInput();
@@ -181,8 +181,8 @@ public final class Engine {
                 }
             }
         }
-        // Option 63 (GameState.musicEnabled) shows the tile grid over the tiles.
-        if (GameState.musicEnabled) {
+        // Option 63 (GameState.showGrid) shows the tile grid over the tiles.
+        if (GameState.showGrid) {
             BfcArchive.applyColor(75);
             for (int col = 0; col <= map.cols; col++) {
                 BfcArchive.fillPrimitive((col << 3) + map.offsetX(), 0, 1, 208);
@@ -191,11 +191,11 @@ public final class Engine {
                 BfcArchive.fillPrimitive(0, (row << 2) + map.offsetY(), 208, 1);
             }
         }
-        // Option 65 (GameState.vibrationEnabled) shows the move of command 76: from the player to
+        // Option 65 (GameState.showPath) shows the move of command 76: from the player to
         // the middle of the cursor's tile.
         int pathX = (map.tileX(BfcArchive.anchorX, BfcArchive.anchorY) << 3) + 4;
         int pathY = (map.tileY(BfcArchive.anchorX, BfcArchive.anchorY) << 2) + 2;
-        if (GameState.vibrationEnabled && (pathX != player.x >> 16 || pathY != player.y >> 16)) {
+        if (GameState.showPath && (pathX != player.x >> 16 || pathY != player.y >> 16)) {
             BfcArchive.applyColor(81);
             BfcArchive.clipper.drawLine((player.x >> 16) + map.offsetX(), (player.y >> 16) + map.offsetY(), pathX + map.offsetX(), pathY + map.offsetY());
         }
@@ -210,7 +210,7 @@ public final class Engine {
         state = mode;
         stateTimer = 0;
         if (mode == 5) {
-            GameState.setTrackAndAmbient(1, 0);
+            GameState.setSoftKeyCommands(1, 0);
         }
     }
 
@@ -260,7 +260,7 @@ public final class Engine {
         if (!pauseMenuOpen) {
             pauseMenuOpen = true;
             pauseSelection = 0;
-            GameState.setTrackAndAmbient(1, 16);
+            GameState.setSoftKeyCommands(1, 16);
             return;
         }
         if (BfcArchive.isKeyPressed(32)) {
@@ -278,14 +278,14 @@ public final class Engine {
                 pauseMenuOpen = false;
                 BfcArchive.requestState(1, -1);
             }
-        } else if (BfcArchive.isKeyPressed(4) || GameState.isTrackEquals(1)) {
+        } else if (BfcArchive.isKeyPressed(4) || GameState.isRightCommandPressedFor(1)) {
             resume();
         }
     }
 
     private static void resume() {
         pauseMenuOpen = false;
-        GameState.setTrackAndAmbient(1, 0);
+        GameState.setSoftKeyCommands(1, 0);
     }
 
     public static void drawPauseMenu() {

@@ -7,34 +7,34 @@ import java.io.DataOutputStream;
 
 // Holds mutable game state and helper routines shared by the engine via static access.
 public final class GameState {
-    private static boolean sceneReady = false;
+    private static boolean bootDone = false;
 
-    public static int currentScene = -1;
+    public static int currentSound = -1;
 
     private static int loadStep = 0;
-    public static boolean frameReady;
+    public static boolean interruptShown;
     private static long lastTickTime;
 
-    public static int currentTrack;
-    private static int currentAmbient;
+    public static int rightCommand;
+    private static int leftCommand;
 
-    private static long trackElapsed;
-    private static long ambientElapsed;
+    private static long rightCommandTime;
+    private static long leftCommandTime;
 
-    private static ImageHolder frontImage;
-    private static ImageHolder backImage;
+    private static ImageHolder leftCapImage;
+    private static ImageHolder rightCapImage;
 
     private static int[] imageTable;
     private static int imageIndex;
 
-    public static boolean musicEnabled;
-    public static boolean sfxEnabled;
-    public static boolean vibrationEnabled;
-    public static int savedChoice;
+    public static boolean showGrid;
+    public static boolean showHud;
+    public static boolean showPath;
+    public static int savedLanguage;
 
     public static int slotIndex;
 
-    public static TextBuffer[] slotBuffers = new TextBuffer[3];
+    public static TextBuffer[] slotNames = new TextBuffer[3];
 
     private static boolean[] slotSaved = new boolean[3];
     private static int achievementBits;
@@ -58,25 +58,25 @@ public final class GameState {
     private static short[] keyMap = {703, 702, 701, 255, 704, 705, 706};
 
     // Switches the playing sound to the given id; -1 stops all sounds.
-    public static void switchScene(int scene) {
+    public static void switchSound(int soundId) {
         if (!InputHandler.soundOn) {
             return;
         }
 
-        if (scene == -1) {
+        if (soundId == -1) {
             Sound.stopAll();
             Sound.clearQueue();
         }
 
-        if (currentScene != scene && scene != -1) {
-            if (currentScene != -1) {
-                Sound.stop(currentScene);
+        if (currentSound != soundId && soundId != -1) {
+            if (currentSound != -1) {
+                Sound.stop(currentSound);
             }
 
-            Sound.play(scene, -1);
+            Sound.play(soundId, -1);
         }
 
-        currentScene = scene;
+        currentSound = soundId;
     }
 
     // Advances the boot sequence, loading menu assets and slots one step per frame.
@@ -159,8 +159,8 @@ public final class GameState {
                 loadStep++;
                 break;
             case 7:
-                frontImage = new ImageHolder();
-                backImage = new ImageHolder();
+                leftCapImage = new ImageHolder();
+                rightCapImage = new ImageHolder();
                 initScene(0);
                 BfcArchive.requestRepaint(true);
                 loadStep++;
@@ -177,8 +177,8 @@ public final class GameState {
                 break;
             case 10:
                 for (int index = 0; index < 3; index++) {
-                    slotBuffers[index] = new TextBuffer(8);
-                    resetSlot(index);
+                    slotNames[index] = new TextBuffer(8);
+                    resetSlotName(index);
                 }
 
                 BfcArchive.editText = new TextBuffer(8);
@@ -194,15 +194,15 @@ public final class GameState {
                         dataIn = new DataInputStream(input);
                         if (dataIn.readInt() == 100 && dataIn.readInt() == 3) {
                             BfcArchive.debugEnabled = dataIn.readBoolean();
-                            musicEnabled = dataIn.readBoolean();
-                            sfxEnabled = dataIn.readBoolean();
-                            vibrationEnabled = dataIn.readBoolean();
+                            showGrid = dataIn.readBoolean();
+                            showHud = dataIn.readBoolean();
+                            showPath = dataIn.readBoolean();
                             savedCompleted = dataIn.readLong();
                             savedStarred = dataIn.readLong();
-                            savedChoice = dataIn.readByte();
+                            savedLanguage = dataIn.readByte();
                             for (int slot = 0; slot != 3; slot++) {
                                 int ended = 0;
-                                TextBuffer buffer = slotBuffers[slot];
+                                TextBuffer buffer = slotNames[slot];
                                 for (int i = 0; i < 8; i++) {
                                     char ch;
                                     if ((ch = dataIn.readChar()) == ' ') {
@@ -219,11 +219,11 @@ public final class GameState {
                             }
                         } else {
                             resetDefaults();
-                            saveSlot();
+                            saveSettings();
                         }
                     } catch (Exception ex) {
                         resetDefaults();
-                        saveSlot();
+                        saveSettings();
                     }
 
                     try {
@@ -233,7 +233,7 @@ public final class GameState {
                     }
                 } else {
                     resetDefaults();
-                    saveSlot();
+                    saveSettings();
                 }
 
                 BfcArchive.applyLanguage();
@@ -257,15 +257,15 @@ public final class GameState {
 
                 loadAllImages(1, null, null, 0);
                 resetProgress();
-                loadSlot();
+                loadProgress();
                 BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 12:
                 BfcArchive.onLoadComplete();
-                sceneReady = true;
+                bootDone = true;
                 int mode = 5;
-                if (savedChoice == -1) {
+                if (savedLanguage == -1) {
                     mode = 4;
                 }
 
@@ -276,24 +276,24 @@ public final class GameState {
 
     // Halts the game: clears input, stops all sounds and records the pause time.
     public static void pause() {
-        if (!sceneReady) {
+        if (!bootDone) {
             BfcArchive.canResume = false;
         }
 
         BfcArchive.clearKeys();
-        frameReady = false;
-        switchScene(-1);
+        interruptShown = false;
+        switchSound(-1);
         lastTickTime = BfcArchive.getTimestamp();
     }
 
-    // Draws the static menu backdrop and pushes the paused menu entry.
-    public static void drawMenuScreen() {
-        if (!frameReady) {
+    // Draws the interrupt screen: the backdrop, a list with text 15 and OK on the left soft key.
+    public static void drawInterruptScreen() {
+        if (!interruptShown) {
             BfcArchive.lastKey = -1;
             BfcArchive.resetTransitions();
         }
 
-        frameReady = true;
+        interruptShown = true;
         BfcArchive.advanceTime((int) (BfcArchive.getTimestamp() - lastTickTime));
         BfcArchive.applyColor(77);
         BfcArchive.fillPrimitive(0, 0, 208, 208);
@@ -304,16 +304,16 @@ public final class GameState {
         }
 
         short[] menu = new short[6];
-        initMenuWithSelection(menu, 48, -1);
+        initMenuWithWindow(menu, 48, -1);
         addMenuItem(menu, 15);
         BfcArchive.drawItemList(menu, 1);
-        int previousAmbient = currentAmbient;
-        int previousTrack = currentTrack;
-        setTrackAndAmbient(0, 8);
-        ambientElapsed = 400L;
-        trackElapsed = 400L;
+        int previousLeft = leftCommand;
+        int previousRight = rightCommand;
+        setSoftKeyCommands(0, 8);
+        leftCommandTime = 400L;
+        rightCommandTime = 400L;
         drawHud(0);
-        setTrackAndAmbient(previousTrack, previousAmbient);
+        setSoftKeyCommands(previousRight, previousLeft);
         lastTickTime = BfcArchive.getTimestamp();
     }
 
@@ -329,66 +329,63 @@ public final class GameState {
         }
 
         short[] menu = new short[6];
-        initMenuWithSelection(menu, 48, -1);
+        initMenuWithWindow(menu, 48, -1);
         addMenuItem(menu, 14);
         BfcArchive.drawItemList(menu, 1);
         lastTickTime = BfcArchive.getTimestamp();
     }
 
-    // Reports whether the ambience button is currently pressed.
-    public static boolean isAmbientSelected() {
-        if (BfcArchive.isKeyPressed(2048) && currentAmbient != 0) {
+    // Reports whether the left soft key was pressed while it carries a command.
+    public static boolean isLeftCommandPressed() {
+        if (BfcArchive.isKeyPressed(2048) && leftCommand != 0) {
             return true;
         }
 
         return false;
     }
 
-    // Checks if the requested ambience matches the active one.
-    public static boolean isAmbientEquals(int ambient) {
-        if (BfcArchive.isKeyPressed(2048) && currentAmbient == ambient) {
+    // Reports whether the left soft key was pressed while it carries the given command.
+    public static boolean isLeftCommandPressedFor(int commandMask) {
+        if (BfcArchive.isKeyPressed(2048) && leftCommand == commandMask) {
             return true;
         }
 
         return false;
     }
 
-    // Determines whether the player selected the music button.
-    public static boolean isTrackSelected() {
-        if (BfcArchive.isKeyPressed(4096) && currentTrack != 0 || BfcArchive.isKeyPressed(4)) {
+    // Reports whether the right soft key was pressed while it carries a command, or clear was pressed.
+    public static boolean isRightCommandPressed() {
+        if (BfcArchive.isKeyPressed(4096) && rightCommand != 0 || BfcArchive.isKeyPressed(4)) {
             return true;
         }
 
         return false;
     }
 
-    // Compares the current playing track with a candidate id.
-    public static boolean isTrackEquals(int track) {
-        if (BfcArchive.isKeyPressed(4096) && currentTrack == track) {
+    // Reports whether the right soft key was pressed while it carries the given command.
+    public static boolean isRightCommandPressedFor(int commandMask) {
+        if (BfcArchive.isKeyPressed(4096) && rightCommand == commandMask) {
             return true;
         }
 
         return false;
     }
 
-    // Configures the playing track and ambient sound, resetting fade timers when changed.
-    public static void setTrackAndAmbient(int track, int ambient) {
-        int trackValue = track;
-        int ambientValue = ambient;
-        int trackCopy = trackValue;
-        if (trackValue != currentTrack) {
-            currentTrack = trackCopy;
-            trackElapsed = 0L;
+    // Sets the right and left soft-key commands; a changed command's label slides in again.
+    public static void setSoftKeyCommands(int rightMask, int leftMask) {
+        if (rightMask != rightCommand) {
+            rightCommand = rightMask;
+            rightCommandTime = 0L;
         }
 
-        if (ambientValue != currentAmbient) {
-            currentAmbient = ambientValue;
-            ambientElapsed = 0L;
+        if (leftMask != leftCommand) {
+            leftCommand = leftMask;
+            leftCommandTime = 0L;
         }
     }
 
-    // Maps a feature bitmask to the corresponding HUD icon id.
-    private static int bitToIconId(int mask) {
+    // Maps a soft-key command bit to the text id of its label.
+    private static int commandTextId(int mask) {
         if (mask == 0) {
             return -1;
         }
@@ -497,17 +494,17 @@ public final class GameState {
     // Updates elapsed transition timers for HUD elements.
     public static void advanceTimers(int delta) {
         if (BfcArchive.isHudHidden()) {
-            ambientElapsed = 0L;
-            trackElapsed = 0L;
+            leftCommandTime = 0L;
+            rightCommandTime = 0L;
             return;
         }
 
-        if (ambientElapsed < 400L) {
-            ambientElapsed += (long) delta;
+        if (leftCommandTime < 400L) {
+            leftCommandTime += delta;
         }
 
-        if (trackElapsed < 400L) {
-            trackElapsed += (long) delta;
+        if (rightCommandTime < 400L) {
+            rightCommandTime += delta;
         }
     }
 
@@ -527,21 +524,21 @@ public final class GameState {
         }
     }
 
-    // Draws the ambient label on the left and the track label on the right.
+    // Draws the left command's label on the left and the right command's label on the right.
     private static void drawHud(int offset) {
-        int ambientIcon = bitToIconId(currentAmbient);
-        int trackIcon = bitToIconId(currentTrack);
-        if (ambientIcon >= 0) {
-            TextBuffer buffer = BfcArchive.textSlot(ambientIcon);
-            int slide = computeSlideOffset(1, 15, ambientElapsed, 400L);
+        int leftTextId = commandTextId(leftCommand);
+        int rightTextId = commandTextId(rightCommand);
+        if (leftTextId >= 0) {
+            TextBuffer buffer = BfcArchive.textSlot(leftTextId);
+            int slide = computeSlideOffset(1, 15, leftCommandTime, 400L);
             int y = slide + 208 + offset;
             int textY = y - 7;
             int width = Math.max(25, BfcArchive.widthOf(buffer, 0));
             int panelRight = width + 11 - 4;
             int textX = (panelRight + 11) >> 1;
-            if (frontImage.isReady()) {
-                BfcArchive.drawImageHolder(frontImage, 11, y);
-                BfcArchive.drawImageHolder(backImage, panelRight, y);
+            if (leftCapImage.isReady()) {
+                BfcArchive.drawImageHolder(leftCapImage, 11, y);
+                BfcArchive.drawImageHolder(rightCapImage, panelRight, y);
                 drawPanel(13, y, panelRight - 11 - 4, true);
                 BfcArchive.drawSpriteAt(buffer, 0, textX, textY, 3);
             } else {
@@ -552,9 +549,9 @@ public final class GameState {
             }
         }
 
-        if (trackIcon >= 0) {
-            TextBuffer buffer = BfcArchive.textSlot(trackIcon);
-            int slide = computeSlideOffset(1, 15, trackElapsed, 400L);
+        if (rightTextId >= 0) {
+            TextBuffer buffer = BfcArchive.textSlot(rightTextId);
+            int slide = computeSlideOffset(1, 15, rightCommandTime, 400L);
             int y = slide + 208 + offset;
             int textY = y - 7;
             int width = Math.max(25, BfcArchive.widthOf(buffer, 0));
@@ -587,14 +584,14 @@ public final class GameState {
     }
 
     // Loads up to three matching images per call; returns true once the table is done or loading failed.
-    public static boolean loadImageBatch(int mask, int[] images, int[] sizes, int offset) {
+    public static boolean loadImageBatch(int mask, int[] recolorFrom, int[] recolorTo, int bankIndex) {
         int length = imageTable.length;
         int loaded = 0;
         int index;
         for (index = imageIndex; (index << 1) < length && loaded < 3; index++) {
             if ((imageTable[(index << 1) + 1] & mask) != 0) {
                 int attempt = 1;
-                while (!BfcArchive.ensureSprite(imageTable[index << 1], images, sizes, offset)) {
+                while (!BfcArchive.ensureSprite(imageTable[index << 1], recolorFrom, recolorTo, bankIndex)) {
                     if (attempt >= 2) {
                         attempt++;
                         break;
@@ -625,37 +622,37 @@ public final class GameState {
         loadAllImages(mask, null, null, 0);
     }
 
-    public static void loadAllImages(int mask, int[] images, int[] sizes, int offset) {
+    public static void loadAllImages(int mask, int[] recolorFrom, int[] recolorTo, int bankIndex) {
         imageIndex = 0;
-        while (!loadImageBatch(mask, images, sizes, offset)) {
+        while (!loadImageBatch(mask, recolorFrom, recolorTo, bankIndex)) {
         }
     }
 
-    public static void drawImagesMask(int mask, int arg) {
+    public static void releaseImagesMask(int mask, int bankIndex) {
         int[] table = imageTable;
         int length = table.length;
         for (int index = 0; (index << 1) < length; index++) {
             if ((table[(index << 1) + 1] & mask) != 0) {
                 int image = table[index << 1];
-                if (arg == -1) {
+                if (bankIndex == -1) {
                     for (int frame = 6; --frame >= 0;) {
                         BfcArchive.releaseSprite(image, frame);
                     }
                 } else {
-                    BfcArchive.releaseSprite(image, arg);
+                    BfcArchive.releaseSprite(image, bankIndex);
                 }
             }
         }
         BfcArchive.collectGarbage();
     }
 
-    public static void initMenu(short[] menu, int posY) {
-        initMenuWithSelection(menu, posY, -1);
+    public static void initMenu(short[] menu, int menuTitle) {
+        initMenuWithWindow(menu, menuTitle, -1);
     }
 
-    // Menu layout: [0] item count, [1] y, [2] cursor, [3] first visible item, [4] visible rows, items from [5].
-    public static void initMenuWithSelection(short[] menu, int posY, int windowSize) {
-        menu[1] = (short) posY;
+    // Menu layout: [0] item count, [1] title text, [2] cursor, [3] first visible item, [4] visible rows, items from [5].
+    public static void initMenuWithWindow(short[] menu, int menuTitle, int windowSize) {
+        menu[1] = (short) menuTitle;
         menu[2] = 0;
         menu[3] = 0;
         menu[4] = (short) windowSize;
@@ -669,7 +666,7 @@ public final class GameState {
     }
 
     public static boolean containsMenuItem(short[] menu, int item) {
-        int end = (int) menu[0] + 5;
+        int end = menu[0] + 5;
         for (int index = 5; index < end; index++) {
             if (item == menu[index]) {
                 return true;
@@ -717,7 +714,7 @@ public final class GameState {
         return false;
     }
 
-    public static boolean moveMenuCursorAlt(short[] menu) {
+    public static boolean moveMenuCursorSideways(short[] menu) {
         short count = menu[0];
         short oldCursor = menu[2];
         if (BfcArchive.isKeyPressed(8)) {
@@ -745,24 +742,24 @@ public final class GameState {
         BfcArchive.editText.setLength(length);
     }
 
-    private static void resetSlot(int slot) {
-        slotBuffers[slot].setLength(1);
-        slotBuffers[slot].setCharAt(0, BfcArchive.alphabet[0]);
+    private static void resetSlotName(int slot) {
+        slotNames[slot].setLength(1);
+        slotNames[slot].setCharAt(0, BfcArchive.alphabet[0]);
     }
 
-    public static int findItemIndex(int item) {
+    public static int findLetterIndex(int charPos) {
         int length = BfcArchive.alphabet.length;
         for (int index = 0; index < length; index++) {
-            if (BfcArchive.editText.charAt(item) == BfcArchive.alphabet[index]) {
+            if (BfcArchive.editText.charAt(charPos) == BfcArchive.alphabet[index]) {
                 return index;
             }
         }
         return -1;
     }
 
-    public static void setItem(int index, int value) {
+    public static void setLetter(int index, int letterIndex) {
         int pos;
-        if ((pos = value % BfcArchive.alphabet.length) < 0) {
+        if ((pos = letterIndex % BfcArchive.alphabet.length) < 0) {
             pos += BfcArchive.alphabet.length;
         }
 
@@ -773,34 +770,34 @@ public final class GameState {
         BfcArchive.editText.setCharAt(index, BfcArchive.alphabet[pos]);
     }
 
-    public static boolean isSfxEnabled() {
-        return sfxEnabled;
+    public static boolean isHudShown() {
+        return showHud;
     }
 
-    public static boolean isMusicEnabled() {
-        return musicEnabled;
+    public static boolean isGridShown() {
+        return showGrid;
     }
 
-    public static boolean isVibrationEnabled() {
-        return vibrationEnabled;
+    public static boolean isPathShown() {
+        return showPath;
     }
 
-    public static int getSavedChoice() {
-        return savedChoice;
+    public static int getSavedLanguage() {
+        return savedLanguage;
     }
 
     private static void resetDefaults() {
         BfcArchive.debugEnabled = true;
-        musicEnabled = true;
-        sfxEnabled = true;
-        vibrationEnabled = true;
+        showGrid = true;
+        showHud = true;
+        showPath = true;
         savedCompleted = 0L;
         savedStarred = 0L;
-        savedChoice = -1;
+        savedLanguage = -1;
         resetAllSlots();
     }
 
-    public static boolean saveSlot() {
+    public static boolean saveSettings() {
         int failed = 0;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -808,14 +805,14 @@ public final class GameState {
             out.writeInt(100);
             out.writeInt(3);
             out.writeBoolean(BfcArchive.debugEnabled);
-            out.writeBoolean(musicEnabled);
-            out.writeBoolean(sfxEnabled);
-            out.writeBoolean(vibrationEnabled);
+            out.writeBoolean(showGrid);
+            out.writeBoolean(showHud);
+            out.writeBoolean(showPath);
             out.writeLong(savedCompleted);
             out.writeLong(savedStarred);
-            out.writeByte(savedChoice);
+            out.writeByte(savedLanguage);
             for (int i = 0; i != 3; i++) {
-                TextBuffer buffer = slotBuffers[i];
+                TextBuffer buffer = slotNames[i];
                 for (int j = 0; j != 8; j++) {
                     char ch = ' ';
                     if (j < buffer.length()) {
@@ -854,7 +851,7 @@ public final class GameState {
         inventory.reset();
     }
 
-    private static void loadSlot() {
+    private static void loadProgress() {
         ByteArrayInputStream input = null;
         DataInputStream dataIn = null;
         byte[] data;
@@ -893,7 +890,7 @@ public final class GameState {
     public static boolean saveProgress() {
         savedCompleted |= sessionCompleted;
         savedStarred |= sessionStarred;
-        saveSlot();
+        saveSettings();
         int failed = 0;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -920,37 +917,37 @@ public final class GameState {
         return false;
     }
 
-    public static int getButtonState(int button) {
-        if (button == 61) {
+    public static int onOffTextId(int optionId) {
+        if (optionId == 61) {
             if (InputHandler.soundOn) {
                 return 69;
             }
             return 70;
         }
 
-        if (button == 62) {
+        if (optionId == 62) {
             if (BfcArchive.debugEnabled) {
                 return 69;
             }
             return 70;
         }
 
-        if (button == 63) {
-            if (musicEnabled) {
+        if (optionId == 63) {
+            if (showGrid) {
                 return 69;
             }
             return 70;
         }
 
-        if (button == 64) {
-            if (sfxEnabled) {
+        if (optionId == 64) {
+            if (showHud) {
                 return 69;
             }
             return 70;
         }
 
-        if (button == 65) {
-            if (vibrationEnabled) {
+        if (optionId == 65) {
+            if (showPath) {
                 return 69;
             }
             return 70;
@@ -966,17 +963,17 @@ public final class GameState {
     public static void selectSlot(int slot) {
         slotIndex = slot;
         if (slotSaved[slotIndex]) {
-            loadSlot();
+            loadProgress();
         }
 
     }
 
-    public static TextBuffer getSelectedSlotBuffer() {
-        return slotBuffers[slotIndex];
+    public static TextBuffer getSelectedSlotName() {
+        return slotNames[slotIndex];
     }
 
-    public static TextBuffer getSlotBuffer(int slot) {
-        return slotBuffers[slot];
+    public static TextBuffer getSlotName(int slot) {
+        return slotNames[slot];
     }
 
     public static boolean isSlotSaved() {
@@ -995,21 +992,21 @@ public final class GameState {
     }
 
     public static void resetSlotAt(int slot) {
-        resetSlot(slot);
+        resetSlotName(slot);
         slotSaved[slot] = false;
     }
 
     public static void commitSlot() {
         slotSaved[slotIndex] = true;
         achievementBits = 0;
-        saveSlot();
+        saveSettings();
         cityState.startNewGame();
         saveProgress();
         Engine.pendingLevel = null;
     }
 
-    public static void reloadSlot() {
-        loadSlot();
+    public static void reloadProgress() {
+        loadProgress();
         roundState = 0;
     }
 
@@ -1180,16 +1177,15 @@ public final class GameState {
         return true;
     }
 
-    public static final short readTableShortA() {
-        short index = BfcArchive.readShort();
-        return BfcArchive.stringIndexTable[index];
+    public static final short readStringIndex() {
+        return BfcArchive.stringIndexTable[BfcArchive.readShort()];
     }
 
-    public static final short readTableShortB() {
+    public static final short readObjectIndex() {
         return BfcArchive.objectIndexTable[BfcArchive.readShort()];
     }
 
-    public static final short readTableShortC() {
+    public static final short readAnimIndex() {
         return BfcArchive.animIndexTable[BfcArchive.readShort()];
     }
 
@@ -1282,8 +1278,8 @@ public final class GameState {
     private static short[][] sections;
 
     // The interrupt screen is drawn afresh next time.
-    public static void cancelLoading() {
-        frameReady = false;
+    public static void resetInterruptScreen() {
+        interruptShown = false;
     }
 
     // Regions follow the places of the world in order; a rank past the table takes its last column.

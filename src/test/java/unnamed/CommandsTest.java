@@ -26,32 +26,32 @@ public class CommandsTest {
 
     @Test
     public void theLeftSoftKeyTakesTheSecondCommandAndTheRightOneTheFirst() throws Exception {
-        GameState.setTrackAndAmbient(4, 16);
+        GameState.setSoftKeyCommands(4, 16);
         tap(32);
-        assertTrue(GameState.isAmbientSelected());
-        assertTrue(GameState.isAmbientEquals(16));
-        assertFalse(GameState.isTrackSelected());
+        assertTrue(GameState.isLeftCommandPressed());
+        assertTrue(GameState.isLeftCommandPressedFor(16));
+        assertFalse(GameState.isRightCommandPressed());
         tap(64);
-        assertTrue(GameState.isTrackEquals(4));
-        assertTrue(GameState.isTrackSelected());
-        assertFalse(GameState.isAmbientSelected());
+        assertTrue(GameState.isRightCommandPressedFor(4));
+        assertTrue(GameState.isRightCommandPressed());
+        assertFalse(GameState.isLeftCommandPressed());
     }
 
     @Test
     public void aSoftKeyWithoutACommandDoesNothingButClearStillGoesBack() throws Exception {
-        GameState.setTrackAndAmbient(0, 0);
+        GameState.setSoftKeyCommands(0, 0);
         tap(32);
-        assertFalse(GameState.isAmbientSelected());
+        assertFalse(GameState.isLeftCommandPressed());
         tap(64);
-        assertFalse(GameState.isTrackSelected());
+        assertFalse(GameState.isRightCommandPressed());
         tap(1 << 19);
-        assertTrue(GameState.isTrackSelected());
+        assertTrue(GameState.isRightCommandPressed());
     }
 
     @Test
     public void theListSelectionWrapsAtBothEnds() throws Exception {
         short[] menu = new short[8];
-        GameState.initMenuWithSelection(menu, 31, -1);
+        GameState.initMenuWithWindow(menu, 31, -1);
         GameState.addMenuItem(menu, 33);
         GameState.addMenuItem(menu, 40);
         GameState.addMenuItem(menu, 23);

@@ -75,11 +75,11 @@ public class EncounterTest {
         GameState.cityState.addCash(Tables.prices[0][2] - GameState.cityState.getCash(), false);
         price(false, false);
         assertEquals(744, get("startAnimId"));
-        assertEquals(0, GameState.currentTrack);
+        assertEquals(0, GameState.rightCommand);
         GameState.cityState.addCash(1, false);
         price(false, false);
         assertEquals(733, get("startAnimId"));
-        assertEquals(512, GameState.currentTrack);
+        assertEquals(512, GameState.rightCommand);
     }
 
     private static int band(int roll) throws Exception {

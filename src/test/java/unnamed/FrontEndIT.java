@@ -121,7 +121,7 @@ public class FrontEndIT {
         assertEquals("Langue", text(3));
         key(SELECT);
         waitFor("currentState", 5);
-        assertEquals(1, field("GameState", "savedChoice").getInt(null));
+        assertEquals(1, field("GameState", "savedLanguage").getInt(null));
         key(SELECT);
         assertTrue(field("InputHandler", "soundOn").getBoolean(null));
         waitFor("currentState", 6);
@@ -184,7 +184,7 @@ public class FrontEndIT {
         assertEquals("Language", text(3));
         key(SELECT);
         waitFor("activeMode", 0);
-        assertEquals(0, field("GameState", "savedChoice").getInt(null));
+        assertEquals(0, field("GameState", "savedLanguage").getInt(null));
         back();
         waitFor("activeMode", -1);
     }
@@ -238,7 +238,7 @@ public class FrontEndIT {
         // The boot step that reads the settings, run again.
         field("GameState", "loadStep").setInt(null, 10);
         Class.forName("unnamed.GameState", true, loader).getMethod("runLoadStep").invoke(null);
-        assertTrue(field("GameState", "musicEnabled").getBoolean(null));
+        assertTrue(field("GameState", "showGrid").getBoolean(null));
         assertEquals(1, settingsRecord(store)[9]);
     }
 
@@ -305,7 +305,7 @@ public class FrontEndIT {
         waitFor("loadMode", 0);
         assertEquals(0, profile("getSelected"));
         assertEquals(5, profile("count"));
-        assertEquals("BAAAAAAA", ((Object[]) field("GameState", "slotBuffers").get(null))[0].toString());
+        assertEquals("BAAAAAAA", ((Object[]) field("GameState", "slotNames").get(null))[0].toString());
         leaveTheGame();
     }
 

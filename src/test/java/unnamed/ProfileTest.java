@@ -30,10 +30,10 @@ public class ProfileTest {
         Field name = BfcArchive.class.getDeclaredField("editText");
         name.setAccessible(true);
         name.set(null, new TextBuffer("A"));
-        GameState.setItem(0, -1);
-        GameState.setItem(1, 27);
+        GameState.setLetter(0, -1);
+        GameState.setLetter(1, 27);
         assertEquals("ZB", name.get(null).toString());
-        assertEquals(25, GameState.findItemIndex(0));
+        assertEquals(25, GameState.findLetterIndex(0));
     }
 
     @Test
