@@ -109,7 +109,7 @@ public final class Archive {
         if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= font.lineHeight;
         }
-        Graphics g = BfcArchive.clipper;
+        Graphics g = BfcArchive.drawTarget;
         int height = font.strip.getHeight();
         for (int i = start; i < end; i++) {
             int glyph = font.glyphOf(text.charAt(i));

@@ -4,7 +4,7 @@
  * repeatedly until it returns true. Each call reads a bounded number of entries through
  * readUnsignedByte, readShort and readByte, after a first-stage call to hasFontAt. Their counters
  * are never reset, so each loader runs only once per process. loadColorTable fills the RGB table
- * that applyColor turns into the drawing colour of clipper. ensureSprite and releaseSprite cache
+ * that applyColor turns into the drawing colour of drawTarget. ensureSprite and releaseSprite cache
  * images in two banks, with each image stored at the position of its id in ImageIds.ids.
  */
 package unnamed;
@@ -601,7 +601,7 @@ public final class BfcArchive {
     private static long resumeTime;
 
 	/**
-	 * soundEnabled and showPath are true when record bytes 10 and 11 are zero, or when
+	 * soundEnabled and vibrationEnabled are true when record bytes 10 and 11 are zero, or when
 	 * option 0 is picked for entries 585 and 588.
 	 */
     public static boolean soundEnabled;
@@ -687,7 +687,7 @@ public final class BfcArchive {
     /**
      * Does nothing until colorData is loaded. Otherwise the index selects a three-byte triplet:
      * index 2 reads bytes 6, 7 and 8, and bytes 0x12, 0x34 and 0x56 yield 0xRRGGBB colour 0x123456
-     * on clipper. An index past the table throws, and clipper must already be assigned.
+     * on drawTarget. An index past the table throws, and drawTarget must already be assigned.
      */
     public static final void applyColor(int index) {
         if (colorData != null) {
@@ -696,7 +696,7 @@ public final class BfcArchive {
             int r = colorData[index] & 0xFF;
             int g = colorData[index + 1] & 0xFF;
             int b = colorData[index + 2] & 0xFF;
-            clipper.setColor((( r & 0xFF ) << 16 ) | ( ( g & 0xFF ) << 8 ) | ( b & 0xFF ));
+            drawTarget.setColor((( r & 0xFF ) << 16 ) | ( ( g & 0xFF ) << 8 ) | ( b & 0xFF ));
         }
     }
 
@@ -970,7 +970,7 @@ public final class BfcArchive {
     private static int[] keyCodes = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
 
   /**
-   * Set by requestExit; handleInput3 sends the next input pass to the pause handler and clears it.
+   * Set by requestExit; handleEncounterInput sends the next input pass to the pause handler and clears it.
    */
     public static boolean dirty2;
 
@@ -1197,18 +1197,18 @@ public final class BfcArchive {
                     drawX -= w;
                 switch (type) {
                     case 3:
-                        fillPrimitive(drawX, drawY, w, h);
+                        fillBox(drawX, drawY, w, h);
                         return;
                     case 4:
-                        drawPrimitive(drawX, drawY, w, h);
+                        drawBox(drawX, drawY, w, h);
                         return;
                     case 5:
                         // A 0..360 degree arc covers the whole bounding box, which makes this a
                         // filled ellipse and the next case an outlined one.
-                        clipper.fillArc(drawX, drawY, w, h, 0, 360);
+                        drawTarget.fillArc(drawX, drawY, w, h, 0, 360);
                         return;
                     case 6:
-                        clipper.drawArc(drawX, drawY, w, h, 0, 360);
+                        drawTarget.drawArc(drawX, drawY, w, h, 0, 360);
                         return;
                     default:
                         return;
@@ -1221,7 +1221,7 @@ public final class BfcArchive {
                 int y1 = y + commands[offset + 2];
                 int x2 = x + direction * commands[offset + 3];
                 int y2 = y + commands[offset + 4];
-                clipper.drawLine(x1, y1, x2, y2);
+                drawTarget.drawLine(x1, y1, x2, y2);
                 return;
             }
             case 10:
@@ -1856,11 +1856,11 @@ public final class BfcArchive {
                     int boxX = Math.max(0, cursorScreenX - 5 - boxW);
                     int boxY = cursorScreenY - 5 - boxH;
                     applyColor(77);
-                    fillPrimitive(boxX, boxY, boxW, boxH);
+                    fillBox(boxX, boxY, boxW, boxH);
                     applyColor(76);
                     // The outline is inset by one pixel so it is drawn inside the filled
                     // background.
-                    drawPrimitive(boxX + 1, boxY + 1, boxW - 1, boxH - 1);
+                    drawBox(boxX + 1, boxY + 1, boxW - 1, boxH - 1);
                     // The icon's x is the horizontal center of the text area, boxX + 3 plus half
                     // the text width.
                     drawTextAt(kind, 0, boxX + 3 + (hintWidth >> 1), boxY + 2, 17);
@@ -2130,7 +2130,7 @@ public final class BfcArchive {
      */
     public static void enterMode(int mode, int arg, int leftIconArg) {
         GameState.stats.pauseTimer();
-        debugPrint(945);
+        vibrateIfEnabled(945);
         panelMode = mode;
         Engine.switchMode(19);
         setState(1);
@@ -2418,10 +2418,10 @@ public final class BfcArchive {
                             Archive.selectFont(cachedObjects[0]);
                             // The heading sits one line below the top of the summary area.
                             int textY = 96 + summaryArea[1] + Archive.getLineHeight();
-                            // Saves the current clip so drawRegion can limit drawing to the
+                            // Saves the current clip so setClipRect can limit drawing to the
                             // summary area and then restore the saved rectangle.
-                            int[] is = {clipper.getClipX(), clipper.getClipY(), clipper.getClipWidth(), clipper.getClipHeight()};
-                            drawRegion(104 + summaryArea[0], 96 + summaryArea[1], summaryArea[2], summaryArea[3]);
+                            int[] is = {drawTarget.getClipX(), drawTarget.getClipY(), drawTarget.getClipWidth(), drawTarget.getClipHeight()};
+                            setClipRect(104 + summaryArea[0], 96 + summaryArea[1], summaryArea[2], summaryArea[3]);
                             int textId = 0;
                             // Each page pairs a heading id with a body id; pages 1 to 3 fill the
                             // body's placeholders with the number texts built in enterMode.
@@ -2454,7 +2454,7 @@ public final class BfcArchive {
                             // line count used for scrolling.
                             bodyLines = glyphsOf(bodyText, bodyLines, summaryArea[2]);
                             drawGlyphs(bodyText, bodyLines, firstBodyLine, Math.min(visibleRows, bodyLines[0] - firstBodyLine + 1), 104, textY + upArrowHeight, 17);
-                            drawRegion(is[0], is[1], is[2], is[3]);
+                            setClipRect(is[0], is[1], is[2], is[3]);
                             if (scrollUpAvail) {
                                 upArrow.draw(104, textY);
                             }
@@ -2490,7 +2490,7 @@ public final class BfcArchive {
             offY -= 20;
         }
         applyColor(77);
-        fillPrimitive(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
+        fillBox(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
         int baseY = offY + 104;
         drawCommands(textId, 0, 104, baseY);
         if (leftImg != null) {
@@ -2618,7 +2618,7 @@ public final class BfcArchive {
      */
     private static void drawTitle(int alpha) {
         applyColor(alpha);
-        fillPrimitive(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
+        fillBox(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
     }
 
 
@@ -2655,7 +2655,7 @@ public final class BfcArchive {
                 cachedFonts[k] = null;
                 cachedObjects[k] = null;
             }
-            loadFrame(89, 9);
+            drawAtTop(89, 9);
             if (phase == 15) {
                 lerpScaled(-getExtentY(89, 9), startY, 0);
             }
@@ -2748,11 +2748,11 @@ public final class BfcArchive {
     public static void drawFlashFrame(boolean hidden) {
         if (hidden) {
             applyColor(77);
-            fillPrimitive(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
+            fillBox(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
             return;
         }
         applyColor(77);
-        fillPrimitive(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
+        fillBox(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
         drawSection(0, 0, 0, 1 << 7 | 1 << 6 | 1 << 4, 168);
         if (flashIndex != -1) {
             drawTextAt(flashIndex, 0, flashPos >> 16, 168, 1 << 4 | 1 << 2);
@@ -2789,11 +2789,11 @@ public final class BfcArchive {
         if (barStep <= barLastStep) {
             clearScreen();
             int val = barBorderColor;
-            clipper.setColor(val);
-            fillPrimitive(barX - barBorder, barY - barBorder, barWidth + (barBorder + barBorder), barHeight + (barBorder + barBorder));
-            clipper.setColor(0);
+            drawTarget.setColor(val);
+            fillBox(barX - barBorder, barY - barBorder, barWidth + (barBorder + barBorder), barHeight + (barBorder + barBorder));
+            drawTarget.setColor(0);
             int fillW = barStep * segmentWidth + segmentWidth * barFraction / 32;
-            fillPrimitive(barX, barY, fillW, barHeight);
+            fillBox(barX, barY, fillW, barHeight);
             barStep++;
         }
     }
@@ -2804,8 +2804,8 @@ public final class BfcArchive {
      */
     public static void clearScreen() {
         int color = 8428412;
-        clipper.setColor(color);
-        fillPrimitive(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
+        drawTarget.setColor(color);
+        fillBox(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
     }
 
 
@@ -3193,7 +3193,7 @@ public final class BfcArchive {
     public static Image loadFontAt(int index) {
         Image sprite;
         try {
-            sprite = loadFont(imageFileNames[index], "");
+            sprite = loadImage(imageFileNames[index], "");
         } catch (Throwable e) {
             return null;
         }
@@ -3436,7 +3436,7 @@ public final class BfcArchive {
             if (i == 1) {
                 continue;
             }
-            cachedFonts[i] = loadFont(fontImageNames[i], "");
+            cachedFonts[i] = loadImage(fontImageNames[i], "");
         }
         for (int i = 0; i < 4; i++) {
             if (i == 1) {
@@ -3879,16 +3879,16 @@ public final class BfcArchive {
             return;
         }
         // too wide: clip the text and draw text 7 at the right edge
-        int prevRefX = clipper.getClipX();
-        int prevRefY = clipper.getClipY();
-        int prevWidth = clipper.getClipWidth();
-        int prevHeight = clipper.getClipHeight();
+        int prevRefX = drawTarget.getClipX();
+        int prevRefY = drawTarget.getClipY();
+        int prevWidth = drawTarget.getClipWidth();
+        int prevHeight = drawTarget.getClipHeight();
         int prefixWidth = textWidthAt(7, 0);
         // Only the horizontal extent changes; the previous clip's top and height are kept, and the
         // clip is restored right after so later drawing is not cut off.
-        drawRegion(x, prevRefY, width - prefixWidth, prevHeight);
+        setClipRect(x, prevRefY, width - prefixWidth, prevHeight);
         drawSpriteAt(text, 0, x, y, 20);
-        drawRegion(prevRefX, prevRefY, prevWidth, prevHeight);
+        setClipRect(prevRefX, prevRefY, prevWidth, prevHeight);
         drawTextAt(7, 0, x + width, y, 24);
     }
 
@@ -4045,11 +4045,11 @@ public final class BfcArchive {
          drawTextAt(textId, 0, x, y, anchor);
       } else {
          // Too wide: draw the text twice inside a clip so it wraps while scrolling.
-         int clipX = clipper.getClipX();
-         int clipY = clipper.getClipY();
-         int clipWidth = clipper.getClipWidth();
-         int clipHeight = clipper.getClipHeight();
-         drawRegion(x, clipY, width, clipHeight);
+         int clipX = drawTarget.getClipX();
+         int clipY = drawTarget.getClipY();
+         int clipWidth = drawTarget.getClipWidth();
+         int clipHeight = drawTarget.getClipHeight();
+         setClipRect(x, clipY, width, clipHeight);
          // -10 clears bits 1 and 8 and sets bit 4, so x is treated as the text's left edge
          // whatever horizontal anchor the caller asked for.
          int scrollAnchor = anchor & -10 | 4;
@@ -4057,7 +4057,7 @@ public final class BfcArchive {
          // The second copy starts the text width plus 20 px after the first. This matches the
          // cycle in advanceSlotTimers, so the loop has no jump when the shift wraps.
          drawTextAt(textId, 0, x - glyphDelays[slot] + slotHeightsCache[slot] + 20, y, scrollAnchor);
-         drawRegion(clipX, clipY, clipWidth, clipHeight);
+         setClipRect(clipX, clipY, clipWidth, clipHeight);
       }
    }
 
@@ -4275,7 +4275,7 @@ public final class BfcArchive {
       case 0:
          if(!measureOnly) {
             applyColor(0);
-            fillPrimitive(x, y, width, height);
+            fillBox(x, y, width, height);
          }
          break;
       case 1:
@@ -4304,12 +4304,12 @@ public final class BfcArchive {
          // strips height - 12 tall between them. It takes no height and leaves the position
          // unchanged.
          if(!measureOnly) {
-            drawRegion(0, 0, 208, 208);
+            setClipRect(0, 0, 208, 208);
             applyColor(77);
-            fillPrimitive(x, y, width, 6);
-            fillPrimitive(x, y + height - 6, width, 6);
-            fillPrimitive(x, y + 6, 6, height - 12);
-            fillPrimitive(x + width - 6, y + 6, 6, height - 12);
+            fillBox(x, y, width, 6);
+            fillBox(x, y + height - 6, width, 6);
+            fillBox(x, y + 6, 6, height - 12);
+            fillBox(x + width - 6, y + 6, 6, height - 12);
          }
          break;
       case 6:
@@ -4397,7 +4397,7 @@ public final class BfcArchive {
          used = 1;
          if(!measureOnly) {
             applyColor(param);
-            fillPrimitive(x + 1, y, width - 3, 1);
+            fillBox(x + 1, y, width - 3, 1);
          }
 
          ++y;
@@ -4409,9 +4409,9 @@ public final class BfcArchive {
          int bodyHeight = 190 - bodyTop;
          if(!measureOnly) {
             applyColor(77);
-            fillPrimitive(0, y, 208, 3);
+            fillBox(0, y, 208, 3);
             applyColor(76);
-            fillPrimitive(0, bodyTop, 208, bodyHeight);
+            fillBox(0, bodyTop, 208, bodyHeight);
             y = bodyTop;
             used = height - bodyHeight;
          } else {
@@ -4438,10 +4438,10 @@ public final class BfcArchive {
             }
 
             applyColor(77);
-            fillPrimitive(0, barY, 208, 1);
-            fillPrimitive(0, barY + barHeight - 1, 208, 1);
+            fillBox(0, barY, 208, 1);
+            fillBox(0, barY + barHeight - 1, 208, 1);
             applyColor(1);
-            fillPrimitive(0, barY + 1, 208, barHeight - 2);
+            fillBox(0, barY + 1, 208, barHeight - 2);
             // Icon 269 is drawn at x + width - 22 and icon 268 at x + width + 3.
             int leftX = x + width - 25 + 3;
             int rightX = x + width + 3;
@@ -4540,11 +4540,11 @@ public final class BfcArchive {
             drawScrollBar(x + frameWidth, y, height, firstVisible, rows, total, true);
             // The clip is saved and then narrowed to the inner area, so rows are cut at its edge.
             // It is restored after the list is drawn.
-            int clipX = clipper.getClipX();
-            int clipY = clipper.getClipY();
-            int clipWidth = clipper.getClipWidth();
-            int clipHeight = clipper.getClipHeight();
-            drawRegion(innerX, innerY, innerWidth, innerHeight);
+            int clipX = drawTarget.getClipX();
+            int clipY = drawTarget.getClipY();
+            int clipWidth = drawTarget.getClipWidth();
+            int clipHeight = drawTarget.getClipHeight();
+            setClipRect(innerX, innerY, innerWidth, innerHeight);
             switch(listType) {
             case 0: {
                int centerX = innerX + (innerWidth >> 1);
@@ -4621,7 +4621,7 @@ public final class BfcArchive {
                int textX = dividerX + 3;
                int textWidth = innerX + innerWidth - textX - 3;
                applyColor(75);
-               fillPrimitive(dividerX, innerY, 1, innerHeight);
+               fillBox(dividerX, innerY, 1, innerHeight);
                int rowY = innerY;
                int row = 0;
                int index = firstVisible;
@@ -4734,7 +4734,7 @@ public final class BfcArchive {
                break;
             }
 
-            drawRegion(clipX, clipY, clipWidth, clipHeight);
+            setClipRect(clipX, clipY, clipWidth, clipHeight);
             // The list consumes the whole allotted height.
             used = height;
             y += height;
@@ -4865,7 +4865,7 @@ public final class BfcArchive {
                   applyColor(0);
                   // An empty slot gets a colour-0 underline width - halfWidth long, rowPitch - 2
                   // below the row top.
-                  fillPrimitive(nameX, rowY + underlineOffset, width - halfWidth, 1);
+                  fillBox(nameX, rowY + underlineOffset, width - halfWidth, 1);
                }
 
                rowY += rowPitch;
@@ -4912,7 +4912,7 @@ public final class BfcArchive {
      * key mask 96, where mask 32 picks the backward direction. initMenuData must run before
      * setMenuMode, which picks the current item array and the mode to fall back to. updateMenuInput
      * then draws the active mode, and updateFrame consumes confirm and back presses. Drawing routines
-     * often narrow the clip with drawRegion and pass the saved clip rectangle back afterwards.
+     * often narrow the clip with setClipRect and pass the saved clip rectangle back afterwards.
      */
 
 	private static int[] borderSizes = new int[4];
@@ -4980,10 +4980,10 @@ public final class BfcArchive {
 			drawBorderFrame(x, y, width, height);
 		}
 
-		int clipX = clipper.getClipX();
-		int clipY = clipper.getClipY();
-		int clipW = clipper.getClipWidth();
-		int clipH = clipper.getClipHeight();
+		int clipX = drawTarget.getClipX();
+		int clipY = drawTarget.getClipY();
+		int clipW = drawTarget.getClipWidth();
+		int clipH = drawTarget.getClipHeight();
 		int capWidth = getExtentX(223, 0);
 		int capHeight = getExtentY(223, 0);
 		if(frameOnly == 0) {
@@ -4991,19 +4991,19 @@ public final class BfcArchive {
 			drawCommands(223, 2, x + width - capWidth, y);
 			// Clips to the gap between the two caps so the middle piece cannot paint over them;
 			// for width 100 and capWidth 8 the gap starts at x + 8 and is 84 wide.
-			drawRegion(x + capWidth, clipY, width - (capWidth << 1), clipH);
+			setClipRect(x + capWidth, clipY, width - (capWidth << 1), clipH);
 			drawCommands(223, 1, x + capWidth, y);
 			// Passing the saved clip values back restores the clip for everything drawn later.
-			drawRegion(clipX, clipY, clipW, clipH);
+			setClipRect(clipX, clipY, clipW, clipH);
 		}
 
 		if(style != 4 && frameOnly == 0) {
 			applyColor(0);
-			fillPrimitive(x, y + capHeight, 1, height - capHeight);
-			fillPrimitive(x + width - 1, y + capHeight, 1, height - capHeight);
-			fillPrimitive(x, y + height - 1, width, 1);
+			fillBox(x, y + capHeight, 1, height - capHeight);
+			fillBox(x + width - 1, y + capHeight, 1, height - capHeight);
+			fillBox(x, y + height - 1, width, 1);
 			applyColor(76);
-			fillPrimitive(x + 1, y + capHeight, width - 2, height - capHeight - 1);
+			fillBox(x + 1, y + capHeight, width - 2, height - capHeight - 1);
 		}
 
 		if(iconId != -1) {
@@ -5027,11 +5027,11 @@ public final class BfcArchive {
 			// The four entries are read afterwards as x offset, y offset, width and height of the
 			// side box, once for the left side and mirrored for the right.
 			findType2(border = borderSizes, 275, 0, 0);
-			drawRegion(x + border[0], y + border[1], border[2], border[3]);
+			setClipRect(x + border[0], y + border[1], border[2], border[3]);
 			cameraPos.draw(x, y);
-			drawRegion(x + width - border[2] + border[0], y + border[1], border[2], border[3]);
+			setClipRect(x + width - border[2] + border[0], y + border[1], border[2], border[3]);
 			cameraPos.draw(x + width - border[2], y);
-			drawRegion(clipX, clipY, clipW, clipH);
+			setClipRect(clipX, clipY, clipW, clipH);
 		}
 
 	}
@@ -5043,10 +5043,10 @@ public final class BfcArchive {
 	 * -1 leaves the interior unpainted.
 	 */
 	public static void drawTiledBox(int x, int y, int width, int height, int frameId, int fillColor) {
-		int clipX = clipper.getClipX();
-		int clipY = clipper.getClipY();
-		int clipW = clipper.getClipWidth();
-		int clipH = clipper.getClipHeight();
+		int clipX = drawTarget.getClipX();
+		int clipY = drawTarget.getClipY();
+		int clipW = drawTarget.getClipWidth();
+		int clipH = drawTarget.getClipHeight();
 		int edgeWidth = getExtentX(frameId, 0);
 		int edgeHeight = getExtentY(frameId, 0);
 		int innerX = x + edgeWidth;
@@ -5061,18 +5061,18 @@ public final class BfcArchive {
 		drawCommands(frameId, 4, rightX, bottomY);
 		// Clips to the band between top and bottom corners so the side pieces stop before the
 		// lower corners.
-		drawRegion(clipX, innerY, clipW, innerHeight);
+		setClipRect(clipX, innerY, clipW, innerHeight);
 		drawCommands(frameId, 7, x, innerY);
 		drawCommands(frameId, 3, rightX, innerY);
 		// Clips to the band between left and right corners so the top and bottom pieces stop
 		// before the right corners.
-		drawRegion(innerX, clipY, innerWidth, clipH);
+		setClipRect(innerX, clipY, innerWidth, clipH);
 		drawCommands(frameId, 1, innerX, y);
 		drawCommands(frameId, 5, innerX, bottomY);
-		drawRegion(clipX, clipY, clipW, clipH);
+		setClipRect(clipX, clipY, clipW, clipH);
 		if(fillColor != -1) {
 			applyColor(fillColor);
-			fillPrimitive(innerX, innerY, innerWidth, innerHeight);
+			fillBox(innerX, innerY, innerWidth, innerHeight);
 		}
 
 	}
@@ -5095,12 +5095,12 @@ public final class BfcArchive {
 
 	private static void drawOutlineBox(int x, int y, int width, int height) {
 		applyColor(77);
-		drawPrimitive(x, y, width - 1, height - 1);
+		drawBox(x, y, width - 1, height - 1);
 		applyColor(73);
-		fillPrimitive(x + 1, y + 1, width - 2, 1);
-		fillPrimitive(x + 1, y + 2, 1, height - 3);
+		fillBox(x + 1, y + 1, width - 2, 1);
+		fillBox(x + 1, y + 2, 1, height - 3);
 		applyColor(74);
-		fillPrimitive(x + 2, y + 2, width - 3, height - 3);
+		fillBox(x + 2, y + 2, width - 3, height - 3);
 	}
 
 
@@ -5246,7 +5246,7 @@ public final class BfcArchive {
 	
 	public static void drawCursorAt(int x, int y, int width) {
 		applyColor(75);
-		fillPrimitive(x, y, width, 1);
+		fillBox(x, y, width, 1);
 	}
 
 
@@ -5257,16 +5257,16 @@ public final class BfcArchive {
 	public static void drawRowEntry(int x, int y, int width, int height, int bottom, int color, int row) {
 		if(row == firstVisible) {
 			applyColor(color);
-			fillPrimitive(x + 1, y, width - 2, 1);
-			fillPrimitive(x, y + 1, width, height - 1);
+			fillBox(x + 1, y, width - 2, 1);
+			fillBox(x, y + 1, width, height - 1);
 		} else if(y + height >= bottom) {
 			applyColor(color);
 			// The fill ends at bottom - 2 so the inset line drawn next lands on bottom - 1.
-			fillPrimitive(x, y + 1, width, bottom - y - 1 - 1);
-			fillPrimitive(x + 1, y + bottom - y - 1, width - 2, 1);
+			fillBox(x, y + 1, width, bottom - y - 1 - 1);
+			fillBox(x + 1, y + bottom - y - 1, width - 2, 1);
 		} else {
 			applyColor(color);
-			fillPrimitive(x, y + 1, width, height - 1);
+			fillBox(x, y + 1, width, height - 1);
 		}
 
 	}
@@ -5385,9 +5385,9 @@ public final class BfcArchive {
 		int boxHeight = headerHeight + visibleRows * rowHeight + (border << 1) + 2 + 1;
 		int boxX;
 		if((options & 2) != 0) {
-			boxX = getOffsetX() + 3;
+			boxX = getClipRectX() + 3;
 		} else if((options & 4) != 0) {
-			boxX = getOffsetX() + getWidth() - boxWidth - 3;
+			boxX = getClipRectX() + getClipRectWidth() - boxWidth - 3;
 		} else if((options & 8) != 0) {
 			boxX = 3;
 		} else {
@@ -5413,7 +5413,7 @@ public final class BfcArchive {
 			// inside it. The box then shrinks by the border on every side, so later drawing stays
 			// inside.
 			applyColor(77);
-			drawPrimitive(boxX, boxY, boxWidth, boxHeight);
+			drawBox(boxX, boxY, boxWidth, boxHeight);
 			applyColor(borderColor);
 			int thickness = border - 1;
 			int innerHeight = boxHeight - 1;
@@ -5421,10 +5421,10 @@ public final class BfcArchive {
 			int innerY = boxY + 1;
 			int innerX = boxX + 1;
 			int sideHeight = innerHeight - thickness - thickness;
-			fillPrimitive(innerX, innerY, innerWidth, thickness);
-			fillPrimitive(innerX, innerY + innerHeight - thickness, innerWidth, thickness);
-			fillPrimitive(innerX, innerY + thickness, thickness, sideHeight);
-			fillPrimitive(innerX + innerWidth - thickness, innerY + thickness, thickness, sideHeight);
+			fillBox(innerX, innerY, innerWidth, thickness);
+			fillBox(innerX, innerY + innerHeight - thickness, innerWidth, thickness);
+			fillBox(innerX, innerY + thickness, thickness, sideHeight);
+			fillBox(innerX + innerWidth - thickness, innerY + thickness, thickness, sideHeight);
 			boxX += border;
 			boxY += border;
 			boxWidth -= border << 1;
@@ -5438,9 +5438,9 @@ public final class BfcArchive {
 		int textWidth = boxWidth - 6 + (scrollable != 0?-9:1);
 		int centerX = textX + (textWidth >> 1);
 		applyColor(76);
-		fillPrimitive(boxX, boxY, boxWidth, boxHeight);
+		fillBox(boxX, boxY, boxWidth, boxHeight);
 		applyColor(77);
-		drawPrimitive(boxX, boxY, boxWidth, boxHeight);
+		drawBox(boxX, boxY, boxWidth, boxHeight);
 		if((options & 16) == 0) {
 			int lineY = boxY + headerHeight;
 			int titleY = (headerHeight - selectedHeight >> 1) + boxY;
@@ -5450,7 +5450,7 @@ public final class BfcArchive {
 				--titleY;
 			}
 
-			fillPrimitive(boxX, lineY, boxWidth, 1);
+			fillBox(boxX, lineY, boxWidth, 1);
 			drawSlot(0, items[1], 0, boxX + 3, titleY, boxWidth - 6, 17);
 		}
 
@@ -5486,17 +5486,17 @@ public final class BfcArchive {
 				// otherwise a three-tone bar of 62, 63 and 64.
 				if((options & 32) != 0) {
 					applyColor(1);
-					fillPrimitive(textX, highlightY, textWidth, rowHeight);
+					fillBox(textX, highlightY, textWidth, rowHeight);
 				} else if(docked != 0) {
 					applyColor(77);
-					fillPrimitive(textX, highlightY + 1, textWidth, rowHeight);
+					fillBox(textX, highlightY + 1, textWidth, rowHeight);
 				} else {
 					applyColor(62);
-					fillPrimitive(textX, highlightY, textWidth, 1);
+					fillBox(textX, highlightY, textWidth, 1);
 					applyColor(63);
-					fillPrimitive(textX, highlightY + 1, textWidth, rowHeight - 2);
+					fillBox(textX, highlightY + 1, textWidth, rowHeight - 2);
 					applyColor(64);
-					fillPrimitive(textX, highlightY + rowHeight - 1, textWidth, 1);
+					fillBox(textX, highlightY + rowHeight - 1, textWidth, 1);
 				}
 			}
 
@@ -5540,16 +5540,16 @@ public final class BfcArchive {
 						drawSpriteAt(label, 0, textX + (textWidth >> 1), labelY, 17);
 					} else {
 						// too wide for the row: draw it twice, shifted by the slot offset, inside a clip
-						int clipX = clipper.getClipX();
-						int clipY = clipper.getClipY();
-						int clipW = clipper.getClipWidth();
-						int clipH = clipper.getClipHeight();
-						drawRegion(textX, clipY, textWidth, clipH);
+						int clipX = drawTarget.getClipX();
+						int clipY = drawTarget.getClipY();
+						int clipW = drawTarget.getClipWidth();
+						int clipH = drawTarget.getClipHeight();
+						setClipRect(textX, clipY, textWidth, clipH);
 						drawSpriteAt(label, 0, textX - glyphDelays[slot], labelY, 20);
 						// The second copy follows the first after a 20 px gap; a label 150 wide
 						// with offset 30 is drawn at textX - 30 and textX + 140.
 						drawSpriteAt(label, 0, textX - glyphDelays[slot] + slotHeightsCache[slot] + 20, labelY, 20);
-						drawRegion(clipX, clipY, clipW, clipH);
+						setClipRect(clipX, clipY, clipW, clipH);
 					}
 				} else {
 					drawWrapped(label, 0, textX, lineTop + textOffset, textWidth, 17);
@@ -5612,9 +5612,9 @@ public final class BfcArchive {
 			x -= 2;
 			int frameWidth = getExtentX(243, 0) + 4;
 			applyColor(77);
-			fillPrimitive(x, y, frameWidth, 1);
-			fillPrimitive(x, y + height - 1, frameWidth, 1);
-			fillPrimitive(x + frameWidth, y, 1, height);
+			fillBox(x, y, frameWidth, 1);
+			fillBox(x, y + height - 1, frameWidth, 1);
+			fillBox(x + frameWidth, y, 1, height);
 		}
 
 	}
@@ -5627,16 +5627,16 @@ public final class BfcArchive {
 	private static void drawSliderTrack(int x, int y, int height, int frame) {
 		int topHeight = getExtentY(242, frame);
 		int bottomHeight = getExtentY(241, frame);
-		int clipX = clipper.getClipX();
-		int clipY = clipper.getClipY();
-		int clipW = clipper.getClipWidth();
-		int clipH = clipper.getClipHeight();
-		drawRegion(clipX, y, clipW, height);
+		int clipX = drawTarget.getClipX();
+		int clipY = drawTarget.getClipY();
+		int clipW = drawTarget.getClipWidth();
+		int clipH = drawTarget.getClipHeight();
+		setClipRect(clipX, y, clipW, height);
 		drawCommands(242, frame, x, y);
 		drawCommands(241, frame, x, y + height - bottomHeight);
-		drawRegion(clipX, y + topHeight, clipW, height - (topHeight + bottomHeight));
+		setClipRect(clipX, y + topHeight, clipW, height - (topHeight + bottomHeight));
 		drawCommands(243, frame, x, y + topHeight);
-		drawRegion(clipX, clipY, clipW, clipH);
+		setClipRect(clipX, clipY, clipW, clipH);
 	}
 
 
@@ -5838,7 +5838,7 @@ public final class BfcArchive {
 							break;
 						case 62:
 							debugEnabled = !debugEnabled;
-							debugPrint(420);
+							vibrateIfEnabled(420);
 							GameState.saveSettings();
 							break;
 						case 63:
@@ -6018,7 +6018,7 @@ public final class BfcArchive {
 	private static boolean introPlayed;
 
   /**
-   * Countdown in milliseconds, reduced by applyScrollDelta once the outcome has played.
+   * Countdown in milliseconds, reduced by updateEncounter once the outcome has played.
    */
 	private static int penaltyCounter;
 
@@ -6140,7 +6140,7 @@ public final class BfcArchive {
 			firstFrame = false;
 			dialog = new Display(208, 208);
 			if (cachedObjects[1] == null) {
-				cachedFonts[1] = loadFont(fontImageNames[1], "");
+				cachedFonts[1] = loadImage(fontImageNames[1], "");
 				cachedObjects[1] = Archive.createFont(cachedFonts[1], loadResource(fontFiles[1]));
 			}
 
@@ -6500,7 +6500,7 @@ public final class BfcArchive {
 		for (int i = 0; i < count; ++i) {
 			applyColor(values[i]);
 			int bottom = (i + 1) * step + 32768 >> 16;
-			fillPrimitive(x, y + top, w, bottom - top);
+			fillBox(x, y + top, w, bottom - top);
 			top = bottom;
 		}
 	}
@@ -6529,19 +6529,19 @@ public final class BfcArchive {
 		int bottomCenterY = 193 - (bottomHeight >> 1);
 		// The current clip is saved because the list and the option strip each set their own clip,
 		// and both restore this one afterwards.
-		int clipX = clipper.getClipX();
-		int clipY = clipper.getClipY();
-		int clipWidth = clipper.getClipWidth();
-		int clipHeight = clipper.getClipHeight();
+		int clipX = drawTarget.getClipX();
+		int clipY = drawTarget.getClipY();
+		int clipWidth = drawTarget.getClipWidth();
+		int clipHeight = drawTarget.getClipHeight();
 		applyColor(60);
-		fillPrimitive(2, 0, 1, 193);
-		fillPrimitive(right + 2 - 1, 0, 1, 193);
+		fillBox(2, 0, 1, 193);
+		fillBox(right + 2 - 1, 0, 1, 193);
 		applyColor(77);
-		fillPrimitive(3, 0, 1, 193);
-		fillPrimitive(right + 2 - 2, 0, 1, 193);
+		fillBox(3, 0, 1, 193);
+		fillBox(right + 2 - 2, 0, 1, 193);
 		applyColor(76);
-		fillPrimitive(4, frameHeight, 2, listHeight);
-		fillPrimitive(right + 2 - 2 - 2, frameHeight, 2, listHeight);
+		fillBox(4, frameHeight, 2, listHeight);
+		fillBox(right + 2 - 2 - 2, frameHeight, 2, listHeight);
 		drawSegments(false, bounceTable, 6, listTop, innerWidth, listHeight);
 		drawCommands(305, 0, 4, 0);
 		drawCommands(304, 0, 4, 193);
@@ -6562,7 +6562,7 @@ public final class BfcArchive {
 			listView.draw(arrowX, arrowBottom);
 		}
 
-		drawRegion(6, listTop, innerWidth, listHeight);
+		setClipRect(6, listTop, innerWidth, listHeight);
 		// Rows start at the integer part of the 16.16 list scroll and are clipped to the list
 		// area, so rows scrolled outside it are cut off.
 		int rowY = listTop + (listScroll >> 16);
@@ -6590,7 +6590,7 @@ public final class BfcArchive {
 			rowY += rowHeight;
 		}
 
-		drawRegion(clipX, clipY, clipWidth, clipHeight);
+		setClipRect(clipX, clipY, clipWidth, clipHeight);
 		int cursorOffset = fixedMul(12179, bottomHeight);
 		drawCommands(312, 0, centerX, bottomCenterY + cursorOffset);
 		moveCursor(centerX, bottomCenterY + cursorOffset, false);
@@ -6608,7 +6608,7 @@ public final class BfcArchive {
 			int areaHeight = boundsBuffer[3];
 			int cellY = areaY + (areaHeight >> 1);
 			int cellWidth = getExtentX(289, 0);
-			drawRegion(areaX, areaY, areaWidth, areaHeight);
+			setClipRect(areaX, areaY, areaWidth, areaHeight);
 			// Image cells are drawn from their centre, so the x position is moved by half a cell;
 			// color boxes use their own frame-288 bounds instead.
 			int cellX = areaX + (optionScroll >> 16) + (colorList ? 0 : cellWidth >> 1);
@@ -6626,10 +6626,10 @@ public final class BfcArchive {
 						// color 77 drawn 4 pixels larger, leaving a 1-pixel rim of each.
 						int frameSize = boxSize + 6;
 						applyColor(76);
-						fillPrimitive(boxX - 3, boxY - 3, frameSize, frameSize);
+						fillBox(boxX - 3, boxY - 3, frameSize, frameSize);
 						frameSize -= 2;
 						applyColor(77);
-						fillPrimitive(boxX - 2, boxY - 2, frameSize, frameSize);
+						fillBox(boxX - 2, boxY - 2, frameSize, frameSize);
 					}
 
 					boolean even = boxSize % 2 == 0;
@@ -6647,15 +6647,15 @@ public final class BfcArchive {
 						fillHeight++;
 					}
 
-					clipper.setColor(60);
-					fillPrimitive(boxX - 1, boxY - 1, boxSize + 2, boxSize + 2);
-					clipper.setColor(colors[1]);
-					fillPrimitive(boxX, boxY, boxSize, boxSize);
-					clipper.setColor(colors[2]);
-					fillPrimitive(boxX + 1, boxY + 1, inner, fillHeight);
+					drawTarget.setColor(60);
+					fillBox(boxX - 1, boxY - 1, boxSize + 2, boxSize + 2);
+					drawTarget.setColor(colors[1]);
+					fillBox(boxX, boxY, boxSize, boxSize);
+					drawTarget.setColor(colors[2]);
+					fillBox(boxX + 1, boxY + 1, inner, fillHeight);
 					if (shineHeight > 0) {
-						clipper.setColor(colors[3]);
-						fillPrimitive(boxX + 1, boxY + 1, inner, shineHeight);
+						drawTarget.setColor(colors[3]);
+						fillBox(boxX + 1, boxY + 1, inner, shineHeight);
 					}
 				} else {
 					drawCommands(index == rowIndex ? selectedImageId : unselectedImageId, index, cellX, cellY);
@@ -6664,7 +6664,7 @@ public final class BfcArchive {
 				cellX += cellWidth;
 			}
 
-			drawRegion(clipX, clipY, clipWidth, clipHeight);
+			setClipRect(clipX, clipY, clipWidth, clipHeight);
 			// Entry 578 always shows both arrows; other entries hide an arrow at the matching end
 			// of the option range.
 			if (rowIndex > firstVisibleIndex || itemId == 578) {
@@ -6713,7 +6713,7 @@ public final class BfcArchive {
 
 			int caretY = regionY + 28;
 			applyColor(0);
-			fillPrimitive(caretX, caretY, caretWidth, 1);
+			fillBox(caretX, caretY, caretWidth, 1);
 		}
 
 		drawButtonFrame(21, boxY, 166, boxHeight, GameState.cityState.getLevelName(GameState.cityState.getSelected()), 1);
@@ -6931,7 +6931,7 @@ public final class BfcArchive {
      * then moves the single shared dataStream to a resource's offset inside a numbered archive file,
      * and the read helpers consume it while keeping streamPos in step. Key events arrive through
      * pressKey and queueKey and are latched once per frame by updateKeys, which the isKey methods
-     * compare. Every drawing call goes to clipper, which setTarget chooses.
+     * compare. Every drawing call goes to drawTarget, which setTarget chooses.
      */
 
 
@@ -6992,7 +6992,7 @@ public final class BfcArchive {
   public static short[] keyTable;
 
 
-  public static boolean isLoading;
+  public static boolean interruptActive;
 
 
   private static DataInputStream dataStream;
@@ -7012,7 +7012,7 @@ public final class BfcArchive {
    * Number of the archive file dataStream is reading, or -1 after loadIndex or after a stream is
    * closed.
    */
-  private static int loadedIndex;
+  private static int streamFile;
 
 
   /**
@@ -7055,10 +7055,10 @@ public final class BfcArchive {
   public static Graphics defaultTarget;
 
 
-  public static Graphics clipper;
+  public static Graphics drawTarget;
 
 
-  public static void debugPrint(int value) {
+  public static void vibrateIfEnabled(int value) {
     if (!debugEnabled) {
       return;
     }
@@ -7067,7 +7067,7 @@ public final class BfcArchive {
 
 
   public static void loadIndex() {
-    loadedIndex = -1;
+    streamFile = -1;
     streamPos = 0;
     // Build the CRC-16 lookup table used to hash resource names
     for (int i = 0; i < 256; i++) {
@@ -7226,7 +7226,7 @@ public final class BfcArchive {
     if (found != -1) {
       resourceSize = resourceLengths[found];
       // Same archive file and still ahead of the current position: skip forward
-      if (loadedIndex == resourceFiles[found] && streamPos <= resourceOffsets[found]) {
+      if (streamFile == resourceFiles[found] && streamPos <= resourceOffsets[found]) {
         int remaining = resourceOffsets[found] - streamPos;
         streamPos += remaining;
         try {
@@ -7241,14 +7241,14 @@ public final class BfcArchive {
         if (dataStream != null) {
           try {
             dataStream.close();
-            loadedIndex = -1;
+            streamFile = -1;
           } catch (Exception ex) {
           }
           dataStream = null;
         }
         (dataStream = new DataInputStream(canvas.getClass().getResourceAsStream("/" + resourceFiles[found] + ".bfc")))
             .skipBytes(resourceOffsets[found]);
-        loadedIndex = resourceFiles[found];
+        streamFile = resourceFiles[found];
         streamPos = resourceOffsets[found];
         return true;
       } catch (Exception ex) {
@@ -7329,13 +7329,13 @@ public final class BfcArchive {
    * The record key is the absolute value of the name hash widened to int, so -32768 becomes 32768
    * and the key is never negative.
    */
-  public static void loadInto(byte[] buffer, String resourceName) {
-    Loader.save(Math.abs(hashName(resourceName)), buffer);
+  public static void storeRecord(byte[] buffer, String recordName) {
+    Loader.save(Math.abs(hashName(recordName)), buffer);
   }
 
 
-  public static byte[] loadRaw(String resourceName) {
-    return Loader.load(Math.abs(hashName(resourceName)));
+  public static byte[] readRecord(String recordName) {
+    return Loader.load(Math.abs(hashName(recordName)));
   }
 
 
@@ -7372,11 +7372,11 @@ public final class BfcArchive {
 
 
   /**
-   * While loadMode is 2 and nothing is loading, the key is also passed to dialog, and a handleKey
+   * While loadMode is 2 and no interrupt screen is showing, the key is also passed to dialog, and a getLevel
    * result of 1 stores the dialog's result. The key bit is set either way.
    */
   public static void pressKey(int key) {
-    if (loadMode == 2 && !isLoading && dialog.getLevel(key) == 1) {
+    if (loadMode == 2 && !interruptActive && dialog.getLevel(key) == 1) {
       dialogResult = dialog.isReady();
     }
     pressedKeys |= keyMask(key);
@@ -7428,97 +7428,96 @@ public final class BfcArchive {
 
 
   /**
-   * A null font restores defaultTarget. Otherwise drawing goes to the font's own graphics after
-   * prepare and reset are called on it.
+   * A null targetImage restores defaultTarget. Otherwise drawing goes to targetImage's own graphics.
    */
-  public static void setTarget(Image font) {
-    if (font == null) {
-      clipper = defaultTarget;
+  public static void setTarget(Image targetImage) {
+    if (targetImage == null) {
+      drawTarget = defaultTarget;
       return;
     }
-    clipper = font.getGraphics();
+    drawTarget = targetImage.getGraphics();
   }
 
 
-  public static void setMode(int value) {
-    clipper.setColor(value);
+  public static void setDrawColor(int value) {
+    drawTarget.setColor(value);
   }
 
 
-  public static void drawPrimitive(int x, int y, int width, int height) {
-    clipper.drawRect(x, y, width, height);
+  public static void drawBox(int x, int y, int width, int height) {
+    drawTarget.drawRect(x, y, width, height);
   }
 
 
-  public static void fillPrimitive(int x, int y, int width, int height) {
-    clipper.fillRect(x, y, width, height);
+  public static void fillBox(int x, int y, int width, int height) {
+    drawTarget.fillRect(x, y, width, height);
   }
 
 
   public static void drawImage(Image font, int x, int y) {
-    clipper.drawImage(font, x, y, 0);
+    drawTarget.drawImage(font, x, y, 0);
   }
 
 
   /**
-   * Sets the clip rectangle on clipper, which getWidth, getHeight, getOffsetX and getOffsetY then
+   * Sets the clip rectangle on drawTarget, which getClipRectWidth, getClipRectHeight, getClipRectX and getClipRectY then
    * report.
    */
-  public static void drawRegion(int x, int y, int width, int height) {
-    clipper.setClip(x, y, width, height);
+  public static void setClipRect(int x, int y, int width, int height) {
+    drawTarget.setClip(x, y, width, height);
   }
 
 
-  public static int getWidth() {
-    return clipper.getClipWidth();
+  public static int getClipRectWidth() {
+    return drawTarget.getClipWidth();
   }
 
 
-  public static int getHeight() {
-    return clipper.getClipHeight();
+  public static int getClipRectHeight() {
+    return drawTarget.getClipHeight();
   }
 
 
-  public static int getOffsetX() {
-    return clipper.getClipX();
+  public static int getClipRectX() {
+    return drawTarget.getClipX();
   }
 
 
-  public static int getOffsetY() {
-    return clipper.getClipY();
+  public static int getClipRectY() {
+    return drawTarget.getClipY();
   }
 
 
-  private static void drawImageRegion(Image font, int srcX, int srcY, int width, int height, int transform, int x, int y) {
-    clipper.drawRegion(font, srcX, srcY, width, height, transform, x, y, 20);
+  private static void drawImageRegion(Image sheet, int srcX, int srcY, int width, int height, int transform, int x, int y) {
+    drawTarget.drawRegion(sheet, srcX, srcY, width, height, transform, x, y, 20);
   }
 
 
   /**
-   * Only the hash of name selects the data. After the Font is built, a garbage collection is
+   * Only the hash of name selects the data. After the Image is built, a garbage collection is
    * requested and the thread pauses 10 ms.
    */
-  private static Image loadFont(String name, String secondName) {
+  private static Image loadImage(String name, String secondName) {
     short key = hashName(name);
     hashName(secondName);
     byte[] data;
     if ((data = loadByKey(key)) == null) {
       return null;
     }
-    Image font = Image.createImage(data, 0, data.length);
+    Image picture = Image.createImage(data, 0, data.length);
     System.gc();
     try {
       Thread.sleep(10L);
     } catch (Exception ex) {
     }
-    return font;
+    return picture;
   }
 
     /*
      * Runs the program's top-level flow through a queued state machine whose states 0 to 3 each get an
      * enter, update and leave call. State 1 is a front-end menu split into numbered screens, with a
      * loading screen in front of them. A separate set of methods runs a paid encounter with random
-     * outcomes, keyed on currentPhase and previousState. requestState only queues a change;
+     * outcomes, keyed on currentPhase and levelType. requestState only queues a change;
      * updateStateMachine applies it on its next call by running the old state's leave step and then
      * the new state's enter step, so a state always gets its enter step before any update. Every
      * update ends in throttleFrame, which polls input, advances key state and paces frames.
@@ -7564,7 +7563,7 @@ public final class BfcArchive {
    * Milliseconds spent on screen 6, added from ticks each frame; the intro's fades and the
    * key-accept gate read it.
    */
-  private static int mFadeSpeed;
+  private static int introTime;
 
   public static int rfMarker = 0;
 
@@ -7586,20 +7585,20 @@ public final class BfcArchive {
 
   private static long currentTime;
 
-  private static int list[] = new int[4];
+  private static int markerPos[] = new int[4];
 
   /**
-   * Loading-screen step: 0 allocates menuItems and starts loading, 1 waits for loading, 2 leaves.
+   * Loading-screen step: 0 allocates codeBuffer and starts loading, 1 waits for loading, 2 leaves.
    */
-  private static int subStep;
+  private static int loadingStep;
 
-  private static int columnIndex;
+  private static int editColumn;
 
-  private static int accumMove;
+  private static int nameEntryTime;
 
-  private static int menuRow;
+  private static int editLetter;
 
-  public static boolean resultShown;
+  public static boolean offerShown;
 
   private static int randomRoll;
 
@@ -7607,13 +7606,13 @@ public final class BfcArchive {
 
   private static boolean isAmbush;
 
-  private static int startAnimId;
+  private static int offerTextId;
 
-  private static int startAnimCue;
+  private static int offerInsertId;
 
-  private static int resultAnimId;
+  private static int outcomeTextId;
 
-  private static int resultAnimCue;
+  private static int outcomeInsertId;
 
   private static long randomState;
 
@@ -7622,7 +7621,7 @@ public final class BfcArchive {
    */
   private static boolean stateChangePending;
 
-  public static int previousState2;
+  public static int priorState;
 
   /**
    * Only the last request in a frame counts, because each requestState call overwrites this field
@@ -7639,9 +7638,9 @@ public final class BfcArchive {
   public static Widget dialogScript;
 
 
-  public static void clearCaches()
+  public static void drawEncounter()
   {
-    // Despite the method's name, draws the encounter overlay for the current step and then flushes
+    // Draws the encounter overlay for the current step and then flushes
     // the screen.
     switch(levelType)
     {
@@ -7649,9 +7648,9 @@ public final class BfcArchive {
         // Offer step: the offer text is redrawn unless the pause menu covers it.
         if(currentPhase == 4)
         {
-          resultShown = true;
+          offerShown = true;
           if(!Engine.pauseMenuOpen)
-            showMessageLine(startAnimId, startAnimCue, false);
+            showMessageLine(offerTextId, offerInsertId, false);
           drawFullSection(2);
           break;
         }
@@ -7660,9 +7659,9 @@ public final class BfcArchive {
         if(inCombat && !isBossFight && currentPhase == 5)
         {
           if(!Engine.pauseMenuOpen)
-            showMessageLine(resultAnimId, resultAnimCue, false);
+            showMessageLine(outcomeTextId, outcomeInsertId, false);
           applyColor(77);
-          fillPrimitive(0, 0, 208, 193);
+          fillBox(0, 0, 208, 193);
           drawFullSection(2);
         }
         break;
@@ -7675,7 +7674,7 @@ public final class BfcArchive {
   }
 
 
-  public static void handleInput3()
+  public static void handleEncounterInput()
   {
     // Left command 1, key 4 or a pending requestExit all send this pass to the pause handler
     // instead of the encounter.
@@ -7741,16 +7740,16 @@ public final class BfcArchive {
   }
 
 
-  public static void applyScrollDelta(int i)
+  public static void updateEncounter(int elapsedMs)
   {
     // While the pause menu or a message is showing, the player, the opponent and the entities are
     // all left untouched.
     if(Engine.pauseMenuOpen || Engine.messageShowing)
       return;
-    Engine.getPlayer().update(i);
+    Engine.getPlayer().update(elapsedMs);
     if(activeTarget != null)
-      activeTarget.update(i);
-    Engine.updateEntities(i, 5);
+      activeTarget.update(elapsedMs);
+    Engine.updateEntities(elapsedMs, 5);
     switch(levelType)
     {
       case 3:
@@ -7758,7 +7757,7 @@ public final class BfcArchive {
         {
           // Counts down only after the outcome has been shown; selectLootTier zeroes the counter,
           // so a first update of 42 ms takes it to -42 and moves to phase 5 with commands (0, 8).
-          if((penaltyCounter -= i) < 0)
+          if((penaltyCounter -= elapsedMs) < 0)
           {
             setPhase(5);
             GameState.setSoftKeyCommands(0, 8);
@@ -7779,38 +7778,38 @@ public final class BfcArchive {
   }
 
 
-  private static void startBattle(boolean flag, boolean flag1)
+  private static void startBattle(boolean bossFight, boolean ambushFight)
   {
     startLevel = 4;
-    isAmbush = flag1;
-    isBossFight = flag;
+    isAmbush = ambushFight;
+    isBossFight = bossFight;
     inCombat = true;
     if(activeTarget != null)
     {
       // The base price is looked up by location region and opponent rank.
-      int i = GameState.regionIndex(GameState.cityState.getId());
-      int j = GameState.rankIndex(activeTarget.getLevel());
-      encounterPrice = Tables.prices[i][j];
+      int regionRow = GameState.regionIndex(GameState.cityState.getId());
+      int rankColumn = GameState.rankIndex(activeTarget.getLevel());
+      encounterPrice = Tables.prices[regionRow][rankColumn];
       // The boss markup is done in integer steps: a base of 250 becomes 3500 / 10 = 350, and a
       // discount then halves it to 175.
       if(isBossFight)
         encounterPrice = (encounterPrice * 14) / 10;
       if(GameState.cityState.discounted)
         encounterPrice /= 2;
-      // As in handleInput3, cash must be strictly above the price for the pay commands (512, 256);
+      // As in handleEncounterInput, cash must be strictly above the price for the pay commands (512, 256);
       // otherwise only command 8 is offered.
       if(GameState.cityState.getCash() > encounterPrice)
       {
-        startAnimId = isBossFight ? 734 : 733;
-        startAnimCue = 735;
+        offerTextId = isBossFight ? 734 : 733;
+        offerInsertId = 735;
         GameState.setSoftKeyCommands(512, 256);
       } else
       {
-        startAnimId = 744;
-        startAnimCue = 745;
+        offerTextId = 744;
+        offerInsertId = 745;
         GameState.setSoftKeyCommands(0, 8);
       }
-      showMessageLine(startAnimId, startAnimCue, true);
+      showMessageLine(offerTextId, offerInsertId, true);
     } else
     {
       inCombat = true;
@@ -7835,13 +7834,13 @@ public final class BfcArchive {
     if(randomRoll >= 0 && randomRoll < 21823)
     {
       // Each band picks one of two message ids with a coin flip on randomPercent.
-      resultAnimId = GameState.randomPercent() > 50 ? 742 : 743;
-      resultAnimCue = 737;
+      outcomeTextId = GameState.randomPercent() > 50 ? 742 : 743;
+      outcomeInsertId = 737;
     } else
     if(randomRoll >= 21823 && randomRoll < 43712)
     {
-      resultAnimId = GameState.randomPercent() > 50 ? 740 : 741;
-      resultAnimCue = 736;
+      outcomeTextId = GameState.randomPercent() > 50 ? 740 : 741;
+      outcomeInsertId = 736;
       GameState.cityState.setAttribute(2, 80);
       GameState.cityState.setAttribute(1, 80);
       GameState.cityState.setAttribute(5, 80);
@@ -7849,15 +7848,15 @@ public final class BfcArchive {
     } else
     if(randomRoll >= 43712)
     {
-      resultAnimId = GameState.randomPercent() > 50 ? 738 : 739;
-      resultAnimCue = 736;
+      outcomeTextId = GameState.randomPercent() > 50 ? 738 : 739;
+      outcomeInsertId = 736;
       GameState.cityState.setAttribute(2, 66);
       GameState.cityState.setAttribute(1, 66);
       GameState.cityState.setAttribute(5, 66);
       penaltyCounter = 0;
     }
-    showMessageLine(resultAnimId, resultAnimCue, true);
-    // Marks the outcome as played, which lets applyScrollDelta start its countdown.
+    showMessageLine(outcomeTextId, outcomeInsertId, true);
+    // Marks the outcome as played, which lets updateEncounter start its countdown.
     introPlayed = true;
   }
 
@@ -7879,24 +7878,24 @@ public final class BfcArchive {
 
   public static void updateStateMachine()
   {
-    // Loading takes priority over any queued change; the overlay stays until key 1 or key bit 11
+    // The interrupt screen takes priority over any queued change; it stays until key 1 or key bit 11
     // is released.
-    if(isLoading)
+    if(interruptActive)
     {
       GameState.drawInterruptScreen();
       updateKeys();
       if(isKeyReleased(1) || isKeyReleased(1 << 11))
       {
         clearKeys();
-        isLoading = false;
+        interruptActive = false;
       }
     } else
     if(stateChangePending)
     {
-      // The old state leaves before previousState2 is recorded and the new state enters, so the
+      // The old state leaves before priorState is recorded and the new state enters, so the
       // enter step can read where the change came from.
       runState(loadMode, 2);
-      previousState2 = loadMode;
+      priorState = loadMode;
       stateChangePending = false;
       runState(loadMode = queuedState, 0);
       clearKeys();
@@ -7917,7 +7916,7 @@ public final class BfcArchive {
   public static void cancelLoad()
   {
     GameState.resetInterruptScreen();
-    isLoading = false;
+    interruptActive = false;
   }
 
 
@@ -7963,11 +7962,11 @@ public final class BfcArchive {
             switch(subState)
             {
                 case 0:
-                    runStateEntry();
+                    enterFrontEnd();
                     return;
 
                 case 1:
-                    runStateLogic();
+                    updateFrontEnd();
                     return;
 
                 case 2:
@@ -8032,10 +8031,10 @@ public final class BfcArchive {
   }
 
 
-  private static void runStateEntry()
+  private static void enterFrontEnd()
   {
     // The request parameter picks the first screen; -1 means the main menu, screen 7.
-    int i = queuedParameter;
+    int firstScreen = queuedParameter;
     listMenu = new Animator();
     listView = new Animator();
     cursorSprite = new Animator();
@@ -8047,54 +8046,53 @@ public final class BfcArchive {
     // and a saved selection is written into slot 2.
     if(frameIndex == null)
     {
-      int k = headerValue;
       // Five extra slots are allocated past the header count; the data is read starting at index
       // 3.
-      frameIndex = new short[k + 5];
+      frameIndex = new short[headerValue + 5];
       GameState.initMenuWithWindow(frameIndex, 3, bufferSize);
-      frameBlocks = new TextBuffer[k + 1];
-      for(int l = 0; l < k; l++)
+      frameBlocks = new TextBuffer[headerValue + 1];
+      for(int itemNo = 0; itemNo < headerValue; itemNo++)
       {
-        GameState.addMenuItem(frameIndex, l);
-        frameBlocks[l] = Archive.createText(l, 0, null);
+        GameState.addMenuItem(frameIndex, itemNo);
+        frameBlocks[itemNo] = Archive.createText(itemNo, 0, null);
       }
 
-      int j = GameState.getSavedLanguage();
-      if(j != -1)
-        frameIndex[2] = (short)j;
+      int savedIndex = GameState.getSavedLanguage();
+      if(savedIndex != -1)
+        frameIndex[2] = (short)savedIndex;
     }
-    if(i == -1)
-      i = 7;
+    if(firstScreen == -1)
+      firstScreen = 7;
 
-    returnState = i;
+    returnState = firstScreen;
     // Screens 4 and 5 open directly and come back to 6 later; every other request passes through
     // the loading screen, which then opens returnState.
-    switch(i)
+    switch(firstScreen)
     {
         case 4:
         case 5:
             returnState = 6;
-            changeState(i);
+            changeState(firstScreen);
             break;
 
         default:
             changeState(1);
             break;
     }
-    subStep = 0;
+    loadingStep = 0;
     Engine.pendingLevel = null;
   }
 
 
-  private static void runStateLogic()
+  private static void updateFrontEnd()
   {
     menuScreenId = -1;
     Engine.frameEvents = 0;
-    long l = getTimestamp();
+    long timeNow = getTimestamp();
     // Elapsed time is capped so that one long pause doesn't push animations far ahead: a 400 ms
     // gap counts as 150.
-    ticks = (int)(l - currentTime);
-    currentTime = l;
+    ticks = (int)(timeNow - currentTime);
+    currentTime = timeNow;
     if(ticks > 150)
         ticks = 150;
     if(currentState == 1)
@@ -8142,7 +8140,7 @@ public final class BfcArchive {
 
             case 6:
                 // Input is accepted only after more than 2000 ms on this screen.
-                if(isKeyPressed(1) && mFadeSpeed > 2000)
+                if(isKeyPressed(1) && introTime > 2000)
                     changeState(7);
                 break;
 
@@ -8150,7 +8148,7 @@ public final class BfcArchive {
                 if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                 {
                     // The chosen id is read at index 5 plus the value stored in slot 2 of
-                    // menuItems.
+                    // codeBuffer.
                     switch(codeBuffer[5 + codeBuffer[2]])
                     {
                         case 23:
@@ -8164,7 +8162,7 @@ public final class BfcArchive {
                             soundEnabled = GameState.cityState.getValue(0, 6) != 0;
                             vibrationEnabled = GameState.cityState.getValue(0, 8) != 0;
                             extraEnabled = isFlagSet(GameState.cityState.getValue(0, 2));
-                            columnIndex = 0;
+                            editColumn = 0;
                             changeState(10);
                             drawBackdrop(false);
                             editText = new TextBuffer(8);
@@ -8295,19 +8293,16 @@ public final class BfcArchive {
                         changeState(13);
                     } else if(isKeyPressed(1) && !isKeyPressed(2048))
                     {
-                        int j = selectedIndex;
                         // Confirm toggles the entry in or out of the profile; the forward command
                         // 2 is offered only when the count is exactly 5.
-                        if(GameState.cityState.indexOf(0, j) == -1)
+                        if(GameState.cityState.indexOf(0, selectedIndex) == -1)
                         {
-                            GameState.cityState.add(j);
+                            GameState.cityState.add(selectedIndex);
                         } else
                         {
-                            GameState.cityState.remove(j);
+                            GameState.cityState.remove(selectedIndex);
                         }
-                        int k = 5 != GameState.cityState.count() ? 0 : 1;
-
-                        GameState.setSoftKeyCommands(4, ((k == 0) ? 0 : 2));
+                        GameState.setSoftKeyCommands(4, GameState.cityState.count() == 5 ? 2 : 0);
                     }
                 } else
                 {
@@ -8316,7 +8311,7 @@ public final class BfcArchive {
                 break;
 
             case 13:
-                boolean flag = false;
+                boolean goBack = false;
                 if(GameState.isLeftCommandPressed())
                 {
                     if(GameState.getBufferLength() != 0)
@@ -8324,55 +8319,55 @@ public final class BfcArchive {
                 } else
                 if(isKeyPressed(4))
                 {
-                    int i1 = columnIndex;
+                    int oldColumn = editColumn;
                     // Going back from column 0, row 0 returns to screen 12; from column 0 on
                     // another row it resets the row to 0 instead.
-                    if((flag = i1 == 0 && menuRow == 0) == false)
+                    if((goBack = oldColumn == 0 && editLetter == 0) == false)
                     {
-                        if(columnIndex != 0)
-                            columnIndex--;
-                        menuRow = GameState.findLetterIndex(columnIndex);
-                        if(columnIndex == 0 && i1 == 0)
+                        if(editColumn != 0)
+                            editColumn--;
+                        editLetter = GameState.findLetterIndex(editColumn);
+                        if(editColumn == 0 && oldColumn == 0)
                         {
-                            menuRow = 0;
+                            editLetter = 0;
                             GameState.setLetter(0, 0);
                         }
-                        GameState.setBufferLength(columnIndex + 1);
+                        GameState.setBufferLength(editColumn + 1);
                     }
                 } else
                 if(GameState.isRightCommandPressed())
                 {
-                    flag = true;
+                    goBack = true;
                 } else
                 if(isKeyPressed(8))
                 {
-                    if(columnIndex != 0)
-                        columnIndex--;
-                    menuRow = GameState.findLetterIndex(columnIndex);
-                    GameState.setBufferLength(columnIndex + 1);
+                    if(editColumn != 0)
+                        editColumn--;
+                    editLetter = GameState.findLetterIndex(editColumn);
+                    GameState.setBufferLength(editColumn + 1);
                 } else
                 if(isKeyPressed(17))
                 {
                     // Columns stop at 7, so eight positions in all; moving right starts the new
                     // column at row 0.
-                    if(columnIndex < 7)
+                    if(editColumn < 7)
                     {
-                        columnIndex++;
-                        menuRow = 0;
+                        editColumn++;
+                        editLetter = 0;
                     }
-                    GameState.setLetter(columnIndex, menuRow);
+                    GameState.setLetter(editColumn, editLetter);
                 } else
                 if(isKeyPressed(32))
                 {
-                    menuRow++;
-                    GameState.setLetter(columnIndex, menuRow);
+                    editLetter++;
+                    GameState.setLetter(editColumn, editLetter);
                 } else
                 if(isKeyPressed(64))
                 {
-                    menuRow--;
-                    GameState.setLetter(columnIndex, menuRow);
+                    editLetter--;
+                    GameState.setLetter(editColumn, editLetter);
                 }
-                if(flag)
+                if(goBack)
                     changeState(12);
                 break;
 
@@ -8413,23 +8408,22 @@ public final class BfcArchive {
     }
     // Shared timers advance by the capped ticks every frame, on every screen.
     GameState.advanceTimers(ticks);
-    int i = ticks;
     if(currentState == 1)
     {
-      updateFlash(i);
-      switch(subStep)
+      updateFlash(ticks);
+      switch(loadingStep)
       {
           case 0:
               codeBuffer = new short[15];
               drawMenuFrame(-1);
-              subStep++;
+              loadingStep++;
               GameState.resetImageIndex();
               break;
 
           case 1:
-              // Loading goes on across frames until loadStep(4) reports that it is done.
+              // Loading goes on across frames until GameState.loadImagesMask(4) reports that it is done.
               if(GameState.loadImagesMask(4))
-                  subStep++;
+                  loadingStep++;
               break;
 
           case 2:
@@ -8438,7 +8432,7 @@ public final class BfcArchive {
       }
     } else
     {
-      advanceSlotTimers(i);
+      advanceSlotTimers(ticks);
       if(currentState != 5 && currentState != 4)
       {
         // Music track 1 is started on menu screens other than 4 and 5 when sound is on and it
@@ -8449,21 +8443,21 @@ public final class BfcArchive {
       switch(currentState)
       {
           case 6:
-              mFadeSpeed += i;
+              introTime += ticks;
               break;
 
           case 10:
-              setCursorFrame(i, false);
-              listMenu.update(i);
+              setCursorFrame(ticks, false);
+              listMenu.update(ticks);
               // Each arrow animation goes back to its idle clip once its press clip ends.
               if(!listMenu.isPlaying())
                   listMenu.play(287, 20);
-              listView.update(i);
+              listView.update(ticks);
               if(!listView.isPlaying())
                   listView.play(285, 20);
-              updateScrolls(i);
-              listScroll = approachValue(listScroll, listScrollTarget, i, 8);
-              optionScroll = approachValue(optionScroll, optionScrollTarget, i, 8);
+              updateScrolls(ticks);
+              listScroll = approachValue(listScroll, listScrollTarget, ticks, 8);
+              optionScroll = approachValue(optionScroll, optionScrollTarget, ticks, 8);
               // Once within 32768 units of the target, a value snaps to it so the approach ends
               // instead of creeping.
               if(Math.abs(listScroll - listScrollTarget) < 32768)
@@ -8473,19 +8467,19 @@ public final class BfcArchive {
               break;
 
           case 11:
-              setCursorFrame(i, true);
+              setCursorFrame(ticks, true);
               break;
 
           case 12:
-              setCursorFrame(i, true);
-              advanceSlotTimers(i);
+              setCursorFrame(ticks, true);
+              advanceSlotTimers(ticks);
               break;
 
           default:
               break;
 
           case 13:
-              accumMove += i;
+              nameEntryTime += ticks;
               break;
       }
     }
@@ -8528,8 +8522,8 @@ public final class BfcArchive {
 
         case 6:
             // For the first 2000 ms only the opening image is drawn; after that the layers for
-            // each introStep up to the current one are drawn in order.
-            if(mFadeSpeed < 2000)
+            // each phase up to the current one are drawn in order.
+            if(introTime < 2000)
             {
                 drawTitle(60);
                 drawCommands(88, 0, 104, 104);
@@ -8546,49 +8540,49 @@ public final class BfcArchive {
                 drawCommands(89, 6, 104, 104);
             }
             drawCommands(89, 0, 104, 104);
-            int j = 104;
+            int slideX = 104;
             if(phase == 10)
-                j = lerpScaled(208, 104, 0);
-            // k is the part of the sliding offset that reaches left of 104, never positive, so
+                slideX = lerpScaled(208, 104, 0);
+            // slideLeft is the part of the sliding offset that reaches left of 104, never positive, so
             // slot 6 and slot 5 follow that slide.
-            int k = Math.min(0, j - 104);
+            int slideLeft = Math.min(0, slideX - 104);
             if(phase >= 8)
             {
-                int l0 = -getExtentY(89, 1);
-                int i1 = 104;
+                int hiddenY = -getExtentY(89, 1);
+                int dropY = 104;
                 if(phase == 8)
-                    i1 = lerpScaled(l0, 104, 0);
-                if(i1 >= 104)
+                    dropY = lerpScaled(hiddenY, 104, 0);
+                if(dropY >= 104)
                     drawCommands(89, 2, 104, 104);
-                drawCommands(89, 1, k + 104, i1);
-                findMarker(list, 89, 9, 1);
-                int l1 = k + 104 + list[0];
-                int i2 = i1 + list[1];
-                drawSpriteAt(textSlot(6), 3, l1, i2, 3);
+                drawCommands(89, 1, slideLeft + 104, dropY);
+                findMarker(markerPos, 89, 9, 1);
+                int slot6X = slideLeft + 104 + markerPos[0];
+                int slot6Y = dropY + markerPos[1];
+                drawSpriteAt(textSlot(6), 3, slot6X, slot6Y, 3);
             }
             if(phase >= 9)
             {
-                int j1 = 104;
+                int sweepX = 104;
                 if(phase == 9)
-                    j1 = lerpScaled(0, 104, 0);
-                findMarker(list, 89, 3, 0);
-                int k2 = j1 + k + list[0];
-                int j2 = 104 + list[1];
-                drawSpriteAt(textSlot(5), 2, k2, j2, 3);
+                    sweepX = lerpScaled(0, 104, 0);
+                findMarker(markerPos, 89, 3, 0);
+                int slot5X = sweepX + slideLeft + markerPos[0];
+                int slot5Y = 104 + markerPos[1];
+                drawSpriteAt(textSlot(5), 2, slot5X, slot5Y, 3);
             }
             if(phase >= 10)
             {
-                drawCommands(89, 4, j, 104);
-                if(j <= 104)
-                    drawCommands(89, 5, j, 104);
+                drawCommands(89, 4, slideX, 104);
+                if(slideX <= 104)
+                    drawCommands(89, 5, slideX, 104);
             }
             // The prompt blinks: it shows for the first 375 ms of each 750 ms cycle, so at 1900 ms
             // (1900 % 750 = 400) it is hidden.
-            if(phase == 13 && mFadeSpeed % 750 < 375)
+            if(phase == 13 && introTime % 750 < 375)
             {
-                findMarker(list, 89, 7, 0);
+                findMarker(markerPos, 89, 7, 0);
                 Archive.selectFont(cachedObjects[0]);
-                drawGlyphs(promptText, promptLines, 1, promptLines[0], 104 + list[0], 104 + list[1], 17);
+                drawGlyphs(promptText, promptLines, 1, promptLines[0], 104 + markerPos[0], 104 + markerPos[1], 17);
             }
             break;
 
@@ -8603,20 +8597,20 @@ public final class BfcArchive {
 
         case 8:
             // The two count lines are rebuilt every frame into slots -9 and -8 and linked into
-            // result before cell 3 is drawn.
-            TextBuffer image = nextTextBuffer();
+            // choiceValues before section 3 is drawn.
+            TextBuffer starredLine = nextTextBuffer();
             appendSlot(481);
             appendInt(GameState.countStarred());
             appendSlot(8);
             appendInt(GameState.cityState.getTotalCount());
-            storeSlot(-9, image);
+            storeSlot(-9, starredLine);
             choiceValues[1] = -9;
-            TextBuffer image1 = nextTextBuffer();
+            TextBuffer completedLine = nextTextBuffer();
             appendSlot(480);
             appendInt(GameState.countCompleted());
             appendSlot(8);
             appendInt(GameState.cityState.getTotalCount());
-            storeSlot(-8, image1);
+            storeSlot(-8, completedLine);
             choiceValues[2] = -8;
             drawFullSection(3);
             GameState.drawBackground();
@@ -8673,10 +8667,10 @@ public final class BfcArchive {
     frameEndTime = getTimestamp();
     if(frameEndTime - frameStartTime < 42L)
     {
-      long l = 42L - (frameEndTime - frameStartTime);
+      long sleepTime = 42L - (frameEndTime - frameStartTime);
       try
       {
-        Thread.sleep(l);
+        Thread.sleep(sleepTime);
       }
       catch(Exception exception) { }
     }
@@ -8688,14 +8682,14 @@ public final class BfcArchive {
 
   public static void collectGarbage()
   {
-    long l = Runtime.getRuntime().freeMemory();
+    long freeBefore = Runtime.getRuntime().freeMemory();
     System.gc();
     // Yields at most ten times after the collection, stopping early once free memory is below the
     // value taken before it.
     for(int i = 0; i < 10; i++)
     {
       Thread.yield();
-      if(Runtime.getRuntime().freeMemory() < l)
+      if(Runtime.getRuntime().freeMemory() < freeBefore)
         break;
     }
   }
@@ -8722,7 +8716,7 @@ public final class BfcArchive {
     }
 
     public static void initDisplay() {
-        clipper = defaultTarget;
+        drawTarget = defaultTarget;
         initCharCache();
     }
 
@@ -8731,7 +8725,7 @@ public final class BfcArchive {
     }
 
     // Recoloured images need the PNG checksum table.
-    public static void loadCommonImages() {
+    public static void initPngCrc() {
         buildCrcTable();
     }
 
@@ -8748,7 +8742,7 @@ public final class BfcArchive {
         } catch (Exception ex) {
         }
         dataStream = null;
-        loadedIndex = -1;
+        streamFile = -1;
     }
 
     public static void onLoadComplete() {
@@ -8778,7 +8772,7 @@ public final class BfcArchive {
     }
 
     public static void drawImageHolder(ImageHolder holder, int x, int y) {
-        clipper.drawImage(holder.image, x, y, Graphics.BOTTOM | Graphics.LEFT);
+        drawTarget.drawImage(holder.image, x, y, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     // Sine and cosine of an angle in 16.16 radians, in 16.16.
@@ -8791,7 +8785,7 @@ public final class BfcArchive {
     }
 
     // Draws element `frame` of anim `handle` at the top centre, above the list.
-    private static void loadFrame(int handle, int frame) {
+    private static void drawAtTop(int handle, int frame) {
         drawCommands(handle, frame, 104, 0);
     }
 

@@ -107,9 +107,9 @@ public final class Engine {
             if (messageShowing && BfcArchive.isKeyPressed(1)) {
                 messageShowing = false;
             } else {
-                BfcArchive.handleInput3();
+                BfcArchive.handleEncounterInput();
             }
-            BfcArchive.applyScrollDelta(elapsed);
+            BfcArchive.updateEncounter(elapsed);
         } else if (state == 19) {
             BfcArchive.handleInput2();
             BfcArchive.advance(elapsed);
@@ -148,7 +148,7 @@ public final class Engine {
         }
         drawWorld();
         if (state == 16) {
-            BfcArchive.clearCaches();
+            BfcArchive.drawEncounter();
         } else {
             if (state == 19) {
                 BfcArchive.render();
@@ -169,7 +169,7 @@ public final class Engine {
     // The view keeps the camera anchor in its middle, within the map.
     private static void drawWorld() {
         BfcArchive.applyColor(77);
-        BfcArchive.fillPrimitive(0, 0, 208, 208);
+        BfcArchive.fillBox(0, 0, 208, 208);
         Geometry map = GameState.map;
         map.scrollX = Math.max(0, Math.min((map.cols << 3) - 208, (BfcArchive.anchorX >> 16) - 104));
         map.scrollY = Math.max(0, Math.min((map.rows << 2) - 193, (BfcArchive.anchorY >> 16) - 96));
@@ -177,7 +177,7 @@ public final class Engine {
         for (int row = 0; row < map.rows; row++) {
             for (int col = 0; col < map.cols; col++) {
                 if (!map.isValidTile(col, row)) {
-                    BfcArchive.fillPrimitive((col << 3) + map.offsetX(), (row << 2) + map.offsetY(), 8, 4);
+                    BfcArchive.fillBox((col << 3) + map.offsetX(), (row << 2) + map.offsetY(), 8, 4);
                 }
             }
         }
@@ -185,10 +185,10 @@ public final class Engine {
         if (GameState.showGrid) {
             BfcArchive.applyColor(75);
             for (int col = 0; col <= map.cols; col++) {
-                BfcArchive.fillPrimitive((col << 3) + map.offsetX(), 0, 1, 208);
+                BfcArchive.fillBox((col << 3) + map.offsetX(), 0, 1, 208);
             }
             for (int row = 0; row <= map.rows; row++) {
-                BfcArchive.fillPrimitive(0, (row << 2) + map.offsetY(), 208, 1);
+                BfcArchive.fillBox(0, (row << 2) + map.offsetY(), 208, 1);
             }
         }
         // Option 65 (GameState.showPath) shows the move of command 76: from the player to
@@ -197,7 +197,7 @@ public final class Engine {
         int pathY = (map.tileY(BfcArchive.anchorX, BfcArchive.anchorY) << 2) + 2;
         if (GameState.showPath && (pathX != player.x >> 16 || pathY != player.y >> 16)) {
             BfcArchive.applyColor(81);
-            BfcArchive.clipper.drawLine((player.x >> 16) + map.offsetX(), (player.y >> 16) + map.offsetY(), pathX + map.offsetX(), pathY + map.offsetY());
+            BfcArchive.drawTarget.drawLine((player.x >> 16) + map.offsetX(), (player.y >> 16) + map.offsetY(), pathX + map.offsetX(), pathY + map.offsetY());
         }
         for (int i = 0; i < actors.length; i++) {
             Actor a = actors[i];
@@ -240,7 +240,7 @@ public final class Engine {
 
     public static void drawTransition() {
         BfcArchive.applyColor(77);
-        BfcArchive.fillPrimitive(0, 0, 208, Math.min(208, stateTimer * 208 / 300));
+        BfcArchive.fillBox(0, 0, 208, Math.min(208, stateTimer * 208 / 300));
     }
 
     public static void drawOverlay() {
@@ -294,9 +294,9 @@ public final class Engine {
             return;
         }
         BfcArchive.applyColor(0);
-        BfcArchive.fillPrimitive(40, 60, 128, 74);
+        BfcArchive.fillBox(40, 60, 128, 74);
         BfcArchive.applyColor(76);
-        BfcArchive.fillPrimitive(44, 64 + pauseSelection * 22, 120, 22);
+        BfcArchive.fillBox(44, 64 + pauseSelection * 22, 120, 22);
         BfcArchive.drawTextAt(14, 0, 104, 68, 17);
         BfcArchive.drawTextAt(41, 0, 104, 90, 17);
         BfcArchive.drawTextAt(31, 0, 104, 112, 17);

@@ -1,5 +1,5 @@
 /*
- * The screen: a 208x208 back buffer that the program draws into through BfcArchive.clipper, and
+ * The screen: a 208x208 back buffer that the program draws into through BfcArchive.drawTarget, and
  * the keys, encoded for BfcArchive.pressKey and queueKey (1 up, 2 down, 4 left, 8 right, 16 fire,
  * 32 and 64 the left and right soft keys, 1 << (7 + d) digit d, 1 << 19 clear).
  */
@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas {
     public void boot() {
         BfcArchive.canvas = this;
         BfcArchive.defaultTarget = back.getGraphics();
-        BfcArchive.clipper = BfcArchive.defaultTarget;
+        BfcArchive.drawTarget = BfcArchive.defaultTarget;
         BfcArchive.loadIndex();
         GameState.runLoadStep();
         booted = true;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas {
         if (booted) {
             GameState.pause();
             BfcArchive.requestExit();
-            BfcArchive.isLoading = true;
+            BfcArchive.interruptActive = true;
         }
     }
 }

@@ -95,7 +95,7 @@ public final class GameState {
                 loadStep++;
                 break;
             case 2:
-                BfcArchive.loadCommonImages();
+                BfcArchive.initPngCrc();
                 BfcArchive.loadColorTable();
                 BfcArchive.initCamera();
                 BfcArchive.requestRepaint(true);
@@ -188,7 +188,7 @@ public final class GameState {
                 ByteArrayInputStream input = null;
                 DataInputStream dataIn = null;
                 byte[] bytes;
-                if ((bytes = BfcArchive.loadRaw("sims3wtset")) != null) {
+                if ((bytes = BfcArchive.readRecord("sims3wtset")) != null) {
                     try {
                         input = new ByteArrayInputStream(bytes);
                         dataIn = new DataInputStream(input);
@@ -296,7 +296,7 @@ public final class GameState {
         interruptShown = true;
         BfcArchive.advanceTime((int) (BfcArchive.getTimestamp() - lastTickTime));
         BfcArchive.applyColor(77);
-        BfcArchive.fillPrimitive(0, 0, 208, 208);
+        BfcArchive.fillBox(0, 0, 208, 208);
 
         int step = BfcArchive.getExtentX(244, 0);
         for (int y = 0; y < 208; y += step) {
@@ -321,7 +321,7 @@ public final class GameState {
     public static void drawPausedScreen() {
         BfcArchive.advanceTime((int) (BfcArchive.getTimestamp() - lastTickTime));
         BfcArchive.applyColor(77);
-        BfcArchive.fillPrimitive(0, 0, 208, 208);
+        BfcArchive.fillBox(0, 0, 208, 208);
 
         int step = BfcArchive.getExtentX(244, 0);
         for (int y = 0; y < 208; y += step) {
@@ -566,13 +566,13 @@ public final class GameState {
 
     private static void drawPanel(int x, int y, int w, boolean highlighted) {
         int mode = highlighted ? 1 : 0;
-        int savedX = BfcArchive.getOffsetX();
-        int savedY = BfcArchive.getOffsetY();
-        int savedW = BfcArchive.getWidth();
-        int savedH = BfcArchive.getHeight();
-        BfcArchive.drawRegion(x, savedY, w, savedH);
+        int savedX = BfcArchive.getClipRectX();
+        int savedY = BfcArchive.getClipRectY();
+        int savedW = BfcArchive.getClipRectWidth();
+        int savedH = BfcArchive.getClipRectHeight();
+        BfcArchive.setClipRect(x, savedY, w, savedH);
         BfcArchive.drawCommands(246, mode, x, y);
-        BfcArchive.drawRegion(savedX, savedY, savedW, savedH);
+        BfcArchive.setClipRect(savedX, savedY, savedW, savedH);
     }
 
     public static void resetImageIndex() {
@@ -825,7 +825,7 @@ public final class GameState {
                 out.writeBoolean(slotSaved[i]);
             }
 
-            BfcArchive.loadInto(bytes.toByteArray(), "sims3wtset");
+            BfcArchive.storeRecord(bytes.toByteArray(), "sims3wtset");
         } catch (Exception ex) {
             failed = 1;
         }
@@ -855,7 +855,7 @@ public final class GameState {
         ByteArrayInputStream input = null;
         DataInputStream dataIn = null;
         byte[] data;
-        if ((data = BfcArchive.loadRaw(new StringBuffer().append("sims3wtdat").append(slotIndex).toString())) != null) {
+        if ((data = BfcArchive.readRecord(new StringBuffer().append("sims3wtdat").append(slotIndex).toString())) != null) {
             try {
                 input = new ByteArrayInputStream(data);
                 dataIn = new DataInputStream(input);
@@ -899,7 +899,7 @@ public final class GameState {
             out.writeInt(achievementBits);
             cityState.write(out);
             inventory.write(out);
-            BfcArchive.loadInto(bytes.toByteArray(), new StringBuffer().append("sims3wtdat").append(slotIndex).toString());
+            BfcArchive.storeRecord(bytes.toByteArray(), new StringBuffer().append("sims3wtdat").append(slotIndex).toString());
         } catch (Exception ex) {
             failed = 1;
         }

@@ -74,18 +74,18 @@ public class EncounterTest {
     public void onlyCashAboveThePriceIsOfferedThePayment() throws Exception {
         GameState.cityState.addCash(Tables.prices[0][2] - GameState.cityState.getCash(), false);
         price(false, false);
-        assertEquals(744, get("startAnimId"));
+        assertEquals(744, get("offerTextId"));
         assertEquals(0, GameState.rightCommand);
         GameState.cityState.addCash(1, false);
         price(false, false);
-        assertEquals(733, get("startAnimId"));
+        assertEquals(733, get("offerTextId"));
         assertEquals(512, GameState.rightCommand);
     }
 
     private static int band(int roll) throws Exception {
         set("randomRoll", roll);
         call("selectLootTier");
-        int id = (Integer) get("resultAnimId");
+        int id = (Integer) get("outcomeTextId");
         return id >= 742 ? 0 : id >= 740 ? 1 : 2;
     }
 

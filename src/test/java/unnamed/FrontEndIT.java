@@ -126,7 +126,7 @@ public class FrontEndIT {
         assertTrue(field("InputHandler", "soundOn").getBoolean(null));
         waitFor("currentState", 6);
         // The title takes a key after two seconds.
-        waitFor("mFadeSpeed", 2100, Integer.MAX_VALUE);
+        waitFor("introTime", 2100, Integer.MAX_VALUE);
         key(SELECT);
         waitFor("currentState", 7);
         assertEquals(33, ((short[]) get("codeBuffer"))[5]);
@@ -509,7 +509,7 @@ public class FrontEndIT {
         hide.invoke(canvas);
         Thread.sleep(200);
         key(SELECT);
-        assertFalse((Boolean) get("isLoading"));
+        assertFalse((Boolean) get("interruptActive"));
         Thread.sleep(100);
         assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
         int x = (Integer) get("anchorX");
