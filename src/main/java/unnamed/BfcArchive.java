@@ -3917,23 +3917,23 @@ public final class BfcArchive {
    private static int[] layoutScratch = new int[6];
 
 	/**
-	 * Entry k is what lookupIcon returns for id -13 - k, so ids -13 to -23 map onto it.
+	 * Entry k is what resolveLabel returns for id -13 - k, so ids -13 to -23 map onto it.
 	 */
    private static short[] choiceValues = new short[11];
 
    private static short stateCode = 0;
 
-   private static int[] slotHeightsCache = new int[22];
+   private static int[] slotTextWidths = new int[22];
 
    private static int contentWidth;
 
-   private static int listBottom;
+   private static int textBoxLines;
 
    private static int rowPitch;
 
-   private static int panelHeight;
+   private static int fixedPanelWidth;
 
-   public static int footerY;
+   public static int wideTextWidth;
 
    public static int itemSpacing;
 
@@ -3943,7 +3943,7 @@ public final class BfcArchive {
 
    private static int itemCount;
 
-   private static int viewStart;
+   private static int listRowHeight;
 
    private static int firstVisible;
 
@@ -3981,7 +3981,7 @@ public final class BfcArchive {
          slotIds[slot] = -1;
          clipSlots[slot] = sprite;
          if(sprite != null) {
-            slotHeightsCache[slot] = widthOf(sprite, 0);
+            slotTextWidths[slot] = widthOf(sprite, 0);
             glyphDelays[slot] = 0;
          }
       }
@@ -4001,7 +4001,7 @@ public final class BfcArchive {
                glyphDelays[slot] = (int)(overdue * 20L >> 10);
                // One cycle covers the text width plus the 20-pixel gap that drawSlot leaves
                // between the two copies.
-               int wrapWidth = slotHeightsCache[slot] + 20;
+               int wrapWidth = slotTextWidths[slot] + 20;
                if(glyphDelays[slot] >= wrapWidth) {
                   // Past a full cycle, the shift and the timer are both wound back by one cycle so
                   // they stay small. For text 80 px wide the cycle is 100 px and 5120 ms are
@@ -4023,17 +4023,17 @@ public final class BfcArchive {
       // The slot restarts when it shows a different id, or the same id now measures differently.
       // Timer and shift start from zero, so new text waits the full delay before moving. For id -1
       // the cached width is not refreshed.
-      if((slotIds[slot] != textId || slotHeightsCache[slot] != textWidthAt(textId, 0)) && slot < 22) {
+      if((slotIds[slot] != textId || slotTextWidths[slot] != textWidthAt(textId, 0)) && slot < 22) {
          slotOffsets[slot] = 0;
          slotIds[slot] = textId;
          clipSlots[slot] = null;
          if(textId != -1) {
-            slotHeightsCache[slot] = textWidthAt(textId, 0);
+            slotTextWidths[slot] = textWidthAt(textId, 0);
             glyphDelays[slot] = 0;
          }
       }
 
-      if(slotHeightsCache[slot] <= width) {
+      if(slotTextWidths[slot] <= width) {
          // For text that fits, bit 1 of anchor moves x to the middle of the box and bit 8 moves it
          // to the right edge, so the anchor passed on refers to a point inside the box.
          if((anchor & 1) != 0) {
@@ -4056,7 +4056,7 @@ public final class BfcArchive {
          drawTextAt(textId, 0, x - glyphDelays[slot], y, scrollAnchor);
          // The second copy starts the text width plus 20 px after the first. This matches the
          // cycle in advanceSlotTimers, so the loop has no jump when the shift wraps.
-         drawTextAt(textId, 0, x - glyphDelays[slot] + slotHeightsCache[slot] + 20, y, scrollAnchor);
+         drawTextAt(textId, 0, x - glyphDelays[slot] + slotTextWidths[slot] + 20, y, scrollAnchor);
          setClipRect(clipX, clipY, clipWidth, clipHeight);
       }
    }
@@ -4075,16 +4075,16 @@ public final class BfcArchive {
 
    public static void initLayout() {
       // Every size here comes from the first byte of fontMetrics. If that byte is zero, the
-      // division for listBottom throws.
+      // division for textBoxLines throws.
       rowPitch = fontMetrics[0];
-      panelHeight = 187;
+      fixedPanelWidth = 187;
       defaultLength = 149;
       // 187 * 17 / 20 is 158 under integer division, less the scroll bar width.
-      contentWidth = panelHeight * 17 / 20 - getScrollBarWidth();
-      footerY = 166;
+      contentWidth = fixedPanelWidth * 17 / 20 - getScrollBarWidth();
+      wideTextWidth = 166;
       // This is the number of text lines that fit in 124 px, for example 10 with a 12-pixel font.
       // Type 28 boxes show at most this many lines at once.
-      listBottom = 124 / fontMetrics[0];
+      textBoxLines = 124 / fontMetrics[0];
       itemSpacing = fontMetrics[0] + 2;
       leftArrow = new Animator();
       rightArrow = new Animator();
@@ -4252,9 +4252,8 @@ public final class BfcArchive {
       int index = total = 0;
 
       while(items.length > index) {
-         int next = total + sectionWeight(items[index], items[index + 1]);
+         total += sectionWeight(items[index], items[index + 1]);
          index += 2;
-         total = next;
       }
 
       return total;
@@ -4283,8 +4282,8 @@ public final class BfcArchive {
       case 3:
       case 4:
          if(type == 4) {
-            // Type 4 is fixed at panelHeight wide and centred: (208 - 187) >> 1 gives x = 10.
-            width = panelHeight;
+            // Type 4 is fixed at fixedPanelWidth wide and centred: (208 - 187) >> 1 gives x = 10.
+            width = fixedPanelWidth;
             x = 208 - width >> 1;
          }
 
@@ -4347,7 +4346,7 @@ public final class BfcArchive {
             // Types 9 and 12 draw at the left edge with anchor 20, 10 and 13 at the right edge
             // with anchor 24, and 11 and 14 at the middle with anchor 17. Icons take no height, so
             // the next item overlaps them.
-            TextBuffer icon = lookupIcon(param);
+            TextBuffer icon = resolveLabel(param);
             if(icon != null) {
                int iconX = x;
                int iconY = y + 1;
@@ -4464,7 +4463,7 @@ public final class BfcArchive {
             int boxWidth = (width << 2) / 5;
             int boxX = x + (width - boxWidth >> 1);
             drawSmallFrame(boxX, y, boxWidth, boxHeight);
-            drawSpriteAt(lookupIcon(param), 0, boxX + (boxWidth >> 1), y + (boxHeight >> 1) + 2, 3);
+            drawSpriteAt(resolveLabel(param), 0, boxX + (boxWidth >> 1), y + (boxHeight >> 1) + 2, 3);
          }
 
          used = boxHeight;
@@ -4514,9 +4513,9 @@ public final class BfcArchive {
             int innerWidth = frameWidth - 2 - 1;
             int innerHeight = height - 2 - 1;
             drawSmallFrame(x, y, frameWidth, height);
-            // viewStart serves as the row height and must be non-zero. The result is kept in
+            // listRowHeight serves as the row height and must be non-zero. The result is kept in
             // pageRows.
-            int rows = innerHeight / viewStart;
+            int rows = innerHeight / listRowHeight;
             int total = itemCount;
             pageRows = rows;
             if(selectedIndex != -1) {
@@ -4574,7 +4573,7 @@ public final class BfcArchive {
                   drawTextAt(name, 0, centerX, rowY + 3, 17);
                   rowY += 15;
                   ++index;
-                  drawCursorAt(innerX, rowY, innerWidth);
+                  drawRowDivider(innerX, rowY, innerWidth);
                }
                break;
             }
@@ -4603,7 +4602,7 @@ public final class BfcArchive {
                   drawTextAt(name, 0, centerX, rowY + 3, 17);
                   rowY += 15;
                   ++index;
-                  drawCursorAt(innerX, rowY, innerWidth);
+                  drawRowDivider(innerX, rowY, innerWidth);
                }
                break;
             }
@@ -4714,7 +4713,7 @@ public final class BfcArchive {
                   ++row;
                   rowY += 38;
                   ++index;
-                  drawCursorAt(innerX, rowY, innerWidth);
+                  drawRowDivider(innerX, rowY, innerWidth);
                }
                break;
             }
@@ -4741,10 +4740,10 @@ public final class BfcArchive {
          }
          break;
       case 28: {
-         // The line count is clamped between 5 and listBottom, and 5 wins if listBottom is
+         // The line count is clamped between 5 and textBoxLines, and 5 wins if textBoxLines is
          // smaller. The extra 16 px covers the 8-pixel margins. For example, 12-pixel lines, 3
-         // lines of text and listBottom 10 give 76.
-         int boxHeight = fontMetrics[0] * Math.max(5, Math.min(charCache[0], listBottom)) + 16;
+         // lines of text and textBoxLines 10 give 76.
+         int boxHeight = fontMetrics[0] * Math.max(5, Math.min(charCache[0], textBoxLines)) + 16;
          if(measureOnly) {
             bounds[3] = boxHeight;
          } else {
@@ -4756,13 +4755,13 @@ public final class BfcArchive {
             int barX = boxX + boxWidth;
             drawSmallFrame(boxX, boxY, boxWidth, boxHeight);
             int first = scrollPosition;
-            int visible = listBottom;
+            int visible = textBoxLines;
             Archive.selectFont(cachedObjects[0]);
             // Lines are read from scrollPosition + 1 because index 0 holds the count. At most
-            // listBottom lines are drawn.
+            // textBoxLines lines are drawn.
             int lines = Math.min(charCache[0] - first, visible);
             drawGlyphs(blockTarget, charCache, first + 1, lines, textX, textY, 20);
-            drawScrollBar(barX, boxY, boxHeight, scrollPosition, listBottom, charCache[0], true);
+            drawScrollBar(barX, boxY, boxHeight, scrollPosition, textBoxLines, charCache[0], true);
          }
 
          // When drawing, bounds[3] is not changed here, so used equals the allotted height.
@@ -4910,12 +4909,12 @@ public final class BfcArchive {
      * selectedIndex, holdTimer) is shared static state. initScroll sets it, and updateScroll or
      * handleScrollInput advance it once per frame using the same press-then-hold auto-repeat rule on
      * key mask 96, where mask 32 picks the backward direction. initMenuData must run before
-     * setMenuMode, which picks the current item array and the mode to fall back to. updateMenuInput
-     * then draws the active mode, and updateFrame consumes confirm and back presses. Drawing routines
+     * setMenuMode, which picks the current item array and the mode to fall back to. drawMenuOverlay
+     * then draws the active mode, and handleMenuKeys consumes confirm and back presses. Drawing routines
      * often narrow the clip with setClipRect and pass the saved clip rectangle back afterwards.
      */
 
-	private static int[] borderSizes = new int[4];
+	private static int[] sideBox = new int[4];
 
 	/**
 	 * First item index drawn by drawScrollList; setMenuMode resets it to 0 and drawScrollList
@@ -4923,7 +4922,7 @@ public final class BfcArchive {
 	 */
 	private static int topIndex;
 
-	public static Animator cameraPos;
+	public static Animator frameSideSprite;
 
 	public static int selectedIndex;
 
@@ -4939,42 +4938,42 @@ public final class BfcArchive {
    */
 	public static int activeMode;
 
-	private static short[] menuItemsA;
+	private static short[] optionsMenu;
 
-	private static short[] menuItemsB;
+	private static short[] pauseOptionsMenu;
 
-	private static short[] menuItemsC;
+	private static short[] helpMenu;
 
 	private static short[] currentItems;
 
 	/**
 	 * Mode that setMenuMode switches to when the back key (mask 4) is pressed.
 	 */
-	private static int pendingMode;
+	private static int backMode;
 
-	private static short bufferSize;
+	private static short menuVisibleRows;
 
 	private static int ticks;
 
 	/**
-	 * Paired by index with iconIdsDown: a chosen entry equal to iconIdsDown[i] shows the text
-	 * iconIdsUp[i].
+	 * Paired by index with helpTopicIds: a chosen entry equal to helpTopicIds[i] shows the text
+	 * helpPageIds[i].
 	 */
-	private static int[] iconIdsUp = new int[]{73, 86, 90, 88, 82, 80, 84, 78};
+	private static int[] helpPageIds = new int[]{73, 86, 90, 88, 82, 80, 84, 78};
 
-	private static int[] iconIdsDown = new int[]{72, 85, 89, 87, 81, 79, 83, 77};
+	private static int[] helpTopicIds = new int[]{72, 85, 89, 87, 81, 79, 83, 77};
 
-	private static short[] frameIndex;
+	private static short[] languageMenu;
 
-	public static boolean debugEnabled;
+	public static boolean vibrateEnabled;
 
 	
 	/**
 	 * style 39 draws only the border frame, and style 4 draws the border frame plus the cap strip.
 	 * Other styles draw the cap strip with a colour 0 outline and a colour 76 fill below it.
-	 * Styles 2 and 3 also place the arrow or cameraPos decorations.
+	 * Styles 2 and 3 also place the arrow or frameSideSprite decorations.
 	 */
-	private static void drawButtonFrame(int x, int y, int width, int height, int iconId, int style) {
+	private static void drawButtonFrame(int x, int y, int width, int height, int captionId, int style) {
 		int frameOnly = style == 39?1:0;
 		if(style == 4 || frameOnly != 0) {
 			drawBorderFrame(x, y, width, height);
@@ -5006,12 +5005,12 @@ public final class BfcArchive {
 			fillBox(x + 1, y + capHeight, width - 2, height - capHeight - 1);
 		}
 
-		if(iconId != -1) {
+		if(captionId != -1) {
 			int iconX = x + (width >> 1);
 			// Subtraction binds before the shift, so this is (capHeight - font height) / 2;
 			// capHeight 20 and height 10 place the icon 5 below y.
 			int iconY = y + (capHeight - fontMetrics[0] >> 1);
-			drawSpriteAt(lookupIcon(iconId), 0, iconX, iconY, 17);
+			drawSpriteAt(resolveLabel(captionId), 0, iconX, iconY, 17);
 		}
 
 		if(style == 2) {
@@ -5026,11 +5025,11 @@ public final class BfcArchive {
 			int[] border;
 			// The four entries are read afterwards as x offset, y offset, width and height of the
 			// side box, once for the left side and mirrored for the right.
-			findType2(border = borderSizes, 275, 0, 0);
+			findType2(border = sideBox, 275, 0, 0);
 			setClipRect(x + border[0], y + border[1], border[2], border[3]);
-			cameraPos.draw(x, y);
+			frameSideSprite.draw(x, y);
 			setClipRect(x + width - border[2] + border[0], y + border[1], border[2], border[3]);
-			cameraPos.draw(x + width - border[2], y);
+			frameSideSprite.draw(x + width - border[2], y);
 			setClipRect(clipX, clipY, clipW, clipH);
 		}
 
@@ -5104,7 +5103,7 @@ public final class BfcArchive {
 	}
 
 
-	public static int drawSeparator(int x, int y, int titleId) {
+	public static int drawTitleBar(int x, int y, int titleId) {
 		// The frame spans y -3 to -3 + 28 = 25, the height returned to the caller.
 		drawBorderFrame(4, -3, 200, 28);
 		drawHeaderBar(7, 194, 19);
@@ -5132,13 +5131,13 @@ public final class BfcArchive {
 
 
 	// ids below -12 refer to an entry of choiceValues; the value 4 there means no icon
-	private static TextBuffer lookupIcon(int id) {
+	private static TextBuffer resolveLabel(int id) {
 		if(id >= -12) {
 			return textSlot(id);
 		} else {
 			short mapped;
-			// For id -13 this reads choiceValues[0], the value stored by drawTextLine or
-			// showMessageLine.
+			// For id -13 this reads choiceValues[0], the value stored by setMessage or
+			// setScrollMessage.
 			if((mapped = choiceValues[-13 - id]) == 4) {
 				return null;
 			} else {
@@ -5152,9 +5151,9 @@ public final class BfcArchive {
 	 * selected -1 makes updateScroll move the window (firstVisible) instead of a selection.
 	 * pageRows -1 keeps updateScroll returning false until the list is drawn.
 	 */
-	public static void initScroll(int count, int start, int selected) {
+	public static void initScroll(int count, int rowHeightPx, int selected) {
 		itemCount = count;
-		viewStart = start;
+		listRowHeight = rowHeightPx;
 		firstVisible = 0;
 		pageRows = -1;
 		selectedIndex = selected;
@@ -5229,7 +5228,7 @@ public final class BfcArchive {
 	}
 
 
-	public static int getViewLength() {
+	public static int getListItemCount() {
 		return itemCount;
 	}
 
@@ -5244,7 +5243,7 @@ public final class BfcArchive {
 	}
 
 	
-	public static void drawCursorAt(int x, int y, int width) {
+	public static void drawRowDivider(int x, int y, int width) {
 		applyColor(75);
 		fillBox(x, y, width, 1);
 	}
@@ -5272,19 +5271,19 @@ public final class BfcArchive {
 	}
 
 
-	public static void drawTextLine(int textId, int value) {
-		// The value becomes choiceValues[0], which lookupIcon returns for id -13.
+	public static void setMessage(int textId, int value) {
+		// The value becomes choiceValues[0], which resolveLabel returns for id -13.
 		choiceValues[0] = (short)value;
 		measureOrDraw(textId, 0, defaultLength);
 	}
 
 
-	public static void selectFirstMenu() {
+	public static void drawPromptBox() {
 		drawFullSection(1);
 	}
 
 
-	public static void showMessageLine(int textId, int value, boolean resetScroll) {
+	public static void setScrollMessage(int textId, int value, boolean resetScroll) {
 		choiceValues[0] = (short)value;
 		measureOrDraw(textId, 0, contentWidth);
 		if(resetScroll) {
@@ -5293,15 +5292,15 @@ public final class BfcArchive {
 	}
 
 
-	public static void selectSecondMenu() {
+	public static void drawMessagePage() {
 		drawFullSection(2);
 	}
 
 
 	public static void handleScrollInput() {
-		// Scrolling only happens when charCache[0] exceeds listBottom; scrollPosition then stays
-		// in 0..charCache[0] - listBottom, for example 0..18 for 30 and 12.
-		if(charCache[0] > listBottom) {
+		// Scrolling only happens when charCache[0] exceeds textBoxLines; scrollPosition then stays
+		// in 0..charCache[0] - textBoxLines, for example 0..18 for 30 and 12.
+		if(charCache[0] > textBoxLines) {
 			int elapsed = ticks;
 			boolean backward = false;
 			boolean step = false;
@@ -5327,7 +5326,7 @@ public final class BfcArchive {
 				if(backward) {
 					scrollPosition = Math.max(0, scrollPosition - 1);
 				} else {
-					scrollPosition = Math.min(scrollPosition + 1, charCache[0] - listBottom);
+					scrollPosition = Math.min(scrollPosition + 1, charCache[0] - textBoxLines);
 				}
 			}
 
@@ -5336,7 +5335,7 @@ public final class BfcArchive {
 
 
 	public static void drawItemList(short[] items, int options) {
-		drawScrollList(items, options, (TextBuffer[])null);
+		drawScrollList(items, options, null);
 	}
 
 
@@ -5348,10 +5347,9 @@ public final class BfcArchive {
 	 */
 	private static void drawScrollList(short[] items, int options, TextBuffer[] labels) {
 		byte fontHeight = fontMetrics[0];
-		byte lineHeight = fontMetrics[0];
-		byte selectedHeight = lineHeight;
+		byte selectedHeight = fontHeight;
 		// Rows are 1.25 font heights; a height of 12 gives 15.
-		int rowHeight = lineHeight + (lineHeight >> 2);
+		int rowHeight = fontHeight + (fontHeight >> 2);
 		short count = items[0];
 		short selected = items[2];
 		int border = (options & 1) != 0?4:0;
@@ -5526,17 +5524,17 @@ public final class BfcArchive {
 				if(selected == index) {
 					int labelY = lineTop + textOffset;
 					int slot = row + 1;
-					if(clipSlots[slot] != null && !clipSlots[slot].equals(label) && slotHeightsCache[slot] != widthOf(label, 0)) {
+					if(clipSlots[slot] != null && !clipSlots[slot].equals(label) && slotTextWidths[slot] != widthOf(label, 0)) {
 						setSlot(slot, 0, label);
 					}
 
 					// Rebuilds the slot cache when it is empty or its cached width no longer
 					// matches the label's width.
-					if(clipSlots[slot] == null || slotHeightsCache[slot] != widthOf(label, 0)) {
+					if(clipSlots[slot] == null || slotTextWidths[slot] != widthOf(label, 0)) {
 						setSlot(slot, 0, label);
 					}
 
-					if(slotHeightsCache[slot] <= textWidth) {
+					if(slotTextWidths[slot] <= textWidth) {
 						drawSpriteAt(label, 0, textX + (textWidth >> 1), labelY, 17);
 					} else {
 						// too wide for the row: draw it twice, shifted by the slot offset, inside a clip
@@ -5548,7 +5546,7 @@ public final class BfcArchive {
 						drawSpriteAt(label, 0, textX - glyphDelays[slot], labelY, 20);
 						// The second copy follows the first after a 20 px gap; a label 150 wide
 						// with offset 30 is drawn at textX - 30 and textX + 140.
-						drawSpriteAt(label, 0, textX - glyphDelays[slot] + slotHeightsCache[slot] + 20, labelY, 20);
+						drawSpriteAt(label, 0, textX - glyphDelays[slot] + slotTextWidths[slot] + 20, labelY, 20);
 						setClipRect(clipX, clipY, clipW, clipH);
 					}
 				} else {
@@ -5667,43 +5665,43 @@ public final class BfcArchive {
 	}
 
 
-	public static int getBufferSize() {
-		return bufferSize;
+	public static int getMenuVisibleRows() {
+		return menuVisibleRows;
 	}
 
 
 	/**
-	 * Must run before setMenuMode or updateFrame, which read these arrays. menuItemsB is copied
-	 * after the first four entries, so it is menuItemsA without the later entries 3 and 67. Its
+	 * Must run before setMenuMode or handleMenuKeys, which read these arrays. pauseOptionsMenu is copied
+	 * after the first four entries, so it is optionsMenu without the later entries 3 and 67. Its
 	 * length, mainItems[0] + 5, is the count plus the five header entries.
 	 */
 	public static void initMenuData() {
-		bufferSize = 13;
+		menuVisibleRows = 13;
 		short[] mainItems = new short[12];
-		GameState.initMenuWithWindow(mainItems, 41, bufferSize);
+		GameState.initMenuWithWindow(mainItems, 41, menuVisibleRows);
 		GameState.addMenuItem(mainItems, 61);
 		GameState.addMenuItem(mainItems, 63);
 		GameState.addMenuItem(mainItems, 64);
 		GameState.addMenuItem(mainItems, 65);
-		menuItemsB = new short[mainItems[0] + 5];
-		GameState.copyMenu(menuItemsB, mainItems);
+		pauseOptionsMenu = new short[mainItems[0] + 5];
+		GameState.copyMenu(pauseOptionsMenu, mainItems);
 		GameState.addMenuItem(mainItems, 3);
 		GameState.addMenuItem(mainItems, 67);
-		menuItemsA = mainItems;
+		optionsMenu = mainItems;
 		short[] optionItems = new short[15];
-		GameState.initMenuWithWindow(optionItems, 42, bufferSize);
+		GameState.initMenuWithWindow(optionItems, 42, menuVisibleRows);
 		GameState.addMenuItem(optionItems, 72);
 		GameState.addMenuItem(optionItems, 85);
 		GameState.addMenuItem(optionItems, 89);
 		GameState.addMenuItem(optionItems, 87);
-		menuItemsC = optionItems;
+		helpMenu = optionItems;
 		// -1 makes the next setMenuMode reset the selected index of the list it opens.
 		activeMode = -1;
 	}
 
 
 	/**
-	 * Picks the list drawn and read by updateFrame, the back target (pendingMode) and the palette
+	 * Picks the list drawn and read by handleMenuKeys, the back target (backMode) and the palette
 	 * range passed to GameState.setSoftKeyCommands. Unknown modes, including -1, clear the list and the back
 	 * target.
 	 */
@@ -5715,20 +5713,20 @@ public final class BfcArchive {
 		topIndex = 0;
 		switch(mode) {
 		case 0:
-			items = menuItemsA;
+			items = optionsMenu;
 			break;
 		case 1:
-			items = menuItemsB;
+			items = pauseOptionsMenu;
 			break;
 		case 2:
 			paletteLength = 256;
 			paletteStart = 512;
 			nextMode = 0;
 			// Mode 2 shows text 68 with value 67 and goes back to mode 0.
-			drawTextLine(68, 67);
+			setMessage(68, 67);
 			break;
 		case 3:
-			items = menuItemsC;
+			items = helpMenu;
 			break;
 		case 4:
 			paletteLength = 0;
@@ -5741,7 +5739,7 @@ public final class BfcArchive {
 		case 6:
 			paletteStart = 32768;
 			paletteLength = 16384;
-			frameIndex[2] = (short)GameState.getSavedLanguage();
+			languageMenu[2] = (short)GameState.getSavedLanguage();
 			break;
 		default:
 			break;
@@ -5754,7 +5752,7 @@ public final class BfcArchive {
 		}
 
 		currentItems = items;
-		pendingMode = nextMode;
+		backMode = nextMode;
 		GameState.setSoftKeyCommands(paletteStart, paletteLength);
 		activeMode = mode;
 	}
@@ -5764,25 +5762,25 @@ public final class BfcArchive {
 	 * All lists are drawn with option 1, a bordered box centred on screen; modes 4 and 5 draw
 	 * message 2 instead, and mode 2 draws message 1.
 	 */
-	public static void updateMenuInput() {
+	public static void drawMenuOverlay() {
 		switch(activeMode) {
 		case -1:
 			return;
 		case 0:
-			drawScrollList(menuItemsA, 1, (TextBuffer[])null);
+			drawScrollList(optionsMenu, 1, null);
 			return;
 		case 1:
-			drawScrollList(menuItemsB, 1, (TextBuffer[])null);
+			drawScrollList(pauseOptionsMenu, 1, null);
 			return;
 		case 2:
-			selectFirstMenu();
+			drawPromptBox();
 			return;
 		case 3:
-			drawScrollList(menuItemsC, 1, (TextBuffer[])null);
+			drawScrollList(helpMenu, 1, null);
 			return;
 		case 4:
 		case 5:
-			selectSecondMenu();
+			drawMessagePage();
 			return;
 		default:
 			return;
@@ -5791,7 +5789,7 @@ public final class BfcArchive {
 	}
 
 
-	public static void updateFrame() {
+	public static void handleMenuKeys() {
 		if(activeMode != 4 && activeMode != 5) {
 			// In mode 2, a select press resets the engine state, draws menu frame 41 and closes
 			// the menu. The list is then null, so the confirm block below is skipped.
@@ -5801,7 +5799,7 @@ public final class BfcArchive {
 				GameState.saveSettings();
 				GameState.resetProgress();
 				GameState.saveProgress();
-				drawMenuFrame(41);
+				buildMainMenu(41);
 				setMenuMode(-1);
 			}
 		} else {
@@ -5814,7 +5812,7 @@ public final class BfcArchive {
 				int entry = 5 + currentItems[2];
 				short choice = currentItems[entry];
 				int index = 0;
-				int length = iconIdsDown.length;
+				int length = helpTopicIds.length;
 
 				while(true) {
 					if(index >= length) {
@@ -5837,7 +5835,7 @@ public final class BfcArchive {
 							}
 							break;
 						case 62:
-							debugEnabled = !debugEnabled;
+							vibrateEnabled = !vibrateEnabled;
 							vibrateIfEnabled(420);
 							GameState.saveSettings();
 							break;
@@ -5862,11 +5860,11 @@ public final class BfcArchive {
 						break;
 					}
 
-					// Entries found in iconIdsDown (such as 85 from menuItemsC) show the paired
-					// iconIdsUp text (86) with the entry as its value, then enter mode 4, whose
+					// Entries found in helpTopicIds (such as 85 from helpMenu) show the paired
+					// helpPageIds text (86) with the entry as its value, then enter mode 4, whose
 					// back target is mode 3.
-					if(choice == iconIdsDown[index]) {
-						showMessageLine(iconIdsUp[index], iconIdsDown[index], true);
+					if(choice == helpTopicIds[index]) {
+						setScrollMessage(helpPageIds[index], helpTopicIds[index], true);
 						setMenuMode(4);
 						break;
 					}
@@ -5882,21 +5880,21 @@ public final class BfcArchive {
 			}
 		}
 
-		// Key 4 or the right soft key returns to pendingMode, which is -1 (closed) for the
+		// Key 4 or the right soft key returns to backMode, which is -1 (closed) for the
 		// top menus.
 		if(isKeyPressed(4) || GameState.isRightCommandPressed()) {
-			setMenuMode(pendingMode);
+			setMenuMode(backMode);
 		}
 
 	}
 
     /*
      * Runs a menu scene's state machine and draws its screens. changeState does per-state setup
-     * whenever currentState changes. layoutItems and setItemIndex turn the selected list entry and its
+     * whenever currentState changes. selectCreationEntry and setOptionIndex turn the selected list entry and its
      * option into archive values and 16.16 scroll targets, and drawItemList renders the list, the
-     * option strip and the cursor preview from that shared static state. selectItem copies a stored
-     * record into archive slots 0 to 9 and sets the two flags that make layoutItems skip entries and
-     * drawItemList grey them out. enter and setPhase start a level or battle, and refreshSlot compares
+     * option strip and the cursor preview from that shared static state. selectPreset copies a stored
+     * record into archive slots 0 to 9 and sets the two flags that make selectCreationEntry skip entries and
+     * drawItemList grey them out. enter and setPhase start a level or battle, and advancePlaceProgress compares
      * progress before and after an update to choose unlocks and a message.
      */
 
@@ -5904,7 +5902,7 @@ public final class BfcArchive {
 
 	/**
 	 * Only values 0 and 6 are compared in the code here; mode 6 is reset to 0 after one forwarded
-	 * key in handleInput.
+	 * key in handleLanguageInput.
 	 */
 	public static int menuValue = 0;
 
@@ -5921,17 +5919,17 @@ public final class BfcArchive {
 	private static int currentState = 0;
 
 	/**
-	 * Set to 5 when a confirming key in handleInput does not just close mode 6.
+	 * Set to 5 when a confirming key in handleLanguageInput does not just close mode 6.
 	 */
-	private static int exitCountdown = 0;
+	private static int pendingState = 0;
 
 	private static int[] boundsBuffer = new int[4];
 
-	private static TextBuffer[] frameBlocks;
+	private static TextBuffer[] languageNames;
 
-	private static Animator cursorSprite;
+	private static Animator characterSprite;
 
-	private static int cursorAnimId;
+	private static int characterOverlayId;
 
 	/**
 	 * Menu entry ids, in list order. Rows are laid out by index into this array, and 583, 586 and
@@ -5943,9 +5941,9 @@ public final class BfcArchive {
 
 	private static int[] greenLevels = new int[32];
 
-	private static Animator listMenu;
+	private static Animator listUpArrow;
 
-	private static Animator listView;
+	private static Animator listDownArrow;
 
 	private static int itemSelection;
 
@@ -5958,16 +5956,16 @@ public final class BfcArchive {
 	private static int listScrollTarget;
 
 	/**
-	 * Archive slot written by setItemIndex for the current entry, or -1 when the entry stores no
+	 * Archive slot written by setOptionIndex for the current entry, or -1 when the entry stores no
 	 * value.
 	 */
-	private static int activeIndexSlot;
+	private static int optionValueSlot;
 
 	/**
 	 * Renderer sprite-frame slot whose colors fill the option strip, or -1 when the strip shows
 	 * image frames instead.
 	 */
-	private static int activeItemSlot;
+	private static int optionColorSlot;
 
 	/**
 	 * optionScroll and optionScrollTarget are 16.16 horizontal offsets of the option strip.
@@ -5982,7 +5980,7 @@ public final class BfcArchive {
 
 	private static int unselectedImageId;
 
-	private static int rowIndex;
+	private static int optionIndex;
 
 	/**
 	 * Inclusive index range drawn in the option strip; firstVisibleIndex is 1 for entries 586 and
@@ -5996,14 +5994,14 @@ public final class BfcArchive {
 
 	private static boolean extraEnabled;
 
-	private static int[] bounceTable = {11, 12, 13, 14, 15, 14, 13, 12, 11};
+	private static int[] listStripeColors = {11, 12, 13, 14, 15, 14, 13, 12, 11};
 
-	private static int[] colTable = {31, 32, 33, 34, 35, 36, 37, 38, 39};
+	private static int[] bandStripeColors = {31, 32, 33, 34, 35, 36, 37, 38, 39};
 
 	private static int caretIndex;
 
 	/**
-	 * Compared against 750 ms periods in drawStatus to blink the caret.
+	 * Compared against 750 ms periods in drawNameScreen to blink the caret.
 	 */
 	private static int caretTimer;
 
@@ -6013,14 +6011,14 @@ public final class BfcArchive {
 
 	public static Actor activeTarget;
 
-	private static int startLevel;
+	private static int progressPlace;
 
-	private static boolean introPlayed;
+	private static boolean outcomeShown;
 
   /**
    * Countdown in milliseconds, reduced by updateEncounter once the outcome has played.
    */
-	private static int penaltyCounter;
+	private static int outcomeDelay;
 
 
 	/**
@@ -6028,7 +6026,6 @@ public final class BfcArchive {
 	 * scene came from.
 	 */
 	private static void changeState(int state) {
-		new StringBuffer().append("SceneMenu.stateTransition: ").append(state).toString();
 		int prev = currentState;
 		currentState = state;
 		switch (state) {
@@ -6045,7 +6042,7 @@ public final class BfcArchive {
 				return;
 			case 5:
 				GameState.setSoftKeyCommands(512, 256);
-				drawTextLine(60, 61);
+				setMessage(60, 61);
 				return;
 			case 6:
 				GameState.loadAllImagesFor(2);
@@ -6073,29 +6070,29 @@ public final class BfcArchive {
 				GameState.setSoftKeyCommands(4, 0);
 				return;
 			case 10:
-				listMenu.play(287, 20);
-				listView.play(285, 20);
+				listUpArrow.play(287, 20);
+				listDownArrow.play(285, 20);
 				// Returning from 11 or 17 keeps the current list layout; only a fresh entry resets
 				// selection to row 0 with a snap (direction 0).
 				if (prev != 11 && prev != 17) {
-					layoutItems(0, 0);
+					selectCreationEntry(0, 0);
 				} else if (prev == 11) {
-					selectCursorSprite(false);
+					selectCharacterSprite(false);
 				}
 				GameState.setSoftKeyCommands(4, 2);
 				return;
 			case 11:
 				initScroll(GameState.cityState.getCurrent(), 15, 0);
-				selectCursorSprite(true);
-				measureOrDraw(591, 0, footerY);
+				selectCharacterSprite(true);
+				measureOrDraw(591, 0, wideTextWidth);
 				// The second flag value is 2 only when the archive has a selection (getSelected is
 				// not -1).
 				GameState.setSoftKeyCommands(4, GameState.cityState.getSelected() != -1 ? 2 : 0);
 				return;
 			case 12:
 				initScroll(17, 15, 0);
-				selectCursorSprite(true);
-				measureOrDraw(599, 0, footerY);
+				selectCharacterSprite(true);
+				measureOrDraw(599, 0, wideTextWidth);
 				GameState.setSoftKeyCommands(4, (5 == GameState.cityState.count() ? 1 : 0) != 0 ? 2 : 0);
 				return;
 			case 13:
@@ -6109,15 +6106,15 @@ public final class BfcArchive {
 				GameState.setSoftKeyCommands(4, GameState.getBufferLength() != 0 ? 2 : 0);
 				return;
 			case 17:
-				drawTextLine(38, 37);
+				setMessage(38, 37);
 				GameState.setSoftKeyCommands(512, 256);
 				return;
 			case 18:
-				drawTextLine(39, 33);
+				setMessage(39, 33);
 				GameState.setSoftKeyCommands(512, 256);
 				return;
 			case 19:
-				drawTextLine(50, 23);
+				setMessage(50, 23);
 				GameState.setSoftKeyCommands(512, 256);
 				return;
 			default:
@@ -6126,8 +6123,8 @@ public final class BfcArchive {
 	}
 
 
-	private static void drawMenuFrame(int param) {
-		GameState.initMenuWithWindow(codeBuffer, 31, bufferSize);
+	private static void buildMainMenu(int param) {
+		GameState.initMenuWithWindow(codeBuffer, 31, menuVisibleRows);
 		GameState.addMenuItem(codeBuffer, 33);
 		if (GameState.isSlotSaved()) {
 			GameState.addMenuItem(codeBuffer, 34);
@@ -6166,17 +6163,17 @@ public final class BfcArchive {
 	}
 
 
-	private static void drawHeader() {
-		drawScrollList(frameIndex, 1, frameBlocks);
+	private static void drawLanguageMenu() {
+		drawScrollList(languageMenu, 1, languageNames);
 		GameState.drawBackground();
 	}
 
 
-	private static void handleInput() {
-		// The key value is saved before polling so that a key is forwarded only when polling
-		// changes frameIndex[2].
-		short prev = frameIndex[2];
-		// While button 1 is not pressed and no transition runs, keys are just forwarded to Font. A
+	private static void handleLanguageInput() {
+		// The selected language is saved before polling so that applyLocale runs only when polling
+		// changes languageMenu[2].
+		short prev = languageMenu[2];
+		// While button 1 is not pressed and no transition runs, the cursor just moves through the language menu. A
 		// pointer press is used only in mode 6, and otherwise does nothing.
 		if (!isKeyPressed(1) && !GameState.isLeftCommandPressed()) {
 			if (GameState.isRightCommandPressed()) {
@@ -6186,29 +6183,29 @@ public final class BfcArchive {
 					return;
 				}
 			} else {
-				GameState.moveMenuCursor(frameIndex);
-				short key;
-				if ((key = frameIndex[2]) != prev) {
-					applyLocale(key);
+				GameState.moveMenuCursor(languageMenu);
+				short chosenLanguage;
+				if ((chosenLanguage = languageMenu[2]) != prev) {
+					applyLocale(chosenLanguage);
 				}
 			}
 			return;
 		}
 
 		// Confirm path: the pre-poll key is handled, input is flushed, and either mode 6 is closed
-		// or the exit countdown starts at 5.
+		// or pendingState is set to 5.
 		applyLocale(prev);
 		GameState.saveSettings();
 		if (activeMode == 6) {
 			setMenuMode(0);
 			return;
 		}
-		exitCountdown = 5;
+		pendingState = 5;
 	}
 
 
-	private static void drawBackdrop(boolean param) {
-		selectCursorSprite(false);
+	private static void reloadCharacterImages(boolean param) {
+		selectCharacterSprite(false);
 		GameState.renderer.setPalette(0, redLevels, greenLevels);
 		// Archive value (0, 0) picks the fill: 2048 when it is 0, otherwise 1024.
 		int fill = GameState.cityState.getValue(0, 0) == 0 ? 2048 : 1024;
@@ -6217,30 +6214,30 @@ public final class BfcArchive {
 	}
 
 
-	private static void moveCursor(int x, int y, boolean hasBounds) {
-		int spriteId = cursorSprite.handle;
+	private static void drawCharacter(int x, int y, boolean alignToMarker) {
+		int spriteId = characterSprite.handle;
 		// With bounds, marker 1 of the cursor sprite is subtracted so that marker, not the sprite
 		// origin, lands on (x, y).
-		if (hasBounds) {
+		if (alignToMarker) {
 			findMarker(boundsBuffer, spriteId, 0, 1);
 			x -= boundsBuffer[0];
 			y -= boundsBuffer[1];
 		}
 
-		cursorSprite.draw(x, y);
-		cursorSprite.getPosition(boundsBuffer, 0);
+		characterSprite.draw(x, y);
+		characterSprite.getPosition(boundsBuffer, 0);
 		// The overlay animation frame comes from archive value (0, 2) and is drawn at the cursor's
 		// reported position. A second overlay (314 for sprite 313, else 318) appears only while
 		// value (0, 8) is nonzero.
 		int animFrame = GameState.cityState.getValue(0, 2);
-		drawCommands(cursorAnimId, animFrame, x + boundsBuffer[0], y + boundsBuffer[1]);
+		drawCommands(characterOverlayId, animFrame, x + boundsBuffer[0], y + boundsBuffer[1]);
 		if (GameState.cityState.getValue(0, 8) != 0) {
 			drawCommands(spriteId == 313 ? 314 : 318, 0, x, y);
 		}
 	}
 
 
-	private static void selectCursorSprite(boolean preview) {
+	private static void selectCharacterSprite(boolean preview) {
 		int spriteId;
 		int animId;
 		// The result depends only on archive value (0, 0): 0 gives sprite 317 with animation 321,
@@ -6258,23 +6255,23 @@ public final class BfcArchive {
 			animId = 316;
 		}
 
-		cursorSprite.play(spriteId, 4);
-		cursorAnimId = animId;
+		characterSprite.play(spriteId, 4);
+		characterOverlayId = animId;
 	}
 
 
-	private static void setCursorFrame(int spriteId, boolean preview) {
+	private static void animateCharacter(int frameMs, boolean preview) {
 		// The cursor sprite is set up on demand, so setting a frame works even before any other
 		// call prepared it.
-		if (!cursorSprite.isPlaying()) {
-			selectCursorSprite(preview);
+		if (!characterSprite.isPlaying()) {
+			selectCharacterSprite(preview);
 		}
 
-		cursorSprite.update(spriteId);
+		characterSprite.update(frameMs);
 	}
 
 
-	private static void selectItem(int index) {
+	private static void selectPreset(int index) {
 		int count = GameState.cityState.getCount();
 		// Index wraps at both ends: -1 becomes count - 1 and count becomes 0, so stepping past
 		// either end cycles through the records.
@@ -6284,7 +6281,7 @@ public final class BfcArchive {
 			index = 0;
 		}
 
-		rowIndex = index;
+		optionIndex = index;
 		byte[] record = GameState.cityState.getRecord(index);
 		// Bytes 0 to 9 of the record become archive slots 0 to 9; bytes 10 and 11 set the two
 		// enable flags, so each record must hold at least 12 bytes.
@@ -6294,130 +6291,130 @@ public final class BfcArchive {
 
 		soundEnabled = record[10] == 0;
 		vibrationEnabled = record[11] == 0;
-		drawBackdrop(false);
+		reloadCharacterImages(false);
 	}
 
 
-	private static void layoutItems(int selectedIndex, int direction) {
+	private static void selectCreationEntry(int targetEntry, int direction) {
 		// disabled entries are skipped in the direction of movement
-		if (!soundEnabled && itemIds[selectedIndex] == 586) {
-			selectedIndex += direction;
+		if (!soundEnabled && itemIds[targetEntry] == 586) {
+			targetEntry += direction;
 		}
 
-		if (!vibrationEnabled && itemIds[selectedIndex] == 589) {
-			selectedIndex += direction;
+		if (!vibrationEnabled && itemIds[targetEntry] == 589) {
+			targetEntry += direction;
 		}
 
-		if (!extraEnabled && itemIds[selectedIndex] == 583) {
-			selectedIndex += direction;
+		if (!extraEnabled && itemIds[targetEntry] == 583) {
+			targetEntry += direction;
 		}
 
 		int panelHeight = 193 - (getExtentY(305, 0) << 1);
-		int itemCount = getShapeCount(293);
+		int entryRows = getShapeCount(293);
 		int rowHeight = getExtentY(294, 0);
 		int scroll;
-		// The unclamped value centres the selected row: with panelHeight 153, rowHeight 10 and
+		// The unclamped value centres the selected row: with fixedPanelWidth 153, rowHeight 10 and
 		// selection 3 it is 76 + 2 - 30 - 5 = 43. clamp is given 2 and the offset that puts the
 		// last row at the panel bottom, and the result is stored shifted into 16.16.
-		listScrollTarget = (scroll = clamp((panelHeight >> 1) + 2 - rowHeight * selectedIndex - (rowHeight >> 1), panelHeight - 2 - rowHeight * itemCount, 2)) << 16;
+		listScrollTarget = (scroll = clamp((panelHeight >> 1) + 2 - rowHeight * targetEntry - (rowHeight >> 1), panelHeight - 2 - rowHeight * entryRows, 2)) << 16;
 		// Direction 0 snaps the visible scroll to the target; a step changes only the target and
 		// leaves listScroll at its old value.
 		if (direction == 0) {
 			listScroll = scroll << 16;
 		}
 
-		itemSelection = selectedIndex;
-		int activeImage = 87;
-		int selectImage = 87;
-		int activeSlot = -1;
-		int selectSlot = -1;
+		itemSelection = targetEntry;
+		int selectedImage = 87;
+		int unselectedImage = 87;
+		int valueSlot = -1;
+		int colorSlot = -1;
 		// Set to 1 for entries 586 and 589 and becomes firstVisibleIndex, hiding their option 0.
-		int isItemList = 0;
-		switch (itemIds[selectedIndex]) {
+		int firstOption = 0;
+		switch (itemIds[targetEntry]) {
 			case 579:
-				selectImage = 297;
-				activeImage = 296;
-				activeSlot = 0;
+				unselectedImage = 297;
+				selectedImage = 296;
+				valueSlot = 0;
 				break;
 			case 580:
-				selectSlot = 0;
-				activeSlot = 1;
+				colorSlot = 0;
+				valueSlot = 1;
 				break;
 			case 581:
 				if (GameState.cityState.getValue(0, 0) == 1) {
-					activeImage = 299;
-					selectImage = 300;
+					selectedImage = 299;
+					unselectedImage = 300;
 				} else {
-					activeImage = 302;
-					selectImage = 303;
+					selectedImage = 302;
+					unselectedImage = 303;
 				}
-				activeSlot = 2;
+				valueSlot = 2;
 				break;
 			case 582:
-				selectSlot = 1;
-				activeSlot = 3;
+				colorSlot = 1;
+				valueSlot = 3;
 				break;
 			case 583:
-				selectSlot = 2;
-				activeSlot = 4;
+				colorSlot = 2;
+				valueSlot = 4;
 				break;
 			case 584:
-				selectSlot = 3;
-				activeSlot = 5;
+				colorSlot = 3;
+				valueSlot = 5;
 				break;
 			case 585:
-				activeImage = 310;
-				selectImage = 311;
-				rowIndex = soundEnabled ? 0 : 1;
+				selectedImage = 310;
+				unselectedImage = 311;
+				optionIndex = soundEnabled ? 0 : 1;
 				break;
 			case 586:
-				selectSlot = 4;
-				activeSlot = 6;
-				isItemList = 1;
+				colorSlot = 4;
+				valueSlot = 6;
+				firstOption = 1;
 				break;
 			case 587:
-				selectSlot = 5;
-				activeSlot = 7;
+				colorSlot = 5;
+				valueSlot = 7;
 				break;
 			case 588:
-				activeImage = 307;
-				selectImage = 308;
-				rowIndex = vibrationEnabled ? 0 : 1;
+				selectedImage = 307;
+				unselectedImage = 308;
+				optionIndex = vibrationEnabled ? 0 : 1;
 				break;
 			case 589:
-				selectSlot = 6;
-				activeSlot = 8;
-				isItemList = 1;
+				colorSlot = 6;
+				valueSlot = 8;
+				firstOption = 1;
 				break;
 			case 590:
-				selectSlot = 7;
-				activeSlot = 9;
+				colorSlot = 7;
+				valueSlot = 9;
 				break;
 			default:
 				break;
 		}
 
-		activeIndexSlot = activeSlot;
-		activeItemSlot = selectSlot;
+		optionValueSlot = valueSlot;
+		optionColorSlot = colorSlot;
 		selectionImage = 295;
-		selectedImageId = activeImage;
-		unselectedImageId = selectImage;
-		firstVisibleIndex = isItemList;
+		selectedImageId = selectedImage;
+		unselectedImageId = unselectedImage;
+		firstVisibleIndex = firstOption;
 		// The last option index comes from the color palette length when the strip shows colors,
 		// otherwise from the number of shapes in the active image.
-		if (selectSlot != -1) {
-			lastVisibleIndex = GameState.renderer.getSpriteFrames(selectSlot).length - 1;
+		if (colorSlot != -1) {
+			lastVisibleIndex = GameState.renderer.getSpriteFrames(colorSlot).length - 1;
 		} else {
-			lastVisibleIndex = getShapeCount(activeImage) - 1;
+			lastVisibleIndex = getShapeCount(selectedImage) - 1;
 		}
 
-		// Entries tied to an archive slot start on the stored value; the others start on rowIndex,
+		// Entries tied to an archive slot start on the stored value; the others start on optionIndex,
 		// which cases 585 and 588 set from the current flag.
-		if (activeSlot != -1) {
-			setItemIndex(GameState.cityState.getValue(0, activeSlot), true);
+		if (valueSlot != -1) {
+			setOptionIndex(GameState.cityState.getValue(0, valueSlot), true);
 			return;
 		}
-		setItemIndex(rowIndex, true);
+		setOptionIndex(optionIndex, true);
 	}
 
 
@@ -6425,22 +6422,22 @@ public final class BfcArchive {
 		// 1 << bit uses only the low five bits of bit. When archive value (0, 0) is 0 the bit
 		// moves into the upper half, so mask 0xc000d accepts bits 0, 2 and 3 in one mode and only
 		// bits 2 and 3 in the other; bit 1 is false in both.
-		int prefer = 1 << bit;
+		int bitMask = 1 << bit;
 		if (GameState.cityState.getValue(0, 0) == 0) {
-			prefer <<= 16;
+			bitMask <<= 16;
 		}
 
-		if ((prefer & 0xc000d) != 0) {
+		if ((bitMask & 0xc000d) != 0) {
 			return true;
 		}
 		return false;
 	}
 
 
-	private static void setItemIndex(int index, boolean snap) {
-		rowIndex = index;
-		if (activeIndexSlot != -1) {
-			GameState.cityState.setValue(activeIndexSlot, index);
+	private static void setOptionIndex(int index, boolean snap) {
+		optionIndex = index;
+		if (optionValueSlot != -1) {
+			GameState.cityState.setValue(optionValueSlot, index);
 		}
 
 		short itemId;
@@ -6472,17 +6469,17 @@ public final class BfcArchive {
 		}
 
 		findType2(boundsBuffer, 295, 0, 0);
-		int oWidth = boundsBuffer[2];
+		int stripWidth = boundsBuffer[2];
 		int itemSpan = lastVisibleIndex - firstVisibleIndex + 1;
-		int sWidth = getExtentX(289, 0);
+		int optionCellWidth = getExtentX(289, 0);
 		// When all options fit in the frame, the spare width offsets the strip; when they do not,
 		// visibleWidth is the frame width and spare is 0.
-		int visibleWidth = Math.min(itemSpan * sWidth, oWidth);
-		int spare = oWidth - visibleWidth;
+		int visibleWidth = Math.min(itemSpan * optionCellWidth, stripWidth);
+		int spare = stripWidth - visibleWidth;
 		int scroll;
 		// Example: frame width 100, cell width 20, three options, index 1 gives visibleWidth 60,
 		// spare 40, and first argument 30 - 20 - 10 + 40 = 40.
-		optionScrollTarget = (scroll = clamp((visibleWidth >> 1) - sWidth * index - (sWidth >> 1) + spare, visibleWidth - sWidth * itemSpan + (spare >> 1), 0)) << 16;
+		optionScrollTarget = (scroll = clamp((visibleWidth >> 1) - optionCellWidth * index - (optionCellWidth >> 1) + spare, visibleWidth - optionCellWidth * itemSpan + (spare >> 1), 0)) << 16;
 		if (snap) {
 			optionScroll = scroll << 16;
 		}
@@ -6510,9 +6507,9 @@ public final class BfcArchive {
 		int height = fixedMul(17902, 193);
 		int top = 193 - height;
 		// The whole 208 by 193 area gets the keyCodes stripes, then the bottom band of the
-		// computed height is redrawn with the colTable stripes.
+		// computed height is redrawn with the bandStripeColors stripes.
 		drawSegments(false, keyCodes, 0, 0, 208, 193);
-		drawSegments(false, colTable, 0, top, 208, height);
+		drawSegments(false, bandStripeColors, 0, top, 208, height);
 	}
 
 
@@ -6542,11 +6539,11 @@ public final class BfcArchive {
 		applyColor(76);
 		fillBox(4, frameHeight, 2, listHeight);
 		fillBox(right + 2 - 2 - 2, frameHeight, 2, listHeight);
-		drawSegments(false, bounceTable, 6, listTop, innerWidth, listHeight);
+		drawSegments(false, listStripeColors, 6, listTop, innerWidth, listHeight);
 		drawCommands(305, 0, 4, 0);
 		drawCommands(304, 0, 4, 193);
 		int textX = 6 + (innerWidth >> 1);
-		int itemCount = getShapeCount(293);
+		int entryRows = getShapeCount(293);
 		int rowHeight = getExtentY(294, 0);
 		int arrowWidth = getExtentX(287, 0);
 		int arrowTop = frameHeight - getExtentY(287, 0) >> 1;
@@ -6555,18 +6552,18 @@ public final class BfcArchive {
 		// The up arrow is shown only when an entry exists above the selection, and the down arrow
 		// only when one exists below.
 		if (itemSelection > 0) {
-			listMenu.draw(arrowX, arrowTop);
+			listUpArrow.draw(arrowX, arrowTop);
 		}
 
-		if (itemSelection < itemCount - 1) {
-			listView.draw(arrowX, arrowBottom);
+		if (itemSelection < entryRows - 1) {
+			listDownArrow.draw(arrowX, arrowBottom);
 		}
 
 		setClipRect(6, listTop, innerWidth, listHeight);
 		// Rows start at the integer part of the 16.16 list scroll and are clipped to the list
 		// area, so rows scrolled outside it are cut off.
 		int rowY = listTop + (listScroll >> 16);
-		for (int i = 0; i < itemCount; ++i) {
+		for (int i = 0; i < entryRows; ++i) {
 			int imageId = i == itemSelection ? 294 : 293;
 			int frame = i;
 			// A disabled entry is drawn with its own greyed image at frame 0 instead of frame i of
@@ -6593,7 +6590,7 @@ public final class BfcArchive {
 		setClipRect(clipX, clipY, clipWidth, clipHeight);
 		int cursorOffset = fixedMul(12179, bottomHeight);
 		drawCommands(312, 0, centerX, bottomCenterY + cursorOffset);
-		moveCursor(centerX, bottomCenterY + cursorOffset, false);
+		drawCharacter(centerX, bottomCenterY + cursorOffset, false);
 		short itemId = itemIds[itemSelection];
 		drawCaptionBar(right + 2 + 4, 208 - right - 2 - 8, 574, itemId);
 		int imageId;
@@ -6601,7 +6598,7 @@ public final class BfcArchive {
 			int optionY = 44 + fixedMul(193 - bottomHeight - 44, 12179);
 			drawCommands(imageId, 0, centerX, optionY);
 			findType2(boundsBuffer, imageId, 0, 0);
-			boolean colorList = activeItemSlot != -1;
+			boolean colorList = optionColorSlot != -1;
 			int areaX = centerX + boundsBuffer[0];
 			int areaY = optionY + boundsBuffer[1];
 			int areaWidth = boundsBuffer[2];
@@ -6614,9 +6611,9 @@ public final class BfcArchive {
 			int cellX = areaX + (optionScroll >> 16) + (colorList ? 0 : cellWidth >> 1);
 			for (int index = firstVisibleIndex; index <= lastVisibleIndex; ++index) {
 				if (colorList) {
-					byte[] frames = GameState.renderer.getSpriteFrames(activeItemSlot);
+					byte[] frames = GameState.renderer.getSpriteFrames(optionColorSlot);
 					int[] colors = GameState.renderer.getColors(frames[index]);
-					boolean selected = index == rowIndex;
+					boolean selected = index == optionIndex;
 					findType2(boundsBuffer, 288, 0, 0);
 					int boxX = cellX + boundsBuffer[0];
 					int boxY = cellY + boundsBuffer[1];
@@ -6658,7 +6655,7 @@ public final class BfcArchive {
 						fillBox(boxX + 1, boxY + 1, inner, shineHeight);
 					}
 				} else {
-					drawCommands(index == rowIndex ? selectedImageId : unselectedImageId, index, cellX, cellY);
+					drawCommands(index == optionIndex ? selectedImageId : unselectedImageId, index, cellX, cellY);
 				}
 
 				cellX += cellWidth;
@@ -6667,12 +6664,12 @@ public final class BfcArchive {
 			setClipRect(clipX, clipY, clipWidth, clipHeight);
 			// Entry 578 always shows both arrows; other entries hide an arrow at the matching end
 			// of the option range.
-			if (rowIndex > firstVisibleIndex || itemId == 578) {
+			if (optionIndex > firstVisibleIndex || itemId == 578) {
 				findMarker(boundsBuffer, imageId, 0, 0);
 				leftArrow.draw(centerX + boundsBuffer[0], optionY + boundsBuffer[1]);
 			}
 
-			if (rowIndex < lastVisibleIndex || itemId == 578) {
+			if (optionIndex < lastVisibleIndex || itemId == 578) {
 				findMarker(boundsBuffer, imageId, 0, 1);
 				rightArrow.draw(centerX + boundsBuffer[0], optionY + boundsBuffer[1]);
 			}
@@ -6682,7 +6679,7 @@ public final class BfcArchive {
 	}
 
 
-	private static void drawStatus() {
+	private static void drawNameScreen() {
 		drawPanel(0, 0);
 		// Example: itemSpacing 12 gives a box 103 pixels tall whose top is 94, 4 pixels lower than
 		// a box flush with the 193-pixel bottom.
@@ -6744,22 +6741,22 @@ public final class BfcArchive {
 		GameState.cityState.reset();
 		activeTarget = target;
 		levelType = levelId;
-		penaltyCounter = 4000;
-		introPlayed = false;
+		outcomeDelay = 4000;
+		outcomeShown = false;
 		boolean startNow = false;
 		// Levels 0 to 2 map to start levels 1 to 3 and begin at once. Id 3 starts a battle, and id
 		// 4 starts one with both flags set and is then treated as id 3.
 		switch (levelId) {
 			case 0:
-				startLevel = 1;
+				progressPlace = 1;
 				startNow = true;
 				break;
 			case 1:
-				startLevel = 2;
+				progressPlace = 2;
 				startNow = true;
 				break;
 			case 2:
-				startLevel = 3;
+				progressPlace = 3;
 				startNow = true;
 				break;
 			case 3:
@@ -6813,7 +6810,7 @@ public final class BfcArchive {
 				Engine.requestPhase(5);
 				if (activeTarget != null) {
 					// Progress for the start level is refreshed only when a target exists.
-					refreshSlot(startLevel);
+					advancePlaceProgress(progressPlace);
 				}
 
 				if (levelType == 3) {
@@ -6876,18 +6873,18 @@ public final class BfcArchive {
 	}
 
 
-	public static void refreshSlot(int id) {
+	public static void advancePlaceProgress(int placeIndex) {
 		// Progress is read before and after the update. Message 615 means unchanged, 616 means
 		// changed, and 617 means it just reached 5.
-		int oldValue = GameState.cityState.getProgress(id);
-		GameState.cityState.updateProgress(id);
-		int item = GameState.cityState.getProgress(id);
+		int oldValue = GameState.cityState.getProgress(placeIndex);
+		GameState.cityState.updateProgress(placeIndex);
+		int item = GameState.cityState.getProgress(placeIndex);
 		int message = 615;
 		if (oldValue != item) {
 			message = item == 5 ? 617 : 616;
 			// Reaching 5 unlocks one entry per slot id; slot 4 also sets bonusUnlocked.
 			if (item == 5) {
-				switch (id) {
+				switch (placeIndex) {
 					case 1:
 						GameState.cityState.unlock(31);
 						break;
@@ -6906,7 +6903,7 @@ public final class BfcArchive {
 				}
 			}
 
-			if (id == 2 || id == 1 || id == 3) {
+			if (placeIndex == 2 || placeIndex == 1 || placeIndex == 3) {
 				GameState.renderer.cacheValid = false;
 			}
 		}
@@ -6915,13 +6912,13 @@ public final class BfcArchive {
 		// shows nothing. Otherwise a message is shown only if progress was not already 5 before
 		// the update.
 		if (oldValue != item && item == 5) {
-			if (id != 4) {
-				mergeArrowSlot(-11, 638, intToText(GameState.cityState.getSlotScore(id)));
-				queueEvent(4, -11, id);
+			if (placeIndex != 4) {
+				mergeArrowSlot(-11, 638, intToText(GameState.cityState.getSlotScore(placeIndex)));
+				queueEvent(4, -11, placeIndex);
 				return;
 			}
 		} else if (oldValue != 5) {
-			Engine.showMessage(message, GameState.cityState.getSlotScore(id));
+			Engine.showMessage(message, GameState.cityState.getSlotScore(placeIndex));
 		}
 	}
 
@@ -7059,7 +7056,7 @@ public final class BfcArchive {
 
 
   public static void vibrateIfEnabled(int value) {
-    if (!debugEnabled) {
+    if (!vibrateEnabled) {
       return;
     }
     AudioPlayer.instance.play(value);
@@ -7650,7 +7647,7 @@ public final class BfcArchive {
         {
           offerShown = true;
           if(!Engine.pauseMenuOpen)
-            showMessageLine(offerTextId, offerInsertId, false);
+            setScrollMessage(offerTextId, offerInsertId, false);
           drawFullSection(2);
           break;
         }
@@ -7659,7 +7656,7 @@ public final class BfcArchive {
         if(inCombat && !isBossFight && currentPhase == 5)
         {
           if(!Engine.pauseMenuOpen)
-            showMessageLine(outcomeTextId, outcomeInsertId, false);
+            setScrollMessage(outcomeTextId, outcomeInsertId, false);
           applyColor(77);
           fillBox(0, 0, 208, 193);
           drawFullSection(2);
@@ -7753,11 +7750,11 @@ public final class BfcArchive {
     switch(levelType)
     {
       case 3:
-        if(introPlayed)
+        if(outcomeShown)
         {
           // Counts down only after the outcome has been shown; selectLootTier zeroes the counter,
           // so a first update of 42 ms takes it to -42 and moves to phase 5 with commands (0, 8).
-          if((penaltyCounter -= elapsedMs) < 0)
+          if((outcomeDelay -= elapsedMs) < 0)
           {
             setPhase(5);
             GameState.setSoftKeyCommands(0, 8);
@@ -7780,7 +7777,7 @@ public final class BfcArchive {
 
   private static void startBattle(boolean bossFight, boolean ambushFight)
   {
-    startLevel = 4;
+    progressPlace = 4;
     isAmbush = ambushFight;
     isBossFight = bossFight;
     inCombat = true;
@@ -7809,7 +7806,7 @@ public final class BfcArchive {
         offerInsertId = 745;
         GameState.setSoftKeyCommands(0, 8);
       }
-      showMessageLine(offerTextId, offerInsertId, true);
+      setScrollMessage(offerTextId, offerInsertId, true);
     } else
     {
       inCombat = true;
@@ -7823,7 +7820,7 @@ public final class BfcArchive {
       selectLootTier();
       setPhase(5);
     }
-    penaltyCounter = 0;
+    outcomeDelay = 0;
   }
 
 
@@ -7844,7 +7841,7 @@ public final class BfcArchive {
       GameState.cityState.setAttribute(2, 80);
       GameState.cityState.setAttribute(1, 80);
       GameState.cityState.setAttribute(5, 80);
-      penaltyCounter = 0;
+      outcomeDelay = 0;
     } else
     if(randomRoll >= 43712)
     {
@@ -7853,11 +7850,11 @@ public final class BfcArchive {
       GameState.cityState.setAttribute(2, 66);
       GameState.cityState.setAttribute(1, 66);
       GameState.cityState.setAttribute(5, 66);
-      penaltyCounter = 0;
+      outcomeDelay = 0;
     }
-    showMessageLine(outcomeTextId, outcomeInsertId, true);
+    setScrollMessage(outcomeTextId, outcomeInsertId, true);
     // Marks the outcome as played, which lets updateEncounter start its countdown.
-    introPlayed = true;
+    outcomeShown = true;
   }
 
 
@@ -8035,31 +8032,31 @@ public final class BfcArchive {
   {
     // The request parameter picks the first screen; -1 means the main menu, screen 7.
     int firstScreen = queuedParameter;
-    listMenu = new Animator();
-    listView = new Animator();
-    cursorSprite = new Animator();
-    cursorSprite.start();
+    listUpArrow = new Animator();
+    listDownArrow = new Animator();
+    characterSprite = new Animator();
+    characterSprite.start();
     currentTime = getTimestamp();
     initLayout();
     initMenuData();
     // Entries are read and their texts built only once; later entries into this state reuse them,
     // and a saved selection is written into slot 2.
-    if(frameIndex == null)
+    if(languageMenu == null)
     {
       // Five extra slots are allocated past the header count; the data is read starting at index
       // 3.
-      frameIndex = new short[headerValue + 5];
-      GameState.initMenuWithWindow(frameIndex, 3, bufferSize);
-      frameBlocks = new TextBuffer[headerValue + 1];
+      languageMenu = new short[headerValue + 5];
+      GameState.initMenuWithWindow(languageMenu, 3, menuVisibleRows);
+      languageNames = new TextBuffer[headerValue + 1];
       for(int itemNo = 0; itemNo < headerValue; itemNo++)
       {
-        GameState.addMenuItem(frameIndex, itemNo);
-        frameBlocks[itemNo] = Archive.createText(itemNo, 0, null);
+        GameState.addMenuItem(languageMenu, itemNo);
+        languageNames[itemNo] = Archive.createText(itemNo, 0, null);
       }
 
       int savedIndex = GameState.getSavedLanguage();
       if(savedIndex != -1)
-        frameIndex[2] = (short)savedIndex;
+        languageMenu[2] = (short)savedIndex;
     }
     if(firstScreen == -1)
       firstScreen = 7;
@@ -8101,18 +8098,18 @@ public final class BfcArchive {
     } else
     {
       // A deferred switch is applied here, before any input is read for this frame.
-      if(exitCountdown != 0)
+      if(pendingState != 0)
       {
-        changeState(exitCountdown);
-        exitCountdown = 0;
+        changeState(pendingState);
+        pendingState = 0;
       } else if(activeMode != -1)
       {
         // While an overlay is active it alone takes input, and when it returns to -1 the current
         // screen is opened again.
         if(activeMode == 6)
-          handleInput();
+          handleLanguageInput();
         else
-          updateFrame();
+          handleMenuKeys();
         if(activeMode == -1)
           changeState(currentState);
       } else
@@ -8120,7 +8117,7 @@ public final class BfcArchive {
         switch(currentState)
         {
             case 4:
-                handleInput();
+                handleLanguageInput();
                 break;
 
             case 5:
@@ -8129,12 +8126,12 @@ public final class BfcArchive {
                 if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                 {
                     InputHandler.soundOn = true;
-                    exitCountdown = 1;
+                    pendingState = 1;
                 } else
                 if(isKeyPressed(0x1000) && GameState.rightCommand != 0)
                 {
                     InputHandler.soundOn = false;
-                    exitCountdown = 1;
+                    pendingState = 1;
                 }
                 break;
 
@@ -8164,7 +8161,7 @@ public final class BfcArchive {
                             extraEnabled = isFlagSet(GameState.cityState.getValue(0, 2));
                             editColumn = 0;
                             changeState(10);
-                            drawBackdrop(false);
+                            reloadCharacterImages(false);
                             editText = new TextBuffer(8);
                             editText.setLength(1);
                             editText.setCharAt(0, alphabet[0]);
@@ -8188,7 +8185,7 @@ public final class BfcArchive {
                             break;
 
                         case 43:
-                            showMessageLine(71, 43, true);
+                            setScrollMessage(71, 43, true);
                             setMenuMode(5);
                             break;
 
@@ -8221,50 +8218,50 @@ public final class BfcArchive {
                 }
                 if(GameState.isLeftCommandPressed())
                 {
-                    exitCountdown = 11;
+                    pendingState = 11;
                     break;
                 }
                 if(isKeyPressed(32) && itemSelection > 0)
                 {
-                    listMenu.play(286, 16);
-                    layoutItems(itemSelection - 1, -1);
+                    listUpArrow.play(286, 16);
+                    selectCreationEntry(itemSelection - 1, -1);
                     break;
                 }
                 if(isKeyPressed(64) && itemSelection < itemIds.length - 1)
                 {
-                    listView.play(284, 16);
-                    layoutItems(itemSelection + 1, 1);
+                    listDownArrow.play(284, 16);
+                    selectCreationEntry(itemSelection + 1, 1);
                     break;
                 }
 
-                // Entry 578 steps left and right through selectItem with no bounds check here;
+                // Entry 578 steps left and right through selectPreset with no bounds check here;
                 // other entries stay between firstVisibleIndex and lastVisibleIndex.
                 if(itemIds[itemSelection] == 578)
                 {
                     if(isKeyPressed(8))
                     {
-                        selectItem(rowIndex - 1);
+                        selectPreset(optionIndex - 1);
                         showLeftScroll();
                         break;
                     }
                     if(isKeyPressed(16))
                     {
-                        selectItem(rowIndex + 1);
+                        selectPreset(optionIndex + 1);
                         showRightScroll();
                     }
                     break;
                 }
-                if(isKeyPressed(8) && rowIndex > firstVisibleIndex)
+                if(isKeyPressed(8) && optionIndex > firstVisibleIndex)
                 {
-                    setItemIndex(rowIndex - 1, false);
+                    setOptionIndex(optionIndex - 1, false);
                     showLeftScroll();
-                    drawBackdrop(false);
+                    reloadCharacterImages(false);
                 } else
-                if(isKeyPressed(16) && rowIndex < lastVisibleIndex)
+                if(isKeyPressed(16) && optionIndex < lastVisibleIndex)
                 {
-                    setItemIndex(rowIndex + 1, false);
+                    setOptionIndex(optionIndex + 1, false);
                     showRightScroll();
-                    drawBackdrop(false);
+                    reloadCharacterImages(false);
                 }
                 break;
 
@@ -8415,7 +8412,7 @@ public final class BfcArchive {
       {
           case 0:
               codeBuffer = new short[15];
-              drawMenuFrame(-1);
+              buildMainMenu(-1);
               loadingStep++;
               GameState.resetImageIndex();
               break;
@@ -8447,14 +8444,14 @@ public final class BfcArchive {
               break;
 
           case 10:
-              setCursorFrame(ticks, false);
-              listMenu.update(ticks);
+              animateCharacter(ticks, false);
+              listUpArrow.update(ticks);
               // Each arrow animation goes back to its idle clip once its press clip ends.
-              if(!listMenu.isPlaying())
-                  listMenu.play(287, 20);
-              listView.update(ticks);
-              if(!listView.isPlaying())
-                  listView.play(285, 20);
+              if(!listUpArrow.isPlaying())
+                  listUpArrow.play(287, 20);
+              listDownArrow.update(ticks);
+              if(!listDownArrow.isPlaying())
+                  listDownArrow.play(285, 20);
               updateScrolls(ticks);
               listScroll = approachValue(listScroll, listScrollTarget, ticks, 8);
               optionScroll = approachValue(optionScroll, optionScrollTarget, ticks, 8);
@@ -8467,11 +8464,11 @@ public final class BfcArchive {
               break;
 
           case 11:
-              setCursorFrame(ticks, true);
+              animateCharacter(ticks, true);
               break;
 
           case 12:
-              setCursorFrame(ticks, true);
+              animateCharacter(ticks, true);
               advanceSlotTimers(ticks);
               break;
 
@@ -8493,11 +8490,11 @@ public final class BfcArchive {
           drawTitle(77);
         else
           drawFrame();
-        drawHeader();
+        drawLanguageMenu();
       } else
       {
         drawFrame();
-        updateMenuInput();
+        drawMenuOverlay();
         GameState.drawBackground();
       }
       throttleFrame();
@@ -8511,7 +8508,7 @@ public final class BfcArchive {
 
         case 4:
             drawTitle(77);
-            drawHeader();
+            drawLanguageMenu();
             break;
 
         case 5:
@@ -8618,18 +8615,18 @@ public final class BfcArchive {
 
         case 11:
             drawFullSection(18);
-            moveCursor(208, 193, true);
+            drawCharacter(208, 193, true);
             GameState.drawBackground();
             break;
 
         case 12:
             drawFullSection(19);
-            moveCursor(208, 193, true);
+            drawCharacter(208, 193, true);
             GameState.drawBackground();
             break;
 
         case 13:
-            drawStatus();
+            drawNameScreen();
             break;
 
         default:
@@ -8642,7 +8639,7 @@ public final class BfcArchive {
             break;
 
         case 18:
-            drawStatus();
+            drawNameScreen();
             drawFullSection(1);
             GameState.drawBackground();
             break;

@@ -99,7 +99,7 @@ public final class Engine {
         stateTimer += elapsed;
         GameState.advanceTimers(elapsed);
         if (BfcArchive.activeMode != -1) {
-            BfcArchive.updateFrame();
+            BfcArchive.handleMenuKeys();
         } else if (pauseMenuOpen) {
             handlePauseInput();
         } else if (state == 16) {
@@ -290,7 +290,7 @@ public final class Engine {
 
     public static void drawPauseMenu() {
         if (BfcArchive.activeMode != -1) {
-            BfcArchive.updateMenuInput();
+            BfcArchive.drawMenuOverlay();
             return;
         }
         BfcArchive.applyColor(0);
@@ -308,7 +308,7 @@ public final class Engine {
 
     // The message box (section 2) shows the text, without an icon, until confirm.
     public static void showMessage(int text) {
-        BfcArchive.showMessageLine(text, 4, true);
+        BfcArchive.setScrollMessage(text, 4, true);
         messageShowing = true;
     }
 

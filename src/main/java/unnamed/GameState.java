@@ -193,7 +193,7 @@ public final class GameState {
                         input = new ByteArrayInputStream(bytes);
                         dataIn = new DataInputStream(input);
                         if (dataIn.readInt() == 100 && dataIn.readInt() == 3) {
-                            BfcArchive.debugEnabled = dataIn.readBoolean();
+                            BfcArchive.vibrateEnabled = dataIn.readBoolean();
                             showGrid = dataIn.readBoolean();
                             showHud = dataIn.readBoolean();
                             showPath = dataIn.readBoolean();
@@ -787,7 +787,7 @@ public final class GameState {
     }
 
     private static void resetDefaults() {
-        BfcArchive.debugEnabled = true;
+        BfcArchive.vibrateEnabled = true;
         showGrid = true;
         showHud = true;
         showPath = true;
@@ -804,7 +804,7 @@ public final class GameState {
         try {
             out.writeInt(100);
             out.writeInt(3);
-            out.writeBoolean(BfcArchive.debugEnabled);
+            out.writeBoolean(BfcArchive.vibrateEnabled);
             out.writeBoolean(showGrid);
             out.writeBoolean(showHud);
             out.writeBoolean(showPath);
@@ -926,7 +926,7 @@ public final class GameState {
         }
 
         if (optionId == 62) {
-            if (BfcArchive.debugEnabled) {
+            if (BfcArchive.vibrateEnabled) {
                 return 69;
             }
             return 70;
