@@ -1,6 +1,6 @@
 /*
  * Plays one animation of the command-list handles that BfcArchive.drawCommands draws: handle is the
- * animation, frame the frame shown. Each frame lasts getShapeValue(handle, frame) milliseconds. With
+ * animation, frame the frame shown. Each frame lasts getFrameDuration(handle, frame) milliseconds. With
  * flag 4 the clip loops; otherwise it stops on its last frame and isPlaying turns false.
  */
 package unnamed;
@@ -36,9 +36,9 @@ public final class Animator {
         }
         elapsed += ms;
         int duration;
-        while ((duration = BfcArchive.getShapeValue(handle, frame)) > 0 && elapsed >= duration) {
+        while ((duration = BfcArchive.getFrameDuration(handle, frame)) > 0 && elapsed >= duration) {
             elapsed -= duration;
-            if (++frame >= BfcArchive.getShapeCount(handle)) {
+            if (++frame >= BfcArchive.getFrameCount(handle)) {
                 if ((flags & 4) == 0) {
                     frame--;
                     playing = false;

@@ -1,8 +1,8 @@
 /*
  * Holds static state shared across the program and the loaders that fill it from packaged
- * resources. loadTileRows and loadTileTypes are stage machines: the caller invokes each one
+ * resources. loadSpriteCells and loadAnimFrames are stage machines: the caller invokes each one
  * repeatedly until it returns true. Each call reads a bounded number of entries through
- * readUnsignedByte, readShort and readByte, after a first-stage call to hasFontAt. Their counters
+ * readUnsignedByte, readShort and readByte, after a first-stage call to openResourceAt. Their counters
  * are never reset, so each loader runs only once per process. loadColorTable fills the RGB table
  * that applyColor turns into the drawing colour of drawTarget. ensureSprite and releaseSprite cache
  * images in two banks, with each image stored at the position of its id in ImageIds.ids.
@@ -26,7 +26,7 @@ public final class BfcArchive {
     private static byte[] colorData;
 
     /**
-     * Five parallel rows of 654 entries, filled by loadTileRows. Row 0 holds an unsigned byte per
+     * Five parallel rows of 654 entries, filled by loadSpriteCells. Row 0 holds an unsigned byte per
      * entry. Rows 1 to 4 hold readShort results.
      */
     private static short[][] spriteCells;
@@ -40,41 +40,41 @@ public final class BfcArchive {
     private static Image[][] spriteBanks = new Image[2][47];
 
     /**
-     * Stage of loadTileRows: 0 means the table is not allocated yet, and any other value means
+     * Stage of loadSpriteCells: 0 means the table is not allocated yet, and any other value means
      * rows are being read.
      */
     private static short cellLoadStage = 0;
 
     /**
-     * Next entry index loadTileRows will read; it ends at 654 and is never reset.
+     * Next entry index loadSpriteCells will read; it ends at 654 and is never reset.
      */
     private static int cellLoadNext = 0;
 
     /**
-     * Last entry index loadTileRows may read in the current call; it grows by 20 per call and is
+     * Last entry index loadSpriteCells may read in the current call; it grows by 20 per call and is
      * capped at 653.
      */
     private static int cellLoadLast = 0;
 
     /**
-     * Stage of loadTileTypes: 0 allocates, 1 runs the sizing pass, 2 rewinds, and 3 runs the
+     * Stage of loadAnimFrames: 0 allocates, 1 runs the sizing pass, 2 rewinds, and 3 runs the
      * filling pass.
      */
     private static short animLoadStage = 0;
 
     /**
-     * Next entry index for loadTileTypes; it is reset to 0 between its two passes.
+     * Next entry index for loadAnimFrames; it is reset to 0 between its two passes.
      */
     private static int animLoadNext = 0;
 
     /**
-     * Last entry index loadTileTypes may handle in the current call; it grows by 10 per call and
+     * Last entry index loadAnimFrames may handle in the current call; it grows by 10 per call and
      * is capped at 322.
      */
     private static int animLoadLast = 0;
 
     /**
-     * Per entry of loadTileTypes, one short per sub-item, which is the first value read for that
+     * Per entry of loadAnimFrames, one short per sub-item, which is the first value read for that
      * sub-item.
      */
     private static short[][] frameDurations;
@@ -159,14 +159,14 @@ public final class BfcArchive {
     public static boolean steerUp;
 
     /**
-     * Panel stage set by setState: 1 runs the transition, 2 waits 500 ms, 3 waits for a key, 4
+     * Panel stage set by setPanelStage: 1 runs the transition, 2 waits 500 ms, 3 waits for a key, 4
      * waits 1000 ms and 5 tears the panel down.
      */
     public static int panelStage;
 
     /**
-     * Mode passed to enterMode, 0 to 8, which chooses the layout, the sound flag and the icons
-     * used by render and drawOptions.
+     * Mode passed to openPanel, 0 to 8, which chooses the layout, the sound flag and the icons
+     * used by renderPanel and drawPanelLayout.
      */
     private static int panelMode;
 
@@ -199,14 +199,14 @@ public final class BfcArchive {
 
     /**
      * Heading text (headingText) and body text (bodyText) for the current summary page, rebuilt on
-     * every render.
+     * every renderPanel.
      */
     private static TextBuffer headingText = new TextBuffer();
 
     private static TextBuffer bodyText = new TextBuffer();
 
     /**
-     * Line layout of bodyText returned by glyphsOf; element 0 is read as the body's line
+     * Line layout of bodyText returned by wrapLines; element 0 is read as the body's line
      * count.
      */
     private static short[] bodyLines;
@@ -219,7 +219,7 @@ public final class BfcArchive {
     private static int lastTicks;
 
     /**
-     * Whether render draws the up marker (upArrow) and the down marker (downArrow) beside the
+     * Whether renderPanel draws the up marker (upArrow) and the down marker (downArrow) beside the
      * summary list.
      */
     public static boolean scrollUpAvail;
@@ -247,13 +247,13 @@ public final class BfcArchive {
     private static TextBuffer[] statTexts;
 
     /**
-     * Formatted number texts built in enterMode(8), used as format arguments for summary pages 1,
+     * Formatted number texts built in openPanel(8), used as format arguments for summary pages 1,
      * 2 and 3.
      */
     private static TextBuffer[] recordTexts;
 
     /**
-     * After findType2 fills [0..3], read as x offset, y offset, width and height of the summary
+     * After findRect fills [0..3], read as x offset, y offset, width and height of the summary
      * area; [4] and [5] hold x + width and y + height.
      */
     private static int[] summaryArea = new int[6];
@@ -702,16 +702,15 @@ public final class BfcArchive {
 
 
     // Reads the 654-entry table in steps of 20 entries per call; returns true once complete
-    public static final boolean loadTileRows() {
-        // The first call only allocates and calls hasFontAt(56), then returns false. No entries
+    public static final boolean loadSpriteCells() {
+        // The first call only allocates and calls openResourceAt(56), then returns false. No entries
         // are read until the next call.
         if (cellLoadStage == (short)0) {
             spriteCells = new short[5][654];
-            hasFontAt(56);
+            openResourceAt(56);
             ++cellLoadStage;
             return false;
         }
-        final short[][] array = spriteCells;
         // Calls after the first read up to 20 more entries. The first reading call covers 0
         // through 20, which is 21 entries, and later calls read 20 each. The total is 33 reading
         // calls before the cap at 653 is hit.
@@ -722,14 +721,14 @@ public final class BfcArchive {
         // The loop bound is inclusive, so the entry at the capped index 653 is also read. Once
         // cellLoadNext reaches 654, further calls read nothing and keep returning true.
         while (cellLoadNext <= cellLoadLast) {
-            final int n = cellLoadNext;
+            final int cellEntry = cellLoadNext;
             // Each entry consumes one unsigned byte and then four shorts, in this exact order.
             // Reordering these reads would shift every following entry in the stream.
-            array[0][n] = (short)readUnsignedByte();
-            array[1][n] = readShort();
-            array[2][n] = readShort();
-            array[3][n] = readShort();
-            array[4][n] = readShort();
+            spriteCells[0][cellEntry] = (short)readUnsignedByte();
+            spriteCells[1][cellEntry] = readShort();
+            spriteCells[2][cellEntry] = readShort();
+            spriteCells[3][cellEntry] = readShort();
+            spriteCells[4][cellEntry] = readShort();
             ++cellLoadNext;
         }
         // True only after the entry at index 653 has been read.
@@ -738,11 +737,11 @@ public final class BfcArchive {
 
 
     // Two passes over the same data: the first sizes the arrays, the second fills them
-    public static final boolean loadTileTypes() {
-        // Stage 0 calls hasFontAt(54) and allocates 323 slots per table. The row arrays themselves
+    public static final boolean loadAnimFrames() {
+        // Stage 0 calls openResourceAt(54) and allocates 323 slots per table. The row arrays themselves
         // are created later, once their sizes are known.
         if (animLoadStage == 0) {
-            hasFontAt(54);
+            openResourceAt(54);
             frameDurations = new short[323][];
             commandOffsets = new short[323][];
             frameCommands = new short[323][];
@@ -750,9 +749,6 @@ public final class BfcArchive {
             return false;
         }
         else if (animLoadStage == 1) {
-            final short[][] array = frameDurations;
-            final short[][] array2 = commandOffsets;
-            final short[][] array3 = frameCommands;
             // Sizing pass: about 10 entries per call, inclusive, capped at index 322, so 33 calls
             // in all. It only counts values to size the arrays.
             animLoadLast += 10;
@@ -761,26 +757,26 @@ public final class BfcArchive {
             }
             while (animLoadNext <= animLoadLast) {
                 final int animIndex = BfcArchive.animLoadNext;
-                int n = 0;
+                int neededSlots = 0;
                 // Entry layout: a sub-item count, and per sub-item one short, a command count, and
                 // per command a type byte followed by its operand bytes.
-                int i = readUnsignedByte();
-                for (int n2 = 0; n2 < i; ++n2) {
+                int frameTotal = readUnsignedByte();
+                for (int n2 = 0; n2 < frameTotal; ++n2) {
                     readShort();
-                    for (int n3 = readUnsignedByte(), j = 0; j < n3; ++j) {
-                        final int unsignedByte = readUnsignedByte();
+                    for (int commandCount = readUnsignedByte(), j = 0; j < commandCount; ++j) {
+                        final int commandType = readUnsignedByte();
                         // Operands are skipped by byte count from operandBytes. Meanwhile n totals
                         // the frameCommands slots from commandSlots. For example, a type 0 and a type 7
                         // command give 4 + 3 = 7 slots.
-                        for (int k = 0; k < BfcArchive.operandBytes[unsignedByte]; ++k) {
+                        for (int k = 0; k < BfcArchive.operandBytes[commandType]; ++k) {
                             readByte();
                         }
-                        n += BfcArchive.commandSlots[unsignedByte];
+                        neededSlots += BfcArchive.commandSlots[commandType];
                     }
                 }
-                array[animIndex] = new short[i];
-                array2[animIndex] = new short[i];
-                array3[animIndex] = new short[n];
+                frameDurations[animIndex] = new short[frameTotal];
+                commandOffsets[animIndex] = new short[frameTotal];
+                frameCommands[animIndex] = new short[neededSlots];
                 ++BfcArchive.animLoadNext;
             }
             // The pass continues on later calls until the entry at index 322 has been sized.
@@ -793,10 +789,10 @@ public final class BfcArchive {
             return false;
         }
         else if (animLoadStage == 2) {
-            // Calls hasFontAt(54) again and zeroes both counters, so the filling pass starts from
+            // Calls openResourceAt(54) again and zeroes both counters, so the filling pass starts from
             // the first entry. It relies on the stream yielding the same bytes as in the sizing
             // pass.
-            hasFontAt(54);
+            openResourceAt(54);
             animLoadNext = 0;
             animLoadLast = 0;
             animLoadStage = 3;
@@ -808,30 +804,29 @@ public final class BfcArchive {
                 animLoadLast = 322;
             }
             // Filling pass: it reads the same layout, now storing values into the arrays sized in
-            // stage 1. Each record is placed at the running offset n4.
+            // stage 1. Each record is placed at the running offset writeOffset.
             while (animLoadNext <= animLoadLast) {
-                int n4 = 0;
-                final int cursorIndex2 = animLoadNext;
-                final short[] array4 = frameCommands[cursorIndex2];
-                final short[] array5 = frameDurations[cursorIndex2];
-                final short[] array6 = commandOffsets[cursorIndex2];
-                final int unsignedByte2 = readUnsignedByte();
-                for (int l = 0; l < unsignedByte2; ++l) {
-                    array5[l] = readShort();
+                int writeOffset = 0;
+                final short[] animCommands = frameCommands[animLoadNext];
+                final short[] durationsRow = frameDurations[animLoadNext];
+                final short[] frameStarts = commandOffsets[animLoadNext];
+                final int frameTotal = readUnsignedByte();
+                for (int l = 0; l < frameTotal; ++l) {
+                    durationsRow[l] = readShort();
                     // Records the start of this sub-item's records. For example, if the previous
                     // sub-item held a type 1 and a type 7 command, the next one starts at 5 + 3 =
                     // 8.
-                    array6[l] = (short)n4;
-                    for (int unsignedByte3 = readUnsignedByte(), n5 = 0; n5 < unsignedByte3; ++n5) {
-                        final int unsignedByte4;
-                        switch (unsignedByte4 = readUnsignedByte()) {
+                    frameStarts[l] = (short)writeOffset;
+                    for (int commandCount = readUnsignedByte(), n5 = 0; n5 < commandCount; ++n5) {
+                        final int commandType;
+                        switch (commandType = readUnsignedByte()) {
                             case 0:
                             case 11: {
                                 // For types 0 and 11 the first value read lands in the third
                                 // operand slot, and the next two fill slots one and two.
-                                array4[n4 + 3] = readShort();
-                                array4[n4 + 1] = readShort();
-                                array4[n4 + 2] = readShort();
+                                animCommands[writeOffset + 3] = readShort();
+                                animCommands[writeOffset + 1] = readShort();
+                                animCommands[writeOffset + 2] = readShort();
                                 break;
                             }
                             case 1:
@@ -841,27 +836,27 @@ public final class BfcArchive {
                             case 5:
                             case 6:
                             case 8: {
-                                array4[n4 + 1] = readShort();
-                                array4[n4 + 2] = readShort();
-                                array4[n4 + 3] = readShort();
-                                array4[n4 + 4] = readShort();
+                                animCommands[writeOffset + 1] = readShort();
+                                animCommands[writeOffset + 2] = readShort();
+                                animCommands[writeOffset + 3] = readShort();
+                                animCommands[writeOffset + 4] = readShort();
                                 break;
                             }
                             case 7: {
-                                array4[n4 + 1] = readShort();
-                                array4[n4 + 2] = readShort();
+                                animCommands[writeOffset + 1] = readShort();
+                                animCommands[writeOffset + 2] = readShort();
                                 break;
                             }
                             case 10: {
-                                array4[n4 + 1] = (short)readByte();
+                                animCommands[writeOffset + 1] = (short)readByte();
                                 break;
                             }
                         }
                         // The type is written after the operands. The offset then advances by
                         // commandSlots, which for type 9 is 0, so the next record starts in the
                         // same slot.
-                        array4[n4] = (short)unsignedByte4;
-                        n4 += BfcArchive.commandSlots[unsignedByte4];
+                        animCommands[writeOffset] = (short)commandType;
+                        writeOffset += BfcArchive.commandSlots[commandType];
                     }
                 }
                 ++animLoadNext;
@@ -877,43 +872,43 @@ public final class BfcArchive {
 
 
     /**
-     * Gives the exclusive end in frameCommands of sub-item n2 of entry n. That is the next sub-item's
+     * Gives the exclusive end in frameCommands of sub-item frameNumber of entry animHandle. That is the next sub-item's
      * start, or the row length for the last one. With offsets {0, 9} and a row of length 14,
      * sub-item 0 spans 0 to 9 and sub-item 1 spans 9 to 14.
      */
-    private static final int getNextOffset(final int n, final int n2) {
-        final short[] array = commandOffsets[n];
-        if (n2 < array.length - 1) {
-            return array[n2 + 1];
+    private static final int getNextOffset(final int animHandle, final int frameNumber) {
+        final short[] frameStarts = commandOffsets[animHandle];
+        if (frameNumber < frameStarts.length - 1) {
+            return frameStarts[frameNumber + 1];
         }
-        return frameCommands[n].length;
+        return frameCommands[animHandle].length;
     }
 
 
     /**
-     * Makes sure the image with id n is loaded into bank n2, at the position of n among the first
-     * 47 ids in ImageIds.ids. An unknown id returns false. When array is non-null the image is
-     * loaded recoloured with array and array2; otherwise it is loaded plainly.
+     * Makes sure the image with id spriteImageId is loaded into bank bankNumber, at the position of
+     * spriteImageId among the first 47 ids in ImageIds.ids. An unknown id returns false. When swapFrom
+     * is non-null the image is loaded recoloured with swapFrom and swapTo; otherwise it is loaded plainly.
      */
-    public static final boolean ensureSprite(final int n, final int[] array, final int[] array2, final int n2) {
-        int n3;
-        for (n3 = 0; 47 > n3 && n != ImageIds.ids[n3]; ++n3) {}
-        if (47 == n3) {
+    public static final boolean ensureSprite(final int spriteImageId, final int[] swapFrom, final int[] swapTo, final int bankNumber) {
+        int bankSlot;
+        for (bankSlot = 0; 47 > bankSlot && spriteImageId != ImageIds.ids[bankSlot]; ++bankSlot) {}
+        if (47 == bankSlot) {
             return false;
         }
-        final Image[] array3 = spriteBanks[n2];
+        final Image[] bankSlots = spriteBanks[bankNumber];
         // A filled slot is returned as-is, so a later call with different recolour arrays does not
         // reload it. Call releaseSprite first to change the colours.
-        if (array3[n3] == null) {
+        if (bankSlots[bankSlot] == null) {
             Image im;
-            if (array != null) {
-                im = loadRecoloredImage(n, array, array2);
+            if (swapFrom != null) {
+                im = loadRecoloredImage(spriteImageId, swapFrom, swapTo);
             } else {
-                im = loadFontAt(n);
+                im = loadImageAt(spriteImageId);
             }
             // The result is stored even when null, which leaves the slot empty so a later call
             // tries again.
-            array3[n3] = im;
+            bankSlots[bankSlot] = im;
             if (im == null) {
                 return false;
             }
@@ -923,19 +918,19 @@ public final class BfcArchive {
 
 
     /**
-     * Clears bank n2's image for id n and calls collectGarbage only when a slot was actually
+     * Clears bank bankNumber's image for id spriteImageId and calls collectGarbage only when a slot was actually
      * filled. Returns true for any known id, even if nothing was loaded, and false for an id
      * outside the table.
      */
-    public static final boolean releaseSprite(final int n, final int n2) {
+    public static final boolean releaseSprite(final int spriteImageId, final int bankNumber) {
         int i = 47;
         // Scans from index 46 down to 0; the loop leaves i at -1 when no id matches.
-        while (--i >= 0 && n != ImageIds.ids[i]) {}
+        while (--i >= 0 && spriteImageId != ImageIds.ids[i]) {}
         if (i < 0) {
             return false;
         }
-        if (spriteBanks[n2][i] != null) {
-            spriteBanks[n2][i] = null;
+        if (spriteBanks[bankNumber][i] != null) {
+            spriteBanks[bankNumber][i] = null;
             collectGarbage();
         }
         return true;
@@ -956,23 +951,23 @@ public final class BfcArchive {
      * Actor the camera follows; set through setTarget, and set to null in updateScroll once free
      * steering moves the anchor.
      */
-    public static Actor activeMenu;
+    public static Actor cameraTarget;
 
-    public static Animator clipRect;
+    public static Animator cursorAnim;
 
-    private static byte[] fontMetrics;
+    private static byte[] lineHeights;
 
     public static Animator altDecoration;
 
     /**
-     * Holds 16 through 30 in order: bit 4 set plus a low 4-bit count from 0 to 14.
+     * Colour indexes 16 through 30, in order, of the background stripes.
      */
-    private static int[] keyCodes = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
+    private static int[] stripeColors = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
 
   /**
    * Set by requestExit; handleEncounterInput sends the next input pass to the pause handler and clears it.
    */
-    public static boolean dirty2;
+    public static boolean pauseRequested;
 
 
     /**
@@ -980,8 +975,8 @@ public final class BfcArchive {
      * up to getNextOffset and advances by commandSlots each step. A negative handle draws nothing.
      */
     public static final void drawCommands(int handle, int idx, int x, int y) {
-        int flipped;
-        int gi;
+        int commandType;
+        int commandAt;
         int end;
         if (handle < 0) return;
         // The mirror bit is removed before the handle is used as an array index, because it would
@@ -989,72 +984,64 @@ public final class BfcArchive {
         boolean hFlip = (handle & 0x4000) != 0;
         if (hFlip) handle &= ~0x4000;
 
-        Image[] pg = spriteBanks[bank];
-        short[][] atlas = spriteCells;
+        Image[] bankImages = spriteBanks[bank];
 
-        // M negates every x operand, so a mirrored frame grows leftward from x while y is
+        // mirrorSign negates every x operand, so a mirrored frame grows leftward from x while y is
         // unchanged.
-        int M = hFlip ? -1 : 1;
-        gi = commandOffsets[handle][idx];
+        int mirrorSign = hFlip ? -1 : 1;
+        commandAt = commandOffsets[handle][idx];
         end = getNextOffset(handle, idx);
         short[] commands = frameCommands[handle];
-        while (gi < end) {
-            boolean hasImage;
-            Image o;
+        while (commandAt < end) {
+            boolean isCell;
+            Image cellImage;
             // Types 0 and 11 are sprite cells; every other type is a vector shape or a data entry.
-            hasImage = (flipped = commands[gi]) == 0 || flipped == 11;
+            isCell = (commandType = commands[commandAt]) == 0 || commandType == 11;
 
-            if (!hasImage) {
+            if (!isCell) {
                 // types 2 and 7 only carry data and are not drawn
-                if (flipped != 2 && flipped != 7)
-                    drawShape(x, y, commands, gi, M);
-                gi += commandSlots[flipped];
+                if (commandType != 2 && commandType != 7)
+                    drawShape(x, y, commands, commandAt, mirrorSign);
+                commandAt += commandSlots[commandType];
                 continue;
             }
 
-            Image[] surfaces = pg;
-            short atlas_index = commands[gi + 3];
-            short[][] atlases = atlas;
+            short cellIndex = commands[commandAt + 3];
 
-            int sx = atlases[0][atlas_index];
-            short atlak_index = (short) sx;
+            short sheetIndex = spriteCells[0][cellIndex];
 
-            int warped = atlases[1][atlas_index];
-            short x1 = (short) warped;
+            short sourceX = spriteCells[1][cellIndex];
 
-            int texture_height = atlases[2][atlas_index];
-            short x2 = (short) texture_height;
+            short sourceY = spriteCells[2][cellIndex];
 
-            int tex_w = atlases[3][atlas_index];
-            short tex_h = (short) tex_w;
+            short cellW = spriteCells[3][cellIndex];
 
-            int texture_h = atlases[4][atlas_index];
-            short x3 = (short) texture_h;
+            short cellH = spriteCells[4][cellIndex];
 
             // A missing image skips the draw but still lets the cursor advance, so the commands
             // after it stay aligned.
-            if ((o = surfaces[atlak_index & 0xffff]) != null) {
-                int draw_x = x + M * commands[gi + 1];
-                int draw_y = y + commands[gi + 2];
+            if ((cellImage = bankImages[sheetIndex & 0xffff]) != null) {
+                int screenX = x + mirrorSign * commands[commandAt + 1];
+                int screenY = y + commands[commandAt + 2];
                 // Mirroring also shifts the cell left by its width so that it lands at the mirror
                 // of its unmirrored position. With x=100, an offset of 10 and a width of 16, the
                 // unmirrored cell spans 110..126 and the mirrored one spans 74..90.
-                if (hFlip) draw_x -= tex_h;
+                if (hFlip) screenX -= cellW;
 
-                int rotImage = 0;
+                int cellTransform = 0;
 
                 // Transform 2 is chosen when exactly one of mirroring and type 11 applies. A type
                 // 11 cell is therefore drawn unflipped when the frame is mirrored, because the two
                 // flips cancel.
-                if (M > 0) {
-                    if (flipped == 11)
-                        rotImage = 2;
-                } else if (flipped == 0)
-                    rotImage = 2;
+                if (mirrorSign > 0) {
+                    if (commandType == 11)
+                        cellTransform = 2;
+                } else if (commandType == 0)
+                    cellTransform = 2;
 
-                drawImageRegion(o, x1, x2, tex_h, x3, rotImage, draw_x, draw_y);
+                drawImageRegion(cellImage, sourceX, sourceY, cellW, cellH, cellTransform, screenX, screenY);
             }
-            gi += commandSlots[flipped];
+            commandAt += commandSlots[commandType];
         }
     }
 
@@ -1070,48 +1057,48 @@ public final class BfcArchive {
         boolean mirror = (handle & 0x4000) != 0;
         if (mirror) handle &= ~0x4000;
 
-        Image[] bitmap = spriteBanks[bank];
+        Image[] bankImages = spriteBanks[bank];
         short[][] tex = spriteCells;
         boolean found = false;
         short[] commands = frameCommands[handle];
         int i = commandOffsets[handle][idx];
         int end = getNextOffset(handle, idx);
         // A negative attachHandle turns off the attachment search, and the frame is drawn alone.
-        short[] other = (attachHandle >= 0) ? frameCommands[attachHandle] : null;
+        short[] attachCommands = (attachHandle >= 0) ? frameCommands[attachHandle] : null;
         int direction = mirror ? -1 : 1;
         while (i < end) {
-            int flipped = commands[i];
-            if (flipped == 0 || flipped == 11) {
+            int commandType = commands[i];
+            if (commandType == 0 || commandType == 11) {
                 int atlasIndex = commands[i + 3];
-                short imageIndex = (short) tex[0][atlasIndex];
-                short srcX = (short) tex[1][atlasIndex];
-                short srcY = (short) tex[2][atlasIndex];
-                short width = (short) tex[3][atlasIndex];
-                short height = (short) tex[4][atlasIndex];
+                short imageIndex = tex[0][atlasIndex];
+                short srcX = tex[1][atlasIndex];
+                short srcY = tex[2][atlasIndex];
+                short width = tex[3][atlasIndex];
+                short height = tex[4][atlasIndex];
                 int drawX = x + direction * commands[i + 1];
                 int drawY = y + commands[i + 2];
                 if (mirror) drawX -= width;
 
-                Image img = bitmap[imageIndex & 0xffff];
+                Image img = bankImages[imageIndex & 0xffff];
                 if (img != null) {
                     int flip = 0;
                     if (direction > 0) {
-                        if (flipped == 11) flip = 2;
-                    } else if (flipped == 0) flip = 2;
+                        if (commandType == 11) flip = 2;
+                    } else if (commandType == 0) flip = 2;
 
                     drawImageRegion(img, srcX, srcY, width, height, flip, drawX, drawY);
                 }
 
-                if (other != null) {
-                    int shapeCount = getShapeCount(attachHandle);
-                    for (int shape = 0; shape < shapeCount; shape++) {
-                        int pos = commandOffsets[attachHandle][shape];
+                if (attachCommands != null) {
+                    int attachFrames = getFrameCount(attachHandle);
+                    for (int attachFrame = 0; attachFrame < attachFrames; attachFrame++) {
+                        int pos = commandOffsets[attachHandle][attachFrame];
                         // Only a frame's first command is compared. A frame matches when that
                         // command references the same atlas index as the host cell.
-                        if (atlasIndex == (other[pos + 3] & 0xffff)) {
-                            int shapeEnd = getNextOffset(attachHandle, shape);
-                            short baseX = other[pos + 1];
-                            short baseY = other[pos + 2];
+                        if (atlasIndex == (attachCommands[pos + 3] & 0xffff)) {
+                            int attachFrameEnd = getNextOffset(attachHandle, attachFrame);
+                            short baseX = attachCommands[pos + 1];
+                            short baseY = attachCommands[pos + 2];
 
                             // skip forward to the requested attachment slot
                             int count = 0;
@@ -1121,34 +1108,34 @@ public final class BfcArchive {
                             // marker (count 0) and then 3 more onto B (count 1), where it stops.
                             // With slot 0 it stops after one step, on whatever command follows.
                             do {
-                                pos += commandSlots[other[pos]];
-                                if ((pos < shapeEnd) && (other[pos] == 0)) count++;
-                            } while ((count < slot) && (pos < shapeEnd));
+                                pos += commandSlots[attachCommands[pos]];
+                                if ((pos < attachFrameEnd) && (attachCommands[pos] == 0)) count++;
+                            } while ((count < slot) && (pos < attachFrameEnd));
 
                             if (out != null) {
                                 found = true;
                                 // The last three shorts of the matched frame are read as a type 7
                                 // entry. Its position relative to the opening command, added to
                                 // the host's draw position, is reported in out.
-                                int endCmd = shapeEnd - commandSlots[7];
-                                out[0] = drawX + other[endCmd + 1] - baseX;
-                                out[1] = drawY + other[endCmd + 2] - baseY;
+                                int endCmd = attachFrameEnd - commandSlots[7];
+                                out[0] = drawX + attachCommands[endCmd + 1] - baseX;
+                                out[1] = drawY + attachCommands[endCmd + 2] - baseY;
                             }
                             // When the walk ran off the frame's end, no attached sprite is drawn,
                             // but out has already been filled.
-                            if (pos < shapeEnd) {
-                                int dx = other[pos + 1] - baseX;
-                                int dy = other[pos + 2] - baseY;
-                                short otherAtlasIndex = other[pos + 3];
-                                short otherAtlas = (short) tex[0][otherAtlasIndex];
-                                short otherTx = (short) tex[1][otherAtlasIndex];
-                                short otherTy = (short) tex[2][otherAtlasIndex];
-                                short otherTw = (short) tex[3][otherAtlasIndex];
-                                short otherTh = (short) tex[4][otherAtlasIndex];
-                                Image otherImg = bitmap[otherAtlas & 0xffff];
+                            if (pos < attachFrameEnd) {
+                                int dx = attachCommands[pos + 1] - baseX;
+                                int dy = attachCommands[pos + 2] - baseY;
+                                short otherAtlasIndex = attachCommands[pos + 3];
+                                short otherAtlas = tex[0][otherAtlasIndex];
+                                short otherTx = tex[1][otherAtlasIndex];
+                                short otherTy = tex[2][otherAtlasIndex];
+                                short otherTw = tex[3][otherAtlasIndex];
+                                short otherTh = tex[4][otherAtlasIndex];
+                                Image otherImg = bankImages[otherAtlas & 0xffff];
                                 if (otherImg != null) {
                                     int otherRot;
-                                    if (direction > 0 && flipped == 11 || direction < 0 && flipped == 0) {
+                                    if (direction > 0 && commandType == 11 || direction < 0 && commandType == 0) {
                                         otherRot = 2;
                                         // In the flipped case the offset is mirrored inside the
                                         // host cell. With dx=4, an attached width of 8 and a host
@@ -1169,7 +1156,7 @@ public final class BfcArchive {
                     }
                 }
             } else drawShape(x, y, commands, i, direction);
-            i += commandSlots[flipped];
+            i += commandSlots[commandType];
         }
         return found;
     }
@@ -1237,12 +1224,12 @@ public final class BfcArchive {
     /**
      * The mirror bit is removed, so a mirrored and an unmirrored handle report the same count.
      */
-    public static final int getShapeCount(int handle) {
+    public static final int getFrameCount(int handle) {
         return frameDurations[handle & ~0x4000].length;
     }
 
 
-    public static final short getShapeValue(int handle, int idx) {
+    public static final short getFrameDuration(int handle, int idx) {
         return frameDurations[handle & ~0x4000][idx];
     }
 
@@ -1257,18 +1244,18 @@ public final class BfcArchive {
         handle &= ~0x4000;
         int left = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
-        int gi = (commandOffsets[handle])[idx];
+        int commandAt = (commandOffsets[handle])[idx];
         int end = getNextOffset(handle, idx);
-        if (gi == end)
+        if (commandAt == end)
             return 0;
 
-        while (gi < end) {
-            int flipped;
+        while (commandAt < end) {
+            int commandType;
             int s, i, j, k;
             // Color commands (type 10) carry no position and are left out of the bounds.
-            if ((flipped = (frameCommands)[handle][gi]) != 10) {
-                short minx = 0;
-                switch ((frameCommands)[handle][gi]) {
+            if ((commandType = (frameCommands)[handle][commandAt]) != 10) {
+                short lowEdge = 0;
+                switch ((frameCommands)[handle][commandAt]) {
                     case 0:
                     case 1:
                     case 2:
@@ -1279,26 +1266,26 @@ public final class BfcArchive {
                     case 7:
                     case 9:
                     case 11:
-                        minx = ((frameCommands)[handle][gi + 1]);
+                        lowEdge = ((frameCommands)[handle][commandAt + 1]);
                         break;
                     case 8:
                         // A line's left edge is the smaller of its two x endpoints, and its extent
                         // is the distance between them.
-                        s = ((frameCommands)[handle][gi + 1]);
-                        i = ((frameCommands)[handle][gi + 3]);
+                        s = ((frameCommands)[handle][commandAt + 1]);
+                        i = ((frameCommands)[handle][commandAt + 3]);
                         if (s < i)
-                            minx = (short) s;
+                            lowEdge = (short) s;
                         else
-                            minx = (short) i;
+                            lowEdge = (short) i;
                         break;
                 }
                 // Types without a case here, such as 7, keep an extent of 0 and only widen the
                 // bounds to include their point.
                 int extent = 0;
-                switch ((frameCommands)[handle][gi]) {
+                switch ((frameCommands)[handle][commandAt]) {
                     case 0:
                     case 11:
-                        j = (((frameCommands)[handle][gi + 3]) & 0xffff);
+                        j = (((frameCommands)[handle][commandAt + 3]) & 0xffff);
                         // A sprite cell's width comes from spriteCells row 3 rather than from the
                         // command itself.
                         extent = spriteCells[3][j];
@@ -1309,23 +1296,23 @@ public final class BfcArchive {
                     case 4:
                     case 5:
                     case 6:
-                        extent = ((frameCommands)[handle][gi + 3]);
+                        extent = ((frameCommands)[handle][commandAt + 3]);
                         break;
                     case 8:
-                        k = Math.abs(((frameCommands)[handle][gi + 1]) - ((frameCommands)[handle][gi + 3]));
+                        k = Math.abs(((frameCommands)[handle][commandAt + 1]) - ((frameCommands)[handle][commandAt + 3]));
                         extent = k;
                         break;
                     case 9:
                         extent = 0;
                         break;
                 }
-                k = minx + extent;
-                if (minx < left)
-                    left = minx;
+                k = lowEdge + extent;
+                if (lowEdge < left)
+                    left = lowEdge;
                 if (k > right)
                     right = k;
             }
-            gi += commandSlots[flipped];
+            commandAt += commandSlots[commandType];
         }
         return right - left;
     }
@@ -1338,23 +1325,23 @@ public final class BfcArchive {
      */
     public static final int getExtentY(int handle, int idx) {
         handle &= ~0x4000;
-        int left = Integer.MAX_VALUE;
-        int right = Integer.MIN_VALUE;
-        int gi = (commandOffsets[handle])[idx];
+        int topMost = Integer.MAX_VALUE;
+        int bottomMost = Integer.MIN_VALUE;
+        int commandAt = (commandOffsets[handle])[idx];
         int end = getNextOffset(handle, idx);
-        if (gi == end)
+        if (commandAt == end)
             return 0;
 
-        while (gi < end) {
-            int flipped;
+        while (commandAt < end) {
+            int commandType;
             int s, i, j, k;
-            if ((flipped = (frameCommands)[handle][gi]) == 10) {
-                gi += commandSlots[flipped];
+            if ((commandType = (frameCommands)[handle][commandAt]) == 10) {
+                commandAt += commandSlots[commandType];
                 continue;
             }
 
-            short minx = 0;
-            switch ((frameCommands)[handle][gi]) {
+            short lowEdge = 0;
+            switch ((frameCommands)[handle][commandAt]) {
                 case 0:
                 case 1:
                 case 2:
@@ -1365,22 +1352,22 @@ public final class BfcArchive {
                 case 7:
                 case 9:
                 case 11:
-                    minx = ((frameCommands)[handle][gi + 2]);
+                    lowEdge = ((frameCommands)[handle][commandAt + 2]);
                     break;
                 case 8:
-                    s = ((frameCommands)[handle][gi + 2]);
-                    i = ((frameCommands)[handle][gi + 4]);
+                    s = ((frameCommands)[handle][commandAt + 2]);
+                    i = ((frameCommands)[handle][commandAt + 4]);
                     if (s < i)
-                        minx = (short) s;
+                        lowEdge = (short) s;
                     else
-                        minx = (short) i;
+                        lowEdge = (short) i;
                     break;
             }
             int extent = 0;
-            switch ((frameCommands)[handle][gi]) {
+            switch ((frameCommands)[handle][commandAt]) {
                 case 0:
                 case 11:
-                    j = (((frameCommands)[handle][gi + 3]) & 0xffff);
+                    j = (((frameCommands)[handle][commandAt + 3]) & 0xffff);
                     extent = spriteCells[4][j];
                     break;
                 case 1:
@@ -1389,24 +1376,24 @@ public final class BfcArchive {
                 case 4:
                 case 5:
                 case 6:
-                    extent = ((frameCommands)[handle][gi + 4]);
+                    extent = ((frameCommands)[handle][commandAt + 4]);
                     break;
                 case 8:
-                    k = Math.abs(((frameCommands)[handle][gi + 2]) - ((frameCommands)[handle][gi + 4]));
+                    k = Math.abs(((frameCommands)[handle][commandAt + 2]) - ((frameCommands)[handle][commandAt + 4]));
                     extent = k;
                     break;
                 case 9:
                     extent = 0;
                     break;
             }
-            k = minx + extent;
-            if (minx < left)
-                left = minx;
-            if (k > right)
-                right = k;
-            gi += commandSlots[flipped];
+            k = lowEdge + extent;
+            if (lowEdge < topMost)
+                topMost = lowEdge;
+            if (k > bottomMost)
+                bottomMost = k;
+            commandAt += commandSlots[commandType];
         }
-        return right - left;
+        return bottomMost - topMost;
     }
 
 
@@ -1417,13 +1404,13 @@ public final class BfcArchive {
     public static final int countMarkers(int handle, int idx) {
         handle &= ~0x4000;
         int num = 0;
-        int gi = (commandOffsets[handle])[idx];
+        int commandAt = (commandOffsets[handle])[idx];
         int end = getNextOffset(handle, idx);
-        while (gi < end) {
-            int flipped;
-            if ((flipped = (frameCommands)[handle][gi]) == 7)
+        while (commandAt < end) {
+            int commandType;
+            if ((commandType = (frameCommands)[handle][commandAt]) == 7)
                 num++;
-            gi += commandSlots[flipped];
+            commandAt += commandSlots[commandType];
         }
         return num;
     }
@@ -1439,21 +1426,21 @@ public final class BfcArchive {
         if (mirror) handle &= ~0x4000;
 
         int num = 0;
-        int gi = (commandOffsets[handle])[idx];
+        int commandAt = (commandOffsets[handle])[idx];
         int end = getNextOffset(handle, idx);
-        while (gi < end) {
-            int flipped;
-            if ((flipped = (frameCommands)[handle][gi]) == 7) {
+        while (commandAt < end) {
+            int commandType;
+            if ((commandType = (frameCommands)[handle][commandAt]) == 7) {
                 if (num == index) {
-                    out[0] = (frameCommands)[handle][gi + 1];
-                    out[1] = (frameCommands)[handle][gi + 2];
+                    out[0] = (frameCommands)[handle][commandAt + 1];
+                    out[1] = (frameCommands)[handle][commandAt + 2];
                     if (mirror)
                         out[0] = -out[0];
                     return true;
                 }
                 num++;
             }
-            gi += commandSlots[flipped];
+            commandAt += commandSlots[commandType];
         }
         out[0] = 0;
         out[1] = 0;
@@ -1466,26 +1453,26 @@ public final class BfcArchive {
      * handle's first frame, whatever idx is. The mirror bit is removed but not applied to the
      * values, and a miss sets all four outputs to 0.
      */
-    public static final boolean findType2(int[] out, int handle, int idx, int index) {
+    public static final boolean findRect(int[] out, int handle, int idx, int index) {
         if ((handle & 0x4000) != 0) {
             handle &= ~0x4000;
         }
         int num = 0;
-        int gi = (commandOffsets[handle])[0];
+        int commandAt = (commandOffsets[handle])[0];
         int end = getNextOffset(handle, 0);
-        while (gi < end) {
-            int flipped;
-            if ((flipped = (frameCommands)[handle][gi]) == 2) {
+        while (commandAt < end) {
+            int commandType;
+            if ((commandType = (frameCommands)[handle][commandAt]) == 2) {
                 if (num == index) {
-                    out[0] = (frameCommands)[handle][gi + 1];
-                    out[1] = (frameCommands)[handle][gi + 2];
-                    out[2] = (frameCommands)[handle][gi + 3];
-                    out[3] = (frameCommands)[handle][gi + 4];
+                    out[0] = (frameCommands)[handle][commandAt + 1];
+                    out[1] = (frameCommands)[handle][commandAt + 2];
+                    out[2] = (frameCommands)[handle][commandAt + 3];
+                    out[3] = (frameCommands)[handle][commandAt + 4];
                     return true;
                 }
                 num++;
             }
-            gi += commandSlots[flipped];
+            commandAt += commandSlots[commandType];
         }
         out[0] = 0;
         out[1] = 0;
@@ -1798,28 +1785,28 @@ public final class BfcArchive {
      * anchor point is converted to map tile coordinates, and command 76 is posted only when that
      * tile is valid.
      */
-    public static void refreshSelection() {
+    public static void handleConfirm() {
         Engine.resetIdle();
-        Actor l = activeMenu;
-        if ((l != null) && (anchorSettled)) {
-            if ((l == null) || (!l.equals(Engine.selected)))
-                Engine.select(l);
+        Actor currentTarget = cameraTarget;
+        if ((currentTarget != null) && (anchorSettled)) {
+            if ((currentTarget == null) || (!currentTarget.equals(Engine.selected)))
+                Engine.select(currentTarget);
             else
                 Engine.activateSelected();
         } else if ((Engine.state == 5) && (anchorSettled)) {
-            int cursorX = GameState.map.tileX(anchorX, anchorY);
-            int cursorY = GameState.map.tileY(anchorX, anchorY);
-            if (GameState.map.isValidTile(cursorX, cursorY))
-                Engine.postCommand(76, null, cursorX, cursorY);
+            int cursorTileX = GameState.map.tileX(anchorX, anchorY);
+            int cursorTileY = GameState.map.tileY(anchorX, anchorY);
+            if (GameState.map.isValidTile(cursorTileX, cursorTileY))
+                Engine.postCommand(76, null, cursorTileX, cursorTileY);
         }
     }
 
 
     /**
-     * Recomputes the cursor's screen position, then draws either the follow cursor or clipRect's
+     * Recomputes the cursor's screen position, then draws either the follow cursor or cursorAnim's
      * decoration. Nothing is done when panelStage is 1.
      */
-    public static void updateView() {
+    public static void drawMapCursor() {
         if ((panelStage == 1))
             return;
         int sx = anchorX;
@@ -1827,7 +1814,7 @@ public final class BfcArchive {
         // In follow mode with a menu target, goalX and goalY give the position to show
         // instead of the anchor.
         if ((Engine.followMode)
-                && (activeMenu != null)) {
+                && (cameraTarget != null)) {
             sx = goalX;
             sy = goalY;
         }
@@ -1837,15 +1824,15 @@ public final class BfcArchive {
         if (Engine.followMode) {
             Engine.drawFollowCursor(cursorScreenX, cursorScreenY);
         } else {
-            drawAt(clipRect, cursorScreenX, cursorScreenY);
+            drawAt(cursorAnim, cursorScreenX, cursorScreenY);
             // A hint box for the hovered target is shown while settledTime is below 1000, and never
             // for kind 4.
-            if ((anchorSettled) && (activeMenu != null) &&
+            if ((anchorSettled) && (cameraTarget != null) &&
                     (settledTime < 1000)) {
-                int kind = activeMenu.getKind();
+                int kind = cameraTarget.getKind();
                 if (kind != 4) {
                     int hintWidth = textWidthAt(kind, 0);
-                    int hintH = fontMetrics[0] - 2;
+                    int hintH = lineHeights[0] - 2;
                     // The box pads the text by 3 pixels on each side and 2 above and below, and
                     // sits 5 pixels left of and above the cursor. With a text width of 40, a font
                     // height of 12 and the cursor at (100, 80), the box is 46 by 14 at (49, 61).
@@ -1873,9 +1860,9 @@ public final class BfcArchive {
      * Moves a camera anchor that either glides toward a focused Actor or follows held directions, and
      * also runs a staged result panel, a scrolling flash line and a stepped loading bar. updateScroll
      * is the per-tick camera step: it reads the direction flags, may pick a new Actor through
-     * setTarget, and then moves anchorX/anchorY toward goalX/goalY. enterMode fills the
-     * panel data and calls setState(1). advance then moves panelStage from 1 to 5 on transitions and
-     * timers, handleInput2 reacts to keys in stage 3, and render draws whichever stage is current.
+     * setTarget, and then moves anchorX/anchorY toward goalX/goalY. openPanel fills the
+     * panel data and calls setPanelStage(1). updatePanel then moves panelStage from 1 to 5 on transitions and
+     * timers, handlePanelInput reacts to keys in stage 3, and renderPanel draws whichever stage is current.
      * Positions and speeds are 16.16 fixed point, worked with fixedMul and fixedDiv.
      */
 
@@ -1904,17 +1891,17 @@ public final class BfcArchive {
      * Font objects by font id, passed to Archive.selectFont; slot 1 stays null because initFonts
      * skips it.
      */
-    private static Object[] cachedObjects;
+    private static Object[] fontObjects;
 
     private static byte[] glyphOffsets;
 
-    private static int[] slotOffsets = new int[22];
+    private static int[] slotTimers = new int[22];
 
-    private static int[] glyphDelays = new int[22];
+    private static int[] slotShifts = new int[22];
 
-    public static int defaultLength;
+    public static int defaultWrapWidth;
 
-    private static short[] codeBuffer;
+    private static short[] mainMenu;
 
 
     /**
@@ -1939,7 +1926,7 @@ public final class BfcArchive {
                 int dirY = (steerDown ? 65536 : 0) + (steerUp ? -65536 : 0);
                 if (dirX != 0 || dirY != 0) {
                     // pick the nearest actor in range that lies in the pressed direction
-                    int baseAngle = angleDelta(dirY, dirX);
+                    int baseAngle = arcTan2(dirY, dirX);
                     // Candidates must lie within the view range on both axes, converted here to
                     // 16.16.
                     int rangeX = Engine.viewRangeX << 16;
@@ -1950,7 +1937,7 @@ public final class BfcArchive {
                     long bestDist = 5632 * 5632;
                     int baseX = anchorX;
                     int baseY = anchorY;
-                    int alignAngle = clampAngle(baseAngle);
+                    int alignAngle = normalizeAngle(baseAngle);
                     int flagsCopy;
                     Actor[] actors;
                     int count = (actors = Engine.getActors()).length;
@@ -1962,7 +1949,7 @@ public final class BfcArchive {
                         int cy = Engine.tmpPos[1];
                         // The currently focused actor is skipped, so the search always moves focus
                         // to a different actor.
-                        if (candidate == null || !candidate.equals(activeMenu)) {
+                        if (candidate == null || !candidate.equals(cameraTarget)) {
                             if (candidate.hasFlag(flagsCopy)) {
                                 int absX = Math.abs(baseX - cx);
                                 int absY = Math.abs(baseY - cy);
@@ -1973,7 +1960,7 @@ public final class BfcArchive {
                                         // Only actors whose bearing from the anchor is within
                                         // 51472 (about 0.785 in 16.16) of the pressed direction
                                         // qualify.
-                                        if (Math.abs(clampAngle(alignAngle - angleDelta(cy - baseY, cx - baseX))) < 51472) {
+                                        if (Math.abs(normalizeAngle(alignAngle - arcTan2(cy - baseY, cx - baseX))) < 51472) {
                                             long dyl;
                                             long dxl;
                                             // The squared 8.8 distance is built in long; for
@@ -1989,11 +1976,10 @@ public final class BfcArchive {
                             }
                         }
                     }
-                    Actor chosen = best;
                     if (best != null) {
                         // Focusing starts a glide and blocks free steering for 200 ms, counted
                         // even after the glide ends.
-                        setTarget(chosen);
+                        setTarget(best);
                         cooldown = 200;
                     }
                 }
@@ -2001,8 +1987,8 @@ public final class BfcArchive {
             if (glideActive) {
                 // The target position is read again each tick, so a moving actor keeps being
                 // followed.
-                if (activeMenu != null) {
-                    activeMenu.getPosition(Engine.tmpPos);
+                if (cameraTarget != null) {
+                    cameraTarget.getPosition(Engine.tmpPos);
                     goalX = Engine.tmpPos[0];
                     goalY = Engine.tmpPos[1];
                 }
@@ -2037,8 +2023,8 @@ public final class BfcArchive {
                 if (stepX == 0 && stepY == 0) {
                     // With no key held and a settled focus, the anchor follows the focused actor
                     // directly.
-                    if (activeMenu != null && anchorSettled) {
-                        activeMenu.getPosition(Engine.tmpPos);
+                    if (cameraTarget != null && anchorSettled) {
+                        cameraTarget.getPosition(Engine.tmpPos);
                         goalX = Engine.tmpPos[0];
                         goalY = Engine.tmpPos[1];
                         anchorX = Engine.tmpPos[0];
@@ -2047,7 +2033,7 @@ public final class BfcArchive {
                 } else {
                     // Manual movement drops focus and keeps the anchor at least 15.0 (983040)
                     // inside the map, whose size is cols * 8 by rows * 4 units.
-                    activeMenu = null;
+                    cameraTarget = null;
                     cooldown = 0;
                     Geometry geo;
                     int maxX = ((geo = GameState.map).cols << 3 << 16) - 983040;
@@ -2069,12 +2055,12 @@ public final class BfcArchive {
             }
         }
         // The cooldown counts down only while an actor is focused.
-        if (activeMenu != null && cooldown > 0) {
+        if (cameraTarget != null && cooldown > 0) {
             cooldown -= elapsed;
         }
-        int icon = anchorSettled && activeMenu != null || Engine.cursorHighlight ? 206 : 205;
-        clipRect.play(icon, 4);
-        clipRect.update(elapsed);
+        int icon = anchorSettled && cameraTarget != null || Engine.cursorHighlight ? 206 : 205;
+        cursorAnim.play(icon, 4);
+        cursorAnim.update(elapsed);
     }
 
 
@@ -2084,7 +2070,7 @@ public final class BfcArchive {
      * camera stays where it is.
      */
     public static void setTarget(Actor target) {
-        activeMenu = target;
+        cameraTarget = target;
         if (target != null) {
             target.getPosition(Engine.tmpPos);
             goalX = Engine.tmpPos[0];
@@ -2105,7 +2091,7 @@ public final class BfcArchive {
      */
     public static void focusDefault() {
         focusMask = 1;
-        if (activeMenu == null || !activeMenu.hasFlag(1)) {
+        if (cameraTarget == null || !cameraTarget.hasFlag(1)) {
             setTarget((Actor) null);
         }
     }
@@ -2124,56 +2110,56 @@ public final class BfcArchive {
 
     /**
      * Opens the result panel for a mode from 0 to 8. It pauses the stats timer, switches the
-     * engine to mode 19 and saves focus through setState(1). It then picks the upper text id, the
+     * engine to mode 19 and saves focus through setPanelStage(1). It then picks the upper text id, the
      * lower text id and a sound flag for the mode. arg is the upper id in mode 0 and the lower id
-     * in modes 4 to 6, and leftIconArg becomes panelItem.
+     * in modes 4 to 6, and itemIndex becomes panelItem.
      */
-    public static void enterMode(int mode, int arg, int leftIconArg) {
+    public static void openPanel(int mode, int arg, int itemIndex) {
         GameState.stats.pauseTimer();
         vibrateIfEnabled(945);
         panelMode = mode;
         Engine.switchMode(19);
-        setState(1);
-        int phaseA = 0;
-        int leftA = -1;
-        int rightA = -1;
+        setPanelStage(1);
+        int imageMask = 0;
+        int newUpperId = -1;
+        int newLowerId = -1;
         // Modes outside 0 to 8 keep phaseA at 0 and both ids at -1.
         switch (mode) {
             case 0 -> {
-                leftA = arg;
-                phaseA = 262144;
+                newUpperId = arg;
+                imageMask = 262144;
             }
             case 1 -> {
-                leftA = 635;
-                phaseA = 524288;
+                newUpperId = 635;
+                imageMask = 524288;
             }
             case 2 -> {
-                leftA = 634;
-                phaseA = 1048576;
+                newUpperId = 634;
+                imageMask = 1048576;
             }
             case 3 -> {
-                leftA = 636;
-                phaseA = 2097152;
+                newUpperId = 636;
+                imageMask = 2097152;
             }
             case 4 -> {
-                leftA = 637;
-                rightA = arg;
-                phaseA = 4194304;
+                newUpperId = 637;
+                newLowerId = arg;
+                imageMask = 4194304;
             }
             case 5 -> {
-                leftA = 639;
-                rightA = arg;
-                phaseA = 8388608;
+                newUpperId = 639;
+                newLowerId = arg;
+                imageMask = 8388608;
             }
             case 6 -> {
-                leftA = 641;
-                rightA = arg;
-                phaseA = 8388608;
+                newUpperId = 641;
+                newLowerId = arg;
+                imageMask = 8388608;
             }
             case 7 -> {
-                leftA = GameState.stats.getNameId(GameState.stats.getCurrentId());
-                rightA = 643;
-                phaseA = 16777216;
+                newUpperId = GameState.stats.getNameId(GameState.stats.getCurrentId());
+                newLowerId = 643;
+                imageMask = 16777216;
             }
             case 8 -> {
                 // The scroll marker sprites are created once and reused until stage 5 clears them.
@@ -2184,12 +2170,12 @@ public final class BfcArchive {
                     (downArrow = new Animator()).play(51, 4);
                 }
                 // Measures the summary area of anim 53, then stores its right and bottom edges.
-                findType2(summaryArea, 53, 0, 0);
+                findRect(summaryArea, 53, 0, 0);
                 summaryArea[4] = summaryArea[0] + summaryArea[2];
                 summaryArea[5] = summaryArea[1] + summaryArea[3];
-                Archive.selectFont(cachedObjects[0]);
+                Archive.selectFont(fontObjects[0]);
                 int textH1 = Archive.getLineHeight();
-                Archive.selectFont(cachedObjects[0]);
+                Archive.selectFont(fontObjects[0]);
                 int textH2 = Archive.getLineHeight();
                 upArrowHeight = getExtentY(52, 0);
                 downArrowHeight = getExtentY(51, 0);
@@ -2209,19 +2195,19 @@ public final class BfcArchive {
                 statTexts[5] = intToText(GameState.stats.secrets);
                 statTexts[6] = intToText(GameState.stats.steps);
                 recordTexts = new TextBuffer[4];
-                int[] ids = GameState.stats.getRecordValues();
+                int[] recordValues = GameState.stats.getRecordValues();
                 // The loop requires getRecordValues to return at least four values.
                 for (int idx = 0; idx < recordTexts.length; idx++) {
-                    recordTexts[idx] = intToText(ids[idx]);
+                    recordTexts[idx] = intToText(recordValues[idx]);
                 }
                 GameState.stats.award(2000, false);
             }
         }
-        GameState.loadAllImagesFor(phaseA);
+        GameState.loadAllImagesFor(imageMask);
         (panelAnim = new Animator()).play(225, 4);
-        upperTextId = leftA;
-        lowerTextId = rightA;
-        panelItem = leftIconArg;
+        upperTextId = newUpperId;
+        lowerTextId = newLowerId;
+        panelItem = itemIndex;
     }
 
 
@@ -2231,12 +2217,12 @@ public final class BfcArchive {
      * restores the saved focus, stops a sound, returns the engine to a mode and drops all panel
      * data.
      */
-    private static void setState(int state) {
+    private static void setPanelStage(int state) {
         panelStage = state;
         Engine.stateTimer = 0;
         switch (state) {
             case 1:
-                savedFocus = activeMenu;
+                savedFocus = cameraTarget;
                 setTarget(Engine.getFocusActor());
                 break;
             case 5:
@@ -2253,7 +2239,7 @@ public final class BfcArchive {
                     case 3 -> {
                         if (GameState.stats.hasNewRecord()) {
                             Engine.showMessage(648);
-                            setState(2);
+                            setPanelStage(2);
                             break;
                         }
                         Engine.switchMode(5);
@@ -2285,7 +2271,7 @@ public final class BfcArchive {
      * along: stage 1 waits for the engine transition, stage 2 for 500 ms and stage 4 for 1000 ms.
      * Stage 3 refreshes the summary scroll markers and the prompt anim.
      */
-    public static void advance(int delta) {
+    public static void updatePanel(int delta) {
         panelTime += delta;
         if (panelAnim != null) {
             panelAnim.update(delta);
@@ -2303,13 +2289,13 @@ public final class BfcArchive {
                 // starts.
                 if (Engine.transitionDone) {
                     setTarget((Actor) null);
-                    setState(2);
+                    setPanelStage(2);
                     return;
                 }
                 break;
             case 2:
                 if (Engine.stateTimer > 500) {
-                    setState(3);
+                    setPanelStage(3);
                     return;
                 }
                 break;
@@ -2333,7 +2319,7 @@ public final class BfcArchive {
                 break;
             case 4:
                 if (Engine.stateTimer > 1000) {
-                    setState(5);
+                    setPanelStage(5);
                     return;
                 }
                 break;
@@ -2348,7 +2334,7 @@ public final class BfcArchive {
      * the next page, resets scrolling and layout, and closes only after page 3. Keys 32 and 64
      * scroll the summary body by one line, within range.
      */
-    public static void handleInput2() {
+    public static void handlePanelInput() {
         switch (panelStage) {
             case 3:
                 if (isKeyPressed(1) || GameState.isLeftCommandPressed()) {
@@ -2356,19 +2342,19 @@ public final class BfcArchive {
                         scrollUpAvail = false;
                         scrollDownAvail = false;
                         firstBodyLine = 1;
-                        // Clearing the layout makes render lay out the new page from scratch,
-                        // since it passes bodyLines back into glyphsOf.
+                        // Clearing the layout makes renderPanel lay out the new page from scratch,
+                        // since it passes bodyLines back into wrapLines.
                         headingText = null;
                         bodyText = null;
                         bodyLines = null;
-                        // The page counter stops at 3, so render still has a valid page during
+                        // The page counter stops at 3, so renderPanel still has a valid page during
                         // stage 4.
                         if (++summaryPage > 3) {
                             summaryPage = 3;
-                            setState(4);
+                            setPanelStage(4);
                         }
                     } else {
-                        setState(4);
+                        setPanelStage(4);
                     }
                 }
                 if (bodyLines != null && bodyLines[0] > visibleRows) {
@@ -2390,7 +2376,7 @@ public final class BfcArchive {
      * background (anim 50), the mode's layout and, in mode 8, the current summary page, and then
      * the engine overlay. Any other stage draws nothing and skips the overlay.
      */
-    public static void render() {
+    public static void renderPanel() {
         overlay: {
             switch (panelStage) {
                 case 1:
@@ -2400,31 +2386,31 @@ public final class BfcArchive {
                 case 3:
                 case 4:
                     drawCommands(50, 0, 104, 96);
-                    TextBuffer selIcon = null;
+                    TextBuffer itemLabel = null;
                     if (panelItem != -1) {
-                        selIcon = textSlot(GameState.stats.getItemTextId(panelItem));
+                        itemLabel = textSlot(GameState.stats.getItemTextId(panelItem));
                     }
                     switch (panelMode) {
-                        case 0 -> drawOptions(54, GameState.getSelectedSlotName(), textSlot(644));
-                        case 1 -> drawOptions(58, GameState.getSelectedSlotName(), selIcon);
-                        case 2 -> drawOptions(57, GameState.getSelectedSlotName(), selIcon);
-                        case 3 -> drawOptions(60, GameState.getSelectedSlotName(), selIcon);
-                        case 4 -> drawOptions(59, (TextBuffer) null, (TextBuffer) null);
-                        case 5 -> drawOptions(55, (TextBuffer) null, (TextBuffer) null);
-                        case 6 -> drawOptions(56, (TextBuffer) null, (TextBuffer) null);
-                        case 7 -> drawOptions(59, (TextBuffer) null, (TextBuffer) null);
+                        case 0 -> drawPanelLayout(54, GameState.getSelectedSlotName(), textSlot(644));
+                        case 1 -> drawPanelLayout(58, GameState.getSelectedSlotName(), itemLabel);
+                        case 2 -> drawPanelLayout(57, GameState.getSelectedSlotName(), itemLabel);
+                        case 3 -> drawPanelLayout(60, GameState.getSelectedSlotName(), itemLabel);
+                        case 4 -> drawPanelLayout(59, (TextBuffer) null, (TextBuffer) null);
+                        case 5 -> drawPanelLayout(55, (TextBuffer) null, (TextBuffer) null);
+                        case 6 -> drawPanelLayout(56, (TextBuffer) null, (TextBuffer) null);
+                        case 7 -> drawPanelLayout(59, (TextBuffer) null, (TextBuffer) null);
                         case 8 -> {
                             drawCommands(53, 0, 104, 96);
-                            Archive.selectFont(cachedObjects[0]);
+                            Archive.selectFont(fontObjects[0]);
                             // The heading sits one line below the top of the summary area.
                             int textY = 96 + summaryArea[1] + Archive.getLineHeight();
                             // Saves the current clip so setClipRect can limit drawing to the
                             // summary area and then restore the saved rectangle.
-                            int[] is = {drawTarget.getClipX(), drawTarget.getClipY(), drawTarget.getClipWidth(), drawTarget.getClipHeight()};
+                            int[] savedClip = {drawTarget.getClipX(), drawTarget.getClipY(), drawTarget.getClipWidth(), drawTarget.getClipHeight()};
                             setClipRect(104 + summaryArea[0], 96 + summaryArea[1], summaryArea[2], summaryArea[3]);
                             int textId = 0;
                             // Each page pairs a heading id with a body id; pages 1 to 3 fill the
-                            // body's placeholders with the number texts built in enterMode.
+                            // body's placeholders with the number texts built in openPanel.
                             switch (summaryPage) {
                                 case 0 -> {
                                     textId = 838;
@@ -2432,29 +2418,26 @@ public final class BfcArchive {
                                 }
                                 case 1 -> {
                                     textId = 840;
-                                    TextBuffer[] groupArgs;
-                                    bodyText = (bodyText = Archive.getText(841, (TextBuffer) null)).formatAll(groupArgs = scoreTexts);
+                                    bodyText = (bodyText = Archive.getText(841, (TextBuffer) null)).formatAll(scoreTexts);
                                 }
                                 case 2 -> {
                                     textId = 842;
-                                    TextBuffer[] rowArgs;
-                                    bodyText = (bodyText = Archive.getText(843, (TextBuffer) null)).formatAll(rowArgs = statTexts);
+                                    bodyText = (bodyText = Archive.getText(843, (TextBuffer) null)).formatAll(statTexts);
                                 }
                                 case 3 -> {
                                     textId = 844;
-                                    TextBuffer[] colArgs;
-                                    bodyText = (bodyText = Archive.getText(845, (TextBuffer) null)).formatAll(colArgs = recordTexts);
+                                    bodyText = (bodyText = Archive.getText(845, (TextBuffer) null)).formatAll(recordTexts);
                                 }
                             }
                             headingText = Archive.getText(textId, (TextBuffer) null);
-                            Archive.selectFont(cachedObjects[0]);
+                            Archive.selectFont(fontObjects[0]);
                             Archive.drawText(headingText, 104, textY, 33);
-                            Archive.selectFont(cachedObjects[0]);
+                            Archive.selectFont(fontObjects[0]);
                             // Lays the body out to the area width; element 0 of the result is the
                             // line count used for scrolling.
-                            bodyLines = glyphsOf(bodyText, bodyLines, summaryArea[2]);
-                            drawGlyphs(bodyText, bodyLines, firstBodyLine, Math.min(visibleRows, bodyLines[0] - firstBodyLine + 1), 104, textY + upArrowHeight, 17);
-                            setClipRect(is[0], is[1], is[2], is[3]);
+                            bodyLines = wrapLines(bodyText, bodyLines, summaryArea[2]);
+                            drawWrappedLines(bodyText, bodyLines, firstBodyLine, Math.min(visibleRows, bodyLines[0] - firstBodyLine + 1), 104, textY + upArrowHeight, 17);
+                            setClipRect(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
                             if (scrollUpAvail) {
                                 upArrow.draw(104, textY);
                             }
@@ -2483,7 +2466,7 @@ public final class BfcArchive {
      * marker 2 and the prompt anim at marker 3. In stage 3 it adds the upper text, which is wavy
      * and scrolling in modes 3 and 6 and a plain slot otherwise, and the lower text.
      */
-    private static void drawOptions(int textId, TextBuffer leftImg, TextBuffer rightImg) {
+    private static void drawPanelLayout(int layoutHandle, TextBuffer leftImg, TextBuffer rightImg) {
         int offY = 0;
         // Modes 4 and 7 raise the layout by 20 pixels.
         if (panelMode == 4 || panelMode == 7) {
@@ -2492,53 +2475,50 @@ public final class BfcArchive {
         applyColor(77);
         fillBox(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
         int baseY = offY + 104;
-        drawCommands(textId, 0, 104, baseY);
+        drawCommands(layoutHandle, 0, 104, baseY);
         if (leftImg != null) {
-            findMarker(Engine.tmpPos, textId, 0, 0);
+            findMarker(Engine.tmpPos, layoutHandle, 0, 0);
             drawSpriteAt(leftImg, 0, 104 + Engine.tmpPos[0], baseY + 1 + Engine.tmpPos[1], 17);
         }
         if (rightImg != null) {
-            findMarker(Engine.tmpPos, textId, 0, 1);
+            findMarker(Engine.tmpPos, layoutHandle, 0, 1);
             drawSpriteAt(rightImg, 0, 104 + Engine.tmpPos[0], baseY + 1 + Engine.tmpPos[1], 17);
         }
-        findMarker(Engine.tmpPos, textId, 0, 2);
-        Animator cursorMenu = Engine.buttonSprites.getAnim(0);
-        Engine.buttonSprites.drawFrame(cursorMenu.handle, cursorMenu.frame, 104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
-        findMarker(Engine.tmpPos, textId, 0, 3);
+        findMarker(Engine.tmpPos, layoutHandle, 0, 2);
+        Animator buttonAnim = Engine.buttonSprites.getAnim(0);
+        Engine.buttonSprites.drawFrame(buttonAnim.handle, buttonAnim.frame, 104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
+        findMarker(Engine.tmpPos, layoutHandle, 0, 3);
         Engine.promptAnim.draw(104 + Engine.tmpPos[0], baseY + Engine.tmpPos[1]);
         if (panelStage == 3) {
             if (upperTextId != -1) {
                 int slotX;
                 // The upper text is placed halfway between the top and the layout's vertical
                 // centre; for example baseY 104 and extent 80 give (104 - 40) >> 1 = 32.
-                int iconY = baseY - (getExtentY(textId, 0) >> 1) >> 1;
+                int iconY = baseY - (getExtentY(layoutHandle, 0) >> 1) >> 1;
                 if (panelMode != 0) {
                     offY = 0;
                 }
                 if (panelMode == 3 || panelMode == 6) {
-                    int sel = upperTextId;
-                    int selY = iconY;
-                    int selId = sel;
                     // Slot 0 is rendered again only when the text id changes; its delay is then
                     // reset to 1500.
-                    if (slotIds[0] != selId) {
-                        setSlot(0, 0, Archive.getText(selId, (TextBuffer) null));
-                        slotIds[0] = selId;
-                        slotOffsets[0] = 1500;
+                    if (slotIds[0] != upperTextId) {
+                        setSlot(0, 0, Archive.getText(upperTextId, (TextBuffer) null));
+                        slotIds[0] = upperTextId;
+                        slotTimers[0] = 1500;
                     }
                     TextBuffer slotImg;
-                    int slotW = widthOf(slotImg = clipSlots[0], 0);
+                    int slotW = widthOf(slotImg = slotTexts[0], 0);
                     slotX = 104 - (slotW >> 1);
-                    TextBuffer bufC;
-                    (bufC = nextTextBuffer()).setLength(1);
-                    int slotCount2 = slotImg.length();
+                    TextBuffer oneChar;
+                    (oneChar = nextTextBuffer()).setLength(1);
+                    int charCount = slotImg.length();
                     int scrollPos;
                     int k;
                     // scrollPos is twice the slot offset; once it passes the text width plus 20,
                     // the pass restarts from 0.
-                    if ((scrollPos = glyphDelays[0] << 1) > slotW + 20) {
-                        slotOffsets[0] = 1500;
-                        glyphDelays[0] = 0;
+                    if ((scrollPos = slotShifts[0] << 1) > slotW + 20) {
+                        slotTimers[0] = 1500;
+                        slotShifts[0] = 0;
                         scrollPos = 0;
                     }
                     int wrapStart;
@@ -2548,8 +2528,8 @@ public final class BfcArchive {
                     int drawX = 0;
                     // Characters are drawn one at a time through a one-character buffer, so each
                     // can get its own y.
-                    for (k = 0; k < slotCount2; k++) {
-                        bufC.setCharAt(0, slotImg.charAt(k));
+                    for (k = 0; k < charCount; k++) {
+                        oneChar.setCharAt(0, slotImg.charAt(k));
                         if (drawX >= wrapStart && drawX <= wrapEnd) {
                             // lift the characters inside the moving window along a polynomial cosine wave
                             int wrapFixed;
@@ -2584,25 +2564,25 @@ public final class BfcArchive {
                             int wave = partSum - (t3 = fixedMul(fixedMul(sq, t2), 2185)) + fixedMul(fixedMul(sq, t3), 1170);
                             int wrapOffset = wave * wrapSign >> 2;
                             // Characters in the window rise by wave * 6 pixels plus a fixed 6;
-                            // those outside stay on selY.
-                            drawSpriteAt(bufC, 0, slotX + drawX, selY - (wrapOffset * 6 >> 16) - 6, 6);
+                            // those outside stay on iconY.
+                            drawSpriteAt(oneChar, 0, slotX + drawX, iconY - (wrapOffset * 6 >> 16) - 6, 6);
                         } else {
-                            drawSpriteAt(bufC, 0, slotX + drawX, selY, 6);
+                            drawSpriteAt(oneChar, 0, slotX + drawX, iconY, 6);
                         }
-                        drawX += widthOf(bufC, 0);
+                        drawX += widthOf(oneChar, 0);
                     }
                 } else {
-                    drawLine(0, upperTextId, 0, defaultLength, 104, iconY + offY, 3);
+                    drawMessage(0, upperTextId, 0, defaultWrapWidth, 104, iconY + offY, 3);
                 }
             }
             if (lowerTextId != -1) {
                 // The lower text sits midway between the layout's centre and y 193; for example a
                 // centre of 144 gives 193 - (49 >> 1) = 169.
-                int rowY = 193 - (193 - (baseY + (getExtentY(textId, 0) >> 1)) >> 1);
+                int rowY = 193 - (193 - (baseY + (getExtentY(layoutHandle, 0) >> 1)) >> 1);
                 if (panelMode == 4) {
-                    rowY -= fontMetrics[0];
+                    rowY -= lineHeights[0];
                 }
-                drawLine(0, lowerTextId, 0, defaultLength, 104, rowY, 3);
+                drawMessage(0, lowerTextId, 0, defaultWrapWidth, 104, rowY, 3);
             }
         }
     }
@@ -2614,10 +2594,10 @@ public final class BfcArchive {
 
 
     /**
-     * Fills the 208 by 208 area after applyColor(alpha).
+     * Fills the 208 by 208 area after applyColor(colorIndex).
      */
-    private static void drawTitle(int alpha) {
-        applyColor(alpha);
+    private static void fillBackground(int colorIndex) {
+        applyColor(colorIndex);
         fillBox(0, 0, 1 << 7 | 1 << 6 | 1 << 4, 1 << 7 | 1 << 6 | 1 << 4);
     }
 
@@ -2630,30 +2610,30 @@ public final class BfcArchive {
     /**
      * Draws a boxed list of text codes that is revealed by phase. Phase 14 sizes the frame through
      * lerpScaled, phase 15 adds element 9 of anim 89, phase 16 reveals one row per 200 of progress
-     * and phase 17 brings in the softkeys. codeBuffer[0] is the row count, [2] the highlighted
+     * and phase 17 brings in the softkeys. mainMenu[0] is the row count, [2] the highlighted
      * row, and entries from [5] on are text ids.
      */
     private static void drawPhaseList() {
-        short firstCode = codeBuffer[0];
-        short lastCode = codeBuffer[2];
+        short menuRowCount = mainMenu[0];
+        short highlightedRow = mainMenu[2];
         // The frame is 22 pixels per row plus 6; for example 3 rows give 72, starting at (193 -
         // 72) >> 1 = 60.
-        int lineH = firstCode * 22 - 2 + 8;
-        int startY = 193 - lineH >> 1;
+        int listBoxHeight = menuRowCount * 22 - 2 + 8;
+        int startY = 193 - listBoxHeight >> 1;
         int startX = 21;
-        int offsetY = 0;
+        int revealFraction = 0;
         int rowY = startY;
-        int rowH = lineH;
+        int rowH = listBoxHeight;
         if (phase == 14) {
-            rowH = lerpScaled(0, lineH, 0);
+            rowH = lerpScaled(0, listBoxHeight, 0);
             rowY = (208 - rowH >> 1) + 2;
         }
         drawButtonFrame(startX, rowY, 172 - 7, rowH, -1, 7 + 8 + 24);
         if (phase >= 15) {
             // From phase 15 on, font slots 2 and 3 are released.
             for (int k = 2; k < 4; k++) {
-                cachedFonts[k] = null;
-                cachedObjects[k] = null;
+                fontGlyphImages[k] = null;
+                fontObjects[k] = null;
             }
             drawAtTop(89, 9);
             if (phase == 15) {
@@ -2661,32 +2641,31 @@ public final class BfcArchive {
             }
         }
         if (phase >= 16) {
-            int limit = firstCode;
+            int limit = menuRowCount;
             if (phase == 16) {
                 // In phase 16, progress picks the row being revealed (200 per row) and its
                 // fraction in 16.16; for example progress 450 gives row 2 at 16384 (0.25).
                 limit = progress / 200;
-                offsetY = fixedDiv(progress % 200, 200);
+                revealFraction = fixedDiv(progress % 200, 200);
             }
             int yPos = startY + 3 + 1;
-            for (int i = 0; i < firstCode; i++) {
-                short codeVal = codeBuffer[i + 5];
+            for (int i = 0; i < menuRowCount; i++) {
                 int rowPos = yPos;
                 // Earlier rows sit in place, the revealing row is offset by lerpScaled(-3, 0,
                 // fraction), and later rows are not drawn yet.
                 if (i == limit) {
-                    rowPos = yPos + lerpScaled(-3, 0, offsetY);
+                    rowPos = yPos + lerpScaled(-3, 0, revealFraction);
                 } else if (i > limit) {
                     break;
                 }
-                short code2 = codeVal;
+                short code2 = mainMenu[i + 5];
                 // The highlighted row gets a box 2 pixels larger (anims 217 and 218), and code 44
                 // uses its own box style in both cases.
-                int isLast = i == lastCode ? 1 : 0;
+                int isHighlighted = i == highlightedRow ? 1 : 0;
                 TextBuffer glyphImg = textSlot(code2);
                 int isSpecial = code2 == 44 ? 1 : 0;
                 int yCur = rowPos;
-                if (isLast != 0) {
+                if (isHighlighted != 0) {
                     if (isSpecial != 0) {
                         drawTiledBox(startX + 3, yCur - 1, 159, 22, 218, 36 + 30 + 36);
                     } else {
@@ -2697,9 +2676,9 @@ public final class BfcArchive {
                 } else {
                     drawTiledBox(startX + 4, yCur, 157, 20, 220, 36 + 30 + 24);
                 }
-                byte mA = fontMetrics[0];
-                byte mB = fontMetrics[0];
-                if (isLast != 0 && mA != mB) {
+                byte mA = lineHeights[0];
+                byte mB = lineHeights[0];
+                if (isHighlighted != 0 && mA != mB) {
                     yCur--;
                 }
                 drawSpriteAt(glyphImg, 0, 103, yCur + 10 + 2, 3);
@@ -2711,7 +2690,7 @@ public final class BfcArchive {
             if (phase == 17) {
                 // In phase 17 the softkeys are offset by 15 minus an eased fraction; later phases
                 // draw them at 0.
-                pos = 15 - lerpScaled(0, 15, offsetY);
+                pos = 15 - lerpScaled(0, 15, revealFraction);
             }
             GameState.drawBackgroundAt(pos);
         }
@@ -2788,8 +2767,7 @@ public final class BfcArchive {
     public static void drawBar(boolean invert) {
         if (barStep <= barLastStep) {
             clearScreen();
-            int val = barBorderColor;
-            drawTarget.setColor(val);
+            drawTarget.setColor(barBorderColor);
             fillBox(barX - barBorder, barY - barBorder, barWidth + (barBorder + barBorder), barHeight + (barBorder + barBorder));
             drawTarget.setColor(0);
             int fillW = barStep * segmentWidth + segmentWidth * barFraction / 32;
@@ -2847,13 +2825,13 @@ public final class BfcArchive {
 
 
     /**
-     * Squares the components in long and passes their sum, shifted down 16 bits, to asinLookup;
+     * Squares the components in long and passes their sum, shifted down 16 bits, to fixedSqrt;
      * updateScroll uses the result as the length of (x, y).
      */
     private static int distanceFixed(int x, int y) {
         long xx = x;
         long yy = y;
-        return asinLookup((int) (xx * xx + yy * yy >> 16));
+        return fixedSqrt((int) (xx * xx + yy * yy >> 16));
     }
 
     /*
@@ -2862,8 +2840,8 @@ public final class BfcArchive {
      * is fetched by numeric slot through textSlot. Negative ids return one of ten stored arrow slots.
      * Other ids fill the next of ten rotating buffers, so the returned text only stays intact until
      * ten more fetches. Composite strings are built in a 25-entry pool through nextTextBuffer and the
-     * append methods, which all write into blockCursor. Wrapped text for drawLine is cached per line
-     * index in arrays made by initCharCache, and applyLocale invalidates that cache; initFonts loads
+     * append methods, which all write into appendTarget. Wrapped text for drawMessage is cached per line
+     * index in arrays made by initWrapCaches, and applyLocale invalidates that cache; initFonts loads
      * the font objects that every drawing method selects.
      */
 
@@ -2897,16 +2875,16 @@ public final class BfcArchive {
     public static int counter = 0;
 
     /**
-     * Exact results for the lowest inputs: sinLookup reads sinValues[x + 65535] for x from -65535
+     * Exact results for the lowest inputs: arcCos reads arcCosLowInputs[x + 65535] for x from -65535
      * to -65531.
      */
-    private static final int[] sinValues = {205525, 205375, 205260, 205163, 205077};
+    private static final int[] arcCosLowInputs = {205525, 205375, 205260, 205163, 205077};
 
     /**
-     * Exact results for the highest inputs: sinLookup reads cosValues[65535 - x] for x from 65535
+     * Exact results for the highest inputs: arcCos reads arcCosHighInputs[65535 - x] for x from 65535
      * down to 65531.
      */
-    private static final int[] cosValues = {270, 512, 627, 724, 809};
+    private static final int[] arcCosHighInputs = {270, 512, 627, 724, 809};
 
     /**
      * CRC lookup table filled by buildCrcTable and read when loadRecoloredImage rewrites a palette
@@ -2916,78 +2894,78 @@ public final class BfcArchive {
 
     private static String[] fontImageNames = {"fnt0.png", "fnt1.png", "fnt2.png", "fnt3.png"};
 
-    private static Image[] cachedFonts;
+    private static Image[] fontGlyphImages;
 
     private static int headerValue;
 
     /**
-     * Position (0..9) of the next rotating buffer that textSlot hands out from fontBitmaps.
+     * Position (0..9) of the next rotating buffer that textSlot hands out from rotatingTexts.
      */
     private static int bufferCursor;
 
     /**
      * Rotating text buffers used by textSlot; the modulo 10 there requires at least ten entries.
      */
-    public static TextBuffer[] fontBitmaps;
+    public static TextBuffer[] rotatingTexts;
 
     /**
      * Slots read by textSlot for ids -12..-3 (id + 12 gives index 0..9), written by concatSlots,
      * storeSlot and the build methods.
      */
-    private static TextBuffer[] arrowBuffers = new TextBuffer[10];
+    private static TextBuffer[] storedTexts = new TextBuffer[10];
 
     /**
      * Two-element scratch array handed to formatAll; buildHudSlot and buildArrowPair share it and
      * fill it just before each use.
      */
-    private static TextBuffer[] hudPool = new TextBuffer[2];
+    private static TextBuffer[] twoFormatArgs = new TextBuffer[2];
 
-    private static TextBuffer[] fontTables = new TextBuffer[3];
+    private static TextBuffer[] threeFormatArgs = new TextBuffer[3];
 
     /**
      * Buffer that appendSlot, appendSprite, appendInt and appendTime write into; nextTextBuffer
      * sets it.
      */
-    private static TextBuffer blockCursor;
+    private static TextBuffer appendTarget;
 
-    public static TextBuffer[] publicBlockList;
+    public static TextBuffer[] textPool;
 
     private static int poolCursor;
 
     /**
-     * Wrap result of measureOrDraw; element 0 is the value measureOrDraw returns.
+     * Wrap result of countMessageLines; element 0 is the value countMessageLines returns.
      */
-    private static short[] charCache;
+    private static short[] messageLayout;
 
-    private static TextBuffer blockTarget;
+    private static TextBuffer messageText;
 
     /**
-     * Per line index wrap results for drawLine; element 0 of each row is treated as the line count
+     * Per line index wrap results for drawMessage; element 0 of each row is treated as the line count
      * when centring vertically.
      */
-    private static short[][] frameTable;
+    private static short[][] lineLayouts;
 
-    private static TextBuffer[] blockExtras;
+    private static TextBuffer[] lineTexts;
 
     /**
-     * Cache keys for drawLine: the message id and wrap width last wrapped for each line index,
+     * Cache keys for drawMessage: the message id and wrap width last wrapped for each line index,
      * reset to -1 by applyLocale.
      */
-    private static short[] itemText;
+    private static short[] lineMessageIds;
 
-    private static short[] itemList;
+    private static short[] lineWrapWidths;
 
 	/**
 	 * Per-slot caches for drawSlot and setSlot: slot 0 is the list title and slot n is visible row
 	 * n - 1, so row + 1 must stay below 22.
 	 */
-    private static TextBuffer[] clipSlots = new TextBuffer[22];
+    private static TextBuffer[] slotTexts = new TextBuffer[22];
 
     private static int[] indexTable = {16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30};
 
     public static Actor activeFont;
 
-    private static int loadMode;
+    private static int activeState;
 
 
     /**
@@ -2995,7 +2973,7 @@ public final class BfcArchive {
      * removing at least one multiple; e.g. 300000 / 411775 is 0, so max gives 1 and the result is
      * 300000 - 411775 = -111775.
      */
-    private static int clampAngle(int angle) {
+    private static int normalizeAngle(int angle) {
         if (angle > 205887) {
             angle -= Math.max(1, angle / 411775) * 411775;
         } else if (angle < -205887) {
@@ -3009,26 +2987,26 @@ public final class BfcArchive {
      * Inputs at or beyond ±65536 return fixed ends (205887 or 0), the five inputs nearest each end
      * come from tables, and everything else is computed.
      */
-    private static int sinLookup(int x) {
+    private static int arcCos(int x) {
         int smallAngleCorrection;
         if (x <= -65536) {
             return 205887;
-        } else if (x + 65535 < sinValues.length) {
-            return sinValues[x + 65535];
+        } else if (x + 65535 < arcCosLowInputs.length) {
+            return arcCosLowInputs[x + 65535];
         } else if (x >= 65536) {
             return 0;
-        } else if (65535 - x < cosValues.length) {
-            return cosValues[65535 - x];
+        } else if (65535 - x < arcCosHighInputs.length) {
+            return arcCosHighInputs[65535 - x];
         } else {
             long xSquared = (long) x * (long) x;
             // For large |x| the series converges poorly, so the input is rewritten as (65536² -
-            // x²) >> 16 with rounding, passed through asinLookup, and the recursive result is
+            // x²) >> 16 with rounding, passed through fixedSqrt, and the recursive result is
             // subtracted from or added to 102944.
             if (x > 46661) {
-                return 102944 - sinLookup(asinLookup((int) (4294967296L - xSquared + 32768L >> 16)));
+                return 102944 - arcCos(fixedSqrt((int) (4294967296L - xSquared + 32768L >> 16)));
             }
             if (x < -46661) {
-                return 102944 + sinLookup(asinLookup((int) (4294967296L - xSquared + 32768L >> 16)));
+                return 102944 + arcCos(fixedSqrt((int) (4294967296L - xSquared + 32768L >> 16)));
             }
             // odd power series in 16.16 fixed point
             int squared = (int) (xSquared + 32768L >> 16);
@@ -3044,20 +3022,21 @@ public final class BfcArchive {
 
 
     /**
-     * Returns fixed answers on the axes and otherwise feeds |y| divided by distanceFixed(x, y) to
-     * sinLookup, then fixes the sign or offset by quadrant. For example, x = 0 and y < 0 gives
-     * 205887, and y = 0 and x < 0 gives -102944.
+     * Returns fixed answers on the axes and otherwise feeds |xComponent| divided by
+     * distanceFixed(yComponent, xComponent) to arcCos, then fixes the sign or offset by quadrant. For
+     * example, yComponent = 0 and xComponent < 0 gives 205887, and xComponent = 0 and yComponent < 0
+     * gives -102944.
      */
-    private static int angleDelta(int x, int y) {
-        if (x == 0) {
-            if (y < 0) {
+    private static int arcTan2(int yComponent, int xComponent) {
+        if (yComponent == 0) {
+            if (xComponent < 0) {
                 return 205887;
             } else {
                 return 0;
             }
         }
-        if (y == 0) {
-            if (x < 0) {
+        if (xComponent == 0) {
+            if (yComponent < 0) {
                 return -102944;
             } else {
                 return 102944;
@@ -3065,15 +3044,15 @@ public final class BfcArchive {
         }
         int distance;
 
-        distance = distanceFixed(x, y);
-        int absY = y < 0 ? -y : y;
+        distance = distanceFixed(yComponent, xComponent);
+        int absXComponent = xComponent < 0 ? -xComponent : xComponent;
         // A zero distance skips the division so fixedDiv is never called with a zero divisor.
-        int value = sinLookup(distance > 0 ? fixedDiv(absY, distance) : absY);
-        if (x < 0 && y < 0) {
+        int value = arcCos(distance > 0 ? fixedDiv(absXComponent, distance) : absXComponent);
+        if (yComponent < 0 && xComponent < 0) {
             value -= 205887;
-        } else if (x < 0 && y > 0) {
+        } else if (yComponent < 0 && xComponent > 0) {
             value = -value;
-        } else if (x > 0 && y < 0) {
+        } else if (yComponent > 0 && xComponent < 0) {
             value = 205887 - value;
         }
 
@@ -3082,10 +3061,10 @@ public final class BfcArchive {
 
 
     /**
-     * Despite the name, it computes the value whose fixed-point square matches the input. Negative
+     * Computes the value whose fixed-point square matches the input. Negative
      * input gives 0, small input is read from sqrtTable, and the rest is found by bisection.
      */
-    private static int asinLookup(int value) {
+    private static int fixedSqrt(int value) {
         if (value < 0) {
             return 0;
         }
@@ -3190,7 +3169,7 @@ public final class BfcArchive {
      * Loads the image named at imageFileNames[index]; any Throwable, including missing files or
      * out-of-memory, yields null instead.
      */
-    public static Image loadFontAt(int index) {
+    public static Image loadImageAt(int index) {
         Image sprite;
         try {
             sprite = loadImage(imageFileNames[index], "");
@@ -3201,7 +3180,7 @@ public final class BfcArchive {
     }
 
 
-    public static boolean hasFontAt(int index) {
+    public static boolean openResourceAt(int index) {
         boolean hasSprite;
         hasSprite = openResource(imageFileNames[index]);
         return hasSprite;
@@ -3294,13 +3273,12 @@ public final class BfcArchive {
         if (offset > 0) {
             // recompute the palette chunk's CRC over its type and data
             int crcStart = offset + 4;
-            int[] calcCRCZone = pngCrcTable;
             int crc = 0xffffffff;
             // The CRC covers the 4 type bytes plus the chunk data (length + 4 bytes from offset +
             // 4), and is stored big-endian right after the data; without this the edited chunk
             // would fail its checksum.
             for (int i = crcStart; i < crcStart + length + 4; i++) {
-                crc = (crc >>> 8) ^ calcCRCZone[(0xff & data[i]) ^ (crc & 0xff)];
+                crc = (crc >>> 8) ^ pngCrcTable[(0xff & data[i]) ^ (crc & 0xff)];
             }
             crc = ~crc;
             idx = offset + length + 8;
@@ -3329,16 +3307,16 @@ public final class BfcArchive {
     }
 
 
-    private static short[] glyphsOf(TextBuffer source, short[] dest, int length) {
+    private static short[] wrapLines(TextBuffer source, short[] dest, int maxLineWidth) {
         // Delegates wrapping to Archive.wrapText with 124 as the last argument; callers store the
         // returned array because it may differ from dest.
-        return Archive.wrapText(source, dest, length, (short) 124);
+        return Archive.wrapText(source, dest, maxLineWidth, (short) 124);
     }
 
 
-    private static void drawGlyphs(TextBuffer text, short[] p, int posX, int posY, int width, int top,    int callerFont) {
+    private static void drawWrappedLines(TextBuffer text, short[] wrapLayout, int firstShownLine, int shownLineCount, int textLeft, int topY,    int textAnchor) {
         // Passes every argument straight through in order to Archive.drawWrappedText.
-        Archive.drawWrappedText(text, p, posX, posY, width, top, callerFont);
+        Archive.drawWrappedText(text, wrapLayout, firstShownLine, shownLineCount, textLeft, topY, textAnchor);
     }
 
 
@@ -3430,33 +3408,33 @@ public final class BfcArchive {
         if (locale < 0) {
             locale = 0;
         }
-        cachedObjects = new Object[4];
-        cachedFonts = new Image[4];
+        fontObjects = new Object[4];
+        fontGlyphImages = new Image[4];
         for (int i = 0; i < 4; i++) {
             if (i == 1) {
                 continue;
             }
-            cachedFonts[i] = loadImage(fontImageNames[i], "");
+            fontGlyphImages[i] = loadImage(fontImageNames[i], "");
         }
         for (int i = 0; i < 4; i++) {
             if (i == 1) {
                 continue;
             }
             byte[] code = loadResource(fontFiles[i]);
-            cachedObjects[i] = Archive.createFont(cachedFonts[i], code);
+            fontObjects[i] = Archive.createFont(fontGlyphImages[i], code);
         }
         // Called after all font images and objects are built, before the locale texts are loaded.
         collectGarbage();
         applyLocale(locale);
         GameState.savedLanguage = resolvedLocale;
         glyphOffsets = new byte[4];
-        fontMetrics = new byte[4];
+        lineHeights = new byte[4];
         // Counts down from 3 to 0 and skips the null slot 1; each metric is truncated to a byte.
         for (int i = 4; --i >= 0;) {
-            if (cachedObjects[i] != null) {
-                Archive.selectFont(cachedObjects[i]);
+            if (fontObjects[i] != null) {
+                Archive.selectFont(fontObjects[i]);
                 glyphOffsets[i] = (byte) Archive.getGlyphOffset();
-                fontMetrics[i] = (byte) Archive.getLineHeight();
+                lineHeights[i] = (byte) Archive.getLineHeight();
             }
         }
     }
@@ -3464,19 +3442,19 @@ public final class BfcArchive {
 
     /**
      * Switches the language and reloads texts, then resets every text cache so stale translations
-     * are rebuilt. itemText and itemList become -1, so the next drawLine for any index wraps
-     * again; slotIds and clipSlots are cleared as well.
+     * are rebuilt. lineMessageIds and lineWrapWidths become -1, so the next drawMessage for any index wraps
+     * again; slotIds and slotTexts are cleared as well.
      */
     private static void applyLocale(int localeIndex) {
         GameState.savedLanguage = localeIndex;
         Archive.setLanguage(localeIndex);
         Archive.loadTexts(1);
-        fillShorts(itemText, -1);
-        fillShorts(itemList, -1);
-        clearSlots(blockExtras, null);
-        blockTarget = null;
+        fillShorts(lineMessageIds, -1);
+        fillShorts(lineWrapWidths, -1);
+        clearSlots(lineTexts, null);
+        messageText = null;
         fillInts(slotIds, -1);
-        clearSlots(clipSlots, null);
+        clearSlots(slotTexts, null);
     }
 
 
@@ -3488,7 +3466,7 @@ public final class BfcArchive {
             return;
         }
         TextBuffer text = textSlot(textSlot);
-        Archive.selectFont(cachedObjects[fontId]);
+        Archive.selectFont(fontObjects[fontId]);
         drawSpriteAt(text, fontId, x, y, alignment);
     }
 
@@ -3501,7 +3479,7 @@ public final class BfcArchive {
         if (sprite == null) {
             return;
         }
-        Archive.selectFont(cachedObjects[fontId]);
+        Archive.selectFont(fontObjects[fontId]);
         if ((alignment & 2) != 0) {
             y -= Archive.getLineHeight() - Archive.getLineGap() >> 1;
             alignment = alignment ^ 2 | 0x10;
@@ -3519,9 +3497,9 @@ public final class BfcArchive {
     public static TextBuffer textSlot(int textSlot) {
         TextBuffer slot;
         if (textSlot < -2) {
-            slot = arrowBuffers[textSlot + 12];
+            slot = storedTexts[textSlot + 12];
         } else {
-            slot = fontBitmaps[bufferCursor];
+            slot = rotatingTexts[bufferCursor];
             bufferCursor = (bufferCursor + 1) % 10;
             if (textSlot <= 3) {
                 Archive.copySystemText(Archive.getSystemTexts(), textSlot, slot);
@@ -3534,13 +3512,13 @@ public final class BfcArchive {
 
 
     public static int textWidthAt(int textSlot, int fontId) {
-        Archive.selectFont(cachedObjects[fontId]);
+        Archive.selectFont(fontObjects[fontId]);
         return Archive.getTextWidth(textSlot(textSlot));
     }
 
 
     public static int widthOf(TextBuffer text, int fontId) {
-        Archive.selectFont(cachedObjects[fontId]);
+        Archive.selectFont(fontObjects[fontId]);
         return Archive.getTextWidth(text);
     }
 
@@ -3551,53 +3529,53 @@ public final class BfcArchive {
      */
     public static void concatSlots(int destIndex, int srcA, int srcB) {
         TextBuffer text = textSlot(srcA);
-        arrowBuffers[destIndex + 12] = text.format(textSlot(srcB));
+        storedTexts[destIndex + 12] = text.format(textSlot(srcB));
     }
 
 
     public static void buildHudSlot(int destIndex, int uiId, int srcA, int srcB) {
         // Text 333 is fetched first and the two arguments after it; each fetch takes a different
-        // rotating buffer, so none overwrites another. The result always goes to arrowBuffers[0],
+        // rotating buffer, so none overwrites another. The result always goes to storedTexts[0],
         // which textSlot(-12) returns.
         TextBuffer base = textSlot(333);
-        hudPool[0] = textSlot(srcA);
-        hudPool[1] = textSlot(srcB);
-        arrowBuffers[0] = base.formatAll(hudPool);
+        twoFormatArgs[0] = textSlot(srcA);
+        twoFormatArgs[1] = textSlot(srcB);
+        storedTexts[0] = base.formatAll(twoFormatArgs);
     }
 
 
     public static void mergeArrowSlot(int uiId, int textSlot, TextBuffer image) {
         TextBuffer text = textSlot(textSlot);
-        arrowBuffers[uiId + 12] = text.format(image);
+        storedTexts[uiId + 12] = text.format(image);
     }
 
 
     public static void buildArrowPair(int uiId, int textSlot, TextBuffer imageA, TextBuffer imageB) {
-        // Formats text 134 with both images and always stores the result in arrowBuffers[2], which
+        // Formats text 134 with both images and always stores the result in storedTexts[2], which
         // textSlot(-10) returns.
         TextBuffer label = textSlot(134);
-        hudPool[0] = imageA;
-        hudPool[1] = imageB;
-        arrowBuffers[2] = label.formatAll(hudPool);
+        twoFormatArgs[0] = imageA;
+        twoFormatArgs[1] = imageB;
+        storedTexts[2] = label.formatAll(twoFormatArgs);
     }
 
 
     /**
-     * Uses the three-element fontTables as scratch for formatAll and always stores the result in
-     * arrowBuffers[1], which textSlot(-11) returns.
+     * Uses the three-element threeFormatArgs as scratch for formatAll and always stores the result in
+     * storedTexts[1], which textSlot(-11) returns.
      */
     public static void buildArrowTriple(int uiId, int textSlot, TextBuffer imageA, TextBuffer imageB, TextBuffer imageC) {
         TextBuffer text = textSlot(textSlot);
-        fontTables[0] = imageA;
-        fontTables[1] = imageB;
-        fontTables[2] = imageC;
-        arrowBuffers[1] = text.formatAll(fontTables);
+        threeFormatArgs[0] = imageA;
+        threeFormatArgs[1] = imageB;
+        threeFormatArgs[2] = imageC;
+        storedTexts[1] = text.formatAll(threeFormatArgs);
     }
 
 
     public static void storeSlot(int uiId, TextBuffer image) {
         // Stores the reference as-is, so later changes to image show through textSlot(uiId).
-        arrowBuffers[uiId + 12] = image;
+        storedTexts[uiId + 12] = image;
     }
 
 
@@ -3609,36 +3587,36 @@ public final class BfcArchive {
         if (++poolCursor >= 25) {
             poolCursor = 0;
         }
-        blockCursor = publicBlockList[poolCursor];
-        blockCursor.setLength(0);
-        return blockCursor;
+        appendTarget = textPool[poolCursor];
+        appendTarget.setLength(0);
+        return appendTarget;
     }
 
 
     public static void appendSlot(int textSlot) {
-        blockCursor.append(textSlot(textSlot));
+        appendTarget.append(textSlot(textSlot));
     }
 
 
     public static void appendSprite(TextBuffer image) {
-        blockCursor.append(image);
+        appendTarget.append(image);
     }
 
 
     /**
-     * Appends value in decimal to blockCursor, adding '-' for negatives. It divides by powers of
+     * Appends value in decimal to appendTarget, adding '-' for negatives. It divides by powers of
      * ten from 10⁹ down and skips leading zeros. For example, 407 produces nothing until div 100
      * gives '4', then div 10 gives '0' (kept because leading is set) and div 1 gives '7'.
      */
     public static void appendInt(int value) {
-        int len = blockCursor.length();
+        int len = appendTarget.length();
         if (value == 0) {
-            blockCursor.setLength(len + 1);
-            blockCursor.setCharAt(len, '0');
+            appendTarget.setLength(len + 1);
+            appendTarget.setCharAt(len, '0');
         } else {
             if (value < 0) {
-                blockCursor.setLength(len + 1);
-                blockCursor.setCharAt(len++, '-');
+                appendTarget.setLength(len + 1);
+                appendTarget.setCharAt(len++, '-');
                 value = -value;
             }
             int div = 1000000000;
@@ -3647,8 +3625,8 @@ public final class BfcArchive {
                 int quot = value / div;
                 if (quot != 0 || leading) {
                     leading = true;
-                    blockCursor.setLength(len + 1);
-                    blockCursor.setCharAt(len++, (char) (quot + 48));
+                    appendTarget.setLength(len + 1);
+                    appendTarget.setCharAt(len++, (char) (quot + 48));
                 }
                 value -= quot * div;
                 div /= 10;
@@ -3660,23 +3638,23 @@ public final class BfcArchive {
     /**
      * Builds the magnitude with separators in a fresh pool buffer, wraps it with format text 11,
      * and appends an optional "-" and the result to the caller's buffer. It then restores
-     * blockCursor and poolCursor, so the next nextTextBuffer hands out the same pool entry again.
+     * appendTarget and poolCursor, so the next nextTextBuffer hands out the same pool entry again.
      */
     public static void appendSigned(int value) {
         int savedCursor = poolCursor;
-        TextBuffer savedBuffer = blockCursor;
+        TextBuffer savedBuffer = appendTarget;
         TextBuffer digits = nextTextBuffer();
         int magnitude = Math.abs(value);
-        int len = blockCursor.length();
+        int len = appendTarget.length();
         if (magnitude == 0) {
-            blockCursor.setLength(len + 1);
-            blockCursor.setCharAt(len, '0');
+            appendTarget.setLength(len + 1);
+            appendTarget.setCharAt(len, '0');
         } else {
             // Math.abs leaves Integer.MIN_VALUE negative, and that is the only input that reaches
             // this branch.
             if (magnitude < 0) {
-                blockCursor.setLength(len + 1);
-                blockCursor.setCharAt(len++, '-');
+                appendTarget.setLength(len + 1);
+                appendTarget.setCharAt(len++, '-');
                 magnitude = -magnitude;
             }
             int div = 1000000000;
@@ -3685,12 +3663,12 @@ public final class BfcArchive {
                 int quot = magnitude / div;
                 if (quot != 0 || leading) {
                     leading = true;
-                    blockCursor.setLength(len + 1);
-                    blockCursor.setCharAt(len++, (char) (quot + 48));
+                    appendTarget.setLength(len + 1);
+                    appendTarget.setCharAt(len++, (char) (quot + 48));
                     // thousands separator
                     if (div == 1000000000 || div == 1000000 || div == 1000) {
-                        blockCursor.append(textSlot(12));
-                        len = blockCursor.length();
+                        appendTarget.append(textSlot(12));
+                        len = appendTarget.length();
                     }
                 }
                 magnitude -= quot * div;
@@ -3703,7 +3681,7 @@ public final class BfcArchive {
             savedBuffer.append(textOf("-"));
         }
         savedBuffer.append(combined);
-        blockCursor = savedBuffer;
+        appendTarget = savedBuffer;
         poolCursor = savedCursor;
     }
 
@@ -3715,30 +3693,30 @@ public final class BfcArchive {
     public static void appendTime(int seconds) {
         int mins = seconds / 60;
         int secs = seconds % 60;
-        int len = blockCursor.length();
-        blockCursor.setLength(len + 5);
-        blockCursor.setCharAt(len, (char) (48 + mins / 10));
-        blockCursor.setCharAt(len + 1, (char) (48 + mins % 10));
-        blockCursor.setCharAt(len + 2, ':');
-        blockCursor.setCharAt(len + 3, (char) (48 + secs / 10));
-        blockCursor.setCharAt(len + 4, (char) (48 + secs % 10));
+        int len = appendTarget.length();
+        appendTarget.setLength(len + 5);
+        appendTarget.setCharAt(len, (char) (48 + mins / 10));
+        appendTarget.setCharAt(len + 1, (char) (48 + mins % 10));
+        appendTarget.setCharAt(len + 2, ':');
+        appendTarget.setCharAt(len + 3, (char) (48 + secs / 10));
+        appendTarget.setCharAt(len + 4, (char) (48 + secs % 10));
     }
 
 
     /**
-     * Allocates the wrap caches: drawLine line indexes must be below 20, and applyLocale resets
+     * Allocates the wrap caches: drawMessage line indexes must be below 20, and applyLocale resets
      * these arrays.
      */
-    public static void initCharCache() {
-        charCache = new short[255];
-        charCache[0] = 0;
-        frameTable = new short[20][10];
+    public static void initWrapCaches() {
+        messageLayout = new short[255];
+        messageLayout[0] = 0;
+        lineLayouts = new short[20][10];
         for (int i = 0; i < 20; i++) {
-            frameTable[i][0] = 0;
+            lineLayouts[i][0] = 0;
         }
-        blockExtras = new TextBuffer[20];
-        itemText = new short[20];
-        itemList = new short[20];
+        lineTexts = new TextBuffer[20];
+        lineMessageIds = new short[20];
+        lineWrapWidths = new short[20];
     }
 
 
@@ -3747,80 +3725,80 @@ public final class BfcArchive {
      * element 0 of the wrap result. Font 0 is selected before the -1 check, so it stays selected
      * even when 0 is returned.
      */
-    public static int measureOrDraw(int messageIndex, int centeredX, int maxWidth) {
-        Archive.selectFont(cachedObjects[0]);
+    public static int countMessageLines(int messageIndex, int centeredX, int maxWidth) {
+        Archive.selectFont(fontObjects[0]);
         if (messageIndex == -1) {
             return 0;
         }
         // The copy keeps the message stable while further textSlot calls rotate through the shared
         // buffers during formatting.
-        blockTarget = textSlot(messageIndex).copy();
+        messageText = textSlot(messageIndex).copy();
         if (messageIndex == 71) {
-            blockTarget = blockTarget.formatWithString(SDKMIDlet.a("MIDlet-Version"));
+            messageText = messageText.formatWithString(SDKMIDlet.a("MIDlet-Version"));
         }
-        if (loadMode == 0) {
+        if (activeState == 0) {
             if (Engine.isRecordShown() && GameState.getRoundState() == 60) {
                 if (messageIndex == 826) {
-                    TextBuffer[] shadow = new TextBuffer[2];
-                    shadow[0] = GameState.currentRecord.getPrimaryText();
-                    shadow[1] = GameState.currentRecord.getSecondaryText();
-                    blockTarget = blockTarget.formatAll(shadow);
+                    TextBuffer[] currentRecordTexts = new TextBuffer[2];
+                    currentRecordTexts[0] = GameState.currentRecord.getPrimaryText();
+                    currentRecordTexts[1] = GameState.currentRecord.getSecondaryText();
+                    messageText = messageText.formatAll(currentRecordTexts);
                 } else if (messageIndex == 827) {
-                    blockTarget = blockTarget.format(GameState.currentRecord.getPrimaryText());
+                    messageText = messageText.format(GameState.currentRecord.getPrimaryText());
                 } else if (messageIndex == 828) {
-                    blockTarget = blockTarget.format(GameState.currentRecord.getSecondaryText());
+                    messageText = messageText.format(GameState.currentRecord.getSecondaryText());
                 }
             }
             if (Engine.isVariantShown()) {
-                int activeSize;
+                int opponentVariant;
                 // With no opponent the variant defaults to 8. Variants other than 8, 9, 11 and
                 // 12 leave the message unformatted.
                 if (activeTarget != null) {
-                    activeSize = activeTarget.getVariant();
+                    opponentVariant = activeTarget.getVariant();
                 } else {
-                    activeSize = 8;
+                    opponentVariant = 8;
                 }
                 if (messageIndex != 733 && messageIndex != 734) {
                     // Messages 738 to 743 take only the variant text (8 to 822, 9 to 823, 11 to
                     // 821, 12 to 824). Messages 733 and 734 also get encounterPrice as the second
                     // argument.
                     if (messageIndex == 738 || messageIndex == 739 || messageIndex == 740 || messageIndex == 741 || messageIndex == 742 || messageIndex == 743) {
-                        switch (activeSize) {
+                        switch (opponentVariant) {
                             case 8:
-                                blockTarget = blockTarget.format(textSlot(822));
+                                messageText = messageText.format(textSlot(822));
                                 break;
                             case 9:
-                                blockTarget = blockTarget.format(textSlot(823));
+                                messageText = messageText.format(textSlot(823));
                                 break;
                             case 11:
-                                blockTarget = blockTarget.format(textSlot(821));
+                                messageText = messageText.format(textSlot(821));
                                 break;
                             case 12:
-                                blockTarget = blockTarget.format(textSlot(824));
+                                messageText = messageText.format(textSlot(824));
                                 break;
                             default:
                                 break;
                         }
                     }
                 } else {
-                    TextBuffer[] overlay = new TextBuffer[2];
-                    overlay[1] = intToText(encounterPrice);
-                    switch (activeSize) {
+                    TextBuffer[] variantArgs = new TextBuffer[2];
+                    variantArgs[1] = intToText(encounterPrice);
+                    switch (opponentVariant) {
                         case 8:
-                            overlay[0] = textSlot(822);
-                            blockTarget = blockTarget.formatAll(overlay);
+                            variantArgs[0] = textSlot(822);
+                            messageText = messageText.formatAll(variantArgs);
                             break;
                         case 9:
-                            overlay[0] = textSlot(823);
-                            blockTarget = blockTarget.formatAll(overlay);
+                            variantArgs[0] = textSlot(823);
+                            messageText = messageText.formatAll(variantArgs);
                             break;
                         case 11:
-                            overlay[0] = textSlot(821);
-                            blockTarget = blockTarget.formatAll(overlay);
+                            variantArgs[0] = textSlot(821);
+                            messageText = messageText.formatAll(variantArgs);
                             break;
                         case 12:
-                            overlay[0] = textSlot(824);
-                            blockTarget = blockTarget.formatAll(overlay);
+                            variantArgs[0] = textSlot(824);
+                            messageText = messageText.formatAll(variantArgs);
                             break;
                         default:
                             break;
@@ -3828,8 +3806,8 @@ public final class BfcArchive {
                 }
             }
         }
-        charCache = glyphsOf(blockTarget, charCache, maxWidth);
-        return charCache[0];
+        messageLayout = wrapLines(messageText, messageLayout, maxWidth);
+        return messageLayout[0];
     }
 
 
@@ -3838,32 +3816,32 @@ public final class BfcArchive {
      * differs from the cached key. If bit 2 of alignment is set, y moves up by half the block
      * height; e.g. line height 12 and 3 lines move it up 18.
      */
-    public static void drawLine(int index, int messageIndex, int centeredX, int size, int x, int y, int alignment) {
-        if (messageIndex != itemText[index] || size != itemList[index]) {
-            Archive.selectFont(cachedObjects[0]);
-            itemText[index] = (short) messageIndex;
-            itemList[index] = (short) size;
+    public static void drawMessage(int index, int messageIndex, int centeredX, int maxLineWidth, int x, int y, int alignment) {
+        if (messageIndex != lineMessageIds[index] || maxLineWidth != lineWrapWidths[index]) {
+            Archive.selectFont(fontObjects[0]);
+            lineMessageIds[index] = (short) messageIndex;
+            lineWrapWidths[index] = (short) maxLineWidth;
             if (messageIndex != -1) {
                 // The copy keeps the cached text intact after textSlot's rotating buffer is
                 // reused.
-                blockExtras[index] = textSlot(messageIndex).copy();
-                frameTable[index] = glyphsOf(blockExtras[index], frameTable[index], size);
+                lineTexts[index] = textSlot(messageIndex).copy();
+                lineLayouts[index] = wrapLines(lineTexts[index], lineLayouts[index], maxLineWidth);
             }
-            itemText[index] = (short) messageIndex;
-            itemList[index] = (short) size;
+            lineMessageIds[index] = (short) messageIndex;
+            lineWrapWidths[index] = (short) maxLineWidth;
         }
-        Archive.selectFont(cachedObjects[0]);
+        Archive.selectFont(fontObjects[0]);
         if ((alignment & 2) > 0) {
-            y -= (Archive.getLineHeight() * frameTable[index][0] >> 1);
+            y -= (Archive.getLineHeight() * lineLayouts[index][0] >> 1);
             alignment = alignment ^ 2 | 0x10;
         }
-        drawGlyphs(blockExtras[index], frameTable[index], 1, frameTable[index][0], x, y, alignment);
+        drawWrappedLines(lineTexts[index], lineLayouts[index], 1, lineLayouts[index][0], x, y, alignment);
     }
 
 
     public static void drawCentered(int textSlot, int x, int y, int width) {
         // Draws the slot's text in font 0 within width starting at x.
-        drawWrapped(textSlot(textSlot), 0, x, y, width, 17);
+        drawTruncated(textSlot(textSlot), 0, x, y, width, 17);
     }
 
 
@@ -3872,7 +3850,7 @@ public final class BfcArchive {
      * narrowed by the width of text 7, and text 7 is then drawn right-aligned at x + width. For
      * example, width 100 with text 7 12 wide clips the main text to 88.
      */
-    private static void drawWrapped(TextBuffer text, int paddingX, int x, int y, int width, int alignment) {
+    private static void drawTruncated(TextBuffer text, int paddingX, int x, int y, int width, int alignment) {
         int textWidth = widthOf(text, 0);
         if (textWidth <= width) {
             drawSpriteAt(text, 0, x + (width >> 1), y, 17);
@@ -3883,10 +3861,10 @@ public final class BfcArchive {
         int prevRefY = drawTarget.getClipY();
         int prevWidth = drawTarget.getClipWidth();
         int prevHeight = drawTarget.getClipHeight();
-        int prefixWidth = textWidthAt(7, 0);
+        int suffixWidth = textWidthAt(7, 0);
         // Only the horizontal extent changes; the previous clip's top and height are kept, and the
         // clip is restored right after so later drawing is not cut off.
-        setClipRect(x, prevRefY, width - prefixWidth, prevHeight);
+        setClipRect(x, prevRefY, width - suffixWidth, prevHeight);
         drawSpriteAt(text, 0, x, y, 20);
         setClipRect(prevRefX, prevRefY, prevWidth, prevHeight);
         drawTextAt(7, 0, x + width, y, 24);
@@ -3898,7 +3876,7 @@ public final class BfcArchive {
      * that scrolls sideways when too wide. drawSection first measures a section, then draws it, giving
      * weighted items (spacers, lists, nested sections) whatever height the fixed items leave free.
      * layoutItem handles one pair and passes the running position to the next one through the shared
-     * bounds array. initLayout must run after fontMetrics is loaded and before any layout or
+     * bounds array. initLayout must run after lineHeights is loaded and before any layout or
      * scroll-arrow call. advanceSlotTimers moves the slot timers forward each frame, and drawSlot
      * reads them.
      */
@@ -3965,7 +3943,7 @@ public final class BfcArchive {
    public static void reset() {
       for(int slot = 0; slot < 22; ++slot) {
          slotIds[slot] = -1;
-         clipSlots[slot] = null;
+         slotTexts[slot] = null;
       }
 
    }
@@ -3977,12 +3955,12 @@ public final class BfcArchive {
     */
    private static void setSlot(int slot, int reserved, TextBuffer sprite) {
       if(slot < 22) {
-         slotOffsets[slot] = 0;
+         slotTimers[slot] = 0;
          slotIds[slot] = -1;
-         clipSlots[slot] = sprite;
+         slotTexts[slot] = sprite;
          if(sprite != null) {
             slotTextWidths[slot] = widthOf(sprite, 0);
-            glyphDelays[slot] = 0;
+            slotShifts[slot] = 0;
          }
       }
 
@@ -3992,22 +3970,22 @@ public final class BfcArchive {
    // Text that stays in a slot for more than 1500 ms starts scrolling.
    public static void advanceSlotTimers(int elapsed) {
       for(int slot = 0; slot < 22; ++slot) {
-         if(slotIds[slot] != -1 || clipSlots[slot] != null) {
-            slotOffsets[slot] += elapsed;
-            if(slotOffsets[slot] > 1500) {
-               long overdue = slotOffsets[slot] - 1500;
-               // The scroll speed is 20 pixels per 1024 ms. With slotOffsets at 2524 the overdue
+         if(slotIds[slot] != -1 || slotTexts[slot] != null) {
+            slotTimers[slot] += elapsed;
+            if(slotTimers[slot] > 1500) {
+               long overdue = slotTimers[slot] - 1500;
+               // The scroll speed is 20 pixels per 1024 ms. With slotTimers at 2524 the overdue
                // time is 1024, so the shift is 20 px.
-               glyphDelays[slot] = (int)(overdue * 20L >> 10);
+               slotShifts[slot] = (int)(overdue * 20L >> 10);
                // One cycle covers the text width plus the 20-pixel gap that drawSlot leaves
                // between the two copies.
                int wrapWidth = slotTextWidths[slot] + 20;
-               if(glyphDelays[slot] >= wrapWidth) {
+               if(slotShifts[slot] >= wrapWidth) {
                   // Past a full cycle, the shift and the timer are both wound back by one cycle so
                   // they stay small. For text 80 px wide the cycle is 100 px and 5120 ms are
                   // removed.
-                  glyphDelays[slot] -= wrapWidth;
-                  slotOffsets[slot] -= (wrapWidth << 10) / 20;
+                  slotShifts[slot] -= wrapWidth;
+                  slotTimers[slot] -= (wrapWidth << 10) / 20;
                }
             }
          }
@@ -4024,12 +4002,12 @@ public final class BfcArchive {
       // Timer and shift start from zero, so new text waits the full delay before moving. For id -1
       // the cached width is not refreshed.
       if((slotIds[slot] != textId || slotTextWidths[slot] != textWidthAt(textId, 0)) && slot < 22) {
-         slotOffsets[slot] = 0;
+         slotTimers[slot] = 0;
          slotIds[slot] = textId;
-         clipSlots[slot] = null;
+         slotTexts[slot] = null;
          if(textId != -1) {
             slotTextWidths[slot] = textWidthAt(textId, 0);
-            glyphDelays[slot] = 0;
+            slotShifts[slot] = 0;
          }
       }
 
@@ -4053,10 +4031,10 @@ public final class BfcArchive {
          // -10 clears bits 1 and 8 and sets bit 4, so x is treated as the text's left edge
          // whatever horizontal anchor the caller asked for.
          int scrollAnchor = anchor & -10 | 4;
-         drawTextAt(textId, 0, x - glyphDelays[slot], y, scrollAnchor);
+         drawTextAt(textId, 0, x - slotShifts[slot], y, scrollAnchor);
          // The second copy starts the text width plus 20 px after the first. This matches the
          // cycle in advanceSlotTimers, so the loop has no jump when the shift wraps.
-         drawTextAt(textId, 0, x - glyphDelays[slot] + slotTextWidths[slot] + 20, y, scrollAnchor);
+         drawTextAt(textId, 0, x - slotShifts[slot] + slotTextWidths[slot] + 20, y, scrollAnchor);
          setClipRect(clipX, clipY, clipWidth, clipHeight);
       }
    }
@@ -4074,18 +4052,18 @@ public final class BfcArchive {
 
 
    public static void initLayout() {
-      // Every size here comes from the first byte of fontMetrics. If that byte is zero, the
+      // Every size here comes from the first byte of lineHeights. If that byte is zero, the
       // division for textBoxLines throws.
-      rowPitch = fontMetrics[0];
+      rowPitch = lineHeights[0];
       fixedPanelWidth = 187;
-      defaultLength = 149;
+      defaultWrapWidth = 149;
       // 187 * 17 / 20 is 158 under integer division, less the scroll bar width.
       contentWidth = fixedPanelWidth * 17 / 20 - getScrollBarWidth();
       wideTextWidth = 166;
       // This is the number of text lines that fit in 124 px, for example 10 with a 12-pixel font.
       // Type 28 boxes show at most this many lines at once.
-      textBoxLines = 124 / fontMetrics[0];
-      itemSpacing = fontMetrics[0] + 2;
+      textBoxLines = 124 / lineHeights[0];
+      itemSpacing = lineHeights[0] + 2;
       leftArrow = new Animator();
       rightArrow = new Animator();
       // The arrows are created only here, so the scroll-arrow methods need initLayout to have run
@@ -4367,15 +4345,15 @@ public final class BfcArchive {
          break;
       case 15:
          // A blank row one font height tall.
-         used = fontMetrics[0];
+         used = lineHeights[0];
          y += used;
          break;
       case 16:
       case 17:
-         // charCache[0] holds the line count, and the lines start at index 1. The block is at
+         // messageLayout[0] holds the line count, and the lines start at index 1. The block is at
          // least param rows tall: param 3, 2 lines and rowPitch 12 give 36 px. When drawing, type
          // 17 takes the whole allotted height instead.
-         used = Math.max(param, charCache[0]) * rowPitch;
+         used = Math.max(param, messageLayout[0]) * rowPitch;
          if(!measureOnly) {
             if(type == 17) {
                used = height;
@@ -4384,9 +4362,9 @@ public final class BfcArchive {
             int centerY = y + (used >> 1);
             int centerX = x + (width >> 1);
             // The text is centred vertically inside the used height and horizontally on the box.
-            Archive.selectFont(cachedObjects[0]);
-            int textTop = centerY - (Archive.getLineHeight() * charCache[0] >> 1);
-            drawGlyphs(blockTarget, charCache, 1, charCache[0], centerX, textTop, 17);
+            Archive.selectFont(fontObjects[0]);
+            int textTop = centerY - (Archive.getLineHeight() * messageLayout[0] >> 1);
+            drawWrappedLines(messageText, messageLayout, 1, messageLayout[0], centerX, textTop, 17);
          }
 
          y += used;
@@ -4708,7 +4686,7 @@ public final class BfcArchive {
                   }
 
                   // row counts from 0 at firstVisible rather than being the entry index.
-                  drawLine(row, titleId, 0, textWidth, textX, rowY + 19, 6);
+                  drawMessage(row, titleId, 0, textWidth, textX, rowY + 19, 6);
                   drawCommands(iconId, iconFrame, iconX, rowY + iconOffsetY);
                   ++row;
                   rowY += 38;
@@ -4743,7 +4721,7 @@ public final class BfcArchive {
          // The line count is clamped between 5 and textBoxLines, and 5 wins if textBoxLines is
          // smaller. The extra 16 px covers the 8-pixel margins. For example, 12-pixel lines, 3
          // lines of text and textBoxLines 10 give 76.
-         int boxHeight = fontMetrics[0] * Math.max(5, Math.min(charCache[0], textBoxLines)) + 16;
+         int boxHeight = lineHeights[0] * Math.max(5, Math.min(messageLayout[0], textBoxLines)) + 16;
          if(measureOnly) {
             bounds[3] = boxHeight;
          } else {
@@ -4756,12 +4734,12 @@ public final class BfcArchive {
             drawSmallFrame(boxX, boxY, boxWidth, boxHeight);
             int first = scrollPosition;
             int visible = textBoxLines;
-            Archive.selectFont(cachedObjects[0]);
+            Archive.selectFont(fontObjects[0]);
             // Lines are read from scrollPosition + 1 because index 0 holds the count. At most
             // textBoxLines lines are drawn.
-            int lines = Math.min(charCache[0] - first, visible);
-            drawGlyphs(blockTarget, charCache, first + 1, lines, textX, textY, 20);
-            drawScrollBar(barX, boxY, boxHeight, scrollPosition, textBoxLines, charCache[0], true);
+            int lines = Math.min(messageLayout[0] - first, visible);
+            drawWrappedLines(messageText, messageLayout, first + 1, lines, textX, textY, 20);
+            drawScrollBar(barX, boxY, boxHeight, scrollPosition, textBoxLines, messageLayout[0], true);
          }
 
          // When drawing, bounds[3] is not changed here, so used equals the allotted height.
@@ -4788,7 +4766,7 @@ public final class BfcArchive {
          for(int option = 0; option < GameState.cityState.optionCount(); ++option) {
             short[] breaks = new short[10];
             short[] result;
-            if((result = glyphsOf(textSlot(GameState.cityState.optionText(option)), breaks, textWidth))[0] + 1 > lineCount) {
+            if((result = wrapLines(textSlot(GameState.cityState.optionText(option)), breaks, textWidth))[0] + 1 > lineCount) {
                lineCount = result[0] + 1;
                boxHeight = 8 + lineCount * rowPitch;
             }
@@ -4801,7 +4779,7 @@ public final class BfcArchive {
             int bodyY = titleY + rowPitch;
             drawTextAt(577, 0, textX, titleY, 20);
             // selectedIndex is used here as the option index.
-            drawLine(0, GameState.cityState.optionText(selectedIndex), 0, textWidth, textX, bodyY, 20);
+            drawMessage(0, GameState.cityState.optionText(selectedIndex), 0, textWidth, textX, bodyY, 20);
          }
 
          used = boxHeight;
@@ -5009,7 +4987,7 @@ public final class BfcArchive {
 			int iconX = x + (width >> 1);
 			// Subtraction binds before the shift, so this is (capHeight - font height) / 2;
 			// capHeight 20 and height 10 place the icon 5 below y.
-			int iconY = y + (capHeight - fontMetrics[0] >> 1);
+			int iconY = y + (capHeight - lineHeights[0] >> 1);
 			drawSpriteAt(resolveLabel(captionId), 0, iconX, iconY, 17);
 		}
 
@@ -5025,7 +5003,7 @@ public final class BfcArchive {
 			int[] border;
 			// The four entries are read afterwards as x offset, y offset, width and height of the
 			// side box, once for the left side and mirrored for the right.
-			findType2(border = sideBox, 275, 0, 0);
+			findRect(border = sideBox, 275, 0, 0);
 			setClipRect(x + border[0], y + border[1], border[2], border[3]);
 			frameSideSprite.draw(x, y);
 			setClipRect(x + width - border[2] + border[0], y + border[1], border[2], border[3]);
@@ -5274,7 +5252,7 @@ public final class BfcArchive {
 	public static void setMessage(int textId, int value) {
 		// The value becomes choiceValues[0], which resolveLabel returns for id -13.
 		choiceValues[0] = (short)value;
-		measureOrDraw(textId, 0, defaultLength);
+		countMessageLines(textId, 0, defaultWrapWidth);
 	}
 
 
@@ -5285,7 +5263,7 @@ public final class BfcArchive {
 
 	public static void setScrollMessage(int textId, int value, boolean resetScroll) {
 		choiceValues[0] = (short)value;
-		measureOrDraw(textId, 0, contentWidth);
+		countMessageLines(textId, 0, contentWidth);
 		if(resetScroll) {
 			scrollPosition = 0;
 		}
@@ -5298,9 +5276,9 @@ public final class BfcArchive {
 
 
 	public static void handleScrollInput() {
-		// Scrolling only happens when charCache[0] exceeds textBoxLines; scrollPosition then stays
-		// in 0..charCache[0] - textBoxLines, for example 0..18 for 30 and 12.
-		if(charCache[0] > textBoxLines) {
+		// Scrolling only happens when messageLayout[0] exceeds textBoxLines; scrollPosition then stays
+		// in 0..messageLayout[0] - textBoxLines, for example 0..18 for 30 and 12.
+		if(messageLayout[0] > textBoxLines) {
 			int elapsed = ticks;
 			boolean backward = false;
 			boolean step = false;
@@ -5326,7 +5304,7 @@ public final class BfcArchive {
 				if(backward) {
 					scrollPosition = Math.max(0, scrollPosition - 1);
 				} else {
-					scrollPosition = Math.min(scrollPosition + 1, charCache[0] - textBoxLines);
+					scrollPosition = Math.min(scrollPosition + 1, messageLayout[0] - textBoxLines);
 				}
 			}
 
@@ -5346,7 +5324,7 @@ public final class BfcArchive {
 	 * highlight colours. With labels the rows draw those sprites instead of text.
 	 */
 	private static void drawScrollList(short[] items, int options, TextBuffer[] labels) {
-		byte fontHeight = fontMetrics[0];
+		byte fontHeight = lineHeights[0];
 		byte selectedHeight = fontHeight;
 		// Rows are 1.25 font heights; a height of 12 gives 15.
 		int rowHeight = fontHeight + (fontHeight >> 2);
@@ -5524,13 +5502,13 @@ public final class BfcArchive {
 				if(selected == index) {
 					int labelY = lineTop + textOffset;
 					int slot = row + 1;
-					if(clipSlots[slot] != null && !clipSlots[slot].equals(label) && slotTextWidths[slot] != widthOf(label, 0)) {
+					if(slotTexts[slot] != null && !slotTexts[slot].equals(label) && slotTextWidths[slot] != widthOf(label, 0)) {
 						setSlot(slot, 0, label);
 					}
 
 					// Rebuilds the slot cache when it is empty or its cached width no longer
 					// matches the label's width.
-					if(clipSlots[slot] == null || slotTextWidths[slot] != widthOf(label, 0)) {
+					if(slotTexts[slot] == null || slotTextWidths[slot] != widthOf(label, 0)) {
 						setSlot(slot, 0, label);
 					}
 
@@ -5543,14 +5521,14 @@ public final class BfcArchive {
 						int clipW = drawTarget.getClipWidth();
 						int clipH = drawTarget.getClipHeight();
 						setClipRect(textX, clipY, textWidth, clipH);
-						drawSpriteAt(label, 0, textX - glyphDelays[slot], labelY, 20);
+						drawSpriteAt(label, 0, textX - slotShifts[slot], labelY, 20);
 						// The second copy follows the first after a 20 px gap; a label 150 wide
 						// with offset 30 is drawn at textX - 30 and textX + 140.
-						drawSpriteAt(label, 0, textX - glyphDelays[slot] + slotTextWidths[slot] + 20, labelY, 20);
+						drawSpriteAt(label, 0, textX - slotShifts[slot] + slotTextWidths[slot] + 20, labelY, 20);
 						setClipRect(clipX, clipY, clipW, clipH);
 					}
 				} else {
-					drawWrapped(label, 0, textX, lineTop + textOffset, textWidth, 17);
+					drawTruncated(label, 0, textX, lineTop + textOffset, textWidth, 17);
 				}
 			}
 
@@ -5824,7 +5802,7 @@ public final class BfcArchive {
 							if(!InputHandler.soundOn) {
 								InputHandler.soundOn = true;
 								InputHandler.reset();
-								if(loadMode == 1) {
+								if(activeState == 1) {
 									InputHandler.setKeyState(0, 1);
 								} else {
 									InputHandler.setKeyState(0, 1);
@@ -6049,10 +6027,10 @@ public final class BfcArchive {
 				GameState.setSoftKeyCommands(0, 0);
 				phase = 13;
 				progress = 0;
-				Archive.selectFont(cachedObjects[0]);
-				// Font 0 must be selected before the text is laid out, since glyphsOf
+				Archive.selectFont(fontObjects[0]);
+				// Font 0 must be selected before the text is laid out, since wrapLines
 				// measures text 15 with it, passing 192.
-				promptLines = glyphsOf(promptText = Archive.getText(15, (TextBuffer) null), null, 192);
+				promptLines = wrapLines(promptText = Archive.getText(15, (TextBuffer) null), null, 192);
 				return;
 			case 7:
 				// This reset runs only on the first entry into state 7; entering state 7 again
@@ -6084,7 +6062,7 @@ public final class BfcArchive {
 			case 11:
 				initScroll(GameState.cityState.getCurrent(), 15, 0);
 				selectCharacterSprite(true);
-				measureOrDraw(591, 0, wideTextWidth);
+				countMessageLines(591, 0, wideTextWidth);
 				// The second flag value is 2 only when the archive has a selection (getSelected is
 				// not -1).
 				GameState.setSoftKeyCommands(4, GameState.cityState.getSelected() != -1 ? 2 : 0);
@@ -6092,7 +6070,7 @@ public final class BfcArchive {
 			case 12:
 				initScroll(17, 15, 0);
 				selectCharacterSprite(true);
-				measureOrDraw(599, 0, wideTextWidth);
+				countMessageLines(599, 0, wideTextWidth);
 				GameState.setSoftKeyCommands(4, (5 == GameState.cityState.count() ? 1 : 0) != 0 ? 2 : 0);
 				return;
 			case 13:
@@ -6124,10 +6102,10 @@ public final class BfcArchive {
 
 
 	private static void buildMainMenu(int param) {
-		GameState.initMenuWithWindow(codeBuffer, 31, menuVisibleRows);
-		GameState.addMenuItem(codeBuffer, 33);
+		GameState.initMenuWithWindow(mainMenu, 31, menuVisibleRows);
+		GameState.addMenuItem(mainMenu, 33);
 		if (GameState.isSlotSaved()) {
-			GameState.addMenuItem(codeBuffer, 34);
+			GameState.addMenuItem(mainMenu, 34);
 		}
 
 		// The dialog is built once, on the first call. Font 1 is loaded lazily if absent, every
@@ -6136,30 +6114,30 @@ public final class BfcArchive {
 		if (firstFrame) {
 			firstFrame = false;
 			dialog = new Display(208, 208);
-			if (cachedObjects[1] == null) {
-				cachedFonts[1] = loadImage(fontImageNames[1], "");
-				cachedObjects[1] = Archive.createFont(cachedFonts[1], loadResource(fontFiles[1]));
+			if (fontObjects[1] == null) {
+				fontGlyphImages[1] = loadImage(fontImageNames[1], "");
+				fontObjects[1] = Archive.createFont(fontGlyphImages[1], loadResource(fontFiles[1]));
 			}
 
 			for (int i = 0; i < 5; ++i) {
-				dialogFonts[i] = cachedObjects[0];
+				dialogFonts[i] = fontObjects[0];
 			}
 
-			dialogFonts[2] = cachedObjects[1];
+			dialogFonts[2] = fontObjects[1];
 			dialog.setItems(dialogFonts);
 			dialog.loadData(loadResourceOrFile("moregames"));
 			showMoreGames = dialog.isReady();
 		}
 
 		if (showMoreGames) {
-			GameState.addMenuItem(codeBuffer, 44);
+			GameState.addMenuItem(mainMenu, 44);
 		}
 
-		GameState.addMenuItem(codeBuffer, 40);
-		GameState.addMenuItem(codeBuffer, 41);
-		GameState.addMenuItem(codeBuffer, 42);
-		GameState.addMenuItem(codeBuffer, 43);
-		GameState.addMenuItem(codeBuffer, 23);
+		GameState.addMenuItem(mainMenu, 40);
+		GameState.addMenuItem(mainMenu, 41);
+		GameState.addMenuItem(mainMenu, 42);
+		GameState.addMenuItem(mainMenu, 43);
+		GameState.addMenuItem(mainMenu, 23);
 	}
 
 
@@ -6310,7 +6288,7 @@ public final class BfcArchive {
 		}
 
 		int panelHeight = 193 - (getExtentY(305, 0) << 1);
-		int entryRows = getShapeCount(293);
+		int entryRows = getFrameCount(293);
 		int rowHeight = getExtentY(294, 0);
 		int scroll;
 		// The unclamped value centres the selected row: with fixedPanelWidth 153, rowHeight 10 and
@@ -6405,7 +6383,7 @@ public final class BfcArchive {
 		if (colorSlot != -1) {
 			lastVisibleIndex = GameState.renderer.getSpriteFrames(colorSlot).length - 1;
 		} else {
-			lastVisibleIndex = getShapeCount(selectedImage) - 1;
+			lastVisibleIndex = getFrameCount(selectedImage) - 1;
 		}
 
 		// Entries tied to an archive slot start on the stored value; the others start on optionIndex,
@@ -6468,7 +6446,7 @@ public final class BfcArchive {
 			extraEnabled = isFlagSet(GameState.cityState.getValue(0, 2));
 		}
 
-		findType2(boundsBuffer, 295, 0, 0);
+		findRect(boundsBuffer, 295, 0, 0);
 		int stripWidth = boundsBuffer[2];
 		int itemSpan = lastVisibleIndex - firstVisibleIndex + 1;
 		int optionCellWidth = getExtentX(289, 0);
@@ -6506,9 +6484,9 @@ public final class BfcArchive {
 	private static void drawPanel(int x, int y) {
 		int height = fixedMul(17902, 193);
 		int top = 193 - height;
-		// The whole 208 by 193 area gets the keyCodes stripes, then the bottom band of the
+		// The whole 208 by 193 area gets the stripeColors stripes, then the bottom band of the
 		// computed height is redrawn with the bandStripeColors stripes.
-		drawSegments(false, keyCodes, 0, 0, 208, 193);
+		drawSegments(false, stripeColors, 0, 0, 208, 193);
 		drawSegments(false, bandStripeColors, 0, top, 208, height);
 	}
 
@@ -6543,7 +6521,7 @@ public final class BfcArchive {
 		drawCommands(305, 0, 4, 0);
 		drawCommands(304, 0, 4, 193);
 		int textX = 6 + (innerWidth >> 1);
-		int entryRows = getShapeCount(293);
+		int entryRows = getFrameCount(293);
 		int rowHeight = getExtentY(294, 0);
 		int arrowWidth = getExtentX(287, 0);
 		int arrowTop = frameHeight - getExtentY(287, 0) >> 1;
@@ -6597,7 +6575,7 @@ public final class BfcArchive {
 		if ((imageId = selectionImage) != 87) {
 			int optionY = 44 + fixedMul(193 - bottomHeight - 44, 12179);
 			drawCommands(imageId, 0, centerX, optionY);
-			findType2(boundsBuffer, imageId, 0, 0);
+			findRect(boundsBuffer, imageId, 0, 0);
 			boolean colorList = optionColorSlot != -1;
 			int areaX = centerX + boundsBuffer[0];
 			int areaY = optionY + boundsBuffer[1];
@@ -6614,7 +6592,7 @@ public final class BfcArchive {
 					byte[] frames = GameState.renderer.getSpriteFrames(optionColorSlot);
 					int[] colors = GameState.renderer.getColors(frames[index]);
 					boolean selected = index == optionIndex;
-					findType2(boundsBuffer, 288, 0, 0);
+					findRect(boundsBuffer, 288, 0, 0);
 					int boxX = cellX + boundsBuffer[0];
 					int boxY = cellY + boundsBuffer[1];
 					int boxSize = boundsBuffer[2];
@@ -6688,7 +6666,7 @@ public final class BfcArchive {
 		drawCaptionBar(21, 166, 601, -1);
 		TextBuffer text = editText;
 		int x = 21 + (166 - widthOf(text, 0) >> 1);
-		int regionY = fontMetrics[0] - 2;
+		int regionY = lineHeights[0] - 2;
 		drawSpriteAt(text, 0, x, 28, 20);
 		// the caret blinks every 750 ms
 		int caret = -1;
@@ -6770,7 +6748,7 @@ public final class BfcArchive {
 				break;
 		}
 
-		dirty2 = false;
+		pauseRequested = false;
 		Engine.sceneIndex = 0;
 		Engine.requestPhase(16);
 		// setPhase(0) always runs before setPhase(1), so the phase-0 setup happens even for levels
@@ -7369,11 +7347,11 @@ public final class BfcArchive {
 
 
   /**
-   * While loadMode is 2 and no interrupt screen is showing, the key is also passed to dialog, and a getLevel
+   * While activeState is 2 and no interrupt screen is showing, the key is also passed to dialog, and a getLevel
    * result of 1 stores the dialog's result. The key bit is set either way.
    */
   public static void pressKey(int key) {
-    if (loadMode == 2 && !interruptActive && dialog.getLevel(key) == 1) {
+    if (activeState == 2 && !interruptActive && dialog.getLevel(key) == 1) {
       dialogResult = dialog.isReady();
     }
     pressedKeys |= keyMask(key);
@@ -7585,7 +7563,7 @@ public final class BfcArchive {
   private static int markerPos[] = new int[4];
 
   /**
-   * Loading-screen step: 0 allocates codeBuffer and starts loading, 1 waits for loading, 2 leaves.
+   * Loading-screen step: 0 allocates mainMenu and starts loading, 1 waits for loading, 2 leaves.
    */
   private static int loadingStep;
 
@@ -7675,7 +7653,7 @@ public final class BfcArchive {
   {
     // Left command 1, key 4 or a pending requestExit all send this pass to the pause handler
     // instead of the encounter.
-    if(!GameState.isRightCommandPressedFor(1) && !isKeyPressed(4) && !dirty2)
+    if(!GameState.isRightCommandPressedFor(1) && !isKeyPressed(4) && !pauseRequested)
     {
       if(GameState.isLeftCommandPressedFor(64))
       {
@@ -7732,7 +7710,7 @@ public final class BfcArchive {
       }
       return;
     }
-    dirty2 = false;
+    pauseRequested = false;
     Engine.handlePauseInput();
   }
 
@@ -7770,7 +7748,7 @@ public final class BfcArchive {
     // Ignored during the offer and outcome steps and while paused.
     if(currentPhase != 4 && currentPhase != 5 && !Engine.pauseMenuOpen)
     {
-      dirty2 = true;
+      pauseRequested = true;
     }
   }
 
@@ -7891,17 +7869,17 @@ public final class BfcArchive {
     {
       // The old state leaves before priorState is recorded and the new state enters, so the
       // enter step can read where the change came from.
-      runState(loadMode, 2);
-      priorState = loadMode;
+      runState(activeState, 2);
+      priorState = activeState;
       stateChangePending = false;
-      runState(loadMode = queuedState, 0);
+      runState(activeState = queuedState, 0);
       clearKeys();
     } else
     {
-      runState(loadMode, 1);
+      runState(activeState, 1);
     }
     // State -1 has no handler in runState; reaching it shuts input down and calls SDKMIDlet.c.
-    if(loadMode == -1)
+    if(activeState == -1)
     {
       InputHandler.shutdown();
       InputHandler.poll();
@@ -8145,8 +8123,8 @@ public final class BfcArchive {
                 if(isKeyPressed(1) || GameState.isLeftCommandPressed())
                 {
                     // The chosen id is read at index 5 plus the value stored in slot 2 of
-                    // codeBuffer.
-                    switch(codeBuffer[5 + codeBuffer[2]])
+                    // mainMenu.
+                    switch(mainMenu[5 + mainMenu[2]])
                     {
                         case 23:
                             changeState(19);
@@ -8201,7 +8179,7 @@ public final class BfcArchive {
                 if(GameState.isRightCommandPressed())
                     changeState(19);
                 else
-                    GameState.moveMenuCursor(codeBuffer);
+                    GameState.moveMenuCursor(mainMenu);
                 break;
 
             case 8:
@@ -8411,7 +8389,7 @@ public final class BfcArchive {
       switch(loadingStep)
       {
           case 0:
-              codeBuffer = new short[15];
+              mainMenu = new short[15];
               buildMainMenu(-1);
               loadingStep++;
               GameState.resetImageIndex();
@@ -8487,7 +8465,7 @@ public final class BfcArchive {
       if(activeMode == 6)
       {
         if(currentState == 4)
-          drawTitle(77);
+          fillBackground(77);
         else
           drawFrame();
         drawLanguageMenu();
@@ -8507,12 +8485,12 @@ public final class BfcArchive {
             break;
 
         case 4:
-            drawTitle(77);
+            fillBackground(77);
             drawLanguageMenu();
             break;
 
         case 5:
-            drawTitle(77);
+            fillBackground(77);
             drawFullSection(1);
             GameState.drawBackground();
             break;
@@ -8522,11 +8500,11 @@ public final class BfcArchive {
             // each phase up to the current one are drawn in order.
             if(introTime < 2000)
             {
-                drawTitle(60);
+                fillBackground(60);
                 drawCommands(88, 0, 104, 104);
                 break;
             }
-            drawTitle(77);
+            fillBackground(77);
             drawFrame();
             if(phase >= 12)
             {
@@ -8578,8 +8556,8 @@ public final class BfcArchive {
             if(phase == 13 && introTime % 750 < 375)
             {
                 findMarker(markerPos, 89, 7, 0);
-                Archive.selectFont(cachedObjects[0]);
-                drawGlyphs(promptText, promptLines, 1, promptLines[0], 104 + markerPos[0], 104 + markerPos[1], 17);
+                Archive.selectFont(fontObjects[0]);
+                drawWrappedLines(promptText, promptLines, 1, promptLines[0], 104 + markerPos[0], 104 + markerPos[1], 17);
             }
             break;
 
@@ -8714,7 +8692,7 @@ public final class BfcArchive {
 
     public static void initDisplay() {
         drawTarget = defaultTarget;
-        initCharCache();
+        initWrapCaches();
     }
 
     public static void initInput() {
@@ -8813,7 +8791,7 @@ public final class BfcArchive {
         int at = queueHead;
         queueHead = (short) ((queueHead + 1) % queueIds.length);
         queueLength--;
-        enterMode(queueModes[at], queueSlots[at], queueIds[at]);
+        openPanel(queueModes[at], queueSlots[at], queueIds[at]);
         return true;
     }
 

@@ -39,14 +39,14 @@ public final class Engine {
         loadWorld(57 + GameState.cityState.getId());
         player = actors[0];
         currentScene = player;
-        BfcArchive.clipRect = new Animator();
+        BfcArchive.cursorAnim = new Animator();
         promptAnim = new Animator();
         buttonSprites = new SpriteSet(1);
         overlay = new Overlay();
         selected = null;
         pauseMenuOpen = false;
         summaryShown = false;
-        BfcArchive.dirty2 = false;
+        BfcArchive.pauseRequested = false;
         messageShowing = false;
         // The camera starts on the player, with nothing in focus.
         BfcArchive.anchorX = player.x;
@@ -60,7 +60,7 @@ public final class Engine {
 
     // Reads the map and its actors from the world file (see tools/MakeData.java).
     private static void loadWorld(int file) {
-        BfcArchive.hasFontAt(file);
+        BfcArchive.openResourceAt(file);
         int cols = BfcArchive.readUnsignedByte();
         int rows = BfcArchive.readUnsignedByte();
         byte[] tiles = new byte[cols * rows];
@@ -111,8 +111,8 @@ public final class Engine {
             }
             BfcArchive.updateEncounter(elapsed);
         } else if (state == 19) {
-            BfcArchive.handleInput2();
-            BfcArchive.advance(elapsed);
+            BfcArchive.handlePanelInput();
+            BfcArchive.updatePanel(elapsed);
             BfcArchive.updateScroll(elapsed);
         } else if (messageShowing) {
             if (BfcArchive.isKeyPressed(1) || GameState.isLeftCommandPressed()) {
@@ -129,17 +129,17 @@ public final class Engine {
                 // The summary counts the path's payments, the boss's among them.
                 GameState.stats.total = GameState.cityState.paymentCount;
                 GameState.stats.lost = GameState.cityState.bossPayments;
-                BfcArchive.enterMode(8, 0, -1);
+                BfcArchive.openPanel(8, 0, -1);
             }
-        } else if (BfcArchive.isKeyPressed(4) || GameState.isRightCommandPressedFor(1) || BfcArchive.dirty2) {
+        } else if (BfcArchive.isKeyPressed(4) || GameState.isRightCommandPressedFor(1) || BfcArchive.pauseRequested) {
             // As in a scene: the pause command, key 4 or a pending requestExit opens the pause menu.
-            BfcArchive.dirty2 = false;
+            BfcArchive.pauseRequested = false;
             handlePauseInput();
         } else {
             BfcArchive.updateFlags();
             BfcArchive.updateScroll(elapsed);
             if (BfcArchive.isKeyPressed(1)) {
-                BfcArchive.refreshSelection();
+                BfcArchive.handleConfirm();
             }
             updateEntities(elapsed, 5);
         }
@@ -151,9 +151,9 @@ public final class Engine {
             BfcArchive.drawEncounter();
         } else {
             if (state == 19) {
-                BfcArchive.render();
+                BfcArchive.renderPanel();
             } else {
-                BfcArchive.updateView();
+                BfcArchive.drawMapCursor();
                 if (messageShowing) {
                     BfcArchive.drawFullSection(2);
                 }

@@ -134,7 +134,7 @@ public final class GameState {
                 loadStep++;
                 break;
             case 4:
-                if (BfcArchive.loadTileRows()) {
+                if (BfcArchive.loadSpriteCells()) {
                     loadStep++;
                     BfcArchive.loadAttempts = 0;
                 } else {
@@ -144,7 +144,7 @@ public final class GameState {
                 BfcArchive.requestRepaint(true);
                 break;
             case 5:
-                if (BfcArchive.loadTileTypes()) {
+                if (BfcArchive.loadAnimFrames()) {
                     loadStep++;
                 } else {
                     BfcArchive.loadBudget--;
@@ -241,18 +241,18 @@ public final class GameState {
                 loadStep++;
                 break;
             case 11:
-                if (BfcArchive.fontBitmaps == null) {
-                    BfcArchive.fontBitmaps = new TextBuffer[10];
+                if (BfcArchive.rotatingTexts == null) {
+                    BfcArchive.rotatingTexts = new TextBuffer[10];
 
                     for (int index = 0; index < 10; index++) {
-                        BfcArchive.fontBitmaps[index] = new TextBuffer();
+                        BfcArchive.rotatingTexts[index] = new TextBuffer();
                     }
                 }
 
-                BfcArchive.publicBlockList = new TextBuffer[25];
+                BfcArchive.textPool = new TextBuffer[25];
 
                 for (int index = 0; index < 25; index++) {
-                    BfcArchive.publicBlockList[index] = new TextBuffer(100);
+                    BfcArchive.textPool[index] = new TextBuffer(100);
                 }
 
                 loadAllImages(1, null, null, 0);
@@ -1080,7 +1080,7 @@ public final class GameState {
     private static void initScene(int kind) {
         if (kind == 0) {
             // The image-group table is entry 66 of this build's imageFileNames.
-            BfcArchive.hasFontAt(66);
+            BfcArchive.openResourceAt(66);
             int count = BfcArchive.readByte();
             short[][] scripts = new short[count][];
 

@@ -40,16 +40,16 @@ public class EncounterTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream rff = new DataOutputStream(bytes);
         rff.write(new byte[] { 10, 2, 1, 0, 0 });
-        set("cachedObjects", new Object[] { Archive.createFont(null, bytes.toByteArray()), null, null, null });
-        set("fontMetrics", new byte[] { 10, 10, 10, 10 });
-        BfcArchive.initCharCache();
-        BfcArchive.fontBitmaps = new TextBuffer[10];
+        set("fontObjects", new Object[] { Archive.createFont(null, bytes.toByteArray()), null, null, null });
+        set("lineHeights", new byte[] { 10, 10, 10, 10 });
+        BfcArchive.initWrapCaches();
+        BfcArchive.rotatingTexts = new TextBuffer[10];
         TextBuffer[] pool = new TextBuffer[25];
         for (int i = 0; i < 25; i++) {
             pool[i] = new TextBuffer();
-            BfcArchive.fontBitmaps[i % 10] = new TextBuffer();
+            BfcArchive.rotatingTexts[i % 10] = new TextBuffer();
         }
-        set("publicBlockList", pool);
+        set("textPool", pool);
         GameState.cityState = new CityState();
         GameState.cityState.startNewGame();
         BfcArchive.activeTarget = new Actor(0, 0, 1, 50);
@@ -113,10 +113,10 @@ public class EncounterTest {
         Engine.promptAnim = new Animator();
         set("panelStage", 2);
         Engine.stateTimer = 500;
-        BfcArchive.advance(40);
+        BfcArchive.updatePanel(40);
         assertEquals(2, get("panelStage"));
         Engine.stateTimer = 501;
-        BfcArchive.advance(40);
+        BfcArchive.updatePanel(40);
         assertEquals(3, get("panelStage"));
         assertEquals(0, Engine.stateTimer);
     }

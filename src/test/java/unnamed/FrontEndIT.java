@@ -100,7 +100,7 @@ public class FrontEndIT {
 
     // Moves the main menu's highlight to the entry and confirms it.
     private static void open(int entry) throws Exception {
-        short[] entries = (short[]) get("codeBuffer");
+        short[] entries = (short[]) get("mainMenu");
         for (int i = 0; i < entries[0] && entries[5 + entries[2]] != entry; i++) {
             key(DOWN);
         }
@@ -129,7 +129,7 @@ public class FrontEndIT {
         waitFor("introTime", 2100, Integer.MAX_VALUE);
         key(SELECT);
         waitFor("currentState", 7);
-        assertEquals(33, ((short[]) get("codeBuffer"))[5]);
+        assertEquals(33, ((short[]) get("mainMenu"))[5]);
     }
 
     @Test
@@ -144,7 +144,7 @@ public class FrontEndIT {
         waitFor("activeMode", 3);
         key(SELECT);
         waitFor("activeMode", 4);
-        assertTrue(get("blockTarget").toString().startsWith("Move with the arrows"));
+        assertTrue(get("messageText").toString().startsWith("Move with the arrows"));
         back();
         waitFor("activeMode", 3);
         back();
@@ -155,7 +155,7 @@ public class FrontEndIT {
     public void d_aboutShowsTheVersionFromTheJad() throws Exception {
         open(43);
         waitFor("activeMode", 5);
-        assertEquals("Version 1.0.0", get("blockTarget").toString());
+        assertEquals("Version 1.0.0", get("messageText").toString());
         back();
         waitFor("activeMode", -1);
     }
@@ -202,9 +202,9 @@ public class FrontEndIT {
     @Test
     public void g_moreGamesShowsTheDialogUntilAKey() throws Exception {
         open(44);
-        waitFor("loadMode", 2);
+        waitFor("activeState", 2);
         key(SELECT);
-        waitFor("loadMode", 1);
+        waitFor("activeState", 1);
         waitFor("currentState", 7);
     }
 
@@ -253,7 +253,7 @@ public class FrontEndIT {
         assertTrue(field("Engine", "pauseMenuOpen").getBoolean(null));
         key(UP);
         key(SELECT);
-        waitFor("loadMode", 1);
+        waitFor("activeState", 1);
         waitFor("currentState", 7);
     }
 
@@ -302,7 +302,7 @@ public class FrontEndIT {
         key(LEFT_SOFT);
         waitFor("currentState", 18);
         key(SELECT);
-        waitFor("loadMode", 0);
+        waitFor("activeState", 0);
         assertEquals(0, profile("getSelected"));
         assertEquals(5, profile("count"));
         assertEquals("BAAAAAAA", ((Object[]) field("GameState", "slotNames").get(null))[0].toString());
@@ -313,7 +313,7 @@ public class FrontEndIT {
     public void j_continueEntersTheSavedGame() throws Exception {
         gameStart = System.currentTimeMillis();
         open(34);
-        waitFor("loadMode", 0);
+        waitFor("activeState", 0);
         assertEquals(5, profile("count"));
     }
 
@@ -399,7 +399,7 @@ public class FrontEndIT {
         field("BfcArchive", "anchorY").setInt(null, actors[index].getClass().getField("y").getInt(actors[index]));
         key(RIGHT);
         Thread.sleep(300);
-        assertEquals(actors[index], get("activeMenu"));
+        assertEquals(actors[index], get("cameraTarget"));
         key(SELECT);
         assertEquals(actors[index], field("Engine", "selected").get(null));
         key(SELECT);
@@ -443,14 +443,14 @@ public class FrontEndIT {
         int cash = (Integer) profile("getCash");
         activate(2);
         assertEquals(16, engineMode());
-        assertEquals("Opponent A asks 100. Pay?", get("blockTarget").toString());
+        assertEquals("Opponent A asks 100. Pay?", get("messageText").toString());
         key(SELECT);
         assertEquals(cash - 100, profile("getCash"));
         key(SELECT);
         assertEquals(5, engineMode());
         // The place's progress is shown with its new level.
         assertTrue(field("Engine", "messageShowing").getBoolean(null));
-        assertEquals("Progress 1", get("blockTarget").toString());
+        assertEquals("Progress 1", get("messageText").toString());
     }
 
     @Test
@@ -467,7 +467,7 @@ public class FrontEndIT {
     public void n3_payingTheBossEndsThePathWithItsSummaryThenTheMainMenu() throws Exception {
         int cash = (Integer) profile("getCash");
         activate(3);
-        assertEquals("Opponent D demands 350. Pay?", get("blockTarget").toString());
+        assertEquals("Opponent D demands 350. Pay?", get("messageText").toString());
         key(SELECT);
         assertEquals(cash - 350, profile("getCash"));
         assertTrue(field("BfcArchive", "gameOver").getBoolean(null));
@@ -492,10 +492,10 @@ public class FrontEndIT {
             assertEquals(page, get("summaryPage"));
             key(SELECT);
         }
-        waitFor("loadMode", 1);
+        waitFor("activeState", 1);
         waitFor("currentState", 7);
         open(34);
-        waitFor("loadMode", 0);
+        waitFor("activeState", 0);
     }
 
     @Test
@@ -517,7 +517,7 @@ public class FrontEndIT {
         assertEquals(x, get("anchorX"));
         key(UP);
         key(SELECT);
-        waitFor("loadMode", 1);
+        waitFor("activeState", 1);
         waitFor("currentState", 7);
     }
 
@@ -545,7 +545,7 @@ public class FrontEndIT {
 
     @Test
     public void o_resettingTheProgressRemovesContinue() throws Exception {
-        short[] entries = (short[]) get("codeBuffer");
+        short[] entries = (short[]) get("mainMenu");
         assertTrue(listed(entries, 34));
         open(41);
         waitFor("activeMode", 0);
@@ -555,7 +555,7 @@ public class FrontEndIT {
         key(LEFT_SOFT);
         waitFor("activeMode", -1);
         waitFor("currentState", 7);
-        assertFalse(listed((short[]) get("codeBuffer"), 34));
+        assertFalse(listed((short[]) get("mainMenu"), 34));
         assertEquals(0L, savedBits());
     }
 
@@ -573,6 +573,6 @@ public class FrontEndIT {
         open(23);
         waitFor("currentState", 19);
         key(SELECT);
-        waitFor("loadMode", -1);
+        waitFor("activeState", -1);
     }
 }

@@ -71,7 +71,7 @@ public class KeysTest {
 
     @Test
     public void aRequestedStateTakesEffectOnTheNextFrame() throws Exception {
-        Field mode = BfcArchive.class.getDeclaredField("loadMode");
+        Field mode = BfcArchive.class.getDeclaredField("activeState");
         mode.setAccessible(true);
         int before = mode.getInt(null);
         BfcArchive.requestState(3, 0);

@@ -24,7 +24,7 @@ public class WorldTest {
         tiles[3 * 16 + 2] = 1;
         GameState.map = new Geometry(16, 32, tiles);
         set(Engine.class, "player", player);
-        BfcArchive.clipRect = new Animator();
+        BfcArchive.cursorAnim = new Animator();
         set(BfcArchive.class, "frameDurations", new short[323][1]);
         BfcArchive.clearKeys();
         BfcArchive.setTarget((Actor) null);
@@ -56,7 +56,7 @@ public class WorldTest {
         BfcArchive.anchorX = 45 << 16;
         BfcArchive.anchorY = 40 << 16;
         steer(true, 10);
-        Field focus = BfcArchive.class.getDeclaredField("activeMenu");
+        Field focus = BfcArchive.class.getDeclaredField("cameraTarget");
         focus.setAccessible(true);
         assertEquals(near, focus.get(null));
     }
@@ -67,10 +67,10 @@ public class WorldTest {
         set(BfcArchive.class, "anchorSettled", true);
         BfcArchive.anchorX = (2 * 8 + 3) << 16;
         BfcArchive.anchorY = (3 * 4 + 1) << 16;
-        BfcArchive.refreshSelection();
+        BfcArchive.handleConfirm();
         assertEquals(20 << 16, player.x);
         BfcArchive.anchorY = (5 * 4 + 1) << 16;
-        BfcArchive.refreshSelection();
+        BfcArchive.handleConfirm();
         assertEquals(2 * 8 + 4, player.x >> 16);
         assertEquals(5 * 4 + 2, player.y >> 16);
         assertNull(Engine.selected);
