@@ -1,5 +1,5 @@
 /*
- * A thing in the world: the player, a person or an object. Its position is in 16.16 pixels; kind
+ * A thing in the world: the player, a person or an object. Its position is in 16.16 pixels; hintText
  * is the text id of its hover hint (4 for none), variant the kind of encounter it starts (8, 9, 11
  * or 12), level its rank and scene the level it starts when activated (BfcArchive.enter). An
  * animation shows it.
@@ -10,7 +10,7 @@ public final class Actor {
     public int x;
     public int y;
     public int flags;
-    public int kind = 4;
+    public int hintText = 4;
     public int variant;
     public int level;
     public int scene;
@@ -33,8 +33,8 @@ public final class Actor {
         return (flags & mask) != 0;
     }
 
-    public int getKind() {
-        return kind;
+    public int getHintText() {
+        return hintText;
     }
 
     public int getVariant() {

@@ -237,8 +237,8 @@ public final class Archive {
         return systemTexts.length > 0 ? systemTexts[Math.min(Math.max(language, 0), systemTexts.length - 1)] : new String[4];
     }
 
-    public static void copySystemText(Object texts, int id, TextBuffer dest) {
-        String[] system = (String[]) texts;
+    public static void copySystemText(Object languageTexts, int id, TextBuffer dest) {
+        String[] system = (String[]) languageTexts;
         fill(id >= 0 && system[id] != null ? system[id] : "", dest);
     }
 

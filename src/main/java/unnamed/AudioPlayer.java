@@ -6,7 +6,7 @@ import com.ea.sdk.SDKMIDlet;
 public final class AudioPlayer {
     public static final AudioPlayer instance = new AudioPlayer();
 
-    public void play(int milliseconds) {
+    public void vibrateFor(int milliseconds) {
         javax.microedition.lcdui.Display.getDisplay(SDKMIDlet.a).vibrate(milliseconds);
     }
 }

@@ -1826,10 +1826,10 @@ public final class BfcArchive {
         } else {
             drawAt(cursorAnim, cursorScreenX, cursorScreenY);
             // A hint box for the hovered target is shown while settledTime is below 1000, and never
-            // for kind 4.
+            // for hintText 4.
             if ((anchorSettled) && (cameraTarget != null) &&
                     (settledTime < 1000)) {
-                int kind = cameraTarget.getKind();
+                int kind = cameraTarget.getHintText();
                 if (kind != 4) {
                     int hintWidth = textWidthAt(kind, 0);
                     int hintH = lineHeights[0] - 2;
@@ -1916,9 +1916,9 @@ public final class BfcArchive {
         if (isInactive()) {
             return;
         }
-        // While Engine.flagF is set the anchor stays where it is, but cooldown and the cursor
+        // While Engine.anchorLocked is set the anchor stays where it is, but cooldown and the cursor
         // still update.
-        if (!Engine.flagF) {
+        if (!Engine.anchorLocked) {
             if (!glideActive) {
                 // Each axis becomes +1.0, -1.0 or 0 in 16.16; opposite keys cancel to 0, and the
                 // search is then skipped.
@@ -3749,7 +3749,7 @@ public final class BfcArchive {
                     messageText = messageText.format(GameState.currentRecord.getSecondaryText());
                 }
             }
-            if (Engine.isVariantShown()) {
+            if (Engine.isSceneShown()) {
                 int opponentVariant;
                 // With no opponent the variant defaults to 8. Variants other than 8, 9, 11 and
                 // 12 leave the message unformatted.
@@ -5803,9 +5803,9 @@ public final class BfcArchive {
 								InputHandler.soundOn = true;
 								InputHandler.reset();
 								if(activeState == 1) {
-									InputHandler.setKeyState(0, 1);
+									InputHandler.playSound(0, 1);
 								} else {
-									InputHandler.setKeyState(0, 1);
+									InputHandler.playSound(0, 1);
 								}
 							} else {
 								GameState.switchSound(-1);
@@ -6060,7 +6060,7 @@ public final class BfcArchive {
 				GameState.setSoftKeyCommands(4, 2);
 				return;
 			case 11:
-				initScroll(GameState.cityState.getCurrent(), 15, 0);
+				initScroll(GameState.cityState.getChoiceCount(), 15, 0);
 				selectCharacterSprite(true);
 				countMessageLines(591, 0, wideTextWidth);
 				// The second flag value is 2 only when the archive has a selection (getSelected is
@@ -6250,7 +6250,7 @@ public final class BfcArchive {
 
 
 	private static void selectPreset(int index) {
-		int count = GameState.cityState.getCount();
+		int count = GameState.cityState.getPresetCount();
 		// Index wraps at both ends: -1 becomes count - 1 and count becomes 0, so stepping past
 		// either end cycles through the records.
 		if (index < 0) {
@@ -6260,7 +6260,7 @@ public final class BfcArchive {
 		}
 
 		optionIndex = index;
-		byte[] record = GameState.cityState.getRecord(index);
+		byte[] record = GameState.cityState.getPreset(index);
 		// Bytes 0 to 9 of the record become archive slots 0 to 9; bytes 10 and 11 set the two
 		// enable flags, so each record must hold at least 12 bytes.
 		for (int i = 0; i < 10; ++i) {
@@ -6794,7 +6794,7 @@ public final class BfcArchive {
 				if (levelType == 3) {
 					int kind;
 					if (activeTarget != null) {
-						kind = activeTarget.getKind();
+						kind = activeTarget.getHintText();
 					} else {
 						// Kind 8 is the fallback when there is no target, so a battle always picks
 						// a track.
@@ -7037,7 +7037,7 @@ public final class BfcArchive {
     if (!vibrateEnabled) {
       return;
     }
-    AudioPlayer.instance.play(value);
+    AudioPlayer.instance.vibrateFor(value);
   }
 
 

@@ -109,11 +109,11 @@ public final class CityState {
         values[slot] = value;
     }
 
-    public int getCount() {
+    public int getPresetCount() {
         return presets.length;
     }
 
-    public byte[] getRecord(int index) {
+    public byte[] getPreset(int index) {
         return presets[index];
     }
 
@@ -125,7 +125,7 @@ public final class CityState {
         return selected;
     }
 
-    public int getCurrent() {
+    public int getChoiceCount() {
         return choices;
     }
 

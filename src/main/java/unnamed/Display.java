@@ -41,8 +41,8 @@ public class Display {
   /**
    * The index is passed on unchecked; any range rule is Canvas's.
    */
-  public final byte getLevel(int sensoridx){
-    return canvas.getLevel(sensoridx);
+  public final byte getLevel(int dialogKey){
+    return canvas.getLevel(dialogKey);
 
   }
     

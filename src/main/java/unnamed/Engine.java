@@ -15,7 +15,7 @@ public final class Engine {
     public static boolean busy;
     public static boolean pauseMenuOpen;
     public static boolean messageShowing;
-    public static boolean flagF;
+    public static boolean anchorLocked;
     public static boolean cursorHighlight;
     public static boolean followMode;
     public static boolean transitionDone;
@@ -73,7 +73,7 @@ public final class Engine {
             int x = BfcArchive.readShort();
             int y = BfcArchive.readShort();
             Actor a = actors[i] = new Actor(x << 16, y << 16, BfcArchive.readUnsignedByte(), 0);
-            a.kind = BfcArchive.readShort();
+            a.hintText = BfcArchive.readShort();
             a.variant = BfcArchive.readUnsignedByte();
             a.level = BfcArchive.readUnsignedByte();
             a.scene = BfcArchive.readUnsignedByte();
@@ -367,7 +367,7 @@ public final class Engine {
         return state == 19;
     }
 
-    public static boolean isVariantShown() {
+    public static boolean isSceneShown() {
         return state == 16;
     }
 

@@ -8,7 +8,7 @@ public final class InputHandler {
         Sound.stopAll();
     }
 
-    public static void setKeyState(int sound, int loops) {
+    public static void playSound(int sound, int loops) {
         if (soundOn) {
             Sound.play(sound, loops);
         }
