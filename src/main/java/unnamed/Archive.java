@@ -184,9 +184,9 @@ public final class Archive {
         try {
             DataInputStream in = reader(header);
             systemTexts = new String[in.readUnsignedByte()][4];
-            for (int l = 0; l < systemTexts.length; l++) {
+            for (int langNo = 0; langNo < systemTexts.length; langNo++) {
                 for (int i = 0; i < 4; i++) {
-                    systemTexts[l][i] = in.readUTF();
+                    systemTexts[langNo][i] = in.readUTF();
                 }
             }
         } catch (Exception e) {

@@ -517,7 +517,7 @@ public final class BfcArchive {
 
     private static Object[] dialogFonts = new Object[5];
 
-    private static boolean firstFrame = true;
+    private static boolean dialogPending = true;
 
     private static boolean showMoreGames = false;
 
@@ -2692,7 +2692,7 @@ public final class BfcArchive {
                 // draw them at 0.
                 pos = 15 - lerpScaled(0, 15, revealFraction);
             }
-            GameState.drawBackgroundAt(pos);
+            GameState.drawSoftKeyBarAt(pos);
         }
     }
 
@@ -2896,7 +2896,7 @@ public final class BfcArchive {
 
     private static Image[] fontGlyphImages;
 
-    private static int headerValue;
+    private static int languageCount;
 
     /**
      * Position (0..9) of the next rotating buffer that textSlot hands out from rotatingTexts.
@@ -3402,7 +3402,7 @@ public final class BfcArchive {
      * loads texts for index 0, but GameState.savedLanguage is set back to the negative value afterwards.
      */
     public static void initFonts() {
-        headerValue = Archive.readHeader(loadResource("hdr"));
+        languageCount = Archive.readHeader(loadResource("hdr"));
         int locale;
         int resolvedLocale = locale = resolveLocale(GameState.savedLanguage);
         if (locale < 0) {
@@ -5249,9 +5249,9 @@ public final class BfcArchive {
 	}
 
 
-	public static void setMessage(int textId, int value) {
+	public static void setMessage(int textId, int captionTextId) {
 		// The value becomes choiceValues[0], which resolveLabel returns for id -13.
-		choiceValues[0] = (short)value;
+		choiceValues[0] = (short)captionTextId;
 		countMessageLines(textId, 0, defaultWrapWidth);
 	}
 
@@ -5261,8 +5261,8 @@ public final class BfcArchive {
 	}
 
 
-	public static void setScrollMessage(int textId, int value, boolean resetScroll) {
-		choiceValues[0] = (short)value;
+	public static void setScrollMessage(int textId, int captionTextId, boolean resetScroll) {
+		choiceValues[0] = (short)captionTextId;
 		countMessageLines(textId, 0, contentWidth);
 		if(resetScroll) {
 			scrollPosition = 0;
@@ -5655,39 +5655,39 @@ public final class BfcArchive {
 	 */
 	public static void initMenuData() {
 		menuVisibleRows = 13;
-		short[] mainItems = new short[12];
-		GameState.initMenuWithWindow(mainItems, 41, menuVisibleRows);
-		GameState.addMenuItem(mainItems, 61);
-		GameState.addMenuItem(mainItems, 63);
-		GameState.addMenuItem(mainItems, 64);
-		GameState.addMenuItem(mainItems, 65);
-		pauseOptionsMenu = new short[mainItems[0] + 5];
-		GameState.copyMenu(pauseOptionsMenu, mainItems);
-		GameState.addMenuItem(mainItems, 3);
-		GameState.addMenuItem(mainItems, 67);
-		optionsMenu = mainItems;
-		short[] optionItems = new short[15];
-		GameState.initMenuWithWindow(optionItems, 42, menuVisibleRows);
-		GameState.addMenuItem(optionItems, 72);
-		GameState.addMenuItem(optionItems, 85);
-		GameState.addMenuItem(optionItems, 89);
-		GameState.addMenuItem(optionItems, 87);
-		helpMenu = optionItems;
+		short[] optionsItems = new short[12];
+		GameState.initMenuWithWindow(optionsItems, 41, menuVisibleRows);
+		GameState.addMenuItem(optionsItems, 61);
+		GameState.addMenuItem(optionsItems, 63);
+		GameState.addMenuItem(optionsItems, 64);
+		GameState.addMenuItem(optionsItems, 65);
+		pauseOptionsMenu = new short[optionsItems[0] + 5];
+		GameState.copyMenu(pauseOptionsMenu, optionsItems);
+		GameState.addMenuItem(optionsItems, 3);
+		GameState.addMenuItem(optionsItems, 67);
+		optionsMenu = optionsItems;
+		short[] helpItems = new short[15];
+		GameState.initMenuWithWindow(helpItems, 42, menuVisibleRows);
+		GameState.addMenuItem(helpItems, 72);
+		GameState.addMenuItem(helpItems, 85);
+		GameState.addMenuItem(helpItems, 89);
+		GameState.addMenuItem(helpItems, 87);
+		helpMenu = helpItems;
 		// -1 makes the next setMenuMode reset the selected index of the list it opens.
 		activeMode = -1;
 	}
 
 
 	/**
-	 * Picks the list drawn and read by handleMenuKeys, the back target (backMode) and the palette
-	 * range passed to GameState.setSoftKeyCommands. Unknown modes, including -1, clear the list and the back
+	 * Picks the list drawn and read by handleMenuKeys, the back target (backMode) and the soft-key
+	 * commands passed to GameState.setSoftKeyCommands. Unknown modes, including -1, clear the list and the back
 	 * target.
 	 */
 	public static void setMenuMode(int mode) {
 		short[] items = null;
 		int nextMode = -1;
-		int paletteStart = 4;
-		int paletteLength = 16;
+		int rightCommandBit = 4;
+		int leftCommandBit = 16;
 		topIndex = 0;
 		switch(mode) {
 		case 0:
@@ -5697,8 +5697,8 @@ public final class BfcArchive {
 			items = pauseOptionsMenu;
 			break;
 		case 2:
-			paletteLength = 256;
-			paletteStart = 512;
+			leftCommandBit = 256;
+			rightCommandBit = 512;
 			nextMode = 0;
 			// Mode 2 shows text 68 with value 67 and goes back to mode 0.
 			setMessage(68, 67);
@@ -5707,16 +5707,16 @@ public final class BfcArchive {
 			items = helpMenu;
 			break;
 		case 4:
-			paletteLength = 0;
+			leftCommandBit = 0;
 			nextMode = 3;
 			break;
 		case 5:
-			paletteLength = 0;
+			leftCommandBit = 0;
 			nextMode = -1;
 			break;
 		case 6:
-			paletteStart = 32768;
-			paletteLength = 16384;
+			rightCommandBit = 32768;
+			leftCommandBit = 16384;
 			languageMenu[2] = (short)GameState.getSavedLanguage();
 			break;
 		default:
@@ -5731,7 +5731,7 @@ public final class BfcArchive {
 
 		currentItems = items;
 		backMode = nextMode;
-		GameState.setSoftKeyCommands(paletteStart, paletteLength);
+		GameState.setSoftKeyCommands(rightCommandBit, leftCommandBit);
 		activeMode = mode;
 	}
 
@@ -5769,11 +5769,11 @@ public final class BfcArchive {
 
 	public static void handleMenuKeys() {
 		if(activeMode != 4 && activeMode != 5) {
-			// In mode 2, a select press resets the engine state, draws menu frame 41 and closes
+			// In mode 2, a select press erases all progress, rebuilds the main menu and closes
 			// the menu. The list is then null, so the confirm block below is skipped.
 			if(activeMode == 2 && GameState.isLeftCommandPressed()) {
 				GameState.resetAllSlots();
-				GameState.resetSessionFlags();
+				GameState.resetSavedBits();
 				GameState.saveSettings();
 				GameState.resetProgress();
 				GameState.saveProgress();
@@ -6111,8 +6111,8 @@ public final class BfcArchive {
 		// The dialog is built once, on the first call. Font 1 is loaded lazily if absent, every
 		// content slot gets font 0, and slot 2 is then replaced with font 1. Whether it finished
 		// is cached in showMoreGames for later frames.
-		if (firstFrame) {
-			firstFrame = false;
+		if (dialogPending) {
+			dialogPending = false;
 			dialog = new Display(208, 208);
 			if (fontObjects[1] == null) {
 				fontGlyphImages[1] = loadImage(fontImageNames[1], "");
@@ -6143,7 +6143,7 @@ public final class BfcArchive {
 
 	private static void drawLanguageMenu() {
 		drawScrollList(languageMenu, 1, languageNames);
-		GameState.drawBackground();
+		GameState.drawSoftKeyBar();
 	}
 
 
@@ -6653,7 +6653,7 @@ public final class BfcArchive {
 			}
 		}
 
-		GameState.drawBackground();
+		GameState.drawSoftKeyBar();
 	}
 
 
@@ -6702,7 +6702,7 @@ public final class BfcArchive {
 			rowY += itemSpacing;
 		}
 
-		GameState.drawBackground();
+		GameState.drawSoftKeyBar();
 	}
 
 
@@ -7033,11 +7033,11 @@ public final class BfcArchive {
   public static Graphics drawTarget;
 
 
-  public static void vibrateIfEnabled(int value) {
+  public static void vibrateIfEnabled(int durationMs) {
     if (!vibrateEnabled) {
       return;
     }
-    AudioPlayer.instance.vibrateFor(value);
+    AudioPlayer.instance.vibrateFor(durationMs);
   }
 
 
@@ -7583,11 +7583,11 @@ public final class BfcArchive {
 
   private static int offerTextId;
 
-  private static int offerInsertId;
+  private static int offerCaptionId;
 
   private static int outcomeTextId;
 
-  private static int outcomeInsertId;
+  private static int outcomeCaptionId;
 
   private static long randomState;
 
@@ -7625,7 +7625,7 @@ public final class BfcArchive {
         {
           offerShown = true;
           if(!Engine.pauseMenuOpen)
-            setScrollMessage(offerTextId, offerInsertId, false);
+            setScrollMessage(offerTextId, offerCaptionId, false);
           drawFullSection(2);
           break;
         }
@@ -7634,7 +7634,7 @@ public final class BfcArchive {
         if(inCombat && !isBossFight && currentPhase == 5)
         {
           if(!Engine.pauseMenuOpen)
-            setScrollMessage(outcomeTextId, outcomeInsertId, false);
+            setScrollMessage(outcomeTextId, outcomeCaptionId, false);
           applyColor(77);
           fillBox(0, 0, 208, 193);
           drawFullSection(2);
@@ -7673,7 +7673,7 @@ public final class BfcArchive {
               // Declining, or pressing key 1 when the price can't be paid, closes the encounter
               // and leaves the scene through changeMode(5).
               endEncounter(activeTarget);
-              Engine.currentScene.setActive(false);
+              Engine.playerActor.setActive(false);
               Engine.changeMode(5);
             } else
             if(affordable && (GameState.isLeftCommandPressedFor(256) || isKeyPressed(1)))
@@ -7776,15 +7776,15 @@ public final class BfcArchive {
       if(GameState.cityState.getCash() > encounterPrice)
       {
         offerTextId = isBossFight ? 734 : 733;
-        offerInsertId = 735;
+        offerCaptionId = 735;
         GameState.setSoftKeyCommands(512, 256);
       } else
       {
         offerTextId = 744;
-        offerInsertId = 745;
+        offerCaptionId = 745;
         GameState.setSoftKeyCommands(0, 8);
       }
-      setScrollMessage(offerTextId, offerInsertId, true);
+      setScrollMessage(offerTextId, offerCaptionId, true);
     } else
     {
       inCombat = true;
@@ -7810,12 +7810,12 @@ public final class BfcArchive {
     {
       // Each band picks one of two message ids with a coin flip on randomPercent.
       outcomeTextId = GameState.randomPercent() > 50 ? 742 : 743;
-      outcomeInsertId = 737;
+      outcomeCaptionId = 737;
     } else
     if(randomRoll >= 21823 && randomRoll < 43712)
     {
       outcomeTextId = GameState.randomPercent() > 50 ? 740 : 741;
-      outcomeInsertId = 736;
+      outcomeCaptionId = 736;
       GameState.cityState.setAttribute(2, 80);
       GameState.cityState.setAttribute(1, 80);
       GameState.cityState.setAttribute(5, 80);
@@ -7824,13 +7824,13 @@ public final class BfcArchive {
     if(randomRoll >= 43712)
     {
       outcomeTextId = GameState.randomPercent() > 50 ? 738 : 739;
-      outcomeInsertId = 736;
+      outcomeCaptionId = 736;
       GameState.cityState.setAttribute(2, 66);
       GameState.cityState.setAttribute(1, 66);
       GameState.cityState.setAttribute(5, 66);
       outcomeDelay = 0;
     }
-    setScrollMessage(outcomeTextId, outcomeInsertId, true);
+    setScrollMessage(outcomeTextId, outcomeCaptionId, true);
     // Marks the outcome as played, which lets updateEncounter start its countdown.
     outcomeShown = true;
   }
@@ -8023,13 +8023,13 @@ public final class BfcArchive {
     {
       // Five extra slots are allocated past the header count; the data is read starting at index
       // 3.
-      languageMenu = new short[headerValue + 5];
+      languageMenu = new short[languageCount + 5];
       GameState.initMenuWithWindow(languageMenu, 3, menuVisibleRows);
-      languageNames = new TextBuffer[headerValue + 1];
-      for(int itemNo = 0; itemNo < headerValue; itemNo++)
+      languageNames = new TextBuffer[languageCount + 1];
+      for(int langIndex = 0; langIndex < languageCount; langIndex++)
       {
-        GameState.addMenuItem(languageMenu, itemNo);
-        languageNames[itemNo] = Archive.createText(itemNo, 0, null);
+        GameState.addMenuItem(languageMenu, langIndex);
+        languageNames[langIndex] = Archive.createText(langIndex, 0, null);
       }
 
       int savedIndex = GameState.getSavedLanguage();
@@ -8473,7 +8473,7 @@ public final class BfcArchive {
       {
         drawFrame();
         drawMenuOverlay();
-        GameState.drawBackground();
+        GameState.drawSoftKeyBar();
       }
       throttleFrame();
       return;
@@ -8492,7 +8492,7 @@ public final class BfcArchive {
         case 5:
             fillBackground(77);
             drawFullSection(1);
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
             break;
 
         case 6:
@@ -8588,19 +8588,19 @@ public final class BfcArchive {
             storeSlot(-8, completedLine);
             choiceValues[2] = -8;
             drawFullSection(3);
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
             break;
 
         case 11:
             drawFullSection(18);
             drawCharacter(208, 193, true);
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
             break;
 
         case 12:
             drawFullSection(19);
             drawCharacter(208, 193, true);
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
             break;
 
         case 13:
@@ -8613,20 +8613,20 @@ public final class BfcArchive {
         case 17:
             drawItemList();
             drawFullSection(1);
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
             break;
 
         case 18:
             drawNameScreen();
             drawFullSection(1);
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
             break;
 
         case 19:
             drawFrame();
             drawPhaseList();
             drawFullSection(1);
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
             break;
     }
     throttleFrame();

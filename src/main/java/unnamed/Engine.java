@@ -25,7 +25,7 @@ public final class Engine {
     public static int viewHeight = 191;
     public static int[] tmpPos = new int[4];
     public static Actor selected;
-    public static Actor currentScene;
+    public static Actor playerActor;
     public static Animator promptAnim;
     public static SpriteSet buttonSprites;
     public static Overlay overlay;
@@ -38,7 +38,7 @@ public final class Engine {
     public static void start(int param) {
         loadWorld(57 + GameState.cityState.getId());
         player = actors[0];
-        currentScene = player;
+        playerActor = player;
         BfcArchive.cursorAnim = new Animator();
         promptAnim = new Animator();
         buttonSprites = new SpriteSet(1);
@@ -87,7 +87,7 @@ public final class Engine {
         actors = new Actor[0];
         player = null;
         selected = null;
-        currentScene = null;
+        playerActor = null;
         GameState.map = null;
     }
 
@@ -161,7 +161,7 @@ public final class Engine {
             if (pauseMenuOpen) {
                 drawPauseMenu();
             }
-            GameState.drawBackground();
+            GameState.drawSoftKeyBar();
         }
         BfcArchive.throttleFrame();
     }
@@ -303,7 +303,7 @@ public final class Engine {
     }
 
     public static void flushScreen() {
-        GameState.drawBackground();
+        GameState.drawSoftKeyBar();
     }
 
     // The message box (section 2) shows the text, without an icon, until confirm.

@@ -65,7 +65,7 @@ public final class GameState {
 
         if (soundId == -1) {
             Sound.stopAll();
-            Sound.clearQueue();
+            Sound.releaseIdlePlayers();
         }
 
         if (currentSound != soundId && soundId != -1) {
@@ -161,17 +161,17 @@ public final class GameState {
             case 7:
                 leftCapImage = new ImageHolder();
                 rightCapImage = new ImageHolder();
-                initScene(0);
+                initBootData(0);
                 BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 8:
-                initScene(1);
+                initBootData(1);
                 BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
             case 9:
-                initScene(2);
+                initBootData(2);
                 BfcArchive.requestRepaint(true);
                 loadStep++;
                 break;
@@ -299,8 +299,8 @@ public final class GameState {
         BfcArchive.fillBox(0, 0, 208, 208);
 
         int step = BfcArchive.getExtentX(244, 0);
-        for (int y = 0; y < 208; y += step) {
-            BfcArchive.drawCommands(244, 0, y, 208);
+        for (int stripX = 0; stripX < 208; stripX += step) {
+            BfcArchive.drawCommands(244, 0, stripX, 208);
         }
 
         short[] menu = new short[6];
@@ -324,8 +324,8 @@ public final class GameState {
         BfcArchive.fillBox(0, 0, 208, 208);
 
         int step = BfcArchive.getExtentX(244, 0);
-        for (int y = 0; y < 208; y += step) {
-            BfcArchive.drawCommands(244, 0, y, 208);
+        for (int stripX = 0; stripX < 208; stripX += step) {
+            BfcArchive.drawCommands(244, 0, stripX, 208);
         }
 
         short[] menu = new short[6];
@@ -508,15 +508,15 @@ public final class GameState {
         }
     }
 
-    // Draws the world background tiles and current HUD overlays.
-    public static void drawBackground() {
-        drawBackgroundAt(0);
+    // Draws the soft-key bar and, unless hidden, the soft-key labels.
+    public static void drawSoftKeyBar() {
+        drawSoftKeyBarAt(0);
     }
 
-    public static void drawBackgroundAt(int offset) {
+    public static void drawSoftKeyBarAt(int offset) {
         int step = BfcArchive.getExtentX(244, 0);
-        for (int y = 0; y < 208; y += step) {
-            BfcArchive.drawCommands(244, 0, y, offset + 208);
+        for (int stripX = 0; stripX < 208; stripX += step) {
+            BfcArchive.drawCommands(244, 0, stripX, offset + 208);
         }
 
         if (!BfcArchive.isHudHidden()) {
@@ -758,16 +758,16 @@ public final class GameState {
     }
 
     public static void setLetter(int index, int letterIndex) {
-        int pos;
-        if ((pos = letterIndex % BfcArchive.alphabet.length) < 0) {
-            pos += BfcArchive.alphabet.length;
+        int wrappedIndex;
+        if ((wrappedIndex = letterIndex % BfcArchive.alphabet.length) < 0) {
+            wrappedIndex += BfcArchive.alphabet.length;
         }
 
         if (index >= BfcArchive.editText.length()) {
             BfcArchive.editText.setLength(index + 1);
         }
 
-        BfcArchive.editText.setCharAt(index, BfcArchive.alphabet[pos]);
+        BfcArchive.editText.setCharAt(index, BfcArchive.alphabet[wrappedIndex]);
     }
 
     public static boolean isHudShown() {
@@ -1021,7 +1021,7 @@ public final class GameState {
         achievementBits |= 1 << bit;
     }
 
-    public static void resetSessionFlags() {
+    public static void resetSavedBits() {
         cityState.active = false;
         savedCompleted = 0L;
         savedStarred = 0L;
@@ -1077,8 +1077,8 @@ public final class GameState {
         return count;
     }
 
-    private static void initScene(int kind) {
-        if (kind == 0) {
+    private static void initBootData(int bootPart) {
+        if (bootPart == 0) {
             // The image-group table is entry 66 of this build's imageFileNames.
             BfcArchive.openResourceAt(66);
             int count = BfcArchive.readByte();
@@ -1110,9 +1110,9 @@ public final class GameState {
 
             imageTable = images;
             scriptTable = scripts;
-        } else if (kind == 1) {
+        } else if (bootPart == 1) {
             inventory = new Inventory();
-        } else if (kind == 2) {
+        } else if (bootPart == 2) {
             cityState = new CityState();
             roundState = 0;
             selection = -1;

@@ -15,11 +15,11 @@ public final class InputHandler {
     }
 
     public static void poll() {
-        Sound.clearQueue();
+        Sound.releaseIdlePlayers();
     }
 
     public static void shutdown() {
         Sound.stopAll();
-        Sound.clearQueue();
+        Sound.releaseIdlePlayers();
     }
 }

@@ -7,6 +7,6 @@ public final class Overlay {
         if (clear) {
             BfcArchive.clearScreen();
         }
-        GameState.drawBackground();
+        GameState.drawSoftKeyBar();
     }
 }

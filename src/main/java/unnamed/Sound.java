@@ -55,7 +55,7 @@ public final class Sound {
     }
 
     // Frees the players that are not playing, and all of them once stopped.
-    public static void clearQueue() {
+    public static void releaseIdlePlayers() {
         for (int id = 0; players != null && id < players.length; id++) {
             if (players[id] != null && players[id].getState() != Player.STARTED) {
                 players[id].close();
