@@ -199,7 +199,7 @@ public final class BfcArchive {
 
     /**
      * Heading text (headingText) and body text (bodyText) for the current summary page, rebuilt on
-     * every renderPanel.
+     * every renderPanel call.
      */
     private static TextBuffer headingText = new TextBuffer();
 
@@ -765,7 +765,7 @@ public final class BfcArchive {
                     readShort();
                     for (int commandCount = readUnsignedByte(), j = 0; j < commandCount; ++j) {
                         final int commandType = readUnsignedByte();
-                        // Operands are skipped by byte count from operandBytes. Meanwhile n totals
+                        // Operands are skipped by byte count from operandBytes. Meanwhile neededSlots totals
                         // the frameCommands slots from commandSlots. For example, a type 0 and a type 7
                         // command give 4 + 3 = 7 slots.
                         for (int k = 0; k < BfcArchive.operandBytes[commandType]; ++k) {
@@ -1780,7 +1780,7 @@ public final class BfcArchive {
 
 
     /**
-     * Handles a confirm press. When a menu target is active, the first press selects it and a
+     * Handles a confirm press. When the camera has a target and the anchor has settled, the first press selects it and a
      * second press on the already selected target activates it. Otherwise, in engine state 5, the
      * anchor point is converted to map tile coordinates, and command 76 is posted only when that
      * tile is valid.
@@ -1811,7 +1811,7 @@ public final class BfcArchive {
             return;
         int sx = anchorX;
         int sy = anchorY;
-        // In follow mode with a menu target, goalX and goalY give the position to show
+        // In follow mode with a camera target, goalX and goalY give the position to show
         // instead of the anchor.
         if ((Engine.followMode)
                 && (cameraTarget != null)) {
@@ -1829,9 +1829,9 @@ public final class BfcArchive {
             // for hintText 4.
             if ((anchorSettled) && (cameraTarget != null) &&
                     (settledTime < 1000)) {
-                int kind = cameraTarget.getHintText();
-                if (kind != 4) {
-                    int hintWidth = textWidthAt(kind, 0);
+                int hintTextId = cameraTarget.getHintText();
+                if (hintTextId != 4) {
+                    int hintWidth = textWidthAt(hintTextId, 0);
                     int hintH = lineHeights[0] - 2;
                     // The box pads the text by 3 pixels on each side and 2 above and below, and
                     // sits 5 pixels left of and above the cursor. With a text width of 40, a font
@@ -1850,7 +1850,7 @@ public final class BfcArchive {
                     drawBox(boxX + 1, boxY + 1, boxW - 1, boxH - 1);
                     // The icon's x is the horizontal center of the text area, boxX + 3 plus half
                     // the text width.
-                    drawTextAt(kind, 0, boxX + 3 + (hintWidth >> 1), boxY + 2, 17);
+                    drawTextAt(hintTextId, 0, boxX + 3 + (hintWidth >> 1), boxY + 2, 17);
                 }
             }
         }
@@ -2123,7 +2123,7 @@ public final class BfcArchive {
         int imageMask = 0;
         int newUpperId = -1;
         int newLowerId = -1;
-        // Modes outside 0 to 8 keep phaseA at 0 and both ids at -1.
+        // Modes outside 0 to 8 keep imageMask at 0 and both ids at -1.
         switch (mode) {
             case 0 -> {
                 newUpperId = arg;
@@ -2875,16 +2875,16 @@ public final class BfcArchive {
     public static int counter = 0;
 
     /**
-     * Exact results for the lowest inputs: arcCos reads arcCosLowInputs[x + 65535] for x from -65535
+     * Exact results for the lowest inputs: arcCos reads arcCosLowEnd[x + 65535] for x from -65535
      * to -65531.
      */
-    private static final int[] arcCosLowInputs = {205525, 205375, 205260, 205163, 205077};
+    private static final int[] arcCosLowEnd = {205525, 205375, 205260, 205163, 205077};
 
     /**
-     * Exact results for the highest inputs: arcCos reads arcCosHighInputs[65535 - x] for x from 65535
+     * Exact results for the highest inputs: arcCos reads arcCosHighEnd[65535 - x] for x from 65535
      * down to 65531.
      */
-    private static final int[] arcCosHighInputs = {270, 512, 627, 724, 809};
+    private static final int[] arcCosHighEnd = {270, 512, 627, 724, 809};
 
     /**
      * CRC lookup table filled by buildCrcTable and read when loadRecoloredImage rewrites a palette
@@ -2933,7 +2933,7 @@ public final class BfcArchive {
     private static int poolCursor;
 
     /**
-     * Wrap result of countMessageLines; element 0 is the value countMessageLines returns.
+     * Wrap result of layoutMessage; element 0 is the value layoutMessage returns.
      */
     private static short[] messageLayout;
 
@@ -2991,12 +2991,12 @@ public final class BfcArchive {
         int smallAngleCorrection;
         if (x <= -65536) {
             return 205887;
-        } else if (x + 65535 < arcCosLowInputs.length) {
-            return arcCosLowInputs[x + 65535];
+        } else if (x + 65535 < arcCosLowEnd.length) {
+            return arcCosLowEnd[x + 65535];
         } else if (x >= 65536) {
             return 0;
-        } else if (65535 - x < arcCosHighInputs.length) {
-            return arcCosHighInputs[65535 - x];
+        } else if (65535 - x < arcCosHighEnd.length) {
+            return arcCosHighEnd[65535 - x];
         } else {
             long xSquared = (long) x * (long) x;
             // For large |x| the series converges poorly, so the input is rewritten as (65536² -
@@ -3725,7 +3725,7 @@ public final class BfcArchive {
      * element 0 of the wrap result. Font 0 is selected before the -1 check, so it stays selected
      * even when 0 is returned.
      */
-    public static int countMessageLines(int messageIndex, int centeredX, int maxWidth) {
+    public static int layoutMessage(int messageIndex, int centeredX, int maxWidth) {
         Archive.selectFont(fontObjects[0]);
         if (messageIndex == -1) {
             return 0;
@@ -5250,9 +5250,9 @@ public final class BfcArchive {
 
 
 	public static void setMessage(int textId, int captionTextId) {
-		// The value becomes choiceValues[0], which resolveLabel returns for id -13.
+		// captionTextId becomes choiceValues[0], which resolveLabel returns for id -13.
 		choiceValues[0] = (short)captionTextId;
-		countMessageLines(textId, 0, defaultWrapWidth);
+		layoutMessage(textId, 0, defaultWrapWidth);
 	}
 
 
@@ -5263,7 +5263,7 @@ public final class BfcArchive {
 
 	public static void setScrollMessage(int textId, int captionTextId, boolean resetScroll) {
 		choiceValues[0] = (short)captionTextId;
-		countMessageLines(textId, 0, contentWidth);
+		layoutMessage(textId, 0, contentWidth);
 		if(resetScroll) {
 			scrollPosition = 0;
 		}
@@ -5700,7 +5700,7 @@ public final class BfcArchive {
 			leftCommandBit = 256;
 			rightCommandBit = 512;
 			nextMode = 0;
-			// Mode 2 shows text 68 with value 67 and goes back to mode 0.
+			// Mode 2 shows text 68 with caption 67 and goes back to mode 0.
 			setMessage(68, 67);
 			break;
 		case 3:
@@ -6062,7 +6062,7 @@ public final class BfcArchive {
 			case 11:
 				initScroll(GameState.cityState.getChoiceCount(), 15, 0);
 				selectCharacterSprite(true);
-				countMessageLines(591, 0, wideTextWidth);
+				layoutMessage(591, 0, wideTextWidth);
 				// The second flag value is 2 only when the archive has a selection (getSelected is
 				// not -1).
 				GameState.setSoftKeyCommands(4, GameState.cityState.getSelected() != -1 ? 2 : 0);
@@ -6070,7 +6070,7 @@ public final class BfcArchive {
 			case 12:
 				initScroll(17, 15, 0);
 				selectCharacterSprite(true);
-				countMessageLines(599, 0, wideTextWidth);
+				layoutMessage(599, 0, wideTextWidth);
 				GameState.setSoftKeyCommands(4, (5 == GameState.cityState.count() ? 1 : 0) != 0 ? 2 : 0);
 				return;
 			case 13:
@@ -6194,7 +6194,7 @@ public final class BfcArchive {
 
 	private static void drawCharacter(int x, int y, boolean alignToMarker) {
 		int spriteId = characterSprite.handle;
-		// With bounds, marker 1 of the cursor sprite is subtracted so that marker, not the sprite
+		// With alignToMarker, marker 1 of the character sprite is subtracted so that marker, not the sprite
 		// origin, lands on (x, y).
 		if (alignToMarker) {
 			findMarker(boundsBuffer, spriteId, 0, 1);
@@ -6204,7 +6204,7 @@ public final class BfcArchive {
 
 		characterSprite.draw(x, y);
 		characterSprite.getPosition(boundsBuffer, 0);
-		// The overlay animation frame comes from archive value (0, 2) and is drawn at the cursor's
+		// The overlay animation frame comes from archive value (0, 2) and is drawn at the character's
 		// reported position. A second overlay (314 for sprite 313, else 318) appears only while
 		// value (0, 8) is nonzero.
 		int animFrame = GameState.cityState.getValue(0, 2);
@@ -6239,7 +6239,7 @@ public final class BfcArchive {
 
 
 	private static void animateCharacter(int frameMs, boolean preview) {
-		// The cursor sprite is set up on demand, so setting a frame works even before any other
+		// The character sprite is set up on demand, so advancing it works even before any other
 		// call prepared it.
 		if (!characterSprite.isPlaying()) {
 			selectCharacterSprite(preview);
@@ -6291,7 +6291,7 @@ public final class BfcArchive {
 		int entryRows = getFrameCount(293);
 		int rowHeight = getExtentY(294, 0);
 		int scroll;
-		// The unclamped value centres the selected row: with fixedPanelWidth 153, rowHeight 10 and
+		// The unclamped value centres the selected row: with panelHeight 153, rowHeight 10 and
 		// selection 3 it is 76 + 2 - 30 - 5 = 43. clamp is given 2 and the offset that puts the
 		// last row at the panel bottom, and the result is stored shifted into 16.16.
 		listScrollTarget = (scroll = clamp((panelHeight >> 1) + 2 - rowHeight * targetEntry - (rowHeight >> 1), panelHeight - 2 - rowHeight * entryRows, 2)) << 16;
@@ -6722,7 +6722,7 @@ public final class BfcArchive {
 		outcomeDelay = 4000;
 		outcomeShown = false;
 		boolean startNow = false;
-		// Levels 0 to 2 map to start levels 1 to 3 and begin at once. Id 3 starts a battle, and id
+		// Levels 0 to 2 set progressPlace to 1 to 3 and begin at once. Id 3 starts a battle, and id
 		// 4 starts one with both flags set and is then treated as id 3.
 		switch (levelId) {
 			case 0:
@@ -6787,7 +6787,7 @@ public final class BfcArchive {
 
 				Engine.requestPhase(5);
 				if (activeTarget != null) {
-					// Progress for the start level is refreshed only when a target exists.
+					// Progress of place progressPlace is advanced only when a target exists.
 					advancePlaceProgress(progressPlace);
 				}
 
@@ -6860,7 +6860,7 @@ public final class BfcArchive {
 		int message = 615;
 		if (oldValue != item) {
 			message = item == 5 ? 617 : 616;
-			// Reaching 5 unlocks one entry per slot id; slot 4 also sets bonusUnlocked.
+			// Reaching 5 unlocks one entry per place; place 4 also sets bonusUnlocked.
 			if (item == 5) {
 				switch (placeIndex) {
 					case 1:
@@ -6886,7 +6886,7 @@ public final class BfcArchive {
 			}
 		}
 
-		// On just reaching 5, ids other than 4 show a message line and queue an event, while id 4
+		// On just reaching 5, places other than 4 show a message line and queue an event, while place 4
 		// shows nothing. Otherwise a message is shown only if progress was not already 5 before
 		// the update.
 		if (oldValue != item && item == 5) {
@@ -7651,7 +7651,7 @@ public final class BfcArchive {
 
   public static void handleEncounterInput()
   {
-    // Left command 1, key 4 or a pending requestExit all send this pass to the pause handler
+    // Right command 1, key 4 or a pending requestExit all send this pass to the pause handler
     // instead of the encounter.
     if(!GameState.isRightCommandPressedFor(1) && !isKeyPressed(4) && !pauseRequested)
     {

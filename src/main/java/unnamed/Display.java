@@ -39,7 +39,7 @@ public class Display {
   }
 
   /**
-   * The index is passed on unchecked; any range rule is Canvas's.
+   * The key is passed on unchecked; any range rule is Canvas's.
    */
   public final byte getLevel(int dialogKey){
     return canvas.getLevel(dialogKey);
